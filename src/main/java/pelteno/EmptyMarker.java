@@ -1,0 +1,9 @@
+package pelteno;
+
+/**
+ * 
+ * Empty filler class
+ * 
+ */
+class EmptyMarker {
+}

@@ -1,0 +1,33 @@
+package pelteno;
+
+import java.util.LinkedHashMap;
+
+public abstract class EventTarget extends TemplateLoader {
+
+	abstract public String getNamePrefix();
+
+	abstract public boolean send(String eventType, LinkedHashMap params, boolean verbose);
+
+	abstract public void flush();
+
+	abstract public void close();
+
+	/**
+	 * Sends once under the plain type. When a subType is present it sends again under
+	 * "type.subtype", e.g. "TableLoaded.ORDERS". Returns true if either send did. If the first
+	 * send throws, the second is skipped.
+	 */
+	public boolean deliver(String eventType, LinkedHashMap params, boolean verbose) {
+		boolean itemSent = false;
+		boolean subtypeSent = false;
+		// Send by type
+		itemSent = send(eventType, params, verbose);
+		// Send by type.subtype
+		String subtype = (String) params.get(EventHandler.SUB_TYPE_KEY);
+		if (subtype != null) {			
+			subtypeSent = send(eventType + '.' + subtype, params, verbose);
+		}
+		return itemSent || subtypeSent;
+	}
+
+}

@@ -1,0 +1,76 @@
+package pelteno;
+
+import java.util.Map;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
+import org.apache.parquet.conf.ParquetConfiguration;
+import org.apache.parquet.hadoop.ParquetWriter;
+import org.apache.parquet.hadoop.api.WriteSupport;
+import org.apache.parquet.io.OutputFile;
+import org.apache.parquet.schema.MessageType;
+
+/**
+ *  Class to extend the builder for the Parquet data writer
+ */
+public class ParquetFileWriterBuilder extends ParquetWriter.Builder{
+
+	private MessageType schema	=	null;
+	
+	private ParquetFileWriterBuilder(Path file, MessageType schema) {
+		super(file);
+		this.schema	=	schema;
+	}
+
+	private ParquetFileWriterBuilder(OutputFile out, MessageType schema) {
+		super(out);
+		this.schema	=	schema;
+	}
+
+	public ParquetFileWriterBuilder withSchema(MessageType schema){
+		this.schema	=	schema;
+		return this;
+	}
+
+	protected ParquetFileWriterBuilder thisBuilder() {
+		return this;
+	}
+
+	/**
+	 * The Hadoop and ParquetConfiguration paths both build the same write support from the
+	 * builder's schema, which must be set before build.
+	 */
+	protected WriteSupport createWriteSupport(Configuration conf) {
+		return new ParquetRowWriteSupport(schema);
+	}
+
+	protected WriteSupport createWriteSupport(ParquetConfiguration conf) {
+		return new ParquetRowWriteSupport(schema);
+	}
+	
+	/**
+	 * The map is stored as key-value metadata in the Parquet file footer.
+	 */
+	public ParquetFileWriterBuilder withMetadata(Map h){
+		return (ParquetFileWriterBuilder) super.withExtraMetaData(h);
+	}
+
+	public ParquetWriter.Builder withMetadataGeneric(Map h) {
+		return withMetadata(h);
+	}
+
+	protected ParquetWriter.Builder asBaseBuilder() {
+		return thisBuilder();
+	}
+
+	@Override
+	protected WriteSupport getWriteSupport(Configuration conf) {
+		throw new AbstractMethodError();
+	}
+
+	@Override
+	protected ParquetWriter.Builder self() {
+		throw new AbstractMethodError();
+	}
+
+}
