@@ -44,26 +44,26 @@ public abstract class BaseLoader extends BaseLoader2 {
     protected List columnExprs;
 
     /** Source date column */
-    protected String srcDateCol = Logger.getSettings().getString(ConfigKeys.LOADER_SECTION, ConfigKeys.LOADER_GROUP,
+    protected String srcDateCol = Log.getSettings().getString(ConfigKeys.LOADER_SECTION, ConfigKeys.LOADER_GROUP,
                                                                 "src_date", "").toLowerCase();
 
     /** History start, end column */
-    protected String histStartCol = Logger.getSettings().getString(ConfigKeys.LOADER_SECTION, ConfigKeys.LOADER_GROUP,
+    protected String histStartCol = Log.getSettings().getString(ConfigKeys.LOADER_SECTION, ConfigKeys.LOADER_GROUP,
                                                                 "hist_start", "").toLowerCase();
-    protected String histEndCol = Logger.getSettings().getStringOrNull(ConfigKeys.LOADER_SECTION, ConfigKeys.LOADER_GROUP,
-                                                                "hist_end").toLowerCase();
+    protected String histEndCol = Log.getSettings().getString(ConfigKeys.LOADER_SECTION, ConfigKeys.LOADER_GROUP,
+                                                                "hist_end", "").toLowerCase();
 
     /** Configured end date */
-    protected String endDate = Logger.getSettings().getStringOrNull(ConfigKeys.LOADER_SECTION, ConfigKeys.LOADER_GROUP,
+    protected String endDate = Log.getSettings().getStringOrNull(ConfigKeys.LOADER_SECTION, ConfigKeys.LOADER_GROUP,
                                                                   "end_date");
 
     /** History id start, end columns */
-    protected String histIdStartCol = Logger.getSettings().getString(ConfigKeys.LOADER_SECTION, ConfigKeys.LOADER_GROUP,
+    protected String histIdStartCol = Log.getSettings().getString(ConfigKeys.LOADER_SECTION, ConfigKeys.LOADER_GROUP,
             "hist_id_start", "").toLowerCase();
-    protected String histIdEndCol = Logger.getSettings().getString(ConfigKeys.LOADER_SECTION, ConfigKeys.LOADER_GROUP,
+    protected String histIdEndCol = Log.getSettings().getString(ConfigKeys.LOADER_SECTION, ConfigKeys.LOADER_GROUP,
             "hist_id_end", "").toLowerCase();
 
-    protected String endIdCol = Logger.getSettings().getString(ConfigKeys.LOADER_SECTION, ConfigKeys.LOADER_GROUP,
+    protected String endIdCol = Log.getSettings().getString(ConfigKeys.LOADER_SECTION, ConfigKeys.LOADER_GROUP,
             "end_id", "9999999999");
 
     /** JDBC connection */
@@ -91,7 +91,7 @@ public abstract class BaseLoader extends BaseLoader2 {
         }
 
         // Obtain JDBC connection
-        return DriverManager.getConnection(getUrl(), (String) config.get(UID_KEY), (String) config.get(PWD_KEY));
+        return DriverManager.getConnection(getUrl(), (String) params.get(UID_KEY), (String) params.get(PWD_KEY));
     }
 
     /**
@@ -118,12 +118,12 @@ public abstract class BaseLoader extends BaseLoader2 {
             } catch (Exception e) {
                 // A missing driver will not appear by waiting, so it ends the attempts at once.
                 if (e.getMessage().startsWith("Driver not found for ")) {
-                    Logger.log(0, "Error(RDT108): " + e);
+                    Log.log(0, "Error(RDT108): " + e);
                     // Callers get null instead of a connection in this case.
                     return null;
                 } else {
-                    Logger.log(0, "Error(RDT111): Connection error " + e);
-                    Logger.log(0,
+                    Log.log(0, "Error(RDT111): Connection error " + e);
+                    Log.log(0,
                             "Retry connection attempt " + retries + " in " + (RETRY_TIMEOUT_MS / 1000) + " seconds...");
                     // The wait between attempts is 300000 / 2000 = 150 sleeps of 2 seconds.
                     // Attempts themselves are not capped: the loop ends only on success, a missing
@@ -137,8 +137,8 @@ public abstract class BaseLoader extends BaseLoader2 {
                         // Cancellation is polled after each 2-second sleep, so a cancel takes
                         // effect within about 2 seconds during the wait.
                         if (cancelled) {
-                            Logger.log(2, "Info(RDT108): Cancel task received, no more retries");
-                            throw new StoppedException();
+                            Log.log(2, "Info(RDT108): Cancel task received, no more retries");
+                            throw new ConnectionException();
                         }
                     }
                 }
@@ -160,15 +160,15 @@ public abstract class BaseLoader extends BaseLoader2 {
      * @param table2		type of the segment column
      */
     @Override
-    public void countRows(TableDef table, String tableName, String keyName, String where, String[] en, int index, String filter,
-            LoadListener table2) {
+    public void countRows(Table table, String tableName, String keyName, String where, String[] en, int index, String filter,
+            ColumnType table2) {
         // Restrict to current rows for transfer tables
-        Map tt = Settings.instance().getSection(ConfigKeys.TABLE_SECTION, tableName);
+        Map tt = Log.getSettings().getEntry(ConfigKeys.TABLE_SECTION, tableName);
         // The current-row restriction is added only when the table's section sets xfer to a true
         // value; a missing section is logged and the count runs unrestricted.
         String where2 = "";
         if (tt == null) {
-            Logger.log(0, "Error(RDT163): Entry for table " + tableName + " not found");
+            Log.log(0, "Error(RDT163): Entry for table " + tableName + " not found");
         } else {
             String xfer = (String) tt.get("xfer");
             if (xfer != null && JdbcUtil.isTrue(xfer)) {
@@ -208,14 +208,14 @@ public abstract class BaseLoader extends BaseLoader2 {
             }
             rs.close();
             stmt.close();
-        } catch (StoppedException se) {
+        } catch (ConnectionException se) {
             // Listed before the general catch so a cancel passes through unchanged instead of
-            // being wrapped in LoaderException.
+            // being wrapped in TaskException.
             throw se;
         } catch (Exception e) {
-            Logger.log(0, "Error(RDT166): Error " + e);
+            Log.log(0, "Error(RDT166): Error " + e);
             this.lastError = e.getMessage();
-            throw new LoaderException(this.lastError, e);
+            throw new TaskException(this.lastError, e);
 
             // Disconnect
         } finally {
@@ -226,7 +226,7 @@ public abstract class BaseLoader extends BaseLoader2 {
                     closeConnection(connection);
                     connection = null;
                 } catch (Exception no) {
-                    Logger.log(0, "Error(RDT090): Error " + no);
+                    Log.log(0, "Error(RDT090): Error " + no);
                 }
             }
         }
@@ -241,8 +241,8 @@ public abstract class BaseLoader extends BaseLoader2 {
      * @param table2     type of the range column
      * @return query filter
      */
-    protected String buildFilter(TableDef table, String tableName, String keyName, String where, String[] pair, int index,
-            String filter, LoadListener table2) {
+    protected String buildFilter(Table table, String tableName, String keyName, String where, String[] pair, int index,
+            String filter, ColumnType table2) {
         String q = "";
         // A range needs two bounds, pair[index] and pair[index + 1], so index must be at most
         // pair.length - 2. The range is half-open, so adjacent segments never share a row: pair
@@ -250,12 +250,12 @@ public abstract class BaseLoader extends BaseLoader2 {
         if (pair != null && pair.length > 1) {
 
             // Numeric range
-            if (table2 == LoadListener.TYPE_NUM) {
-                q += "\nAND " + TableDef.sanitizeIdentifier(where) + " >= " + pair[index] + "\nAND "
-                        + TableDef.sanitizeIdentifier(where) + " < " + pair[index + 1];
+            if (table2 == ColumnType.TYPE_NUM) {
+                q += "\nAND " + Table.sanitizeIdentifier(where) + " >= " + pair[index] + "\nAND "
+                        + Table.sanitizeIdentifier(where) + " < " + pair[index + 1];
             }
 
-            else if (table2 == LoadListener.TYPE_TSTAMP) {
+            else if (table2 == ColumnType.TYPE_TSTAMP) {
                 // Timestamp bounds are quoted and passed through toDate, which pads short literals
                 // to the YYYY-MM-DD form.
                 q += "\nAND " + where + " >= " + toDate("'" + pair[index] + "'") + "\nAND " + where + " < "
@@ -265,8 +265,8 @@ public abstract class BaseLoader extends BaseLoader2 {
             // Otherwise, build clause for string compare
             else {
                 // Any other type compares the bounds as quoted strings.
-                q += "\nAND " + TableDef.sanitizeIdentifier(where) + " >= '" + pair[index] + "'\nAND "
-                        + TableDef.sanitizeIdentifier(where) + " < '" + pair[index + 1] + "'";
+                q += "\nAND " + Table.sanitizeIdentifier(where) + " >= '" + pair[index] + "'\nAND "
+                        + Table.sanitizeIdentifier(where) + " < '" + pair[index + 1] + "'";
             }
         }
 
@@ -309,17 +309,17 @@ public abstract class BaseLoader extends BaseLoader2 {
                 }
                 rs.close();
                 if (tableExists) {
-                    Logger.debugLog("LDR", "RSL389", "Dropping table " + tableName);
+                    Log.debugLog("LDR", "RSL389", "Dropping table " + tableName);
                     lastSql = "DROP TABLE " + tableName;
                     stmt.executeUpdate(lastSql);
-                    Logger.debugLog("LDR", "RSL389", "Dropped table " + tableName);
+                    Log.debugLog("LDR", "RSL389", "Dropped table " + tableName);
                 } else {
-                    Logger.debugLog("LDR", "RSL389", "Table exists " + tableName);
+                    Log.debugLog("LDR", "RSL389", "Table exists " + tableName);
                 }
             }
         } catch (SQLException se) {
             // Log and ignore SQL errors
-            Logger.log(1, "Info(RL797): Drop " + tableName + " caused " + se);
+            Log.log(1, "Info(RL797): Drop " + tableName + " caused " + se);
         } finally {
             // The statement is closed whether the drop ran or failed; SQL errors above are logged
             // at level 1 and do not reach the caller.
@@ -333,11 +333,11 @@ public abstract class BaseLoader extends BaseLoader2 {
      * @param tableName   table to get columns
      * @param job         load job
      */
-    public void loadColumns(String tableName, LoadJob job) {
+    public void loadColumns(String tableName, DataFileWriter job) {
         // Set up column arrays
         this.columnNames = new ArrayList();
         this.columnExprs = new ArrayList();
-        for (ColumnDef col : (List<ColumnDef>) describeTable(tableName).columns) {
+        for (Column col : (List<Column>) describeTable(tableName).columns) {
             // The configured column names were lower-cased when the fields were set, so each
             // column name is lower-cased before comparing; a matching column is left out of both
             // lists.
@@ -364,18 +364,18 @@ public abstract class BaseLoader extends BaseLoader2 {
      * This routine reads a table into column data
      */
     @SneakyThrows
-    protected TableDef describeTable(String tableName) {
+    protected Table describeTable(String tableName) {
         // Read column definitions from database metadata
-        Logger.log(2, "Checking table " + tableName + "...");
+        Log.log(2, "Checking table " + tableName + "...");
         // The lower-cased parts serve as metadata patterns.
         String[] split = splitTableName(tableName);
-        TableDef tab = new TableDef(tableName);
+        Table tab = new Table(tableName);
         {
             DatabaseMetaData m;
             m = this.connection.getMetaData();
             ResultSet rs = m.getColumns(split[0], split[1], split[2], null);
             while (rs.next()) {
-                ColumnDef col = new ColumnDef();
+                Column col = new Column();
                 col.name = rs.getString("COLUMN_NAME");
                 col.dataType = rs.getString("TYPE_NAME");
                 col.length = rs.getInt("COLUMN_SIZE");
@@ -448,6 +448,53 @@ public abstract class BaseLoader extends BaseLoader2 {
     }
 
     /**
+     * Splits a spool line on each '|' that no backslash escapes. Escapes stay in the fields, and
+     * trailing empty fields are kept, so "a|b\|c|" gives "a", "b\|c" and "".
+     * @param line   spool line
+     * @return fields
+     */
+    public static String[] parse(String line) {
+        List fields = new ArrayList();
+        StringBuilder field = new StringBuilder();
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
+            if (c == '\\' && i + 1 < line.length()) {
+                field.append(c).append(line.charAt(++i));
+            } else if (c == '|') {
+                fields.add(field.toString());
+                field.setLength(0);
+            } else {
+                field.append(c);
+            }
+        }
+        fields.add(field.toString());
+        return (String[]) fields.toArray(new String[fields.size()]);
+    }
+
+    /**
+     * Splits a spool line into its unescaped field values.
+     * @param line   spool line
+     * @return field values
+     */
+    public static String[] parseLine(String line) {
+        String[] fields = parse(line);
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = DataFileWriter.unescape(fields[i]);
+        }
+        return fields;
+    }
+
+    /**
+     * Label of the slice from lo to hi, used in task results and in the slice catalog.
+     * @param lo   lower bound, included
+     * @param hi   upper bound, excluded
+     * @return slice label
+     */
+    public static String formatRange(String lo, String hi) {
+        return lo + " - " + hi;
+    }
+
+    /**
      * Returns JDBC driver class defined for the type. Only relevant for
      * JDBC-based loaders.
      * @return driver class name
@@ -465,6 +512,6 @@ public abstract class BaseLoader extends BaseLoader2 {
      * @param col    column
      * @return value to substitute
      */
-    protected abstract String defaultValue(ColumnDef col);
+    protected abstract String defaultValue(Column col);
 
 }

@@ -11,7 +11,7 @@ import java.util.Map;
  * Common base class for datastore loaders.  Holds configuration keys, the loader
  * factory and the target naming rules.
  */
-public abstract class BaseLoader2 extends Loader {
+public abstract class BaseLoader2 extends RecordParser {
     /** Configuration keys */
     public static final String HOST_KEY    = "host";
     public static final String PORT_KEY    = "port";
@@ -66,18 +66,18 @@ public abstract class BaseLoader2 extends Loader {
      */
     public static BaseLoader2 createLoader(String tableName) {
         // Get driver class and create instance using this name
-        Map map = Settings.instance().getSection(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_GROUP);
+        Map map = Log.getSettings().getEntry(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_GROUP);
         // The target section must define the type, since the comparisons below call equals on it.
         String type = (String) map.get(ConfigKeys.TYPE_KEY);
         BaseLoader2 loader = null;
 
         // Types match exactly, except the SingleStore branch, which takes any type starting with
-        // "rds.sstore". An unlisted type throws LoaderException with NO_DRIVER.
+        // "rds.sstore". An unlisted type throws TaskException with NO_DRIVER.
         if (type.equals("rds.emrfs") || type.equals("rds.emrath")) {
             loader = new EmrTask();
         } else if (type.equals("rds.redshift") || type.equals("rds.redmulti") || type.equals("rds.redemrmulti")) {
             // Redshift
-            loader = new JdbcLoader2();
+            loader = new JdbcTableLoader();
         } else if (type.equals("rds.s3repo")) {
             loader = new RedshiftLoader();
         } else if (type.equals("rds.snows3")) {
@@ -86,7 +86,7 @@ public abstract class BaseLoader2 extends Loader {
             loader = new OracleLoader();
         } else if (type.equals("rds.oraclejdbc")) {
             // JDBC Oracle
-            loader = new OracleJdbcLoader();
+            loader = new CsvLoadCommand();
         } else if (type.equals("rds.pgres")) {
             // PostgreSQL
             loader = new JdbcTableLoader();
@@ -101,18 +101,18 @@ public abstract class BaseLoader2 extends Loader {
             loader = new MariaDbDialect2();
         } else if (type.equals("rds.snowflake") || type.equals("rds.mssflake") || type.equals("rds.mssflakem")) {
             // Snowflake
-            loader = new SnowflakeLoader();
+            loader = new SnowflakeLoader2();
         }
         else {
             // If we get here, there is no valid driver
-            throw new LoaderException(ErrorCode.NO_DRIVER, "No driver for " + type);
+            throw new TaskException(TaskErrorCode.NO_DRIVER, "No driver for " + type);
         }
 
         // Set properties
         if (loader != null) {
             // The loader's config becomes the target section map; BaseLoader.openConnection reads
             // the user and password from it.
-            loader.config = map;
+            loader.params = map;
         }
 
         // Set table name and return
@@ -125,7 +125,7 @@ public abstract class BaseLoader2 extends Loader {
      * @return 1 for EMRFS targets, else 0
      */
     public static int usesEmrFs() {
-        Map props = Settings.instance().getSection(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_GROUP);
+        Map props = Log.getSettings().getEntry(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_GROUP);
         String s = (String) props.get(ConfigKeys.TYPE_KEY);
         // Only "rds.emrfs" returns 1; "rds.emrath" also builds an EmrTask in createLoader but
         // returns 0 here.
@@ -192,14 +192,14 @@ public abstract class BaseLoader2 extends Loader {
      */
     public String buildTargetName(String qualifiedName) {
         // Get options
-        String prefix = Logger.getSettings().getString(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_GROUP, ConfigKeys.NAME_PREFIX_KEY, "");
+        String prefix = Log.getSettings().getString(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_GROUP, ConfigKeys.NAME_PREFIX_KEY, "");
         String sep = this.getSeparator();
-        String fixedSchema = Logger.getSettings().getString(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_GROUP, ConfigKeys.FIXED_SCHEMA_KEY, "");
-        String dbaLoad = Logger.getSettings().getString(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_GROUP, ConfigKeys.USE_SCHEMA_KEY, "N");
+        String fixedSchema = Log.getSettings().getString(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_GROUP, ConfigKeys.FIXED_SCHEMA_KEY, "");
+        String dbaLoad = Log.getSettings().getString(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_GROUP, ConfigKeys.USE_SCHEMA_KEY, "N");
         // When the case flag is false these options are lower-cased, so the use-schema test below
         // accepts "Y" or "y"; when it is true only "y" matches. The prefix in rule 0 and the fixed
         // schema in rules 0 and 3 are used as they stand here, without normalizing or quoting.
-        if (!Settings.instance().flag(ConfigKeys.NAME_CASE_KEY, ConfigKeys.NAME_CASE_DEFAULT)) {
+        if (!ConfigKeys.getBoolean(ConfigKeys.NAME_CASE_KEY, ConfigKeys.NAME_CASE_DEFAULT)) {
             prefix = prefix.toLowerCase();
             fixedSchema = fixedSchema.toLowerCase();
             dbaLoad = dbaLoad.toLowerCase();
@@ -302,7 +302,7 @@ public abstract class BaseLoader2 extends Loader {
      * @return map of environment variables
      */
     protected Map getEnvMap() {
-        return Settings.instance().getSection(ConfigKeys.TARGET_SECTION, ConfigKeys.ENV_GROUP);
+        return Log.getSettings().getEntry(ConfigKeys.TARGET_SECTION, ConfigKeys.ENV_GROUP);
     }
 
     /**
@@ -310,7 +310,7 @@ public abstract class BaseLoader2 extends Loader {
      * @return configuration map
      */
     protected Map getSettings() {
-        return Settings.instance().getSection(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_GROUP);
+        return Log.getSettings().getEntry(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_GROUP);
     }
 
     /**
@@ -387,6 +387,15 @@ public abstract class BaseLoader2 extends Loader {
         return out;
     }
 
+    /**
+     * Quotes a name for the target, in double quotes, unless it is a plain identifier.
+     * @param name   name to quote
+     * @return name as used in SQL
+     */
+    public String quoteIdentifier(String name) {
+        return name.matches("[A-Za-z_][A-Za-z_0-9]*") ? name : "\"" + name + "\"";
+    }
+
     /** Returns true if COPY or LOAD is supported */
     public boolean supportsCopy() {
         return true;
@@ -397,7 +406,7 @@ public abstract class BaseLoader2 extends Loader {
      */
     public void cancelTask() {
         // connectWithRetry checks this flag after each sleep while waiting to reconnect, and then
-        // throws StoppedException.
+        // throws ConnectionException.
         cancelled = true;
     }
 
@@ -405,8 +414,8 @@ public abstract class BaseLoader2 extends Loader {
      * Specifies how the loader cleans data in the table.
      * @return clean mode
      */
-    public DatabaseType getCleanMode() {
-        return DatabaseType.DAT_CLEAN;
+    public DataSourceType getCleanMode() {
+        return DataSourceType.DAT_CLEAN;
     }
 
     /*-- Methods implemented by specialized subclasses --*/
@@ -422,13 +431,13 @@ public abstract class BaseLoader2 extends Loader {
      * @param filter      filter string appended to where clause
      * @param table2      type of the range column
      */
-    public abstract void countRows(TableDef def, String key, String target, String where, String[] en, int index, String filter,
-            LoadListener table2);
+    public abstract void countRows(Table def, String key, String target, String where, String[] en, int index, String filter,
+            ColumnType table2);
 
     /**
      * Prepares the target before loading.
      */
-    public abstract void prepare(TableDef def, String target, String where, String name);
+    public abstract void prepare(Table def, String target, String where, String name);
 
     /**
      * Loads a batch into the datastore.
@@ -443,7 +452,7 @@ public abstract class BaseLoader2 extends Loader {
      * @param stage       stage
      * @param table2      type of the range column
      */
-    public abstract void loadBatch(TableDef def, String tempTable, String where, String name, String groupBy, String[] en, int index, String orderBy,
-            String stage, LoadListener table2);
+    public abstract void loadBatch(Table def, String tempTable, String where, String name, String groupBy, String[] en, int index, String orderBy,
+            String stage, ColumnType table2);
 
 }

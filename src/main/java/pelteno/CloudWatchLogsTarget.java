@@ -45,7 +45,7 @@ public class CloudWatchLogsTarget extends EventTarget {
 
 	// Get the parameter definitions
 	@Override
-	public String[][] getParamDefinitions() {
+	public String[][] getParameterDefs() {
 		return null;
 	}
 

@@ -53,7 +53,7 @@ public class CloudWatchMetricsTarget extends EventTarget {
 
 	// Get the parameter definitions
 	@Override
-	public String[][] getParamDefinitions() {
+	public String[][] getParameterDefs() {
 		return null;
 	}
 

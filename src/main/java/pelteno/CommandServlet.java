@@ -150,14 +150,14 @@ public class CommandServlet extends HttpServlet {
 				// An unknown command gets a JSON error body and is logged.
 				default:
 					writeError(req, res, "Unknown command " + cmdname);
-					Logger.log(0, "Error(CSV096): Unknown command " + cmdname);
+					Log.log(0, "Error(CSV096): Unknown command " + cmdname);
 					break;
 				}
 			}
 		} catch (Exception e) {
 			// Handler exceptions are logged and not rethrown, so the client sees only whatever the
 			// handler had already written.
-			Logger.log(0, "Error(CSV055): Error executing " + cmdname + " " + e);
+			Log.log(0, "Error(CSV055): Error executing " + cmdname + " " + e);
 			e.printStackTrace();
 		}
 	}

@@ -26,7 +26,7 @@ public class CountTask extends Task
 	}
 
 	@Override
-	public String loadSource(JobScheduler context)
+	public String loadSource(TaskScheduler context)
 	{
 		this.context = context;
 		try
@@ -50,19 +50,19 @@ public class CountTask extends Task
 		}
 		catch (ConnectionException e)
 		{
-			srcError = "Task cancelled";
+			errorMessage = "Task cancelled";
 		}
 		catch (Exception e)
 		{
 			// Other failures are logged, and their message becomes the returned error.
 			Log.log(0, "Error(CTH034): " + e);
-			srcError = e.getMessage();
+			errorMessage = e.getMessage();
 		}
-		return srcError;
+		return errorMessage;
 	}
 
 	@Override
-	public String writeDest(JobScheduler context)
+	public String writeDest(TaskScheduler context)
 	{
 		return null;
 	}
@@ -75,7 +75,7 @@ public class CountTask extends Task
 	@Override
 	public String finishResult()
 	{
-		Settings.getTaskResults().saveTableStats(table, getType(), "srcCount", count, "srcRunTime", formatTimestamp(srcStartMs),
+		Settings.getTaskStore().saveTableStats(table, getType(), "srcCount", count, "srcRunTime", formatTimestamp(srcStartMs),
 				"srcEndTime", formatTimestamp(srcEndMs), "srcDuration", srcDurationMs, "srcMin", srcMin, "srcMax", srcMax,
 				"sliceCol", sliceColumn, "sliceType", sliceType, "srcRowSize", rowSize,
 				"src1KTime", srcTime1K);

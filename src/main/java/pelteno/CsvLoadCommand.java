@@ -22,8 +22,8 @@ import java.util.TimeZone;
 public class CsvLoadCommand extends OracleLoader {
 
 	@Override
-	public void copyWithSqlldr(LoadJob job, String actualTable) {
-		Logger.log(4, "Copy " + job.getFileName());
+	public void copyWithSqlldr(DataFileWriter job, String actualTable) {
+		Log.log(4, "Copy " + job.getFileName());
 
 		String table = actualTable;
 		// Truncation is on unless the setting is false, so by default the file replaces the
@@ -34,7 +34,7 @@ public class CsvLoadCommand extends OracleLoader {
 				stmt = connection.createStatement();
 				lastSql = "TRUNCATE TABLE " + table;
 				stmt.execute(lastSql);
-				Logger.log(2, "Truncated table " + table);
+				Log.log(2, "Truncated table " + table);
 				stmt.close();
 			} catch (SQLException e) {
 				// Rethrows the checked SQLException unchanged, so the caller sees the driver's
@@ -62,7 +62,7 @@ public class CsvLoadCommand extends OracleLoader {
 			parts[0] = null;
 			parts[1] = parts[1].toUpperCase();
 			parts[2] = parts[2].toUpperCase();
-			TableDef tableDef = JdbcUtil.getTableDef(conn, parts);
+			Table tableDef = JdbcUtil.getTableDef(conn, parts);
 
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(new FileInputStream(filePath), "utf-8"));
@@ -80,7 +80,7 @@ public class CsvLoadCommand extends OracleLoader {
 			dateFmt.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 			while ((line = reader.readLine()) != null) {
-				String[] cols = splitLine(line);
+				String[] cols = parseLine(line);
 
 				// The INSERT is built once from the first line's field count and reused, so every
 				// line must have the same number of fields. Three fields give "VALUES (?,?,?)".
@@ -152,7 +152,7 @@ public class CsvLoadCommand extends OracleLoader {
 			ps.executeBatch();
 			reader.close();
 		} catch (Exception e) {
-			Logger.log(0, "Error(OML078): Error loading " + table + " with file " + filePath + " - " + e);
+			Log.log(0, "Error(OML078): Error loading " + table + " with file " + filePath + " - " + e);
 			return -1;
 		}
 		return 0;

@@ -93,13 +93,13 @@ public class CustomTask extends Task
 	}
 
 	@Override
-	public String loadSource(JobScheduler context)
+	public String loadSource(TaskScheduler context)
 	{
 		return null;
 	}
 
 	@Override
-	public String writeDest(JobScheduler context)
+	public String writeDest(TaskScheduler context)
 	{
 		return null;
 	}

@@ -31,7 +31,7 @@ public class DataFileWriter extends FileTarget {
     protected String qualifiedTable;
     protected String partitionName;
     protected String sourceOverride;
-    protected TableSpec tableSpec;
+    protected Table tableSpec;
     protected String primaryKey;
     protected String tableOptions;
     protected boolean written = false;
@@ -71,12 +71,12 @@ public class DataFileWriter extends FileTarget {
     /** Create a writer; qualifiedOverride replaces the table name used for the target names */
 
     public DataFileWriter(ConfigKeys cf, String table, String partitionName, String qualifiedOverride) {
-        endDate = Log.getSettings().getSetting(ConfigKeys.SETTINGS_CATEGORY, ConfigKeys.SETTINGS_NAME, "end_date", endDate);
-        baseDir = TextUtil.getSpoolDir();
+        endDate = Log.getSettings().getString(ConfigKeys.SETTINGS_CATEGORY, ConfigKeys.SETTINGS_NAME, "end_date", endDate);
+        baseDir = NameUtil.getSpoolDir();
         this.partitionName = partitionName;
-        tableSpec = new TableSpec(cf, table);
+        tableSpec = new Table(table);
 
-        String qualified[] = TextUtil.splitName(table);
+        String qualified[] = NameUtil.splitName(table);
 
         // A missing server part becomes "default"; for example parts {null, "sales", "orders"}
         // give "default:sales.orders".
@@ -92,7 +92,7 @@ public class DataFileWriter extends FileTarget {
 
         ConfigReader reader = new ConfigReader(cf);
 
-        tableOptions = reader.getTableOptions(qualifiedTable);
+        tableOptions = reader.readTransferType(qualifiedTable);
 
         Map parameters = reader.getTableEntry(qualifiedTable);
 
@@ -119,18 +119,18 @@ public class DataFileWriter extends FileTarget {
     public void open(String extension) {
         // The partition name is appended as it is, with no separator.
         fileName =
-            TextUtil.spoolFileName(
+            NameUtil.spoolFileName(
                 qualifiedTable + ((partitionName == null) ? "" : (partitionName)),
                 extension);
 
         String compression = "";
 
-        String formatOption = Settings.getDefault().getSetting(ConfigKeys.SETTINGS_CATEGORY, ConfigKeys.SETTINGS_NAME, ConfigKeys.FORMAT_KEY, "");
+        String formatOption = Log.getSettings().getString(ConfigKeys.SETTINGS_CATEGORY, ConfigKeys.SETTINGS_NAME, ConfigKeys.FORMAT_KEY, "");
 
         // A non-empty format setting wins. Only without it does the older compress flag apply, and
         // that flag's default "y" selects GZIP.
         if (formatOption.length() == 0) {
-            String oldCompression = Settings.getInstance().getSetting(ConfigKeys.SETTINGS_CATEGORY, ConfigKeys.SETTINGS_NAME, ConfigKeys.COMPRESS_KEY, "y");
+            String oldCompression = Log.getSettings().getString(ConfigKeys.SETTINGS_CATEGORY, ConfigKeys.SETTINGS_NAME, ConfigKeys.COMPRESS_KEY, "y");
 
             if (oldCompression != null && oldCompression.equalsIgnoreCase("y")) {
                 compression = "GZIP";
@@ -151,7 +151,7 @@ public class DataFileWriter extends FileTarget {
         }
 
         // Lowercased so "UTF-16" in any letter case reaches the little-endian branch.
-        String charsetEncoding = Log.getSettings().getSetting(ConfigKeys.SETTINGS_CATEGORY, ConfigKeys.SETTINGS_NAME, ConfigKeys.CHARSET_KEY, "utf-8").toLowerCase();
+        String charsetEncoding = Log.getSettings().getString(ConfigKeys.SETTINGS_CATEGORY, ConfigKeys.SETTINGS_NAME, ConfigKeys.CHARSET_KEY, "utf-8").toLowerCase();
 
         try {
             // Compressed output is always UTF-8, whatever the charset setting. The suffix goes
@@ -202,7 +202,7 @@ public class DataFileWriter extends FileTarget {
     public void write(String line) {
         // Read on every call; a missing type value makes the startsWith below throw a
         // NullPointerException.
-        String targetType = ((String)Settings.getInstance().getEntry(ConfigKeys.CREDENTIALS_CATEGORY, ConfigKeys.TARGET_CREDENTIALS).get(ConfigKeys.TYPE_KEY));
+        String targetType = ((String)Log.getSettings().getEntry(ConfigKeys.CREDENTIALS_CATEGORY, ConfigKeys.TARGET_CREDENTIALS).get(ConfigKeys.TYPE_KEY));
 
         // These targets always get the pipe-delimited layout, even when rawMode is set.
         if (targetType.startsWith("rds.sstore")) {
@@ -313,7 +313,7 @@ public class DataFileWriter extends FileTarget {
      */
 
     public String getBaseName() {
-        return TextUtil.qualifiedToFlat(qualifiedTable)
+        return NameUtil.qualifiedToFlat(qualifiedTable)
             + ((partitionName == null) ? "" : (partitionName));
     }
 
@@ -321,7 +321,7 @@ public class DataFileWriter extends FileTarget {
      * Same as getBaseName, but with a colon before the partition.
      */
     public String getBaseNameWithPartition() {
-        return TextUtil.qualifiedToFlat(qualifiedTable)
+        return NameUtil.qualifiedToFlat(qualifiedTable)
             + ((partitionName == null) ? "" : (":" + partitionName));
     }
 
@@ -329,7 +329,7 @@ public class DataFileWriter extends FileTarget {
      * Same as getBaseName, but with the partition passed through PathUtil.escape.
      */
     public String getBaseNameEscaped() {
-        return TextUtil.qualifiedToFlat(qualifiedTable)
+        return NameUtil.qualifiedToFlat(qualifiedTable)
             + ((partitionName == null) ? "" : (PathUtil.escape(partitionName)));
     }
 
@@ -341,8 +341,8 @@ public class DataFileWriter extends FileTarget {
     public void resetFile(String extension) {
         // Recomputes baseDir and fileName without opening a file; unlike open, it adds no
         // compression suffix.
-        baseDir = TextUtil.getSpoolDir();
-        fileName = TextUtil.spoolFileName(qualifiedTable + ((partitionName == null) ? "" : (partitionName)), extension);
+        baseDir = NameUtil.getSpoolDir();
+        fileName = NameUtil.spoolFileName(qualifiedTable + ((partitionName == null) ? "" : (partitionName)), extension);
     }
 
     @Override
@@ -396,21 +396,21 @@ public class DataFileWriter extends FileTarget {
     @Override
     public String getTableName() {
         // The splitName parts are indexed 0 server, 1 database, 2 table, as in the constructor.
-        String[] names = (sourceOverride == null) ? TextUtil.splitName(qualifiedTable) : TextUtil.splitName(sourceOverride);
+        String[] names = (sourceOverride == null) ? NameUtil.splitName(qualifiedTable) : NameUtil.splitName(sourceOverride);
         return names[2];
     }
 
     /** Return the database name */
 
     public String getDatabaseName() {
-        String[] names = (sourceOverride == null) ? TextUtil.splitName(qualifiedTable) : TextUtil.splitName(sourceOverride);
+        String[] names = (sourceOverride == null) ? NameUtil.splitName(qualifiedTable) : NameUtil.splitName(sourceOverride);
         return names[1];
     }
 
     /** Return the server name */
 
     public String getServer() {
-        String[] names = (sourceOverride == null) ? TextUtil.splitName(qualifiedTable) : TextUtil.splitName(sourceOverride);
+        String[] names = (sourceOverride == null) ? NameUtil.splitName(qualifiedTable) : NameUtil.splitName(sourceOverride);
         return names[0];
     }
 
@@ -520,7 +520,7 @@ public class DataFileWriter extends FileTarget {
                 Column col = (Column)columnNames.get(pkeyCols[x]);
 
                 if (col == null ) {
-                    // Only names containing '%' get a second try through ConfigReader.decode. The
+                    // Only names containing '%' get a second try through NameUtil.decode. The
                     // decoded name then replaces the entry, so the position lookup below uses it.
                     if (pkeyCols[x].indexOf('%') == -1) {
                         throw new Exception("Error(EFL435): Cannot find primary key column <"
@@ -530,9 +530,9 @@ public class DataFileWriter extends FileTarget {
                     }
 
                     Log.log(0, "Info(EFL437): Try using "
-                            + ConfigReader.decode(pkeyCols[x])
+                            + NameUtil.decode(pkeyCols[x])
                             + " instead of " + pkeyCols[x]);
-                    pkeyCols[x] = ConfigReader.decode(pkeyCols[x]);
+                    pkeyCols[x] = NameUtil.decode(pkeyCols[x]);
                     col = (Column)columnNames.get(pkeyCols[x]);
 
                     if (col == null) {

@@ -37,8 +37,8 @@ public class DataUtils {
 			HashMap dataMap = (HashMap) new ObjectMapper().readValue(json, HashMap.class);
 			return dataMap;
 		} catch (Exception e) {
-			if (Logger.isDebug())
-				Logger.log(0, "Error(SB108): " + e + " for\n" + json);
+			if (Log.isDebug())
+				Log.log(0, "Error(SB108): " + e + " for\n" + json);
 			return null;
 		}
 	}
@@ -53,8 +53,8 @@ public class DataUtils {
 			List dataList = (List) new ObjectMapper().readValue(json, List.class);
 			return dataList;
 		} catch (Exception e) {
-			if (Logger.isDebug())
-				Logger.log(0, "Error(SB108): " + e + " for\n" + json);
+			if (Log.isDebug())
+				Log.log(0, "Error(SB108): " + e + " for\n" + json);
 			return null;
 		}
 	}
@@ -67,8 +67,8 @@ public class DataUtils {
 			String json = new ObjectMapper().writeValueAsString(h);
 			return json;
 		} catch (Exception e) {
-			if (Logger.isDebug())
-				Logger.log(0, "Error(SB135): " + e + " for\n" + h);
+			if (Log.isDebug())
+				Log.log(0, "Error(SB135): " + e + " for\n" + h);
 			return null;
 		}
 	}
@@ -79,8 +79,8 @@ public class DataUtils {
 			String json = new ObjectMapper().writerWithDefaultPrettyPrinter().writeValueAsString(h);
 			return json;
 		} catch (Exception e) {
-			if (Logger.isDebug())
-				Logger.log(0, "Error(SB135): " + e + " for\n" + h);
+			if (Log.isDebug())
+				Log.log(0, "Error(SB135): " + e + " for\n" + h);
 			return null;
 		}
 	}
@@ -94,8 +94,8 @@ public class DataUtils {
 			String json = new ObjectMapper().writeValueAsString(data);
 			return json;
 		} catch (Exception e) {
-			if (Logger.isDebug())
-				Logger.log(0, "Error(SB135): " + e + " for\n" + data);
+			if (Log.isDebug())
+				Log.log(0, "Error(SB135): " + e + " for\n" + data);
 			return null;
 		}
 	}
@@ -111,8 +111,8 @@ public class DataUtils {
 			String json = new ObjectMapper().writeValueAsString(h);
 			return json;
 		} catch (Exception e) {
-			if (Logger.isDebug())
-				Logger.log(0, "Error(SB135): " + e + " for\n" + h);
+			if (Log.isDebug())
+				Log.log(0, "Error(SB135): " + e + " for\n" + h);
 			return null;
 		}
 	}
@@ -127,8 +127,8 @@ public class DataUtils {
 	        HashMap mapping = (HashMap)data;
 	        return mapping;
 	    } catch (Exception e) {
-	      if (Logger.isDebug())
-	        Logger.log(0, "Error(SB108): " + e + " for\n" + data);
+	      if (Log.isDebug())
+	        Log.log(0, "Error(SB108): " + e + " for\n" + data);
 	      return null;
 	    }
 	}

@@ -63,7 +63,7 @@ public class DriverRegistry {
 	private static String[][] metadataDrivers = {
 		{"none", "No metadata database", "pelteno.mn"},
 		{"dest.redshift", "Use destination database (Redshift)", "pelteno.mr"},
-		{"rds.aurora", "AWS Aurora", "pelteno.ma"}
+		{"rds.aurora", "AWS Aurora", "pelteno.MariaDbDatabase"}
 	};
 
 	private static String[][] emailDrivers = {
@@ -94,7 +94,7 @@ public class DriverRegistry {
 	public static String[][] getDriverOptions(int type, String name){
 		try{
 			RecordParser driver = createDriver(type, name);
-			return driver.getOptions();
+			return driver.getParameterDefs();
 		}catch(Exception e){}
 		return null;
 	}
@@ -115,7 +115,7 @@ public class DriverRegistry {
 				}
 			}
 		}catch(Exception e){
-			if(Logger.isDebug()){
+			if(Log.isDebug()){
 				e.printStackTrace();
 			}
 		}

@@ -21,11 +21,11 @@ public class EmrTask extends BaseLoader2 {
 	 */
 	@Override
 	public void loadBatch(Table tbd, String loadType, String outputPath,
-			String partValue, String rowNum, String[] headers, int fileNo, String inputPathName, String summary, LoadListener listener) {
+			String partValue, String rowNum, String[] headers, int fileNo, String inputPathName, String summary, ColumnType listener) {
 		
 		try {
 			String tempOutputTableName = buildTargetName(tbd.getQualifiedName());
-			DataFileWriter dfWriter = new DataFileWriter(Settings.getDefault(), tbd.getQualifiedName(), outputPath, tempOutputTableName);
+			DataFileWriter dfWriter = new DataFileWriter(Log.getSettings(), tbd.getQualifiedName(), outputPath, tempOutputTableName);
 			
 			// Keeps only the part after the last "/", e.g. "/tmp/exp/orders_1.dat" gives
 			// "orders_1.dat". With no "/", lastIndexOf returns -1, so the whole name is kept.
@@ -33,11 +33,11 @@ public class EmrTask extends BaseLoader2 {
 			dfWriter.setFileName(outputFileName);
 			// The upload must finish before the local copy at getFilePath() is deleted on the next
 			// line.
-			FileUtil.uploadFile(getSettings(), getEnvMap(), (DataFile) dfWriter);
+			FileUtil.uploadFile(getSettings(), getEnvMap(), (FileTarget) dfWriter);
 			(new File(dfWriter.getFilePath())).delete();
 			
 			dfWriter.setTableDef(tbd);
-		    TransferCommand loadCmd = new LoadCommand(Settings.getDefault());
+		    TransferCommand loadCmd = new LoadCommand(Log.getSettings());
 		    loadCmd.init(tbd, loadType, dfWriter);
 		    loadCmd.setPartitionValue(outputPath);
 		    
@@ -65,10 +65,10 @@ public class EmrTask extends BaseLoader2 {
 	   		loadCmd.setMode(modeFileName);
 	   		
 			IngestLoader loader = new IngestLoader(this.getSettings(), this.getEnvMap());
-			loader.setDataFileWriter(dfWriter);
+			loader.loadStructure(dfWriter);
 			String fileFormat = loader.getOutputFormat();
 			loadCmd.setFormat(fileFormat);
-		    String jobName = loader.runJob("Sync", "Run", loadCmd.buildArgs());
+		    String jobName = loader.runEmrStep("Sync", "Run", loadCmd.buildArgs());
 		    // delete the uploaded file
 		    try {
 		      // The uploaded file is removed before the job result is checked, so it is also
@@ -109,9 +109,9 @@ public class EmrTask extends BaseLoader2 {
 		    loader.deleteOutput(loadCmd.getInputPath());
 		}
 		catch (Exception e) {
-			// Every exception, including the job failure above, is rethrown as a LoaderException
+			// Every exception, including the job failure above, is rethrown as a TaskException
 			// with EMR_PROCESS_ERROR.
-			throw new LoaderException(ErrorCode.EMR_PROCESS_ERROR, "Error running EMR process - " + e, e);
+			throw new TaskException(TaskErrorCode.EMR_PROCESS_ERROR, "Error running EMR process - " + e, e);
 		}
 	}
 
@@ -123,8 +123,8 @@ public class EmrTask extends BaseLoader2 {
 	@Override
 	@SneakyThrows
 	public void prepare(Table tbd, String loadType, String outputFileName, String summary) {
-		CompareCommand cmd = new CompareCommand(Settings.getDefault());
-		DataFileWriter dfWriter = new DataFileWriter(Settings.getDefault(), tbd.getQualifiedName(), summary);
+		CompareCommand cmd = new CompareCommand(Log.getSettings());
+		DataFileWriter dfWriter = new DataFileWriter(Log.getSettings(), tbd.getQualifiedName(), summary);
 		cmd.init(tbd, loadType, dfWriter);
 		cmd.setPartitionValue(summary);
 		cmd.setQuiet(true);
@@ -134,14 +134,14 @@ public class EmrTask extends BaseLoader2 {
 		cmd.setMode(outputPathName);
 		cmd.setTransferType(dfWriter);
 		IngestLoader loader = new IngestLoader(this.getSettings(), this.getEnvMap());
-		loader.setDataFileWriter(dfWriter);
+		loader.loadStructure(dfWriter);
 		// Run comparison only if files are compressed.
-		if (!loader.hasCompressedFiles()) {
+		if (!loader.isStructFound()) {
 			count = 0;
 			return;
 		}
 		cmd.setFormat(loader.getOutputFormat());
-		String jobName = loader.runJob("Comp", "Comp", cmd.buildArgs());
+		String jobName = loader.runEmrStep("Comp", "Comp", cmd.buildArgs());
 		if (jobName != null)
 			throw new Exception("Error(EDT028): EMRjob failed with " + jobName);
 		
@@ -168,22 +168,22 @@ public class EmrTask extends BaseLoader2 {
 	 */
 	@Override
 	@SneakyThrows
-	public void countRows(Table tbd, String filePath, String loadType, String rowNum, String[] columnValues, int fileNo, String loadNo, LoadListener listener) {
+	public void countRows(Table tbd, String filePath, String loadType, String rowNum, String[] columnValues, int fileNo, String loadNo, ColumnType listener) {
 		this.count = 0;
-		CompareCommand cmd = new CompareCommand(Settings.getDefault());
-		DataFileWriter dfWriter = new DataFileWriter(Settings.getDefault(), tbd.getQualifiedName(), null);
+		CompareCommand cmd = new CompareCommand(Log.getSettings());
+		DataFileWriter dfWriter = new DataFileWriter(Log.getSettings(), tbd.getQualifiedName(), null);
 		cmd.init(tbd, filePath, dfWriter);
 		// Filter values are joined with commas only when there are two or more, e.g. {"A","B","C"}
 		// gives "A,B,C". A single value is not passed.
 		if(columnValues != null && columnValues.length > 1) {
-			cmd.setColumnName(rowNum);
+			cmd.setFilterColumn(rowNum);
 			String valueString = "";
 			for(int idx = 0; idx < columnValues.length; idx++) {
 				if(idx > 0)
 					valueString += ",";
 				valueString += columnValues[idx];
 			}
-			cmd.setColumnValues(valueString);
+			cmd.setFilterValue(valueString);
 		}
 		cmd.setQuiet(true);
 		String bucket = this.getSetting("bucket");
@@ -201,9 +201,9 @@ public class EmrTask extends BaseLoader2 {
 		}
 		
 		IngestLoader loader = new IngestLoader(this.getSettings(), this.getEnvMap());
-		loader.setDataFileWriter(dfWriter);
+		loader.loadStructure(dfWriter);
 		cmd.setFormat(loader.getOutputFormat());
-		String jobName = loader.runJob("Comp", "Comp", cmd.buildArgs());
+		String jobName = loader.runEmrStep("Comp", "Comp", cmd.buildArgs());
 		if (jobName != null)
 			throw new Exception("Error(EDT028): EMRjob failed with " + jobName);
 		

@@ -56,22 +56,22 @@ public class EventHandler extends Thread {
 		sourceName = Log.getSettings().getString(ConfigKeys.SECTION, ConfigKeys.SUB_SECTION, ConfigKeys.SOURCE_NAME_KEY, "");
 		// Start targets
 		for (int i = 0; i < TARGET_TYPES.length; i++) {
-			Map params = config.getMap(ConfigKeys.TARGET_SECTION, TARGET_TYPES[i]);
+			Map params = config.getEntry(ConfigKeys.TARGET_SECTION, TARGET_TYPES[i]);
 			if (params != null) {
 				try {
 					if (TARGET_TYPES[i].equals("SNS")) {
 						SnsTarget target = new SnsTarget();
-						target.setParams(params);
+						target.configure(params);
 						target.init();
 						targets.add(target);
 					} else if (TARGET_TYPES[i].equals("CWLOG")) {
 						CloudWatchLogsTarget target = new CloudWatchLogsTarget();
-						target.setParams(params);
+						target.configure(params);
 						target.init();
 						targets.add(target);
 					} else if (TARGET_TYPES[i].equals("CWMETRIC")) {
 						CloudWatchMetricsTarget target = new CloudWatchMetricsTarget();
-						target.setParams(params);
+						target.configure(params);
 						target.init();
 						targets.add(target);
 					}

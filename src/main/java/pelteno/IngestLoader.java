@@ -68,7 +68,7 @@ public class IngestLoader {
 
 		// The configuration is prepared once per process, and not at all in debug mode.
 		if( !configLoaded ) {
-			if( !AppConfig.debug ) {
+			if( !Log.isDebug() ) {
 				FileUtil.initConfig( this.config, this.options, configResourcePath, runJarName );
 			}
 			// The flag is static and is set even in debug mode, so later instances never call
@@ -121,11 +121,11 @@ public class IngestLoader {
 						// Each throttle lengthens the wait by half: 30000, 45000, 67500 ms. Other
 						// errors keep the current delay. Submission retries without limit.
 						time_to_wait = (time_to_wait*3)/2;
-						Logger.log( 3, "Info(EFL248): Backoff due to throttle error" );
+						Log.log( 3, "Info(EFL248): Backoff due to throttle error" );
 					}
 					// Other errors just retry as-is
 					else {
-						Logger.log( 3, "Info(EFL248): "+"Retry after error " + throtEx );
+						Log.log( 3, "Info(EFL248): "+"Retry after error " + throtEx );
 					}
 					// Wait a bit before trying again
 					Thread.sleep( time_to_wait );
@@ -133,7 +133,7 @@ public class IngestLoader {
 				}
 				List<String> stepIds = result.getStepIds();
 				// Exactly one step is submitted, so the first ID is the one to log.
-				Logger.debugLog( "LDR", "EFL333", "step-id="+stepIds.get(0) );
+				Log.debugLog( "LDR", "EFL333", "step-id="+stepIds.get(0) );
 
 				// Wait for the EMR step(s) to complete.
 				long step_start_time = System.currentTimeMillis();
@@ -142,7 +142,7 @@ public class IngestLoader {
 					int stepRemaining = 0;
 					for( String stepId : result.getStepIds() ) {
 						String state = emrClient.describeStep(new DescribeStepRequest().withClusterId( jobFlowId ).withStepId( stepId) ).getStep().getStatus().getState();
-						Logger.log( 3, "Info(EFL405): "+"Status for step "+stepId+" is "+state );
+						Log.log( 3, "Info(EFL405): "+"Status for step "+stepId+" is "+state );
 						if( state.equals( "PENDING" ) || state.equals( "RUNNING" ) ) {
 							stepRemaining++;
 						}
@@ -157,7 +157,7 @@ public class IngestLoader {
 					if( stepRemaining == 0 ) {
 						long elapsed_time = System.currentTimeMillis() - step_start_time;
 						// Adding 500 rounds to the nearest second: 1499 ms logs 1, 1500 ms logs 2.
-						Logger.log( 3, "Info(EFL338): Step "+stepIds+" completed "+(stepSuccess ? "success" : "failed")+" in "+((elapsed_time+500)/1000)+" seconds" );
+						Log.log( 3, "Info(EFL338): Step "+stepIds+" completed "+(stepSuccess ? "success" : "failed")+" in "+((elapsed_time+500)/1000)+" seconds" );
 
 						if( !stepSuccess ) {
 							return "EMR process failed. Check log for step " + stepIds;
@@ -282,7 +282,7 @@ public class IngestLoader {
 	/**
 	 * Return a string describing the column.
 	 */
-	public static String getColumnCode( ColumnDef cdf ) {
+	public static String getColumnCode( Column cdf ) {
 		String type = getSqlType( cdf );
 
 		if( type.startsWith( "INTEGER" ) || type.startsWith( "LONG" ) ) {
@@ -306,7 +306,7 @@ public class IngestLoader {
 	/**
 	 * Map the source column type to a loader type name
 	 */
-	public static String getSqlType( ColumnDef cdf ) {
+	public static String getSqlType( Column cdf ) {
 		String dataType = cdf.dataType.toUpperCase();
 
 		// Key columns are kept as VARCHAR
@@ -370,7 +370,7 @@ public class IngestLoader {
 			return "VARCHAR";
 		}
 		else {
-			Logger.log( 0, "Warning(EMH466): "+"Unknown type "+dataType+" converted to VARCHAR" );
+			Log.log( 0, "Warning(EMH466): "+"Unknown type "+dataType+" converted to VARCHAR" );
 			return "VARCHAR";
 		}
 	}
@@ -381,7 +381,7 @@ public class IngestLoader {
 		String dir = (String)config.get( "tdir" );
 		String tableSubdir = null;
 
-		tableSubdir = FileUtil.toDirName( tableName )
+		tableSubdir = NameUtil.qualifiedToFlat( tableName )
 			+(partitionDef==null ? "" : partitionDef);
 
 		SimpleDateFormat sdf = new SimpleDateFormat( "yyyyMMddHHmmss" );
@@ -421,10 +421,10 @@ public class IngestLoader {
 
 		}
 		catch( Exception e ) {
-			Logger.log( 3, "Info(EMH209): No previous data file found" );
+			Log.log( 3, "Info(EMH209): No previous data file found" );
 			// Contents are logged only if something was read before the failure.
 			if( sb.length()>0 )
-				Logger.log( 0, "File contents are:\n"+sb );
+				Log.log( 0, "File contents are:\n"+sb );
 		}
 
 		return previousPath;
@@ -434,7 +434,7 @@ public class IngestLoader {
 	 * Read the structFile into a hash map, look in the manifest folder for it.
 	 * If missing, build the map from the load job instead.
 	 */
-	public void loadStructure( LoadJob loadJob ) {
+	public void loadStructure( DataFileWriter loadJob ) {
 		try {
 			// readStructFile rethrows through rethrow without wrapping, so an AmazonS3Exception
 			// reaches this catch unchanged. Only NoSuchKey falls back to building the map; any
@@ -461,10 +461,10 @@ public class IngestLoader {
 	}
 
 	public static ConfigKeys getConfig() {
-		return Config.getSettings();
+		return Log.getSettings();
 	}
 
-	public static HashMap readStructFile( LoadJob loadJob ) {
+	public static HashMap readStructFile( DataFileWriter loadJob ) {
 		try {
 			try {
 				Map config = loadBaseSettings();
@@ -500,7 +500,7 @@ public class IngestLoader {
 		return structFound;
 	}
 
-	public static HashMap buildManifestMap( LoadJob loadJob ) {
+	public static HashMap buildManifestMap( DataFileWriter loadJob ) {
 		// Build a map similar to the one read from the struct file.
 		String outputFormat = getConfig().getString( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, ConfigKeys.OUTPUT_FORMAT, "csv.bzip2" );
 		String baseName = loadJob.getBaseNameEscaped();
@@ -526,12 +526,12 @@ public class IngestLoader {
 	 */
 	public static List parseStructure( HashMap manifest ) {
 		// A null manifest gives null, not an empty list. Only name and type are copied into each
-		// ColumnDef.
+		// Column.
 		if( null != manifest ) {
 			List fileColumns = new ArrayList();
 			for( Object cdfObj : DataUtils.getList( manifest, "structure" ) ) {
 				Map cdfmap = DataUtils.asHashMap( cdfObj );
-				ColumnDef cdf = new ColumnDef();
+				Column cdf = new Column();
 				cdf.name = (String)cdfmap.get( "name" );
 				cdf.dataType = (String)cdfmap.get( "type" );
 
@@ -558,7 +558,7 @@ public class IngestLoader {
 	 * Write a manifest file to S3 to describe the data files, and a struct file
 	 * describing their structure.
 	 */
-	public void writeManifests( AmazonS3 s3Client, Map config, Map options, String clnFile, TableDef srcTdf, LoadJob loadJob, String previousPath, String outputFormat ) {
+	public void writeManifests( AmazonS3 s3Client, Map config, Map options, String clnFile, Table srcTdf, DataFileWriter loadJob, String previousPath, String outputFormat ) {
 		try {
 
 			String bucketKey = FileUtil.splitS3Path( clnFile )[1];
@@ -616,8 +616,8 @@ public class IngestLoader {
 			structWriter.println( "}" );
 			structWriter.close();
 
-			Logger.debugLog( "LDR", "EFL362", "Local man file is "+localMan );
-			Logger.debugLog( "LDR", "EFL362", "Local struct file is "+localStruct );
+			Log.debugLog( "LDR", "EFL362", "Local man file is "+localMan );
+			Log.debugLog( "LDR", "EFL362", "Local struct file is "+localStruct );
 
 			FileUtil.uploadFile( config, options, manPath, localMan );
 			FileUtil.uploadFile( config, options, structPath, localStruct );
@@ -634,7 +634,7 @@ public class IngestLoader {
 				olist = s3Client.listObjects( bucket, previousPath.substring( previousPath.indexOf( "/", 5 )+1 ) ).getObjectSummaries();
 				for( S3ObjectSummary osum : olist ){
 					s3Client.deleteObject( new DeleteObjectRequest( bucket, osum.getKey() ) );
-					Logger.debugLog( "LDR", "EFL362",  "Deleted " + osum.getKey() );
+					Log.debugLog( "LDR", "EFL362",  "Deleted " + osum.getKey() );
 				}
 			}
 		}
@@ -647,13 +647,13 @@ public class IngestLoader {
 	/*
 	 * Build a JSON structure with the columns required by the loader.
 	 */
-	public String buildJsonStructure( TableDef tableDef, LoadJob loadJob ) {
+	public String buildJsonStructure( Table tableDef, DataFileWriter loadJob ) {
 
 		StringBuffer jsonStruct = new StringBuffer();
 		jsonStruct.append( "[" );
-		List colDefs = tableDef.getColumnCache().getColumns();
+		List colDefs = tableDef.getColumnCache().columnList;
 		for( int i = 0; i < colDefs.size(); i++ ) {
-			ColumnDef cdf = (ColumnDef)colDefs.get( i );
+			Column cdf = (Column)colDefs.get( i );
 			jsonStruct.append( (i>0 ? ",\r\n" : "\r\n")+
 								"\t\t{\r\n"+
 								"\t\t\t\"name\" : \""+cdf.name+"\",\r\n"+
@@ -670,7 +670,7 @@ public class IngestLoader {
 		if( loadJob.isCompressed() ){
 			String src_date = config.getString( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "src_date", "" ).toLowerCase();
 			String hist_start = config.getString( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "hist_start", "" ).toLowerCase();
-			String hist_end  = config.getValue( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "hist_end" ).toLowerCase();
+			String hist_end  = config.getStringOrNull( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "hist_end" ).toLowerCase();
 
 			jsonStruct.append( ",\r\n"+
 								"\t\t{\r\n"+
@@ -721,13 +721,13 @@ public class IngestLoader {
 	/*
 	 * Build a List structure with the columns required by the loader.
 	 */
-	public static List buildStructList( TableDef tableDef, LoadJob loadJob ) {
+	public static List buildStructList( Table tableDef, DataFileWriter loadJob ) {
 		ConfigKeys config = getConfig();
 
 		List structList = new ArrayList();
-		List colDefs = tableDef.getColumnCache().getColumns();
+		List colDefs = tableDef.getColumnCache().columnList;
 		for( int i = 0; i < colDefs.size(); i++ ) {
-			ColumnDef cdf = (ColumnDef)colDefs.get( i );
+			Column cdf = (Column)colDefs.get( i );
 			HashMap map = new HashMap();
 			map.put( "name", cdf.name );
 			map.put( "type", IngestLoader.getSqlType( cdf ) );
@@ -738,7 +738,7 @@ public class IngestLoader {
 		if( loadJob.isCompressed() ){
 			String src_date = config.getString( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "src_date", "" ).toLowerCase();
 			String hist_start = config.getString( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "hist_start", "" ).toLowerCase();
-			String hist_end  = config.getValue( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "hist_end" ).toLowerCase();
+			String hist_end  = config.getStringOrNull( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "hist_end" ).toLowerCase();
 
 			HashMap map = new HashMap();
 			map.put( "name", "pkey_hash" );
@@ -784,14 +784,14 @@ public class IngestLoader {
 	/*
 	 * Build a hive struct with the columns required by the loader.
 	 */
-	public static String buildHiveStruct( ConfigKeys config, TableDef tableDef, LoadJob loadJob ) {
+	public static String buildHiveStruct( ConfigKeys config, Table tableDef, DataFileWriter loadJob ) {
 
 		StringBuffer hiveStruct = new StringBuffer();
 		hiveStruct.append( "struct<" );
 
-		List colDefs = tableDef.getColumnCache().getColumns();
+		List colDefs = tableDef.getColumnCache().columnList;
 		for( int i = 0; i < colDefs.size(); i++ ) {
-			ColumnDef cdf = (ColumnDef)colDefs.get( i );
+			Column cdf = (Column)colDefs.get( i );
 			// Columns id NUMBER(5,0) and name VARCHAR give "struct<id:int,name:string>" when no
 			// extra fields apply.
 			hiveStruct.append( (i>0 ? "," : "")+ cdf.name+":"+getHiveType( cdf ) );
@@ -801,7 +801,7 @@ public class IngestLoader {
 		if( loadJob.isCompressed() ){
 			String src_date = config.getString( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "src_date", "" ).toLowerCase();
 			String hist_start = config.getString( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "hist_start", "" ).toLowerCase();
-			String hist_end  = config.getValue( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "hist_end" ).toLowerCase();
+			String hist_end  = config.getStringOrNull( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "hist_end" ).toLowerCase();
 
 			hiveStruct.append( ",pkey_hash"+":string" );
 			hiveStruct.append( ",rec_hash"+":string" );
@@ -823,14 +823,14 @@ public class IngestLoader {
 	/*
 	 * Build a Parquet schema string with the columns required by the loader.
 	 */
-	public static String buildParquetSchema( ConfigKeys config, TableDef tableDef, LoadJob loadJob ) {
+	public static String buildParquetSchema( ConfigKeys config, Table tableDef, DataFileWriter loadJob ) {
 
 		StringBuffer pqSchema = new StringBuffer();
 		pqSchema.append( "message:"+loadJob.getTableName()+"{" );
 
-		List colDefs = tableDef.getColumnCache().getColumns();
+		List colDefs = tableDef.getColumnCache().columnList;
 		for( int i = 0; i < colDefs.size(); i++ ) {
-			ColumnDef cdf = (ColumnDef)colDefs.get( i );
+			Column cdf = (Column)colDefs.get( i );
 			// A column id NUMBER(5,0) gives "optional:int32:id:;", with an empty annotation after
 			// the last colon; a VARCHAR name gives "optional:binary:name:(UTF8);".
 			pqSchema.append( "optional:" + getParquetType( cdf ) + ":" + cdf.name + ":" + getParquetAnnotation( cdf ) + ";" );
@@ -840,7 +840,7 @@ public class IngestLoader {
 		if( loadJob.isCompressed() ){
 			String src_date = config.getString( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "src_date", "" ).toLowerCase();
 			String hist_start = config.getString( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "hist_start", "" ).toLowerCase();
-			String hist_end  = config.getValue( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "hist_end" ).toLowerCase();
+			String hist_end  = config.getStringOrNull( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "hist_end" ).toLowerCase();
 
 			pqSchema.append( "required:binary:pkey_hash;" );
 			pqSchema.append( "required:binary:rec_hash;" );
@@ -861,18 +861,18 @@ public class IngestLoader {
 
 	public static Map loadSettings(){
 		// An override section replaces the base section entirely; the two are not merged.
-		Map settings = Config.getSettings().getSection( ConfigKeys.SETTINGS_GROUP, ConfigKeys.OVERRIDE_SETTINGS );
+		Map settings = Log.getSettings().getEntry( ConfigKeys.SETTINGS_GROUP, ConfigKeys.OVERRIDE_SETTINGS );
 		if( settings==null ){
-			settings = Config.getSettings().getSection( ConfigKeys.SETTINGS_GROUP, ConfigKeys.BASE_SETTINGS );
+			settings = Log.getSettings().getEntry( ConfigKeys.SETTINGS_GROUP, ConfigKeys.BASE_SETTINGS );
 		}
 		return settings;
 	}
 
 	public static Map loadBaseSettings(){
-		return Config.getSettings().getSection( ConfigKeys.SETTINGS_GROUP, ConfigKeys.BASE_SETTINGS );
+		return Log.getSettings().getEntry( ConfigKeys.SETTINGS_GROUP, ConfigKeys.BASE_SETTINGS );
 	}
 
-	public static String getHiveType( ColumnDef cdf ) {
+	public static String getHiveType( Column cdf ) {
 		String dataType = cdf.dataType.toUpperCase();
 
 		// Key columns are kept as strings
@@ -936,12 +936,12 @@ public class IngestLoader {
 			return "string";
 		}
 		else {
-			Logger.log( 0, "Warning(EMH467): "+"Unknown type "+dataType+" converted to VARCHAR" );
+			Log.log( 0, "Warning(EMH467): "+"Unknown type "+dataType+" converted to VARCHAR" );
 			return "string";
 		}
 	}
 
-	public static String getParquetType( ColumnDef cdf ) {
+	public static String getParquetType( Column cdf ) {
 		String dataType = cdf.dataType.toUpperCase();
 
 		// Key columns are kept as binary strings
@@ -1007,12 +1007,12 @@ public class IngestLoader {
 			return "binary";
 		}
 		else {
-			Logger.log( 0, "Warning(EMH468): "+"Unknown type "+dataType+" converted to VARCHAR" );
+			Log.log( 0, "Warning(EMH468): "+"Unknown type "+dataType+" converted to VARCHAR" );
 			return "binary";
 		}
 	}
 
-	public static String getParquetAnnotation( ColumnDef cdf ) {
+	public static String getParquetAnnotation( Column cdf ) {
 		String dataType = cdf.dataType.toUpperCase();
 
 		// Key columns are kept as UTF8 strings

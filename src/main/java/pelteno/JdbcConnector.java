@@ -70,8 +70,8 @@ public abstract class JdbcConnector
 
             // Every call opens a new connection, using the uid and pwd properties as credentials.
             con = DriverManager.getConnection(getUrl(),
-                    (String)properties.get(KEY_UID),
-                    (String)properties.get(KEY_PWD));
+                    (String)params.get(KEY_UID),
+                    (String)params.get(KEY_PWD));
 
 
             return con;
@@ -189,7 +189,7 @@ public abstract class JdbcConnector
                 long maxId = 0L;
                 Connection con = getConnection();
 
-                sql = SqlSchemaHelper.replaceSchema((String)properties.get(KEY_SCHEMA), sql);
+                sql = JdbcConnector.replaceSchema((String)params.get(KEY_SCHEMA), sql);
 
                 try {
                     Statement stmt = con.createStatement();
@@ -223,7 +223,7 @@ public abstract class JdbcConnector
         try {
             try {
                 Connection con = getConnection();
-                PreparedStatement stmt = con.prepareStatement(SqlSchemaHelper.replaceSchema((String)properties.get(KEY_SCHEMA), sql));
+                PreparedStatement stmt = con.prepareStatement(JdbcConnector.replaceSchema((String)params.get(KEY_SCHEMA), sql));
 
                 // Parameters bind by position from 1, and a null array binds none. Elements of
                 // other types, including null, are skipped and leave their placeholder unset.

@@ -29,11 +29,11 @@ public class JdbcTableLoader extends BaseLoader {
 
 	@Override
 	public String getUrl() {
-		String options = (String) properties.get("options");
-		String port = (String) properties.get("port");
-		String db = (String) properties.get("db");
+		String options = (String) params.get("options");
+		String port = (String) params.get("port");
+		String db = (String) params.get("db");
 		return "jdbc:postgresql://"
-				+ (String) properties.get("host")
+				+ (String) params.get("host")
 				+ ((port == null) ? "" : ":" + port)
 				+ "/" + db
 				+ ((options == null || options.length() == 0) ? ""
@@ -70,13 +70,13 @@ public class JdbcTableLoader extends BaseLoader {
 		// always null.
 		if (where != null)
 			throw new TaskException(
-					ErrorCode.PARTITIONS_NOT_SUPPORTED,
+					TaskErrorCode.PARTITIONS_NOT_SUPPORTED,
 					"Partitions not supported in Postgres");
 		try {
 			count = 0L;
 			String targetName = buildTargetName(table.getQualifiedName());
 			DataFileWriter fileWriter = 
-					new DataFileWriter(Settings.getOutputDir(), table.getQualifiedName(), where,
+					new DataFileWriter(Log.getSettings(), table.getQualifiedName(), where,
 							targetName);
 			// Only the part after the last '/' is kept, so "exports/orders.csv" gives
 			// "orders.csv". With no '/' the whole string is used.
@@ -94,7 +94,7 @@ public class JdbcTableLoader extends BaseLoader {
 			} catch (ConnectionException e) {
 				throw e;
 			} catch (Exception e) {
-				throw new TaskException(ErrorCode.CONNECTION_ERROR,
+				throw new TaskException(TaskErrorCode.CONNECTION_ERROR,
 						"Error creating connection", e);
 			}
 
@@ -112,7 +112,7 @@ public class JdbcTableLoader extends BaseLoader {
 			// columns, the optional source date column and seq_no_ in that order.
 			lastSql = new StringBuilder().append("CREATE TABLE ").append(fqTableName).append("\n")
 					.append(getPrimaryKeyExpr(fileWriter.getPrimaryKey())).append(" AS\nSELECT 'X' op_,\n")
-					.append(TextUtil.joinWithTemplate(this.columnNames, "\"%\"", ",")).append(Log.isSourceDated(table) ? "," + srcDateCol + "\n" : "").append(",9999999999 AS ").append("seq_no_")
+					.append(NameUtil.joinWithTemplate(this.columnNames, "\"%\"", ",")).append(Log.isSourceDated(table) ? "," + srcDateCol + "\n" : "").append(",9999999999 AS ").append("seq_no_")
 					.append("\nFROM ").append(fileWriter.getDatabaseName()).append(".").append(fileWriter.getTableName()).append("\n")
                     .append(getFalseWhereClause()).toString();
 			stmt.executeUpdate(lastSql);
@@ -139,7 +139,7 @@ public class JdbcTableLoader extends BaseLoader {
 				String primaryKey = fileWriter.getPrimaryKey();
 				if (primaryKey == null)
 					throw new TaskException(
-							ErrorCode.PRIMARY_KEY_NOT_FOUND,
+							TaskErrorCode.PRIMARY_KEY_NOT_FOUND,
 							"Primary key not found");
 
 				// The key list is split on commas, and each name is sanitized and upper-cased. For
@@ -148,7 +148,7 @@ public class JdbcTableLoader extends BaseLoader {
 				String constraint = "";
 
 				for (int i = 0; i < keys.length; ++i) {
-					keys[i] = TextUtil.sanitizeName(keys[i]);
+					keys[i] = NameUtil.sanitizeName(keys[i]);
 					if (constraint.length() > 0)
 						constraint = constraint + ",";
 
@@ -157,24 +157,24 @@ public class JdbcTableLoader extends BaseLoader {
 				}
 
 				// Deletion runs only when the setting equals "Y". It targets target rows whose key
-				// is absent from staging, narrowed by buildFilter. Compressed tables get opCol
+				// is absent from staging, narrowed by buildFilter. Compressed tables get histEndCol
 				// stamped instead of losing rows.
-				String delete = Settings.getConfig().getString(
+				String delete = Log.getSettings().getString(
 						ConfigKeys.DELETE_SECTION,
 						ConfigKeys.DELETE_KEY, ConfigDefaults.DELETE_DEFAULT, //$NON-NLS-1$
 						"N"); //$NON-NLS-1$
 				if (delete.equals("Y")) { //$NON-NLS-1$
 					if (fileWriter.isCompressed()) {
 						lastSql = "UPDATE " + fileWriter.getDatabaseName() + "." + fileWriter.getTableName() + "\nSET "
-								+ opCol + " = CURRENT_TIMESTAMP\nWHERE ("
-								+ TextUtil.expandTokens(constraint, "%", ",") + ") NOT IN (SELECT "
-								+ TextUtil.expandTokens(constraint, "%", ",") + " FROM " + fqTableName + ")\n"
+								+ histEndCol + " = CURRENT_TIMESTAMP\nWHERE ("
+								+ NameUtil.expandTokens(constraint, "%", ",") + ") NOT IN (SELECT "
+								+ NameUtil.expandTokens(constraint, "%", ",") + " FROM " + fqTableName + ")\n"
 								+ buildFilter(table, showLevel, logUserCol, demoOffset, filterValues, tableErrorNo,
 										infoType, columnType);
 					} else {
 						lastSql = "DELETE FROM " + fileWriter.getDatabaseName() + "." + fileWriter.getTableName() + " \nWHERE ("
-								+ TextUtil.expandTokens(constraint, "%", ",") + ") NOT IN (SELECT "
-								+ TextUtil.expandTokens(constraint, "%", ",") + " FROM " + fqTableName + ")\n"
+								+ NameUtil.expandTokens(constraint, "%", ",") + ") NOT IN (SELECT "
+								+ NameUtil.expandTokens(constraint, "%", ",") + " FROM " + fqTableName + ")\n"
 								+ buildFilter(table, showLevel, logUserCol, demoOffset, filterValues, tableErrorNo,
 										infoType, columnType);
 					}
@@ -186,18 +186,18 @@ public class JdbcTableLoader extends BaseLoader {
 				// all key columns. A null in b's first key column marks a missing match.
 				if (fileWriter.isCompressed()) {
 					lastSql = "INSERT INTO " + fileWriter.getDatabaseName() + "." + fileWriter.getTableName() + "\nSELECT "
-							+ TextUtil.joinWithTemplate(this.columnNames, "a.%", ",") + ",a."
-							+ srcDateCol + ",'" + maxDate + "'\nFROM "
+							+ NameUtil.joinWithTemplate(this.columnNames, "a.%", ",") + ",a."
+							+ srcDateCol + ",'" + endDate + "'\nFROM "
 							+ fqTableName + " a\nLEFT OUTER JOIN " + fileWriter.getDatabaseName() + "."
 							+ fileWriter.getTableName() + " b\n\tON  "
-							+ TextUtil.expandTokens(constraint, "a.% = b.%", "\n\tAND ") + "\nWHERE b."
+							+ NameUtil.expandTokens(constraint, "a.% = b.%", "\n\tAND ") + "\nWHERE b."
 							+ keys[0].toUpperCase() + " IS NULL";
 				} else {
 					lastSql = "INSERT INTO " + fileWriter.getDatabaseName() + "." + fileWriter.getTableName() + "\nSELECT "
-							+ TextUtil.joinWithTemplate(this.columnNames, "a.%", ",") + "\nFROM "
+							+ NameUtil.joinWithTemplate(this.columnNames, "a.%", ",") + "\nFROM "
 							+ fqTableName + " a\nLEFT OUTER JOIN " + fileWriter.getDatabaseName() + "."
 							+ fileWriter.getTableName() + " b\n\tON  "
-							+ TextUtil.expandTokens(constraint, "a.% = b.%", "\n\tAND ") + "\nWHERE b."
+							+ NameUtil.expandTokens(constraint, "a.% = b.%", "\n\tAND ") + "\nWHERE b."
 							+ keys[0].toUpperCase() + " IS NULL";
 				}
 
@@ -223,9 +223,9 @@ public class JdbcTableLoader extends BaseLoader {
 			}
 		} catch (Exception e) {
 			Log.log(0, "Error(PDT319): Error " + e);
-			Log.log(0, "Error(PDT319): bindump error " + TextUtil.toCharCodes(lastSql));
+			Log.log(0, "Error(PDT319): bindump error " + NameUtil.toCharCodes(lastSql));
 			lastError = e.getMessage();
-			throw new TaskException(ErrorCode.UNKNOWN_ERROR, lastError, e);
+			throw new TaskException(TaskErrorCode.UNKNOWN_ERROR, lastError, e);
 		} finally {
 			// Pending work is committed even after a failure, before closing. The field is reset
 			// so the next call opens a new connection.
@@ -303,13 +303,13 @@ public class JdbcTableLoader extends BaseLoader {
 	@Override
 	public void prepare(Table table, String showLevel, String where,
 			String logUserCol) {
-		throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED,
+		throw new TaskException(TaskErrorCode.PARTITIONS_NOT_SUPPORTED,
 				"Partitions not supported in Oracle");
 	}
 
 	public void appendPartitionedData(Table table,
 			String fileNumberSuffix, String targetTableName, String destinationDateCol) {
-		throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED,
+		throw new TaskException(TaskErrorCode.PARTITIONS_NOT_SUPPORTED,
 				"Partitions not supported in Oracle");
 	}
 
@@ -372,7 +372,7 @@ public class JdbcTableLoader extends BaseLoader {
 	protected Table describeTable(String qualifiedTableName) {
 		try {
 			Log.log(2, "Checking table "+qualifiedTableName+"...");
-			String[] pieces = TextUtil.splitName(qualifiedTableName);
+			String[] pieces = NameUtil.splitName(qualifiedTableName);
 			Table table = new Table(qualifiedTableName);
 			Statement stmt = connection.createStatement();
 			// "WHERE 1 = 2" returns no rows but still exposes column metadata. Only the second and
@@ -428,7 +428,7 @@ public class JdbcTableLoader extends BaseLoader {
 	 */
 	protected int loadCsvFile(Connection conn, String tblNm, String preLoadFileNm) {
 		try {
-	        Table table = ConfigReader.loadTableDef(conn, splitTableName(tblNm));
+	        Table table = JdbcUtil.getTableDef(conn, splitTableName(tblNm));
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					new FileInputStream(preLoadFileNm), "utf-8"));
 			PreparedStatement stmt = null;
@@ -569,7 +569,7 @@ public class JdbcTableLoader extends BaseLoader {
 	
 	@Override
 	public String[] splitTableName(String qualifiedTableName) {
-		String[] pieces = TextUtil.splitName(qualifiedTableName);
+		String[] pieces = NameUtil.splitName(qualifiedTableName);
 		String[] results = new String[3];
 		// The first part may be null and stays null. The other two parts are required.
 		results[0] = (pieces[0] == null) ? null : pieces[0].toLowerCase();
@@ -579,8 +579,8 @@ public class JdbcTableLoader extends BaseLoader {
 	}
 
 	@Override
-	public DatabaseType getCleanMode() {
-		return DatabaseType.DAT_JDBC;
+	public DataSourceType getCleanMode() {
+		return DataSourceType.DAT_JDBC;
 	}
 	
 	/**
@@ -588,7 +588,7 @@ public class JdbcTableLoader extends BaseLoader {
 	 * space.
 	 */
 	@Override
-	public String getNullDefaultValue(Column column) {
+	public String defaultValue(Column column) {
 		switch (column.ordinal) {
 		case 91:
 		case 93:

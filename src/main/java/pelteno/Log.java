@@ -31,7 +31,7 @@ public class Log {
     private static long settingsTimestamp = 0L;
     private static long cacheTimestamp = 0L;
     private static boolean debug = false;
-    private static SettingsHelper helper = null;
+    private static ConfigReader helper = null;
 
     public static void setLogger(LogSink obj) {
         logger = obj;
@@ -93,11 +93,11 @@ public class Log {
         }
     }
 
-    public static SettingsHelper getHelper() {
+    public static ConfigReader getHelper() {
         // Built once from the settings current at the first call; later setSettings calls do not
         // reach it.
         if (helper == null) {
-            helper = new SettingsHelper(getSettings());
+            helper = new ConfigReader(getSettings());
         }
 
         return helper;
@@ -258,7 +258,7 @@ public class Log {
 
     public static String getSourceDate() {
         // Lowercased; an empty value means no source date is set.
-        return getSettings().getSetting(ConfigKeys.SETTINGS_CATEGORY, ConfigKeys.SETTINGS_NAME, "src_date", "").toLowerCase();
+        return getSettings().getString(ConfigKeys.SETTINGS_CATEGORY, ConfigKeys.SETTINGS_NAME, "src_date", "").toLowerCase();
     }
 
     public static boolean isSourceDated(Table table){

@@ -41,7 +41,7 @@ public class ManifestLoader
         try {
             // Any read or parse failure leaves an empty manifest, so construction never fails on a
             // missing file.
-            String text = FileUtil.readS3Object(clientConfig, pkgScript, FileUtil.buildPathPrefix(tableName,partitionPath)+".manifest");
+            String text = FileUtil.readFile(clientConfig, pkgScript, FileUtil.buildPathPrefix(tableName,partitionPath)+".manifest");
             manifest = DataUtils.parseMap(text);
         }
         catch (Exception e)

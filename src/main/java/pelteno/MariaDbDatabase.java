@@ -42,7 +42,7 @@ public class MariaDbDatabase extends JdbcConnector {
 
 		// Template:
 		// jdbc:mariadb://host[:port][/database]?useUnicode=true&characterEncoding=UTF-8[&options]
-		String dbDriver = Log.getSettings().getValue(ConfigKeys.SECTION, ConfigKeys.SUBSECTION, getDriverName() + ".options", "");
+		String dbDriver = Log.getSettings().getString(ConfigKeys.SECTION, ConfigKeys.SUBSECTION, getDriverName() + ".options", "");
 		return "jdbc:mariadb://" + hostParam + ((portParam == null || portParam.length() == 0) ? "" : ":" + portParam)
 				+ ((dbParam == null || dbParam.length() == 0) ? "" : "/" + dbParam)
 				+ "?useUnicode=true&characterEncoding=UTF-8" + (dbDriver.length() == 0 ? "" : "&" + dbDriver);

@@ -13,7 +13,7 @@ public class MariaDbDialect extends SqlDialect {
 	}
 
 	@Override
-	public String getConnectionUrl() {
+	public String getJdbcUrl() {
 		String host = (String)params.get("host");
 		String port = (String)params.get("port");
 		String db = (String)params.get("db");
@@ -26,7 +26,7 @@ public class MariaDbDialect extends SqlDialect {
 	}
 	
 	@Override
-	protected void appendColumns(StringBuffer buf, Table t) {
+	protected void appendTableClause(StringBuffer buf, Table t) {
 		// Each column is preceded by ",\n" because buildSelect has already written a leading
 		// literal.
 		for (Iterator<Column> col = t.columns.iterator(); col.hasNext();) {
@@ -65,11 +65,11 @@ public class MariaDbDialect extends SqlDialect {
 		buf.append("\nFROM ");
 		
 		if (t.schema != null) {
-			buf.append(quoteName(t.schema));
+			buf.append(formatIdentifier(t.schema));
 			buf.append(".");
 		}
 		
-		buf.append(quoteName(t.tableName));
+		buf.append(formatIdentifier(t.tableName));
 	}
 	
 	@Override
@@ -78,7 +78,7 @@ public class MariaDbDialect extends SqlDialect {
 		String type = c.dataType;
 
 		if (type == null)
-			throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + c.name + " is null");
+			throw new TaskException(TaskErrorCode.NO_COLUMN_TYPE, "Type for column " + c.name + " is null");
 
 		if ((type.equals("INT") || type.equals("BIT") || type.equals("INT")
 				|| type.equals("SMALLINT") || type.equals("TINYINT") || type.equals("BIGINT")
@@ -91,7 +91,7 @@ public class MariaDbDialect extends SqlDialect {
 	}
 
 	@Override
-	protected String[] getTableNameParts(Table t) {
+	protected String[] getQualifiedParts(Table t) {
 		return new String[] { t.schema, null, t.tableName };
 	}
 	
@@ -101,7 +101,7 @@ public class MariaDbDialect extends SqlDialect {
 		String type = c.dataType;
 		
 		if (type == null)
-			throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + c.name + " is null");
+			throw new TaskException(TaskErrorCode.NO_COLUMN_TYPE, "Type for column " + c.name + " is null");
 		
 		if (type.equals("RAW")) 
 			return true;
@@ -110,13 +110,13 @@ public class MariaDbDialect extends SqlDialect {
 	}
 
 	@Override
-	public boolean isDateColumn(Table t, String colName)
+	public boolean isTimestampColumn(Table t, String colName)
 	{
 		Column c = t.findColumn(colName);
 		String type = c.dataType.toUpperCase();
 		
 		if (type == null) 
-			throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + c.name + " is null");
+			throw new TaskException(TaskErrorCode.NO_COLUMN_TYPE, "Type for column " + c.name + " is null");
 		
 		if (type.equals("DATE") || type.startsWith("TIMESTAMP"))
 			return true;
@@ -125,17 +125,17 @@ public class MariaDbDialect extends SqlDialect {
 	}
 
 	@Override
-	protected String getSubstringFunction() {
+	protected String getSubstrFunction() {
 		return "SUBSTR";
 	}
 
 	@Override
-	protected String toHexIfRaw(Table t, String colRef) {
+	protected String getHexExpr(Table t, String colRef) {
 		Column c = t.findColumn(colRef);
 		String type = c.dataType.toUpperCase();
 		
 		if (type == null)
-			throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + c.name + " is null");
+			throw new TaskException(TaskErrorCode.NO_COLUMN_TYPE, "Type for column " + c.name + " is null");
 		
 		if (type.equals("RAW"))
 			return "RAWTOHEX("+ colRef +")";
@@ -144,17 +144,17 @@ public class MariaDbDialect extends SqlDialect {
 	}
 	
 	@Override
-	protected String dateToDateString(String col) {
-		return "DATE_FORMAT("+quoteLiteral(col)+",'%Y-%m-%d')";
+	protected String toDateExpr(String col) {
+		return "DATE_FORMAT("+padDateLiteral(col)+",'%Y-%m-%d')";
 	}
 	
 	@Override
-	protected String timestampToDateString(String col) {
-		return "DATE_FORMAT("+quoteLiteral(col)+",'%Y-%m-%d')";		
+	protected String toCharExpr(String col) {
+		return "DATE_FORMAT("+padDateLiteral(col)+",'%Y-%m-%d')";		
 	}
 	
 	@Override
-	protected String buildFormattedExpression(Table t, String format) {
+	protected String getPartitionExpr(Table t, String format) {
 		FormatParser fmt = new FormatParser(format);
 		StringBuilder nameStr = new StringBuilder();
 		
@@ -164,7 +164,7 @@ public class MariaDbDialect extends SqlDialect {
 			
 			// Literal tokens have column index -1 and get no column name. The translated pieces
 			// are joined with ||.
-			String s = translateFormatToken(tok, tok.getColumnIndex() == -1 ? "" : ((Column) t.columns.get(tok.getColumnPosition())).name);
+			String s = formatToken(tok, tok.getColumnIndex() == -1 ? "" : ((Column) t.columns.get(tok.getColumnIndex())).name);
 			
 			if (nameStr.length() > 0)
 				nameStr.append("||");
@@ -176,7 +176,7 @@ public class MariaDbDialect extends SqlDialect {
 	}
 	
 	@Override
-	public String translateFormatToken(FormatToken tok, String colName) {
+	public String formatToken(FormatToken tok, String colName) {
 		int s[];
 		int sz1, sz2;
 		
@@ -188,7 +188,7 @@ public class MariaDbDialect extends SqlDialect {
 			sz2 = s[1];
 		}
 		
-		switch (tok.getCode()) {
+		switch (tok.getFormatChar()) {
 		// 'r' and 'R' give the first and last month of the half-year as two digits. For example,
 		// month 8 gives (8-1)/6 = 1, so 07 and 12. 'q' and 'Q' do the same for quarters: month 8
 		// gives 07 and 09.
@@ -302,12 +302,12 @@ public class MariaDbDialect extends SqlDialect {
 	}
 
 	@Override
-	protected String buildSelect(Table t, int iRid) {
+	protected String buildPreviewQuery(Table t, int iRid) {
 		StringBuffer sb = new StringBuffer();
 
 		sb.append("SELECT \n");
 		sb.append("'A'");
-		appendColumns(sb, t);
+		appendTableClause(sb, t);
 		// LIMIT caps the returned rows at iRid.
 		sb.append("\nLIMIT " + iRid);
 		
@@ -315,12 +315,12 @@ public class MariaDbDialect extends SqlDialect {
 	}
 
 	@Override
-	public String quoteName(String name) {
+	public String formatIdentifier(String name) {
 		// Names matching identifierPattern stay unquoted; any other name is decoded and wrapped in
 		// backticks.
 		if (Pattern.matches(identifierPattern, name))
-			return plainIdentifier(name);
+			return quoteIfReserved(name);
 		else
-			return "`"+ConfigReader.decode(name)+"`";
+			return "`"+NameUtil.decode(name)+"`";
 	}
 }

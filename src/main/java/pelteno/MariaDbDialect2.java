@@ -8,18 +8,18 @@ import java.sql.Statement;
 
 import lombok.SneakyThrows;
 
-public class MariaDbDialect2 extends JdbcLoader {
+public class MariaDbDialect2 extends BaseLoader {
 	public MariaDbDialect2()
 	{
 	}
 
 	@Override
-	public String getDriverClassName() {
+	public String getDriverClass() {
 		return "org.mariadb.jdbc.Driver";
 	}
 
 	@Override
-	public String getConnectionUrl() {
+	public String getUrl() {
 		final String host = (String) params.get("host");
 		final String port = (String) params.get("port");
 		final String database = (String) params.get("db");
@@ -43,7 +43,7 @@ public class MariaDbDialect2 extends JdbcLoader {
 	}
 
 	@Override
-	public String getDefaultValue(final Column colinfo) {
+	public String defaultValue(final Column colinfo) {
 		String datatype = colinfo.dataType.toUpperCase();
 
 		// Numeric types default to -1, dates and timestamps to the epoch date, and everything else
@@ -79,7 +79,7 @@ public class MariaDbDialect2 extends JdbcLoader {
 	 */
 	@Override
 	public String[] splitTableName(final String tabName) {
-		final String[] dbname = TextUtil.splitName(tabName);
+		final String[] dbname = NameUtil.splitName(tabName);
 		final String dbName[] = new String[3];
 		dbName[0] = dbname[1]; // DB
 		dbName[1] = null; // Schema
@@ -88,18 +88,18 @@ public class MariaDbDialect2 extends JdbcLoader {
 	}
 
 	@Override
-	public void load(final Table tabInfo, final String filterColumn, final String partitionName,
+	public void loadBatch(final Table tabInfo, final String filterColumn, final String partitionName,
 			final String partitionType, final String partitionDefinition, final String[] columnNames,
 			final int colCount, final String filePath, final String vDate, final ColumnType rsetType) {
 		// Partitions are rejected before any connection is opened.
 		if (partitionName != null)
-			throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Snowflake");
+			throw new TaskException(TaskErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Snowflake");
 		try {
 			count = 0;
 
-			final String targetName = toTargetName(tabInfo.getQualifiedName());
+			final String targetName = buildTargetName(tabInfo.getQualifiedName());
 
-			final DataFileWriter dfw = new DataFileWriter(Settings.getDataDir(), tabInfo.getQualifiedName(),
+			final DataFileWriter dfw = new DataFileWriter(Log.getSettings(), tabInfo.getQualifiedName(),
 					partitionName, targetName);
 
 			dfw.setFileName(filePath.substring(filePath.lastIndexOf("/") + 1));
@@ -114,7 +114,7 @@ public class MariaDbDialect2 extends JdbcLoader {
 				throw e;
 			} catch (final Exception e) {
 				e.printStackTrace();
-				throw new TaskException(ErrorCode.CONNECTION_ERROR,
+				throw new TaskException(TaskErrorCode.CONNECTION_ERROR,
 						"Error creating connection", e);
 			}
 
@@ -126,14 +126,14 @@ public class MariaDbDialect2 extends JdbcLoader {
 			// This removes a staging table left behind by an earlier failed run, since the CREATE
 			// ... AS below fails if the name already exists.
 			dropTable(fullstagtab);
-			createTargetTable(targetName, dfw);
+			loadColumns(targetName, dfw);
 
 			final Statement stmt = connection.createStatement();
 
 			// Staging table gets the target's columns plus the operation and sequence columns, but no rows
 			lastSql = "CREATE TABLE " + fullstagtab + "\n" + primaryKeyClause(dfw.getPrimaryKey()) + " AS\n" 
 			+ "SELECT 'X' op_,\n" 
-			+ TextUtil.joinWithTemplate(columns, "%", ",") + (Log.isSourceDated(tabInfo) ?
+			+ NameUtil.joinWithTemplate(this.columnNames, "%", ",") + (Log.isSourceDated(tabInfo) ?
 					"," +srcDateCol +"\n":"")  + ",9999999999 AS " + "seq_no_" + "\n" // Make seqno > normal
 					+ "FROM " + dfw.getDatabaseName() + "." + dfw.getTableName() + "\n" + emptyFilter();			
 			stmt.executeUpdate(lastSql);
@@ -161,32 +161,32 @@ public class MariaDbDialect2 extends JdbcLoader {
 				// The key check runs after the staging load but before any target change, so a
 				// keyless table leaves the target untouched.
 				if(sPrimaryKey == null)
-					throw new TaskException(ErrorCode.PRIMARY_KEY_NOT_FOUND, "Primary key not found");
+					throw new TaskException(TaskErrorCode.PRIMARY_KEY_NOT_FOUND, "Primary key not found");
 				// Each key name is sanitized and upper-cased, then joined with commas and no
 				// trailing comma. The first name drives the IS NULL test below.
 				String[] primarykeyNames = sPrimaryKey.split(",");
 				String primarykeyList="";;
 				for (int i = 0; i < primarykeyNames.length; i++) {
-					primarykeyNames[i] = TextUtil.sanitizeName(primarykeyNames[i]);
+					primarykeyNames[i] = NameUtil.sanitizeName(primarykeyNames[i]);
 					if(primarykeyList.length() > 0)
 						primarykeyList += ",";
 					primarykeyList += primarykeyNames[i].toUpperCase();
 				}
 
 				// Deletes are synced only when the setting is exactly "Y". The default is "N".
-				final String deleteNonZero = Settings.getConfig().getValue(ConfigKeys.LOADER_SECTION, ConfigKeys.TARGET_SECTION, ConfigDefaults.SYNC_DELETES, "N");
+				final String deleteNonZero = Log.getSettings().getString(ConfigKeys.LOADER_SECTION, ConfigKeys.TARGET_SECTION, ConfigDefaults.SYNC_DELETES, "N");
 				if(deleteNonZero.equals("Y")) {
 					if (dfw.isCompressed()) {
 						// Close history rows that no longer exist in source
 						lastSql = "UPDATE " + dfw.getDatabaseName() + "." + dfw.getTableName() + "\n"
 								+ "SET " + histEndCol + " = CURRENT_TIMESTAMP\n" 
-								+ "WHERE (" + TextUtil.expandTokens(primarykeyList,"%", ",") + ") NOT IN (SELECT "  + TextUtil.expandTokens(primarykeyList,"%", ",") + " FROM " + fullstagtab + ")\n"
+								+ "WHERE (" + NameUtil.expandTokens(primarykeyList,"%", ",") + ") NOT IN (SELECT "  + NameUtil.expandTokens(primarykeyList,"%", ",") + " FROM " + fullstagtab + ")\n"
 								+ buildFilter(tabInfo, filterColumn, partitionType,
 								partitionDefinition, columnNames, colCount, vDate, rsetType);
 					} else {
 						// Delete rows that do not exist in source
 						lastSql = "DELETE FROM " + dfw.getDatabaseName() + "." + dfw.getTableName()
-								+ " \nWHERE (" + TextUtil.expandTokens(primarykeyList,"%", ",") + ") NOT IN (SELECT "  + TextUtil.expandTokens(primarykeyList,"%", ",") + " FROM " + fullstagtab + ")\n"
+								+ " \nWHERE (" + NameUtil.expandTokens(primarykeyList,"%", ",") + ") NOT IN (SELECT "  + NameUtil.expandTokens(primarykeyList,"%", ",") + " FROM " + fullstagtab + ")\n"
 								+ buildFilter(tabInfo, filterColumn, partitionType,
 								partitionDefinition, columnNames, colCount, vDate, rsetType);
 					}
@@ -198,17 +198,17 @@ public class MariaDbDialect2 extends JdbcLoader {
 				// target rows are left unchanged.
 				if (dfw.isCompressed()) {
 					lastSql = "INSERT INTO " + dfw.getDatabaseName() + "." + dfw.getTableName() + "\n" + "SELECT "
-							+ TextUtil.joinWithTemplate(columns, "a.%", ",") + ",a." + srcDateCol + ",'" + endDate + "'\n" + "FROM "
+							+ NameUtil.joinWithTemplate(this.columnNames, "a.%", ",") + ",a." + srcDateCol + ",'" + endDate + "'\n" + "FROM "
 							+ fullstagtab + " a\n" + "LEFT OUTER JOIN " + dfw.getDatabaseName()
 							+ "." + dfw.getTableName() + " b\n\tON  "
-							+ TextUtil.expandTokens(primarykeyList,"a.% = b.%", "\n\tAND ") + "\n"
+							+ NameUtil.expandTokens(primarykeyList,"a.% = b.%", "\n\tAND ") + "\n"
 							+ "WHERE b." + primarykeyNames[0].toUpperCase() + " IS NULL";
 				} else {
 					lastSql = "INSERT INTO " + dfw.getDatabaseName() + "." + dfw.getTableName() + "\n" + "SELECT "
-							+ TextUtil.joinWithTemplate(columns, "a.%", ",") + "\n" + "FROM " + fullstagtab
+							+ NameUtil.joinWithTemplate(this.columnNames, "a.%", ",") + "\n" + "FROM " + fullstagtab
 							+ " a\n" + "LEFT OUTER JOIN " + dfw.getDatabaseName()
 							+ "." + dfw.getTableName() + " b\n\tON  "
-							+ TextUtil.expandTokens(primarykeyList,"a.% = b.%", "\n\tAND ") + "\n"
+							+ NameUtil.expandTokens(primarykeyList,"a.% = b.%", "\n\tAND ") + "\n"
 							+ "WHERE b." + primarykeyNames[0].toUpperCase() + " IS NULL";
 				}
 
@@ -216,7 +216,7 @@ public class MariaDbDialect2 extends JdbcLoader {
 
 				// At this point count holds the rows deleted or closed above plus the rows
 				// inserted.
-				insertCount = count;
+				minSeq = count;
 
 				stmt1.close();
 
@@ -225,7 +225,7 @@ public class MariaDbDialect2 extends JdbcLoader {
 				dropTable(fullstagtab);
 				countRows(tabInfo, filterColumn, partitionType, partitionDefinition,
 						columnNames, colCount, vDate, rsetType);
-				totalCount = count;
+				maxSeq = count;
 			}
 
 			// In debug mode the data file is kept for inspection.
@@ -234,9 +234,9 @@ public class MariaDbDialect2 extends JdbcLoader {
 					dfw.deleteFile();
 		} catch (final Exception e) {
 			Log.log(0, "Error(SDT319): Error " + e);
-			Log.log(0, "Error(SDT319): bindump error " + TextUtil.toCharCodes(lastSql));
+			Log.log(0, "Error(SDT319): bindump error " + NameUtil.toCharCodes(lastSql));
 			lastError = e.getMessage();
-			throw new TaskException(ErrorCode.UNKNOWN_ERROR, lastError, e);
+			throw new TaskException(TaskErrorCode.UNKNOWN_ERROR, lastError, e);
 		} finally {
 			// The connection is cleared here so later calls never reuse a closed connection.
 			if (connection != null)
@@ -250,7 +250,7 @@ public class MariaDbDialect2 extends JdbcLoader {
 	}
 
 	@Override
-	public void loadPartition(final Table tabInfo, final String previousValue, final String partitionDefinition,
+	public void prepare(final Table tabInfo, final String previousValue, final String partitionDefinition,
 			final String jobName) {
 		throw new TaskException("Partitions not supported in SingleStore");
 	}
@@ -300,9 +300,9 @@ public class MariaDbDialect2 extends JdbcLoader {
 	@SneakyThrows
 	private int executeLoadDataInfile(final String tableName, final String fileName) {
 		Connection con = openConnection();
-		// The data file must be pipe-delimited, with CRLF line endings.
+		// The data file must be pipe-delimited, with LF line endings.
 		lastSql = "LOAD DATA LOCAL INFILE '" + fileName + "' INTO TABLE " + tableName
-		+ " FIELDS TERMINATED BY '|' LINES TERMINATED BY '\\r\\n'";
+		+ " FIELDS TERMINATED BY '|' LINES TERMINATED BY '\\n'";
 		final Statement stm = con.createStatement();
 		stm.executeUpdate(lastSql);
 		stm.close();

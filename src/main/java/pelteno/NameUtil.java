@@ -262,7 +262,7 @@ public class NameUtil {
         name = NameUtil.sanitizeName(NameUtil.decode(name));
 
         // Return name
-        return ConfigKeys.flag(ConfigKeys.NAME_CASE_KEY, ConfigKeys.NAME_CASE_DEFAULT) ? name : name.toUpperCase();
+        return ConfigKeys.getBoolean(ConfigKeys.NAME_CASE_KEY, ConfigKeys.NAME_CASE_DEFAULT) ? name : name.toUpperCase();
     }
 
     /**
@@ -279,11 +279,11 @@ public class NameUtil {
         }
 
         // Get list of special characters that should be OK in names
-        String extra = ConfigKeys.settings().getString(ConfigKeys.LOADER_SECTION, ConfigKeys.LOADER_GROUP,
+        String extra = Log.getSettings().getString(ConfigKeys.LOADER_SECTION, ConfigKeys.LOADER_GROUP,
                 ConfigKeys.EXTRA_CHARS_KEY, "");
 
         // Strip unnecessary slash
-        boolean stripSlash = ConfigKeys.flag(ConfigKeys.STRIP_SLASH_KEY, false);
+        boolean stripSlash = ConfigKeys.getBoolean(ConfigKeys.STRIP_SLASH_KEY, false);
 
         // Clean up column name and return
         StringBuffer sb = new StringBuffer(name);

@@ -27,25 +27,25 @@ public class OracleDialect extends SqlDialect {
 	 */
 	@Override
 	public String getJdbcUrl() {
-		String url = (String) properties.get("url");
+		String url = (String) params.get("url");
 		if (url != null && url.length() > 0)
 			return url;
 
-		String port = (String) properties.get("port");
+		String port = (String) params.get("port");
 		if (port == null || port.length() == 0)
 			port = "1521";
 
-		String db = (String) properties.get("db");
+		String db = (String) params.get("db");
 		if (db == null) {
 			db = "";
 		} else {
 			if (db.startsWith(":")) {
-				return "jdbc:oracle:thin:" + properties.get("uid") + "/" + properties.get("pwd") + "@"
-						+ properties.get("host") + ":" + port + db;
+				return "jdbc:oracle:thin:" + params.get("uid") + "/" + params.get("pwd") + "@"
+						+ params.get("host") + ":" + port + db;
 			}
 		}
 
-		return "jdbc:oracle:thin:" + properties.get("uid") + "/" + properties.get("pwd") + "@" + properties.get("host")
+		return "jdbc:oracle:thin:" + params.get("uid") + "/" + params.get("pwd") + "@" + params.get("host")
 				+ ":" + port + "/" + db;
 	}
 
@@ -55,8 +55,8 @@ public class OracleDialect extends SqlDialect {
 	 * literal, so their values are never read.
 	 */
 	@Override
-	protected void appendTableClause(StringBuffer sql, TableDef tableDef) {
-		for (ColumnDef col : tableDef.columns) {
+	protected void appendTableClause(StringBuffer sql, Table tableDef) {
+		for (Column col : tableDef.columns) {
 			sql.append(",\n");
 			String type = col.dataType.toUpperCase();
 			sql.append('\t');
@@ -92,13 +92,13 @@ public class OracleDialect extends SqlDialect {
 					|| type.equals("VARCHAR2") || type.equals("NVARCHAR2")) {
 				sql.append(formatIdentifier(col.name));
 			} else {
-				Logger.log(0, "Warning: Unknown type " + type);
+				Log.log(0, "Warning: Unknown type " + type);
 				sql.append(formatIdentifier(col.name));
 			}
 		}
 
 		// Adds a trailing column holding the extraction time to milliseconds.
-		if (Logger.isSourceDated(tableDef))
+		if (Log.isSourceDated(tableDef))
 			sql.append(",TO_CHAR(SYSTIMESTAMP, 'YYYY-MM-DD HH24:MI:SS.FF3')");
 
 		sql.append("\nFROM ");
@@ -113,11 +113,11 @@ public class OracleDialect extends SqlDialect {
 	 * Type names are compared exactly as stored, without upper-casing.
 	 */
 	@Override
-	public boolean isNumericColumn(TableDef tabledef, String fld) {
-		ColumnDef col = tabledef.findColumn(fld);
+	public boolean isNumericColumn(Table tabledef, String fld) {
+		Column col = tabledef.findColumn(fld);
 		String type = col.dataType;
 		if (type == null)
-			throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
+			throw new TaskException(TaskErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
 		if (type != null && (type.equals("INT") || type.equals("BIT") || type.equals("INT") || type.equals("SMALLINT")
 				|| type.equals("TINYINT") || type.equals("BIGINT") || type.equals("DECIMAL") || type.equals("FLOAT")
 				|| type.equals("MONEY") || type.equals("NUMBER") || type.equals("NUMERIC") || type.equals("REAL")
@@ -127,7 +127,7 @@ public class OracleDialect extends SqlDialect {
 	}
 
 	@Override
-	protected String[] getQualifiedParts(TableDef tableDef) {
+	protected String[] getQualifiedParts(Table tableDef) {
 		String[] parts = new String[3];
 		parts[0] = null;
 		parts[1] = tableDef.schema;
@@ -140,9 +140,9 @@ public class OracleDialect extends SqlDialect {
 	 * the superclass lookup; "WHERE 1 = 2" returns no rows but still carries column metadata.
 	 */
 	@Override
-	public TableDef loadTableMetadata(Object conn, String tableName) {
+	public Table loadTableMetadata(Object conn, String tableName) {
 		Connection connection = (Connection) conn;
-		TableDef tableDef = new TableDef(tableName);
+		Table tableDef = new Table(tableName);
 
 		boolean specialChars = false;
 		StringBuffer sb = new StringBuffer(tableDef.schema + tableDef.tableName);
@@ -154,15 +154,15 @@ public class OracleDialect extends SqlDialect {
 		}
 
 		if (specialChars) {
-			lastSql = "SELECT * FROM \"" + tableDef.schema + "\".\"" + tableDef.tableName + "\" WHERE 1 = 2";
+			query = "SELECT * FROM \"" + tableDef.schema + "\".\"" + tableDef.tableName + "\" WHERE 1 = 2";
 			Statement stmt;
 			ResultSet rs;
 			try {
 				stmt = connection.createStatement();
-				rs = stmt.executeQuery(lastSql);
+				rs = stmt.executeQuery(query);
 				ResultSetMetaData m = rs.getMetaData();
 				for (int i = 0; i < m.getColumnCount(); i++) {
-					ColumnDef col = new ColumnDef();
+					Column col = new Column();
 					col.name = m.getColumnName(i + 1);
 					col.dataType = m.getColumnTypeName(i + 1);
 					// Any CLOB column marks the whole table as partitioned.
@@ -189,28 +189,28 @@ public class OracleDialect extends SqlDialect {
 
 		// A table with no columns is an error on either path.
 		if (tableDef.columns.size() == 0)
-			throw new TaskException(ErrorCode.UNKNOWN_ERROR, "No columns found for table " + tableName);
+			throw new TaskException(TaskErrorCode.UNKNOWN_ERROR, "No columns found for table " + tableName);
 
 		return tableDef;
 	}
 
 	@Override
-	protected boolean isRawColumn(TableDef tabledef, String fld) {
-		ColumnDef col = tabledef.findColumn(fld);
+	protected boolean isRawColumn(Table tabledef, String fld) {
+		Column col = tabledef.findColumn(fld);
 		String type = col.dataType;
 		if (type == null)
-			throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
+			throw new TaskException(TaskErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
 		if (type != null && type.equals("RAW"))
 			return true;
 		return false;
 	}
 
 	@Override
-	public boolean isTimestampColumn(TableDef tableDef, String fld) {
-		ColumnDef col = tableDef.findColumn(fld);
+	public boolean isTimestampColumn(Table tableDef, String fld) {
+		Column col = tableDef.findColumn(fld);
 		String type = col.dataType.toUpperCase();
 		if (type == null)
-			throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
+			throw new TaskException(TaskErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
 		if (type != null && (type.equals("DATE") || type.startsWith("TIMESTAMP")))
 			return true;
 		return false;
@@ -222,11 +222,11 @@ public class OracleDialect extends SqlDialect {
 	}
 
 	@Override
-	protected String getHexExpr(TableDef tableDef, String fld) {
-		ColumnDef col = tableDef.findColumn(fld);
+	protected String getHexExpr(Table tableDef, String fld) {
+		Column col = tableDef.findColumn(fld);
 		String type = col.dataType.toUpperCase();
 		if (type == null)
-			throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
+			throw new TaskException(TaskErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
 		if (type.equals("RAW"))
 			return "RAWTOHEX(" + fld + ")";
 		else
@@ -244,13 +244,13 @@ public class OracleDialect extends SqlDialect {
 	}
 
 	@Override
-	protected String getPartitionExpr(TableDef tableDef, String format) {
+	protected String getPartitionExpr(Table tableDef, String format) {
 		FormatParser parser = new FormatParser(format);
 		List<FormatToken> tokens = parser.getTokens();
 		StringBuilder sb = new StringBuilder();
 		for (FormatToken token : tokens) {
-			String fieldName = token.getFieldNumber() == -1 ? "" : tableDef.columns.get(token.getColumnIndex()).name;
-			String expression = buildRangeCondition(token, fieldName);
+			String fieldName = token.getColumnIndex() == -1 ? "" : tableDef.columns.get(token.getColumnIndex()).name;
+			String expression = formatToken(token, fieldName);
 			if (sb.length() > 0)
 				sb.append("||");
 			sb.append(expression);
@@ -260,9 +260,9 @@ public class OracleDialect extends SqlDialect {
 	}
 
 	@Override
-	public String buildRangeCondition(FormatToken token, String fieldName) {
+	public String formatToken(FormatToken token, String fieldName) {
 		char tokenType = token.getFormatChar();
-		if (token.getFieldNumber() == -1)
+		if (token.getColumnIndex() == -1)
 			return "'" + token.getText() + "'";
 		else {
 			int[] meta = token.getSizes();
@@ -331,7 +331,7 @@ public class OracleDialect extends SqlDialect {
 	 * scale -1, integers within ±9999999999999 appear as plain text and other values in scientific
 	 * form.
 	 */
-	public String nullSafeExpression(ColumnDef col) {
+	public String nullSafeExpression(Column col) {
 		String type = col.dataType;
 
 		if (type.equals("NUMBER")) {
@@ -372,7 +372,7 @@ public class OracleDialect extends SqlDialect {
 	}
 
 	@Override
-	protected String buildPreviewQuery(TableDef tableDef, int limit) {
+	protected String buildPreviewQuery(Table tableDef, int limit) {
 		StringBuffer sql = new StringBuffer();
 		sql.append("SELECT\n");
 		// The 'A' literal is the first select item that the leading commas of appendTableClause
@@ -404,7 +404,7 @@ public class OracleDialect extends SqlDialect {
 		if (Pattern.matches(identifierPattern, name))
 			return quoteIfReserved(name);
 		else
-			return ("\"" + JdbcUtil.decode(name) + "\"");
+			return ("\"" + NameUtil.decode(name) + "\"");
 	}
 
 	@SuppressWarnings("unchecked")

@@ -58,16 +58,16 @@ public class OracleLoader extends BaseLoader {
 	@Override
 	public void loadBatch(Table table, String batchField, String partitionId, String currentBatch, String maxBatch,
 			String[] sortOrder, int sortColumnIndex, String outputPath, String keyRanges,
-			final LoadListener listener) {
+			final ColumnType listener) {
 
 		// Only a null partitionId is accepted.
 		if (partitionId != null) {
-			throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Snowflake");
+			throw new TaskException(TaskErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Snowflake");
 		}
 		try {
 			this.count = 0;
 			String targetTbl = buildTargetName(table.getQualifiedName());
-			DataFileWriter writer = new DataFileWriter(settings.getWorkDirectory(),
+			DataFileWriter writer = new DataFileWriter(Log.getSettings(),
 					table.getQualifiedName(), partitionId, targetTbl);
 			// Only the last path segment is used as the file name.
 			String fileName = outputPath.substring(outputPath.lastIndexOf("/") + 1);
@@ -77,7 +77,7 @@ public class OracleLoader extends BaseLoader {
 			} catch (ConnectionException ce) {
 				throw ce;
 			} catch (Exception ex) {
-				throw new TaskException(ErrorCode.CONNECTION_ERROR, "Error creating connection", ex);
+				throw new TaskException(TaskErrorCode.CONNECTION_ERROR, "Error creating connection", ex);
 			}
 
 			// sortColumnIndex is part of the name, so calls with different indexes use different
@@ -94,7 +94,7 @@ public class OracleLoader extends BaseLoader {
 			String createSql = "CREATE TABLE " + stagingOwnerName + "\n"
 					+ getPrimaryKeyColumns(writer.getPrimaryKey()) + " AS\n"
 					+ "SELECT 'X' op_,\n"
-					+ TextUtil.joinWithTemplate(columnNames, "\"%\"",",")+ (Log.isSourceDated(table) ? ","+this.srcDateCol+"\n" : "")
+					+ NameUtil.joinWithTemplate(columnNames, "\"%\"",",")+ (Log.isSourceDated(table) ? ","+this.srcDateCol+"\n" : "")
 					+ ",9999999999 AS " + "seq_no_" + "\n" + "FROM " + writer.getDatabaseName() + "." + writer.getTableName() + "\n" + getEmptyWhereClause();
 			lastSql = createSql;
 			sqlStmt.executeUpdate(lastSql);
@@ -117,20 +117,20 @@ public class OracleLoader extends BaseLoader {
 				sqlStmt = (Statement) connection.createStatement();
 				String keyFieldsList = writer.getPrimaryKey();
 				if (keyFieldsList == null) {
-					throw new TaskException(ErrorCode.PRIMARY_KEY_NOT_FOUND, "Primary key not found");
+					throw new TaskException(TaskErrorCode.PRIMARY_KEY_NOT_FOUND, "Primary key not found");
 				}
 				// Key names are sanitized and upper-cased into a list such as "ID,NAME" for the
 				// SQL below.
 				String[] keyFields = keyFieldsList.split(",");
 				String keyFieldsListForSql = "";
 				for (int i = 0; i < keyFields.length; i++) {
-					keyFields[i] = TextUtil.sanitizeName(keyFields[i]);
+					keyFields[i] = NameUtil.sanitizeName(keyFields[i]);
 					if (keyFieldsListForSql.length() > 0) {
 						keyFieldsListForSql += ",";
 					}
 					keyFieldsListForSql += (keyFields[i]).toUpperCase();
 				}
-				String insOnly = settings.getConfig().getValue(
+				String insOnly = Log.getSettings().getString(
 						ConfigKeys.LOAD_SECTION, ConfigKeys.TARGET_SECTION,
 						ConfigDefaults.DELETE_MISSING_ROWS, "N");
 
@@ -142,14 +142,14 @@ public class OracleLoader extends BaseLoader {
 					if (writer.isCompressed()) {
 						lastSql = "UPDATE " + writer.getDatabaseName() + "." + writer.getTableName() + "\n" + "SET "
 								+ this.histEndCol+" = CURRENT_TIMESTAMP\n" + "WHERE ("
-								+ TextUtil.expandTokens(keyFieldsListForSql, "\"%\"", ",") + ") NOT IN ("
-								+ "SELECT " + TextUtil.expandTokens(keyFieldsListForSql, "\"%\"", ",") + " FROM "
+								+ NameUtil.expandTokens(keyFieldsListForSql, "\"%\"", ",") + ") NOT IN ("
+								+ "SELECT " + NameUtil.expandTokens(keyFieldsListForSql, "\"%\"", ",") + " FROM "
 								+ stagingOwnerName + ")\n"
 								+ buildFilter(table, batchField, currentBatch, maxBatch, sortOrder, sortColumnIndex, keyRanges, listener);
 					} else {
 						lastSql = "DELETE FROM " + writer.getDatabaseName() + "." + writer.getTableName() + " \n"
-						+ "WHERE (" + TextUtil.expandTokens(keyFieldsListForSql, "\"%\"", ",") + ") NOT IN ("
-							+ "SELECT " + TextUtil.expandTokens(keyFieldsListForSql, "\"%\"", ",") + " FROM "
+						+ "WHERE (" + NameUtil.expandTokens(keyFieldsListForSql, "\"%\"", ",") + ") NOT IN ("
+							+ "SELECT " + NameUtil.expandTokens(keyFieldsListForSql, "\"%\"", ",") + " FROM "
 							+ stagingOwnerName + ")\n"
 							+ buildFilter(table, batchField, currentBatch, maxBatch, sortOrder, sortColumnIndex, keyRanges, listener);
 					}
@@ -159,17 +159,17 @@ public class OracleLoader extends BaseLoader {
 				// Insert staged rows whose keys are not yet in the target
 				if(writer.isCompressed()) {		
 					lastSql = "INSERT INTO " + writer.getDatabaseName() + "." + writer.getTableName() + "\n"
-						+ "SELECT " + TextUtil.joinWithTemplate(columnNames, "a.\"%\"",",")+ ",a." + this.srcDateCol + ",'"+this.endDate+"'\n"
+						+ "SELECT " + NameUtil.joinWithTemplate(columnNames, "a.\"%\"",",")+ ",a." + this.srcDateCol + ",'"+this.endDate+"'\n"
 						+ "FROM " + stagingOwnerName + " a\n" + "LEFT OUTER JOIN " + writer.getDatabaseName() + "."
 						+ writer.getTableName() + " b\n" + "\tON  "
-						+ TextUtil.expandTokens(keyFieldsListForSql, "a.\"%\" = b.\"%\"", "\n\tAND ") + "\n"
+						+ NameUtil.expandTokens(keyFieldsListForSql, "a.\"%\" = b.\"%\"", "\n\tAND ") + "\n"
 						+ "WHERE b.\"" + keyFields[0].toUpperCase() + "\" IS NULL";
 				}else {
 					lastSql = "INSERT INTO " + writer.getDatabaseName() + "." + writer.getTableName() + "\n"
-							+ "SELECT " + TextUtil.joinWithTemplate(columnNames, "a.\"%\"",",")+ "\n"
+							+ "SELECT " + NameUtil.joinWithTemplate(columnNames, "a.\"%\"",",")+ "\n"
 							+ "FROM " + stagingOwnerName + " a\n" + "LEFT OUTER JOIN " + writer.getDatabaseName() + "."
 							+ writer.getTableName() + " b\n" + "\tON  "
-							+ TextUtil.expandTokens(keyFieldsListForSql, "a.\"%\" = b.\"%\"", "\n\tAND ") + "\n"
+							+ NameUtil.expandTokens(keyFieldsListForSql, "a.\"%\" = b.\"%\"", "\n\tAND ") + "\n"
 							+ "WHERE b.\"" + keyFields[0].toUpperCase() + "\" IS NULL";
 				}
 				this.count += sqlStmt.executeUpdate(lastSql);
@@ -195,10 +195,10 @@ public class OracleLoader extends BaseLoader {
 		} catch (Exception ex) {
 			Log.log(0, "Error(ODT319): Error " + ex);
 			// The SQL is logged as character codes so hidden characters show up.
-			Log.log(0, "Error(ODT319): bindump error " + TextUtil.toCharCodes(lastSql));
+			Log.log(0, "Error(ODT319): bindump error " + NameUtil.toCharCodes(lastSql));
 			lastError = ex.getMessage();
 
-			throw new TaskException(ErrorCode.UNKNOWN_ERROR, lastError, ex);
+			throw new TaskException(TaskErrorCode.UNKNOWN_ERROR, lastError, ex);
 		} finally {
 			// The connection is closed on every path. Errors while closing are only logged.
 			if (connection != null) {
@@ -285,7 +285,7 @@ public class OracleLoader extends BaseLoader {
 		String uid = (String) params.get("uid");
 		String pwd = (String) params.get("pwd");
 		int q = 0;
-		String tbName = FileUtil.toFileName(loadTBName);
+		String tbName = NameUtil.qualifiedToFlat(loadTBName);
 
 		this.writeControlFile(table, tbName, writer.getFilePath());
 		// Unlike getUrl, port and db are used as given with no default. Files go under ./spool,
@@ -399,11 +399,11 @@ public class OracleLoader extends BaseLoader {
 
 	@Override
 	public void prepare(Table table, String batchField, String partitionId, String currentBatch) {
-		throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Oracle");
+		throw new TaskException(TaskErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Oracle");
 	}
 
 	public void rejectPartitionsQuietly(Table table, String batchField, String partitionId, String currentBatch) {
-		throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Oracle");
+		throw new TaskException(TaskErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Oracle");
 	}
 
 	public String getNullSafeExpression(Column col) {
@@ -471,7 +471,7 @@ public class OracleLoader extends BaseLoader {
 	protected Table describeTable(String tableName) {
 		Log.log(2, "Checking table " + tableName + "...");
 
-		String[] tblName = TextUtil.splitName(tableName);
+		String[] tblName = NameUtil.splitName(tableName);
 		Table tbl = new Table(tableName);
 		Statement stmt = connection.createStatement();
 		// The false filter returns no rows, only column metadata.
@@ -496,7 +496,7 @@ public class OracleLoader extends BaseLoader {
 	@Override
 	public String[] splitTableName(String tableName) {
 
-		String[] cols = TextUtil.splitName(tableName);
+		String[] cols = NameUtil.splitName(tableName);
 		String[] values = new String[3];
 		values[0] = this.getSchemaPrefix().toUpperCase();
 		values[1] = cols[1].toUpperCase();
@@ -510,7 +510,7 @@ public class OracleLoader extends BaseLoader {
 	}
 
 	@Override
-	public String getDefaultValueExpression(Column col) {
+	public String defaultValue(Column col) {
 		int type = col.ordinal;
 		switch (type) {
 		case java.sql.Types.BIT:

@@ -96,7 +96,7 @@ public class ParquetRowWriteSupport extends WriteSupport {
     	    	    			// An unparsable value is stored as 0, the epoch, with a warning
     	    	    			// rather than failing the row.
     	    	    			recordConsumer.addLong(0);
-    	    	    			Logger.log(0, "Warning(A2W087): Unable to parse date "+s);
+    	    	    			Log.log(0, "Warning(A2W087): Unable to parse date "+s);
     	    	    		}    	    	    		
     	    	    	}
     	    	        break;

@@ -82,7 +82,7 @@ public class PartitionSummaryUpdater
             partitionSummary.put("structure",IngestLoader.buildStructList(transfer.getTableDef(),transfer));
             
             // Store format and compression
-            String formatSetting = Log.getSettings().getValue(ConfigKeys.SECTION, ConfigKeys.KEY, ConfigKeys.COMPRESSION_KEY, "bzip2");
+            String formatSetting = Log.getSettings().getString(ConfigKeys.SECTION, ConfigKeys.KEY, ConfigKeys.COMPRESSION_KEY, "bzip2");
             // Split on dots: "orc" gives orc.zlib, "parquet" gives parquet.none, "parquet.snappy"
             // gives parquet.snappy, and "none" gives csv.None.
             String[] tokens = formatSetting.split("\\.");
@@ -170,7 +170,7 @@ public class PartitionSummaryUpdater
             try {
                 // The upload is attempted even if the local write failed. The local copy is
                 // deleted only after the upload returns normally.
-                FileUtil.uploadToS3(clientConfig, pkgScript, psKey, psExportFile);
+                FileUtil.uploadFile(clientConfig, pkgScript, psKey, psExportFile);
                 new File(psExportFile).delete();
             }
             catch (Exception e) {

@@ -11,17 +11,17 @@ public class PostgresDialect extends SqlDialect
 {
     /**
      * Identifiers that match this pattern go to quoteName unchanged; any other identifier is first
-     * passed through ConfigReader.decode and then wrapped in double quotes.
+     * passed through NameUtil.decode and then wrapped in double quotes.
      */
     static String IDENTIFIER_REGEX = "[A-Za-z_][A-Za-z_0-9]*";
 
     @Override
-    public String driverClassName() {
+    public String getDriverClassName() {
         return "org.postgresql.Driver";
     }
 
     @Override
-    public String jdbcUrl() {
+    public String getJdbcUrl() {
         String options = (String) this.params.get("options");
         String port = (String) this.params.get("port");
         String db = (String) this.params.get("db");
@@ -29,7 +29,7 @@ public class PostgresDialect extends SqlDialect
     }
 
     @Override
-    protected void appendColumns(StringBuffer sb, Table table) {
+    protected void appendTableClause(StringBuffer sb, Table table) {
         Iterator i = table.columns.iterator();
         while (i.hasNext()) {
             sb.append(",\n");
@@ -41,7 +41,7 @@ public class PostgresDialect extends SqlDialect
                 sb.append("' '");
             } else if (!colType.equals("BIGINT") && !colType.equals("DECIMAL") && !colType.equals("DOUBLE") && !colType.equals("FLOAT") && !colType.equals("INT") && !colType.equals("INTEGER") && !colType.equals("MEDIUMINT") && !colType.equals("NUMERIC") && !colType.equals("REAL") && !colType.equals("SMALLINT") && !colType.equals("TINYINT") && !colType.equals("YEAR")) {
                 // This branch handles the non-numeric types. The numeric types listed in the
-                // condition above fall through to the CAST ... AS CHAR at the end.
+                // condition above fall through to the CAST ... AS VARCHAR at the end.
                 if (colType.equals("BIT")) {
                     sb.append("CAST(\"" + col.name + "\" AS UNSIGNED)");
                 } else if (colType.equals("TIME")) {
@@ -67,7 +67,7 @@ public class PostgresDialect extends SqlDialect
             } else {
                 sb.append("CAST(\"");
                 sb.append(col.name);
-                sb.append("\" AS CHAR)");
+                sb.append("\" AS VARCHAR)");
             }
         }
         // Source-dated tables get one extra trailing column: the extraction time, in the same
@@ -78,10 +78,10 @@ public class PostgresDialect extends SqlDialect
         sb.append("\nFROM ");
         // The schema is optional. When it is null, the table name is emitted unqualified.
         if (table.schema != null) {
-            sb.append(quoteIdentifier(table.schema));
+            sb.append(formatIdentifier(table.schema));
             sb.append(".");
         }
-        sb.append(quoteIdentifier(table.tableName));
+        sb.append(formatIdentifier(table.tableName));
     }
 
     @Override
@@ -89,7 +89,7 @@ public class PostgresDialect extends SqlDialect
         Column col = table.findColumn(colName);
         String colType = col.dataType;
         if (colType == null) {
-            throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
+            throw new TaskException(TaskErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
         }
         colType = colType.toUpperCase();
         if (colType.equals("BIT") || colType.startsWith("INT") || colType.endsWith("SERIAL") || colType.equals("SMALLINT") || colType.equals("TINYINT") || colType.equals("BIGINT") || colType.equals("DECIMAL") || colType.equals("FLOAT") || colType.equals("MONEY") || colType.equals("NUMBER") || colType.equals("NUMERIC") || colType.equals("REAL") || colType.equals("SMALLMONEY")) {
@@ -99,7 +99,7 @@ public class PostgresDialect extends SqlDialect
     }
 
     @Override
-    protected String[] getTableNameParts(Table table) {
+    protected String[] getQualifiedParts(Table table) {
         // Three-part name: the catalog slot is always null, followed by schema and table.
         String[] tableName = new String[]{ null, table.schema, table.tableName };
         return tableName;
@@ -110,7 +110,7 @@ public class PostgresDialect extends SqlDialect
         Column col = table.findColumn(colName);
         String colType = col.dataType;
         if (colType == null) {
-            throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
+            throw new TaskException(TaskErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
         }
         // This is an exact, case-sensitive match, unlike the other type checks, which upper-case
         // first.
@@ -121,11 +121,11 @@ public class PostgresDialect extends SqlDialect
     }
 
     @Override
-    public boolean isDateColumn(Table table, String colName) {
+    public boolean isTimestampColumn(Table table, String colName) {
         Column col = table.findColumn(colName);
         String colType = col.dataType.toUpperCase();
         if (colType == null) {
-            throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
+            throw new TaskException(TaskErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
         }
         // The TIMESTAMP prefix also covers TIMESTAMPTZ and other TIMESTAMP variants.
         if (colType.equals("DATE") || colType.startsWith("TIMESTAMP")) {
@@ -135,16 +135,16 @@ public class PostgresDialect extends SqlDialect
     }
 
     @Override
-    protected String substringFunction() {
+    protected String getSubstrFunction() {
         return "SUBSTRING";
     }
 
     @Override
-    protected String toHexIfRaw(Table table, String colName) {
+    protected String getHexExpr(Table table, String colName) {
         Column col = table.findColumn(colName);
         String colType = col.dataType.toUpperCase();
         if (colType == null) {
-            throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
+            throw new TaskException(TaskErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
         }
         if (colType.equals("RAW")) {
             return "RAWTOHEX(" + colName + ")";
@@ -153,24 +153,24 @@ public class PostgresDialect extends SqlDialect
     }
 
     @Override
-    protected String dateToDateString(String col) {
-        return "TO_DATE(" + quoteLiteral(col) + ",'YYYY-MM-DD')";
+    protected String toDateExpr(String col) {
+        return "TO_DATE(" + padDateLiteral(col) + ",'YYYY-MM-DD')";
     }
 
     @Override
-    protected String timestampToDateString(String col) {
-        return "TO_CHAR(" + quoteLiteral(col) + ",'YYYY-MM-DD HH:MM:SS')";
+    protected String toCharExpr(String col) {
+        return "TO_CHAR(" + padDateLiteral(col) + ",'YYYY-MM-DD HH:MM:SS')";
     }
 
     @Override
-    protected String buildFormattedExpression(Table table, String format) {
+    protected String getPartitionExpr(Table table, String format) {
         FormatParser parser = new FormatParser(format);
         StringBuilder sb = new StringBuilder();
         Iterator iter = parser.getTokens().iterator();
         while (iter.hasNext()) {
             FormatToken token = (FormatToken) iter.next();
-            String colName = token.getFieldIndex() == -1 ? "" : ((Column) table.columns.get(token.getColumnIndex())).name;
-            String expr = translateFormatToken(token, colName);
+            String colName = token.getColumnIndex() == -1 ? "" : ((Column) table.columns.get(token.getColumnIndex())).name;
+            String expr = formatToken(token, colName);
             if (sb.length() > 0) {
                 sb.append("||");
             }
@@ -180,14 +180,14 @@ public class PostgresDialect extends SqlDialect
     }
 
     @Override
-    public String translateFormatToken(FormatToken token, String colExpr) {
-        if (token.getFieldIndex() == -1) {
+    public String formatToken(FormatToken token, String colExpr) {
+        if (token.getColumnIndex() == -1) {
             return "'" + token.getText() + "'";
         }
-        int[] bounds = token.getBounds();
+        int[] bounds = token.getSizes();
         int min = bounds[0];
         int max = bounds[1];
-        switch (token.getCode()) {
+        switch (token.getFormatChar()) {
             // Q gives the last month of the quarter as two digits. Month 05 gives (5-1)/3 = 1,
             // then 1*3+3 = 6, so "06".
             case 'Q':
@@ -304,20 +304,20 @@ public class PostgresDialect extends SqlDialect
     }
 
     @Override
-    protected String buildSelect(Table table, int maxTextLen) {
+    protected String buildPreviewQuery(Table table, int maxTextLen) {
         StringBuffer sb = new StringBuffer();
         sb.append("SELECT \n");
         sb.append("'A'");
-        appendColumns(sb, table);
+        appendTableClause(sb, table);
         sb.append("\nLIMIT " + maxTextLen);
         return sb.toString();
     }
 
     @Override
-    public String quoteIdentifier(String identifier) {
+    public String formatIdentifier(String identifier) {
         if (Pattern.matches(IDENTIFIER_REGEX, identifier)) {
-            return quoteName(identifier);
+            return quoteIfReserved(identifier);
         }
-        return "\"" + ConfigReader.decode(identifier) + "\"";
+        return "\"" + NameUtil.decode(identifier) + "\"";
     }
 }

@@ -54,7 +54,7 @@ public class QueueCompleteTask extends Task
 	}
 
 	@Override
-	public String loadSource(JobScheduler context)
+	public String loadSource(TaskScheduler context)
 	{
 		this.context = context;
 		try
@@ -82,14 +82,14 @@ public class QueueCompleteTask extends Task
 		}
 		catch (ConnectionException e)
 		{
-			srcError = "Task cancelled";
+			errorMessage = "Task cancelled";
 		}
 		catch (Exception err)
 		{
 			Log.log(0, "Error(QCT074): Error processing " + table + " - "
 				+ (err.getMessage() == null || err.getMessage().length() == 0 ? err.toString() : err.getMessage()));
-			srcError = err.toString();
-			return srcError;
+			errorMessage = err.toString();
+			return errorMessage;
 		}
 		return null;
 	}
@@ -98,7 +98,7 @@ public class QueueCompleteTask extends Task
 	 * Count the records in the destination slice.
 	 */
 	@Override
-	public String writeDest(JobScheduler context)
+	public String writeDest(TaskScheduler context)
 	{
 		this.context = context;
 
@@ -122,7 +122,7 @@ public class QueueCompleteTask extends Task
 			{
 				// A destination table that does not exist yet counts as zero rows, not as a
 				// failure. dstEndMs is not updated on this path.
-				if (err.getErrorCode() == ErrorCode.EMR_NEW_TABLE)
+				if (err.getErrorCode() == TaskErrorCode.EMR_NEW_TABLE)
 				{
 					recordLimit = 0;
 					dstDurationMs = System.currentTimeMillis() - srcStartMs;
@@ -172,12 +172,12 @@ public class QueueCompleteTask extends Task
 		// Partition tasks never set sliceValues, so they take this branch and are labelled with
 		// partitionName, or "Full Table" when it is null.
 		if (sliceValues == null || sliceValues.length <= 1)
-			Settings.getTaskResults().saveSliceResult(table, getType(), partitionName == null ? "Full Table" : partitionName, null, null,
+			Settings.getTaskStore().saveSliceResult(table, getType(), partitionName == null ? "Full Table" : partitionName, null, null,
 				new Object[]{"srcRecords", recordCount, "dstRecords", recordLimit, "srcRunTime", formatTimestamp(srcStartMs),
 				"srcEndTime", formatTimestamp(srcEndMs), "srcDuration", srcDurationMs, "dstRunTime", formatTimestamp(dstStartMs),
 				"dstEndTime", formatTimestamp(dstEndMs), "dstDuration", dstDurationMs});
 		else
-			Settings.getTaskResults().saveSliceResult(table, getType(), getSliceName(), sliceValues[sliceIndex], sliceValues[sliceIndex + 1],
+			Settings.getTaskStore().saveSliceResult(table, getType(), getSliceName(), sliceValues[sliceIndex], sliceValues[sliceIndex + 1],
 				new Object[]{"srcRecords", recordCount, "dstRecords", recordLimit, "srcRunTime", formatTimestamp(srcStartMs),
 				"srcEndTime", formatTimestamp(srcEndMs), "srcDuration", srcDurationMs, "dstRunTime", formatTimestamp(dstStartMs),
 				"dstEndTime", formatTimestamp(dstEndMs), "dstDuration", dstDurationMs});

@@ -8,13 +8,14 @@ public class RedshiftLoader extends S3Loader
     @Override
     public void loadBatch(final Table table, final String partField, final String partValue, final String extraPredicate, final String filter, final String[] partKeys, final int partNum, final String strategy, final String tableName, final ColumnType sourceCols) {
         if (partValue != null) {
-            throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Redshift");
+            throw new TaskException(TaskErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Redshift");
         }
         try {
             this.count = 0L;
             final String fileName = this.buildTargetName(table.getQualifiedName());
-            final DataFileWriter writer = new DataFileWriter(Settings.current(), table.getQualifiedName(), partValue, fileName);
+            final DataFileWriter writer = new DataFileWriter(Log.getSettings(), table.getQualifiedName(), partValue, fileName);
             writer.setTableDef(table);
+            writer.setFileName(strategy.substring(strategy.lastIndexOf("/") + 1));
             final RedshiftCopy copy = new RedshiftCopy(writer);
             // Order is execute, upload, cleanup. If either earlier step throws, cleanup does not
             // run.
@@ -27,7 +28,7 @@ public class RedshiftLoader extends S3Loader
             Log.log(0, "Error(RDT319): Error " + ex);
             Log.logException(ex);
             this.lastError = ex.getMessage();
-            throw new TaskException(ErrorCode.UNKNOWN_ERROR, this.lastError, ex);
+            throw new TaskException(TaskErrorCode.UNKNOWN_ERROR, this.lastError, ex);
         }
     }
 }

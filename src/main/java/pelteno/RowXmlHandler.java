@@ -41,7 +41,7 @@ public class RowXmlHandler extends DefaultHandler {
     Table tableInfo;
     String rowSeparator;
     private LinkedList<String> expectedColumns;
-    private RecordWriter rowWriter;
+    private CsvFileWriter rowWriter;
 	public int rowCount;
     SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
     public HashMap<String,Column> fieldMap = new HashMap<>();
@@ -53,7 +53,7 @@ public class RowXmlHandler extends DefaultHandler {
 	public static final int STATE_INSERT = 0;
 	public static final int STATE_UPDATE = 1;
 	public static final int STATE_DELETE = 2;
-    public RowXmlHandler(InputStream dataStream, LoadStats loadStats, Table tableInfo, boolean appendMode, LinkedList<String> expectedColumns, RecordWriter rowWriter) {
+    public RowXmlHandler(InputStream dataStream, LoadStats loadStats, Table tableInfo, boolean appendMode, LinkedList<String> expectedColumns, CsvFileWriter rowWriter) {
     	
     	this.dataStream = dataStream;
     	this.loadStats = loadStats;
@@ -65,7 +65,7 @@ public class RowXmlHandler extends DefaultHandler {
     		// primaryKeys was just created empty, so the key list is always read from the table
     		// config here.
     		if(this.primaryKeys.size()<=0) {
-    			Map<String, String> primaryKey = new ConfigReader(Log.getSettings()).getTableConfig(tableInfo.getQualifiedName());
+    			Map<String, String> primaryKey = new ConfigReader(Log.getSettings()).getTableEntry(tableInfo.getQualifiedName());
     			if (primaryKey != null) {
     				// "pkey" is a comma-separated list. Entries are not trimmed here;
     				// containsIgnoreCase trims them when comparing.

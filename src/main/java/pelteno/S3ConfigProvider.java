@@ -37,8 +37,8 @@ public class S3ConfigProvider extends ConfigProvider {
         // Region comes from the chosen entry in both modes; bucket and prefix default to empty
         // strings.
         config.region = (String)m.get("reg");
-        config.bucket = Log.getSettings().getSetting(ConfigKeys.SETTINGS_CATEGORY, ConfigKeys.SETTINGS_NAME, ConfigKeys.S3_BUCKET_KEY, "");
-        config.prefix = Log.getSettings().getSetting(ConfigKeys.SETTINGS_CATEGORY, ConfigKeys.SETTINGS_NAME, ConfigKeys.S3_PREFIX_KEY, "");
+        config.bucket = Log.getSettings().getString(ConfigKeys.SETTINGS_CATEGORY, ConfigKeys.SETTINGS_NAME, ConfigKeys.S3_BUCKET_KEY, "");
+        config.prefix = Log.getSettings().getString(ConfigKeys.SETTINGS_CATEGORY, ConfigKeys.SETTINGS_NAME, ConfigKeys.S3_PREFIX_KEY, "");
 
         return config;
     }

@@ -46,7 +46,7 @@ public class S3Loader extends BaseLoader2
             this.histStartColumn = this.srcDateColumn;
         }
         this.histEndColumn = Log.getSettings().getString(ConfigKeys.SECTION, ConfigKeys.SUBSECTION, "hist_end", "").toLowerCase();
-        this.endDateValue = Log.getSettings().getValue(ConfigKeys.SECTION, ConfigKeys.SUBSECTION, "end_date");
+        this.endDateValue = Log.getSettings().getStringOrNull(ConfigKeys.SECTION, ConfigKeys.SUBSECTION, "end_date");
         this.histIdStartColumn = Log.getSettings().getString(ConfigKeys.SECTION, ConfigKeys.SUBSECTION, "hist_id_start", "").toLowerCase();
         this.histIdEndColumn = Log.getSettings().getString(ConfigKeys.SECTION, ConfigKeys.SUBSECTION, "hist_id_end", "").toLowerCase();
         this.endIdValue = Log.getSettings().getString(ConfigKeys.SECTION, ConfigKeys.SUBSECTION, "end_id", "9999999999");
@@ -78,12 +78,12 @@ public class S3Loader extends BaseLoader2
     @Override
     public void loadBatch(final Table table, final String partField, final String partValue, final String extraPredicate, final String filter, final String[] partKeys, final int partNum, final String fourthKey, final String fifthKey, final ColumnType sixthKey) {
         if (partValue != null) {
-            throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Redshift");
+            throw new TaskException(TaskErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Redshift");
         }
         try {
             this.count = 0L;
             final String fileName = this.buildTargetName(table.getQualifiedName());
-            final DataFileWriter writer = new DataFileWriter(Settings.current(), table.getQualifiedName(), partValue, fileName);
+            final DataFileWriter writer = new DataFileWriter(Log.getSettings(), table.getQualifiedName(), partValue, fileName);
             final String fileName2 = fourthKey.substring(fourthKey.lastIndexOf("/") + 1);
             writer.setFileName(fileName2);
             FileUtil.uploadFile(this.getSettings(), this.getEnvMap(), (FileTarget)writer);
@@ -97,7 +97,7 @@ public class S3Loader extends BaseLoader2
             Log.log(0, "Error(RDT319): Error " + ex);
             Log.logException(ex);
             this.lastError = ex.getMessage();
-            throw new TaskException(ErrorCode.UNKNOWN_ERROR, this.lastError, ex);
+            throw new TaskException(TaskErrorCode.UNKNOWN_ERROR, this.lastError, ex);
         }
     }
 
@@ -108,11 +108,11 @@ public class S3Loader extends BaseLoader2
 
     @Override
     public void prepare(final Table table, final String partitionField, final String key, final String columnId) {
-        throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Redshift");
+        throw new TaskException(TaskErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Redshift");
     }
 
     public void rejectPartitions(final Table table, final String partitionField, final String partitionId, final String database) {
-        throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Redshift");
+        throw new TaskException(TaskErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Redshift");
     }
 
     protected String getDbName() {

@@ -38,7 +38,7 @@ public class ServiceHandle
 
 		ArrayList list = new ArrayList();
 
-		Iterator i = Settings.getTaskResults().getSlices(table).iterator();
+		Iterator i = Settings.getTaskStore().getSlices(table).iterator();
 		while (i.hasNext())
 		{
 			HashMap task = (HashMap)i.next();

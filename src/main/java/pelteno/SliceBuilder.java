@@ -64,7 +64,7 @@ public class SliceBuilder
 		// rejected.
 		if (partition != null && partition.length() > 0)
 		{
-			List list = Settings.getTaskResults().getSlices(table);
+			List list = Settings.getTaskStore().getSlices(table);
 			if (list == null || list.size() - 1 < sliceIndex)
 				return "{\"error\":\"Partition " + sliceIndex + " does not exist in partition list with " +(list == null ? 0 : list.size())+ "\"}";
 			// The slice count passed is the number of partitions in the list.
@@ -112,7 +112,7 @@ public class SliceBuilder
 
 		if (partition != null && partition.length() > 0)
 		{
-			List list = Settings.getTaskResults().getSlices(table);
+			List list = Settings.getTaskStore().getSlices(table);
 			if (list == null || list.size() - 1 < sliceIndex)
 				return "{\"error\":\"Partition " + sliceIndex + " does not exist in partition list with " +(list == null ? 0 : list.size())+ "\"}";
 			// The partition label is read from the "sliceName" of the entry at sliceIndex.
@@ -147,7 +147,7 @@ public class SliceBuilder
 			Log.log(0, "Error(TCR136): Table " + table + " does not exist in XL");
 			return null;
 		}
-		ConfigKeys ingest = Settings.getIngestConfig();
+		ConfigKeys ingest = Log.getSettings();
 		Map map1 = ingest.getEntry(ConfigKeys.TABLE_ITEMS, table);
 		if (map1 == null)
 		{
@@ -156,7 +156,7 @@ public class SliceBuilder
 		}
 		// The partition comes from the ingest "partition_folder" entry; an empty value means no
 		// partition.
-		String partition = ingest.getValue(ConfigKeys.TABLE_ITEMS, table, "partition_folder", "");
+		String partition = ingest.getString(ConfigKeys.TABLE_ITEMS, table, "partition_folder", "");
 		if (partition.equals(""))
 			partition = null;
 		String primaryKey = (String)map1.get("pkey");
@@ -166,7 +166,7 @@ public class SliceBuilder
 
 		if (partition != null && partition.length() > 0)
 		{
-			List list = Settings.getTaskResults().getSlices(table);
+			List list = Settings.getTaskStore().getSlices(table);
 			// sliceIndex must be a valid index into the stored slice list, because it is not
 			// range-checked here.
 			String partitionName = (String)((HashMap)list.get(sliceIndex)).get("sliceName");

@@ -41,7 +41,7 @@ public class SliceTask extends Task
 	}
 
 	@Override
-	public String loadSource(JobScheduler context)
+	public String loadSource(TaskScheduler context)
 	{
 		this.context = context;
 		try
@@ -63,18 +63,18 @@ public class SliceTask extends Task
 		}
 		catch (ConnectionException e)
 		{
-			srcError = "Task cancelled";
+			errorMessage = "Task cancelled";
 		}
 		catch (Exception err)
 		{
 			Log.log(0, "Error(CTH034): " + err);
-			srcError = err.getMessage();
+			errorMessage = err.getMessage();
 		}
-		return srcError;
+		return errorMessage;
 	}
 
 	@Override
-	public String writeDest(JobScheduler context)
+	public String writeDest(TaskScheduler context)
 	{
 		return null;
 	}
@@ -84,7 +84,7 @@ public class SliceTask extends Task
 	{
 		// The flag is true for any non-null partition, but partition ranges are chosen only when
 		// it is non-empty.
-		Settings.getSliceCatalog().saveSlices(table, partition != null, partition != null && partition.length() != 0 ? partitionDiffs : fullDiffs, rowDiffs);
+		Settings.getTaskStore().saveSlices(table, partition != null, partition != null && partition.length() != 0 ? partitionDiffs : fullDiffs, rowDiffs);
 		return null;
 	}
 

@@ -7,19 +7,19 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 
-public class SnowflakeLoader2 extends JdbcLoader2
+public class SnowflakeLoader2 extends JdbcTableLoader
 {
     private static final boolean ENABLED = false;
     public static final String ACC_KEY = "acc";
     public static final String WH_KEY = "wh";
 
     @Override
-    public String driverClassName() {
+    public String getDriverClass() {
         return "net.snowflake.client.jdbc.SnowflakeDriver";
     }
 
     @Override
-    public String jdbcUrl() {
+    public String getUrl() {
         // Only the host is in the URL. Database, account and warehouse are passed as connection
         // properties.
         return "jdbc:snowflake://" + (String) this.params.get("host") + "/";
@@ -35,7 +35,7 @@ public class SnowflakeLoader2 extends JdbcLoader2
     public Connection openConnection() {
         try {
             try {
-                Class.forName(this.driverClassName());
+                Class.forName(this.getDriverClass());
             }
             catch (ClassNotFoundException ec) {
                 throw new Exception("Driver not found for " + ec.getMessage());
@@ -47,7 +47,7 @@ public class SnowflakeLoader2 extends JdbcLoader2
             props.put("warehouse", this.params.get("wh"));
             props.put("APPLICATION", "ExampleApp_Loader");
             props.put("db", this.params.get("db"));
-            return DriverManager.getConnection(this.jdbcUrl(), props);
+            return DriverManager.getConnection(this.getUrl(), props);
         }
         catch (Throwable t) {
             throw sneakyThrow(t);
@@ -55,11 +55,10 @@ public class SnowflakeLoader2 extends JdbcLoader2
     }
 
     @Override
-    protected String getSchemaName() {
+    protected String getSchemaPrefix() {
         return this.getDatabaseName();
     }
 
-    @Override
     public String getBucketName(final String[] tableNameParts) {
         return this.getDatabaseName();
     }
@@ -67,27 +66,27 @@ public class SnowflakeLoader2 extends JdbcLoader2
     @Override
     public void loadBatch(final Table table, final String partField, final String partValue, final String columnValue, final String filter, final String[] partKeys, final int partNum, final String fourthKey, final String fifthKey, final ColumnType sixthKey) {
         if (partValue != null) {
-            throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Snowflake");
+            throw new TaskException(TaskErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Snowflake");
         }
         try {
             this.count = 0L;
             final String bucket = this.getSetting("dir");
             final String origTableName = this.buildTargetName(table.getQualifiedName());
-            final DataFileWriter writer = new DataFileWriter(Settings.current(), table.getQualifiedName(), partValue, origTableName);
+            final DataFileWriter writer = new DataFileWriter(Log.getSettings(), table.getQualifiedName(), partValue, origTableName);
             final String fileName = fourthKey.substring(fourthKey.lastIndexOf("/") + 1);
             writer.setFileName(fileName);
             FileUtil.uploadFile(this.getSettings(), this.getEnvMap(), (FileTarget)writer);
             final File localFile = new File(writer.getFilePath());
             localFile.delete();
             try {
-                this.connection = (Connection)this.getConnection();
+                this.connection = (Connection)this.connectWithRetry();
                 this.connection.setCatalog(this.getDatabaseName());
             }
             catch (ConnectionException ex2) {
                 throw ex2;
             }
             catch (Exception ex) {
-                throw new TaskException(ErrorCode.CONNECTION_ERROR, "Error creating connection", ex);
+                throw new TaskException(TaskErrorCode.CONNECTION_ERROR, "Error creating connection", ex);
             }
             // The file is copied into an STX_ staging table, then rows with new keys are merged into the target
             final String tableName = writer.getTableName();
@@ -102,7 +101,7 @@ public class SnowflakeLoader2 extends JdbcLoader2
             final Statement stmnt = this.connection.createStatement();
             // The staging table has the target's columns plus op_ and seq_no_ (9999999999), and
             // the source date column when the table is source-dated.
-            this.lastSql = "CREATE TABLE " + fullTableName + "\n" + this.buildWhereClause(writer.getPrimaryKey()) + " AS\nSELECT 'X' op_,\n" + TextUtil.joinWithTemplate(this.columnNames, "%", ",") + (Log.isSourceDated(table) ? ("," + this.srcDateCol + "\n") : "") + ",9999999999 AS " + "seq_no_" + "\nFROM " + writer.getDatabaseName() + "." + writer.getTableName() + "\n" + this.getFalseWhereClause();
+            this.lastSql = "CREATE TABLE " + fullTableName + "\n" + this.getPrimaryKeyExpr(writer.getPrimaryKey()) + " AS\nSELECT 'X' op_,\n" + NameUtil.joinWithTemplate(this.columnNames, "%", ",") + (Log.isSourceDated(table) ? ("," + this.srcDateCol + "\n") : "") + ",9999999999 AS " + "seq_no_" + "\nFROM " + writer.getDatabaseName() + "." + writer.getTableName() + "\n" + this.getFalseWhereClause();
             stmnt.executeUpdate(this.lastSql);
             stmnt.close();
             int result = -1;
@@ -121,7 +120,7 @@ public class SnowflakeLoader2 extends JdbcLoader2
                 final Statement stmnt2 = this.connection.createStatement();
                 final String pkey = writer.getPrimaryKey();
                 if (pkey == null) {
-                    throw new TaskException(ErrorCode.PRIMARY_KEY_NOT_FOUND, "Primary key not found");
+                    throw new TaskException(TaskErrorCode.PRIMARY_KEY_NOT_FOUND, "Primary key not found");
                 }
                 // The anti-join is tested on the first key column alone. Null here means no target
                 // row with the same full key.
@@ -129,10 +128,10 @@ public class SnowflakeLoader2 extends JdbcLoader2
                 // Compressed targets also receive the source date and the configured end date as
                 // extra columns.
                 if (writer.isCompressed()) {
-                    this.lastSql = "INSERT INTO " + writer.getDatabaseName() + "." + writer.getTableName() + "\nSELECT " + TextUtil.joinWithTemplate(this.columnNames, "a.%", ",") + ",a." + this.srcDateCol + ",'" + this.endDate + "'\nFROM " + fullTableName + " a\nLEFT OUTER JOIN " + writer.getDatabaseName() + "." + writer.getTableName() + " b\n\tON  " + TextUtil.expandTokens(pkey, "a.% = b.%", "\n\tAND ") + "\nWHERE b." + pkeyParts[0] + " IS NULL";
+                    this.lastSql = "INSERT INTO " + writer.getDatabaseName() + "." + writer.getTableName() + "\nSELECT " + NameUtil.joinWithTemplate(this.columnNames, "a.%", ",") + ",a." + this.srcDateCol + ",'" + this.endDate + "'\nFROM " + fullTableName + " a\nLEFT OUTER JOIN " + writer.getDatabaseName() + "." + writer.getTableName() + " b\n\tON  " + NameUtil.expandTokens(pkey, "a.% = b.%", "\n\tAND ") + "\nWHERE b." + pkeyParts[0] + " IS NULL";
                 }
                 else {
-                    this.lastSql = "INSERT INTO " + writer.getDatabaseName() + "." + writer.getTableName() + "\nSELECT " + TextUtil.joinWithTemplate(this.columnNames, "a.%", ",") + "\nFROM " + fullTableName + " a\nLEFT OUTER JOIN " + writer.getDatabaseName() + "." + writer.getTableName() + " b\n\tON  " + TextUtil.expandTokens(pkey, "a.% = b.%", "\n\tAND ") + "\nWHERE b." + pkeyParts[0] + " IS NULL";
+                    this.lastSql = "INSERT INTO " + writer.getDatabaseName() + "." + writer.getTableName() + "\nSELECT " + NameUtil.joinWithTemplate(this.columnNames, "a.%", ",") + "\nFROM " + fullTableName + " a\nLEFT OUTER JOIN " + writer.getDatabaseName() + "." + writer.getTableName() + " b\n\tON  " + NameUtil.expandTokens(pkey, "a.% = b.%", "\n\tAND ") + "\nWHERE b." + pkeyParts[0] + " IS NULL";
                 }
                 this.count = stmnt2.executeUpdate(this.lastSql);
                 // minSeq holds the number of rows inserted. maxSeq is set after countRows.
@@ -156,7 +155,7 @@ public class SnowflakeLoader2 extends JdbcLoader2
                     while (s3Try < 3) {
                         s3Name = bucket + "/" + fileName;
                         try {
-                            FileUtil.fetchFile(this.getSettings(), this.getEnvMap(), s3Name);
+                            FileUtil.deleteFile(this.getSettings(), this.getEnvMap(), s3Name);
                             s3Name = null;
                             break;
                         }
@@ -173,7 +172,7 @@ public class SnowflakeLoader2 extends JdbcLoader2
             Log.log(0, "Error(SDT319): Error " + ex5);
             ex5.printStackTrace();
             this.lastError = ex5.getMessage();
-            throw new TaskException(ErrorCode.UNKNOWN_ERROR, this.lastError, ex5);
+            throw new TaskException(TaskErrorCode.UNKNOWN_ERROR, this.lastError, ex5);
         }
         finally {
             // Close errors are only logged, so they never hide the load's own exception.
@@ -199,7 +198,7 @@ public class SnowflakeLoader2 extends JdbcLoader2
             final String shortSchema = sourceTable.toUpperCase();
             Statement stmnt = null;
             try {
-                final ConnectionConfig awsConfig = Log.newS3ConfigProvider().load();
+                final ConnectionConfig awsConfig = Log.newS3ConfigProvider().getS3Config();
                 final String fileFormatName = shortSchema + ".FF_" + destTable;
                 final String stageName = shortSchema + ".SN_" + destTable;
                 stmnt = this.connection.createStatement();
@@ -213,7 +212,7 @@ public class SnowflakeLoader2 extends JdbcLoader2
                 rs.close();
                 final String s3Bucket = this.getSetting("bucket");
                 final String s3folder = this.getSetting("dir");
-                if (awsConfig.useIamRole) {
+                if (awsConfig.useInstanceRole) {
                     final String iamRole = this.getSetting("iam_role");
                     // IAM mode requires iam_role; without it the load stops here.
                     if (iamRole == null || iamRole.length() == 0) {
@@ -223,7 +222,7 @@ public class SnowflakeLoader2 extends JdbcLoader2
                     this.lastSql = "CREATE or replace STAGE " + stageName + " URL = 's3://" + s3Bucket + "' CREDENTIALS = (AWS_ROLE = '" + accountId + "')";
                 }
                 else {
-                    this.lastSql = "CREATE or replace STAGE " + database + "." + shortSchema + ".INGEST_STG URL = 's3://" + s3Bucket + "' CREDENTIALS = (AWS_KEY_ID = '" + awsConfig.accessKeyId + "' AWS_SECRET_KEY = '" + awsConfig.secretAccessKey + "')";
+                    this.lastSql = "CREATE or replace STAGE " + database + "." + shortSchema + ".INGEST_STG URL = 's3://" + s3Bucket + "' CREDENTIALS = (AWS_KEY_ID = '" + awsConfig.accessKey + "' AWS_SECRET_KEY = '" + awsConfig.secretKey + "')";
                 }
                 ResultSet rs1 = stmnt.executeQuery(this.lastSql);
                 if (rs1.next()) {
@@ -258,8 +257,8 @@ public class SnowflakeLoader2 extends JdbcLoader2
 
     @Override
     public String[] splitTableName(final String tableName) {
-        final String[] names = TextUtil.splitName(tableName);
-        final String[] sNames = { this.getSchemaName().toUpperCase(), names[1].toUpperCase(), null };
+        final String[] names = NameUtil.splitName(tableName);
+        final String[] sNames = { this.getSchemaPrefix().toUpperCase(), names[1].toUpperCase(), null };
         if (sNames[1] != null && sNames[1].contains("_")) {
             sNames[1] = sNames[1].replaceAll("_", "\\\\_");
         }
@@ -268,7 +267,7 @@ public class SnowflakeLoader2 extends JdbcLoader2
     }
 
     @Override
-    protected String buildWhereClause(final String pkey) {
+    protected String getPrimaryKeyExpr(final String pkey) {
         if (pkey == null) {
             return "";
         }

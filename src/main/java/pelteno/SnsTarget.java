@@ -34,7 +34,7 @@ public class SnsTarget extends EventTarget {
 
 	// Get the parameter definitions
 	@Override
-	public String[][] getParamDefinitions() {
+	public String[][] getParameterDefs() {
 		return null;
 	}
 

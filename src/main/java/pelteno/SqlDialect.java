@@ -58,7 +58,7 @@ public abstract class SqlDialect extends ExtractorBase {
 	static String identifierPattern = "[A-Za-z][A-Za-z_0-9]*";
 
 	@Override
-	public String[][] getParameterTable() {
+	public String[][] getParameterDefs() {
 		return null;
 	}
 
@@ -78,14 +78,14 @@ public abstract class SqlDialect extends ExtractorBase {
 	 * @return an extractor suited to the configured engine
 	 */
 	public static SqlDialect createExtractor(String target) {
-		Map taskMap = Settings.getCurrent().getMap(SettingKeys.TASK_SECTION, SettingKeys.TASK_KEY);
-		String engine = (String) taskMap.get(SettingKeys.ENGINE);
+		Map taskMap = Log.getSettings().getEntry(ConfigKeys.TASK_SECTION, ConfigKeys.TASK_KEY);
+		String engine = (String) taskMap.get(ConfigKeys.ENGINE);
 
 		SqlDialect extractor = null;
 		if (engine.startsWith("rds.ora"))
 			extractor = new OracleDialect();
 		else if (engine.startsWith("rds.ms"))
-			extractor = new SqlServerExtractor();
+			extractor = new SqlServerDialect();
 		else if (engine.startsWith("rds.mysql"))
 			extractor = new MariaDbDialect();
 		else if (engine.startsWith("rds.pgres"))
@@ -95,13 +95,13 @@ public abstract class SqlDialect extends ExtractorBase {
 		else if (engine.equals("rds.jdbcfe") || engine.equals("rds.jdbcts"))
 			extractor = new SqlDialect2(engine);
 		else if (engine.equals("rds.hanaod"))
-			extractor = new HanaOdbcExtractor();
+			extractor = new SqlDialect2(engine);
 		else
-			throw new TaskException(ErrorCode.NO_DRIVER, "No driver for " + engine);
+			throw new TaskException(TaskErrorCode.NO_DRIVER, "No driver for " + engine);
 		if (extractor != null) {
 			extractor.params = taskMap;
 			extractor.target = target;
-			extractor.loader = BaseLoader2.createLoader("null").getLoader();
+			extractor.loader = BaseLoader2.createLoader("null");
 		}
 		return extractor;
 	}
@@ -167,14 +167,14 @@ public abstract class SqlDialect extends ExtractorBase {
 	}
 
 	public void collectTableStats(String tabname) {
-		Map props = Settings.getSaved().getMap(SettingKeys.TABLE_SECTION, tabname);
+		Map props = Settings.getXlConfig().getEntry(ConfigKeys.TABLE_SECTION, tabname);
 		String sliceCol = null;
 		String pKey = null;
 		if (props != null) {
 			sliceColumn = (String) props.get("sliceCol");
 			sliceCol = sliceColumn;
 		}
-		props = Settings.getCurrent().getMap(SettingKeys.TABLE_SECTION, tabname);
+		props = Log.getSettings().getEntry(ConfigKeys.TABLE_SECTION, tabname);
 		if (props != null) {
 			String ppIndex = (String) props.get("pkey");
 			if (ppIndex != null) {
@@ -216,13 +216,13 @@ public abstract class SqlDialect extends ExtractorBase {
 			// measure average row size and fetch time
 			int rowCount = 0;
 			long sumLength = 0;
-			String fetchParam = Log.getSettings().getValue(SettingKeys.EXTRACT_SECTION, SettingKeys.EXTRACT_GROUP, SettingKeys.FETCH_SIZE, "5000");
+			String fetchParam = Log.getSettings().getString(ConfigKeys.EXTRACT_SECTION, ConfigKeys.EXTRACT_GROUP, ConfigKeys.FETCH_SIZE, "5000");
 			int fetchSize = -1;
 			if (fetchParam.length() > 0) {
 				try {
 					fetchSize = Integer.parseInt(fetchParam);
 				} catch (Exception e1) {
-					Log.log(0, "Error(OCT204): Parameter " + SettingKeys.FETCH_SIZE + " must be numeric but set to " + fetchParam);
+					Log.log(0, "Error(OCT204): Parameter " + ConfigKeys.FETCH_SIZE + " must be numeric but set to " + fetchParam);
 				}
 			}
 			st.setFetchSize(fetchSize);
@@ -253,7 +253,7 @@ public abstract class SqlDialect extends ExtractorBase {
 			throw ce;		// get out of connection retry loop
 		} catch (Exception e) {
 			Log.log(0, "Error(SDR145): Error " + e);
-			Log.log(0, "Error(SDR145): bindump error " + TextUtil.toCharCodes(query));
+			Log.log(0, "Error(SDR145): bindump error " + NameUtil.toCharCodes(query));
 			lastError = e.getMessage();
 		} finally {
 			if (conn != null) {
@@ -317,7 +317,7 @@ public abstract class SqlDialect extends ExtractorBase {
 			throw ce;		// get out of connection retry loop
 		} catch (Exception e) {
 			Log.log(0, "Error(SDR205): Error " + e);
-			Log.log(0, "Error(SDR205): bindump error " + TextUtil.toCharCodes(query));
+			Log.log(0, "Error(SDR205): bindump error " + NameUtil.toCharCodes(query));
 			lastError = e.getMessage();
 		} finally {
 			if (conn != null) {
@@ -341,7 +341,7 @@ public abstract class SqlDialect extends ExtractorBase {
 	public void computeSlices(String tabName, String sliceColumn, int prefixSize, int sliceCount, String policyFilter) {
 		Connection conn = null;
 		if (sliceColumn == null || sliceColumn.length() == 0)
-			throw new TaskException(ErrorCode.SLICE_COLUMN_NOT_SELECTED, "Slice column not selected");
+			throw new TaskException(TaskErrorCode.SLICE_COLUMN_NOT_SELECTED, "Slice column not selected");
 		if (tabName.startsWith("default:"))
 			tabName = tabName.substring(8);			// strip off prefix
 
@@ -353,7 +353,7 @@ public abstract class SqlDialect extends ExtractorBase {
 			query = null;
 			if (isNumericColumn(table, sliceColumn)) {
 				if (prefixSize > 10)
-					throw new TaskException(ErrorCode.BAD_PREFIX_SIZE, "Prefix size of " + prefixSize + " exceeds 10 for number column");
+					throw new TaskException(TaskErrorCode.BAD_PREFIX_SIZE, "Prefix size of " + prefixSize + " exceeds 10 for number column");
 				sliceType = ColumnType.TYPE_NUM;
 				long factor = 1L;
 				for (int k = 0; k < prefixSize; k++)
@@ -393,12 +393,12 @@ public abstract class SqlDialect extends ExtractorBase {
 			}
 
 			int fetchSize = -1;
-			String fetchParam = Log.getSettings().getValue(SettingKeys.EXTRACT_SECTION, SettingKeys.EXTRACT_GROUP, SettingKeys.FETCH_SIZE, "5000");
+			String fetchParam = Log.getSettings().getString(ConfigKeys.EXTRACT_SECTION, ConfigKeys.EXTRACT_GROUP, ConfigKeys.FETCH_SIZE, "5000");
 			if (fetchParam.length() > 0) {
 				try {
 					fetchSize = Integer.parseInt(fetchParam);
 				} catch (Exception e1) {
-					Log.log(0, "Error(OCT204): Parameter " + SettingKeys.FETCH_SIZE + " must be numeric but set to " + fetchParam);
+					Log.log(0, "Error(OCT204): Parameter " + ConfigKeys.FETCH_SIZE + " must be numeric but set to " + fetchParam);
 				}
 			}
 			Statement st = (Statement) conn.createStatement();
@@ -424,9 +424,9 @@ public abstract class SqlDialect extends ExtractorBase {
 			Log.log(0, String.format("%,d", grandCount) + " records found, to be split into " + sliceCount +
 					" or " + String.format("%,d", avgRows) + " recs/slice");
 			if (avgRows == 0)
-				throw new TaskException(ErrorCode.SLICING_ERROR, "Too many slices");
+				throw new TaskException(TaskErrorCode.SLICING_ERROR, "Too many slices");
 			if (grandCount == 0)
-				throw new TaskException(ErrorCode.SLICING_ERROR, "No records found");
+				throw new TaskException(TaskErrorCode.SLICING_ERROR, "No records found");
 
 			// Group consecutive prefixes into slices of about avgRows records
 			sliceBoundaries = new ArrayList();
@@ -490,7 +490,7 @@ public abstract class SqlDialect extends ExtractorBase {
 			throw ui;	// allow to pass up
 		} catch (Exception e) {
 			Log.log(0, "Error(SDR329): Error " + e);
-			Log.log(0, "Error(SDR329): bindump error (" + sliceType + ") " + TextUtil.toCharCodes(query));
+			Log.log(0, "Error(SDR329): bindump error (" + sliceType + ") " + NameUtil.toCharCodes(query));
 			lastError = e.getMessage();
 			throw new RuntimeException("Error(SDR329): Error " + e, e);
 		} finally {
@@ -531,12 +531,12 @@ public abstract class SqlDialect extends ExtractorBase {
 					"ORDER BY " + tmp;
 
 			int fetchSize = -1;
-			String fetchParam = Log.getSettings().getValue(SettingKeys.EXTRACT_SECTION, SettingKeys.EXTRACT_GROUP, SettingKeys.FETCH_SIZE, "5000");
+			String fetchParam = Log.getSettings().getString(ConfigKeys.EXTRACT_SECTION, ConfigKeys.EXTRACT_GROUP, ConfigKeys.FETCH_SIZE, "5000");
 			if (fetchParam.length() > 0) {
 				try {
 					fetchSize = Integer.parseInt(fetchParam);
 				} catch (Exception e1) {
-					Log.log(0, "Error(OCT204): Parameter " + SettingKeys.FETCH_SIZE + " must be numeric but set to " + fetchParam);
+					Log.log(0, "Error(OCT204): Parameter " + ConfigKeys.FETCH_SIZE + " must be numeric but set to " + fetchParam);
 				}
 			}
 			Statement st = (Statement) conn.createStatement();
@@ -655,7 +655,7 @@ public abstract class SqlDialect extends ExtractorBase {
 	 */
 	protected long doExtract(String tabName, String sliceColumn, String sliceMin, String sliceMax, String pColumn, String pValue, String filter, CsvFileWriter writer) {
 		long rowCount = 0;
-		String fetchRowsParam = Log.getSettings().getValue(SettingKeys.EXTRACT_SECTION, SettingKeys.EXTRACT_GROUP, SettingKeys.MAX_THREADS, "0");
+		String fetchRowsParam = Log.getSettings().getString(ConfigKeys.EXTRACT_SECTION, ConfigKeys.EXTRACT_GROUP, ConfigKeys.MAX_THREADS, "0");
 		try {
 			maxThreads = Integer.parseInt(fetchRowsParam);
 		} catch (Exception ex) {
@@ -687,12 +687,12 @@ public abstract class SqlDialect extends ExtractorBase {
 			String slice = "4";
 			err = "5";
 			int fetchSize = -1;
-			String fetchParam = Log.getSettings().getValue(SettingKeys.EXTRACT_SECTION, SettingKeys.EXTRACT_GROUP, SettingKeys.FETCH_SIZE, "5000");
+			String fetchParam = Log.getSettings().getString(ConfigKeys.EXTRACT_SECTION, ConfigKeys.EXTRACT_GROUP, ConfigKeys.FETCH_SIZE, "5000");
 			if (fetchParam.length() > 0) {
 				try {
 					fetchSize = Integer.parseInt(fetchParam);
 				} catch (Exception e1) {
-					Log.log(0, "Error(OCT204): Parameter " + SettingKeys.FETCH_SIZE + " must be numeric but set to " + fetchParam);
+					Log.log(0, "Error(OCT204): Parameter " + ConfigKeys.FETCH_SIZE + " must be numeric but set to " + fetchParam);
 				}
 			}
 			Statement st = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
@@ -727,8 +727,6 @@ public abstract class SqlDialect extends ExtractorBase {
 					err = "84." + k + "." + rowCount;
 				}
 				rowCount++;
-				if (!Log.isSourceDated(table))
-					sb.delete(sb.length() - 1, sb.length());		// delete the trailing separator
 				err = "81." + rowCount;
 				write(table.getQualifiedName() + sb.toString());	// must write the slice name
 				err = "82." + rowCount;
@@ -745,8 +743,8 @@ public abstract class SqlDialect extends ExtractorBase {
 			throw au;
 		} catch (Exception e) {
 			Log.log(0, "Error(SD191-" + err + "): Error extracting " + e);      // summary
-			Log.log(0, "Error(SD191): bindump error " + TextUtil.toCharCodes(sql));
-			throw new TaskException(ErrorCode.UNKNOWN_ERROR, "Error extracting data", e);
+			Log.log(0, "Error(SD191): bindump error " + NameUtil.toCharCodes(sql));
+			throw new TaskException(TaskErrorCode.UNKNOWN_ERROR, "Error extracting data", e);
 		}
 		return rowCount;
 	}
@@ -756,7 +754,7 @@ public abstract class SqlDialect extends ExtractorBase {
 	 * @param line  a row of data
 	 */
 	protected synchronized void write(String line) {
-		OutputWriter.write(line);
+		outputWriter.write(line);
 	}
 
 	//******* GET VALUE ROUTINES ***********
@@ -802,7 +800,7 @@ public abstract class SqlDialect extends ExtractorBase {
 		if (partitionValues == null) {
 			List boundaries = new ArrayList();
 			for (int k = 0; k < sliceBoundaries.size() - 1; k++)
-				boundaries.add(createSliceRange((String) sliceBoundaries.get(k),
+				boundaries.add(BaseLoader.formatRange((String) sliceBoundaries.get(k),
 						(String) sliceBoundaries.get(k + 1)));
 			return boundaries;
 		}
@@ -844,7 +842,7 @@ public abstract class SqlDialect extends ExtractorBase {
 			}
 			rs.close();
 			if (tab.columns.size() == 0)
-				throw new TaskException(ErrorCode.UNKNOWN_ERROR, "No columns found for table " + tabName);
+				throw new TaskException(TaskErrorCode.UNKNOWN_ERROR, "No columns found for table " + tabName);
 			return tab;
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
@@ -1056,7 +1054,7 @@ public abstract class SqlDialect extends ExtractorBase {
 		if (Pattern.matches(identifierPattern, name)) {
 			return quoteIfReserved(name);
 		}
-		return "\"" + NameDecoder.decode(name) + "\"";
+		return "\"" + NameUtil.decode(name) + "\"";
 	}
 
 	public String getSelectHint() {

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 public class SqlDialect2 extends SqlDialect {
   /**
    * The constructor value is used only by currentTimestampFunction. Other driver checks use
-   * getDriver(), i.e. the "drv" property.
+   * getDriverClassName(), i.e. the "drv" property.
    */
   String driverName;
   
@@ -27,14 +27,14 @@ public class SqlDialect2 extends SqlDialect {
   }
 
   @Override
-  public String getDriver() {
-    String s = (String) properties.get("drv");
+  public String getDriverClassName() {
+    String s = (String) params.get("drv");
     return s;
   }
 
   @Override
-  public String getUrl() {
-    String s = (String) properties.get("url");
+  public String getJdbcUrl() {
+    String s = (String) params.get("url");
     return s;
   }
 
@@ -46,7 +46,7 @@ public class SqlDialect2 extends SqlDialect {
    * @param tableDef The table to be exported
    */
   @Override
-  protected void appendSelectList(StringBuffer sb, Table tableDef) {
+  protected void appendTableClause(StringBuffer sb, Table tableDef) {
     Iterator<Column> iter = tableDef.columns.iterator();
     Column column;
     while (iter.hasNext()) {
@@ -69,19 +69,19 @@ public class SqlDialect2 extends SqlDialect {
    
     // Only schema and table are written here. The catalog is never included.
     if (tableDef.schema != null) {
-      sb.append(quoteName(tableDef.schema));
+      sb.append(formatIdentifier(tableDef.schema));
       sb.append(".");
     }
-    sb.append(quoteName(tableDef.tableName));
+    sb.append(formatIdentifier(tableDef.tableName));
   }
 
   @Override
-  protected String[] getQualifiedNameParts(Table tableDef)
+  protected String[] getQualifiedParts(Table tableDef)
   {
     String[] parts = new String[3];
     // Redshift names are lowercased and others uppercased; the catalog is kept as given. Schema
     // and tableName must be non-null.
-    if (getDriver().contains("redshift"))
+    if (getDriverClassName().contains("redshift"))
     {
       parts[0] = tableDef.catalog; 
       parts[1] = tableDef.schema.toLowerCase();
@@ -105,10 +105,10 @@ public class SqlDialect2 extends SqlDialect {
    */
   protected String toTimestampString(String colName) {
     // Teradata-style drivers cast to TIMESTAMP(6). All others format with TO_CHAR.
-    if (getDriver().contains("tera"))
-        return "CAST(" + quoteName(colName) + " AS TIMESTAMP(6))";
+    if (getDriverClassName().contains("tera"))
+        return "CAST(" + formatIdentifier(colName) + " AS TIMESTAMP(6))";
     else
-      return "TO_CHAR(" + quoteName(colName) + "," + timestampFormat() + ")";
+      return "TO_CHAR(" + formatIdentifier(colName) + "," + timestampFormat() + ")";
   }
   
   /**
@@ -118,7 +118,7 @@ public class SqlDialect2 extends SqlDialect {
    */
   protected String timestampFormat() {
     // Redshift fills in real milliseconds with MS. Other drivers get a literal ".000".
-    if (getDriver().contains("redshift"))
+    if (getDriverClassName().contains("redshift"))
         return "'YYYY-MM-DD HH24:MI:SS.MS'";
     else
         return "'YYYY-MM-DD HH24:MI:SS.000'";
@@ -142,11 +142,11 @@ public class SqlDialect2 extends SqlDialect {
         || dataType.equals("NUMBER") || dataType.equals("NUMERIC")
         || dataType.equals("REAL") || dataType.equals("SMALLINT")
         || dataType.equals("SMALLMONEY") || dataType.equals("TINYINT")) {
-      sql = quoteName(column.name);
+      sql = formatIdentifier(column.name);
     }
     else if (dataType.equals("DATE")) {
       // DATE is formatted to whole seconds.
-      sql = "TO_CHAR(" + quoteName(column.name) + ",'YYYY-MM-DD HH24:MI:SS')";      
+      sql = "TO_CHAR(" + formatIdentifier(column.name) + ",'YYYY-MM-DD HH24:MI:SS')";      
   }
     else if (dataType.equals("DATETIME") || dataType.equals("DATETIME2")
         || dataType.equals("SMALLDATETIME") || dataType.equals("TIME")
@@ -165,18 +165,18 @@ public class SqlDialect2 extends SqlDialect {
   }
     else if (dataType.equals("RAW")) {
       // RAW is exported as uppercase hex.
-      sql = "UPPER(RAWTOHEX(" + quoteName(column.name) + "))";
+      sql = "UPPER(RAWTOHEX(" + formatIdentifier(column.name) + "))";
     }
     else if (dataType.equals("CHAR") || dataType.equals("CHARACTER")
         || dataType.equals("NCHAR") || dataType.equals("VARCHAR") 
         || dataType.equals("NVARCHAR") || dataType.equals("VARCHAR2") 
         || dataType.equals("NVARCHAR2")) {
-      sql = quoteName(column.name);
+      sql = formatIdentifier(column.name);
     }
     else {
       // Unknown types are logged at level 0 and then selected as-is.
       Log.log(0, "Warning: Unknown type " + dataType);
-      sql =  quoteName(column.name);
+      sql =  formatIdentifier(column.name);
     }
     return sql;
   }
@@ -208,7 +208,7 @@ public class SqlDialect2 extends SqlDialect {
     Column colDef = tableDef.findColumn(colName);
     String dataType = colDef.dataType.toUpperCase();
     if (dataType == null)
-      throw new LoaderException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + colDef.name + " is null");
+      throw new TaskException(TaskErrorCode.NO_COLUMN_TYPE, "Type for column " + colDef.name + " is null");
     if (dataType.startsWith("INT") || dataType.equals("BIT") 
         || dataType.equals("SMALLINT") 
       || dataType.equals("TINYINT") || dataType.equals("BIGINT") 
@@ -233,7 +233,7 @@ public class SqlDialect2 extends SqlDialect {
     Column colDef = tableDef.findColumn(colName);
     String dataType = colDef.dataType;
     if (dataType == null)
-      throw new LoaderException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + colDef.name + " is null");
+      throw new TaskException(TaskErrorCode.NO_COLUMN_TYPE, "Type for column " + colDef.name + " is null");
     // The type is not uppercased here, so only an exact "RAW" matches.
     if (dataType.equals("RAW"))
       return true;
@@ -250,11 +250,11 @@ public class SqlDialect2 extends SqlDialect {
    * @return true for date and timestamp columns
    */
   @Override
-  public boolean isDateTimeColumn(Table tableDef, String colName) {
+  public boolean isTimestampColumn(Table tableDef, String colName) {
     Column colDef = tableDef.findColumn(colName);
     String dataType = colDef.dataType.toUpperCase();
     if (dataType == null)
-      throw new LoaderException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + colDef.name + " is null");
+      throw new TaskException(TaskErrorCode.NO_COLUMN_TYPE, "Type for column " + colDef.name + " is null");
     if (dataType.equals("DATE") || dataType.equals("DATETIME")
         || dataType.equals("TIMESTAMP"))
       return true;
@@ -269,8 +269,8 @@ public class SqlDialect2 extends SqlDialect {
    * @return Dialect-specific name of the substring function
    */
   @Override
-  protected String substringFunction() {
-    String driverName = getDriver();
+  protected String getSubstrFunction() {
+    String driverName = getDriverClassName();
     // The result is used by formatDatePart for the 's' format with a length.
     if (driverName.startsWith("com.microsoft") || driverName.contains("redshift"))
       return "SUBSTRING";
@@ -288,11 +288,11 @@ public class SqlDialect2 extends SqlDialect {
    * @return Converted string for the column
    */
   @Override
-  protected String castColumnToText(Table tableDef, String colName) {
+  protected String getHexExpr(Table tableDef, String colName) {
     Column colDef = tableDef.findColumn(colName);
     String dataType = colDef.dataType.toUpperCase();
     if (dataType == null)
-      throw new LoaderException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + colDef.name + " is null");
+      throw new TaskException(TaskErrorCode.NO_COLUMN_TYPE, "Type for column " + colDef.name + " is null");
     if (dataType.equals("RAW"))
       return "RAWTOHEX(" + colName + ")";
     else
@@ -306,7 +306,7 @@ public class SqlDialect2 extends SqlDialect {
   * @param fmt Format string
   */
   @Override
-  protected String buildConcat(Table tableDef, String fmt) {
+  protected String getPartitionExpr(Table tableDef, String fmt) {
     FormatParser parser = new FormatParser(fmt);
     Column column;
     StringBuilder sb = new StringBuilder();
@@ -315,14 +315,14 @@ public class SqlDialect2 extends SqlDialect {
     
     List<FormatToken> elements = (List<FormatToken>) parser.getTokens();
     for (FormatToken element : elements) {
-      if (element.getType() == -1)
+      if (element.getColumnIndex() == -1)
         colName = "";
       else {
         index = element.getColumnIndex();
         column = (Column) tableDef.columns.get(index);
         colName = column.name;
       }
-      sval = formatDatePart(element, colName);
+      sval = formatToken(element, colName);
       // Parts are joined with ||, e.g. TO_CHAR(d,'YYYY')||'-'||TO_CHAR(d,'MM').
       if (sb.length() > 0)
         sb.append("||");
@@ -340,8 +340,8 @@ public class SqlDialect2 extends SqlDialect {
    * @return A SQL expression for formatting the specified column.
    */
   @Override
-  public String formatDatePart(FormatToken element, String colName) {
-    int type = element.getType();
+  public String formatToken(FormatToken element, String colName) {
+    int type = element.getColumnIndex();
     if (type == -1)
       return "'" + element.getText() + "'";
     int[] sizes = element.getSizes();
@@ -415,7 +415,7 @@ public class SqlDialect2 extends SqlDialect {
       return "'?'";
     }
     if (iFrom != -1)
-      return "UPPER(" + substringFunction() + "(" + colName + ",1," + iFrom + "))";
+      return "UPPER(" + getSubstrFunction() + "(" + colName + ",1," + iFrom + "))";
     return "UPPER(" + colName + ")";
   }
   
@@ -488,14 +488,14 @@ public class SqlDialect2 extends SqlDialect {
   }
 
     @Override
-    public String quoteName(String s)
+    public String formatIdentifier(String s)
     {
-        // Names matching identifierPattern go through formatIdentifier. Other names are decoded
+        // Names matching identifierPattern go through quoteIfReserved. Other names are decoded
         // with ConfigReader and double-quoted.
         if (Pattern.matches(identifierPattern, s))
-            return formatIdentifier(s);
+            return quoteIfReserved(s);
         else
-            return "\"" + ConfigReader.decode(s) + "\"";
+            return "\"" + NameUtil.decode(s) + "\"";
     }
 
 }

@@ -14,7 +14,7 @@ import java.sql.Statement;
  * to load files to a temporary table. Inserts are then made into the target table
  * for rows with no primary key equivalent in the target table.
  */
-public class SqlServerDatabase extends JdbcLoader {
+public class SqlServerDatabase extends BaseLoader {
     /**
      * ESCAPED_SEPARATOR is the text passed to bcp's -t option, where \0 stands for a NUL
      * character. FIELD_SEPARATOR is the same separator with a real NUL, written between fields in
@@ -54,7 +54,7 @@ public class SqlServerDatabase extends JdbcLoader {
     @Override
     public void loadBatch(Table table, String op, String partition, String location,
             String share, String[] loadSequence, int tid, String dataFilePath, String parmFilePath,
-            LoadListener resultListener) {
+            ColumnType resultListener) {
         
         String fsep = FIELD_SEPARATOR;
 
@@ -71,7 +71,7 @@ public class SqlServerDatabase extends JdbcLoader {
             Log.log(2, "Info(MDT070): Stage pre-bcp");
             
             String rawTableName = buildTargetName(table.getQualifiedName());
-            DataFileWriter wbatch = new DataFileWriter(Settings.getWorkDir(), table.getQualifiedName(), partition, rawTableName);
+            DataFileWriter wbatch = new DataFileWriter(Log.getSettings(), table.getQualifiedName(), partition, rawTableName);
 
             // write the data file with one row per line
             int slashAt = dataFilePath.lastIndexOf("/");
@@ -95,7 +95,7 @@ public class SqlServerDatabase extends JdbcLoader {
                     if ( i > 0 ) {
                         buf.append(fsep);
                     }
-                    buf.append(unescape(vals[i]));
+                    buf.append(DataFileWriter.unescape(vals[i]));
                 }
                 pr.println(buf);
             }
@@ -130,7 +130,7 @@ public class SqlServerDatabase extends JdbcLoader {
             // A never-true WHERE makes SELECT INTO create an empty staging table with the target's
             // column types, plus op_, the optional source date and seq_no_. bcp loads fields by
             // position, so this column order has to match the field order in the data file.
-            sql = "SELECT\n" + "\t'X' AS op_,\n" + TextUtil.joinWithTemplate(columnNames, "%", ",")
+            sql = "SELECT\n" + "\t'X' AS op_,\n" + NameUtil.joinWithTemplate(columnNames, "%", ",")
                     + (Log.isSourceDated(table) ? ("," + srcDateCol + "\n") : "")
                     + ", 9999999999 AS " + "seq_no_"
                     + "\nINTO " + tempTableName  + "\nFROM " + wbatch.getDatabaseName() + "."
@@ -187,18 +187,18 @@ public class SqlServerDatabase extends JdbcLoader {
                 // their last two columns.
                 if (wbatch.isCompressed()) { // also fill the source date and end date columns
                     sql2 = "INSERT INTO " + wbatch.getDatabaseName() + "." +  wbatch.getTableName() + "\n"
-                        + "SELECT " + TextUtil.joinWithTemplate(columnNames, "a.%", ",")
+                        + "SELECT " + NameUtil.joinWithTemplate(columnNames, "a.%", ",")
                         + ",a." + srcDateCol + ",'" + endDate + "'\nFROM " + tempTableName + " a\n"
                         + "LEFT OUTER JOIN " + wbatch.getDatabaseName() + "." + wbatch.getTableName() + " b\n"
-                        + "\tON  " + TextUtil.expandTokens(primaryKey, "a.% = b.%", "\n\tAND ") + "\n"
+                        + "\tON  " + NameUtil.expandTokens(primaryKey, "a.% = b.%", "\n\tAND ") + "\n"
                         + "WHERE b." + primaryKeyT[0] +" IS NULL";
                 }
                 else {
                     sql2 = "INSERT INTO " + wbatch.getDatabaseName() + "." +  wbatch.getTableName() + "\n"
-                        + "SELECT " + TextUtil.joinWithTemplate(columnNames, "a.%", ",")
+                        + "SELECT " + NameUtil.joinWithTemplate(columnNames, "a.%", ",")
                         + "\nFROM " + tempTableName + " a\n"
                         + "LEFT OUTER JOIN " +  wbatch.getDatabaseName() + "." + wbatch.getTableName() + " b\n"
-                        + "\tON  " + TextUtil.expandTokens(primaryKey, "a.% = b.%", "\n\tAND ") + "\n"
+                        + "\tON  " + NameUtil.expandTokens(primaryKey, "a.% = b.%", "\n\tAND ") + "\n"
                         + "WHERE b." + primaryKeyT[0] +" IS NULL";
                  }
                 lastSql = sql2;
@@ -241,14 +241,14 @@ public class SqlServerDatabase extends JdbcLoader {
     public String getBcpOptions () {
         // utf-8 maps to character mode with code page 65001 and utf-16 to -w. Any other charset
         // uses the configured code page if it is ACP, OEM or RAW; otherwise plain -c is used.
-        String charSet = Log.getSettings().getValue(ConfigKeys.SECTION, ConfigKeys.SUBSECTION, ConfigKeys.CHARSET, "utf-8").toLowerCase();
+        String charSet = Log.getSettings().getString(ConfigKeys.SECTION, ConfigKeys.SUBSECTION, ConfigKeys.CHARSET, "utf-8").toLowerCase();
         if (charSet.equals("utf-8"))
         	return " -c -C 65001 ";
         else if (charSet.equals("utf-16"))
         	return " -w ";
         else {
 
-        String codePageType = Log.getSettings().getValue(ConfigKeys.SECTION, ConfigKeys.SUBSECTION, ConfigKeys.CODE_PAGE, "");
+        String codePageType = Log.getSettings().getString(ConfigKeys.SECTION, ConfigKeys.SUBSECTION, ConfigKeys.CODE_PAGE, "");
         if ( codePageType.equals("ACP") || codePageType.equals("OEM") || codePageType.equals("RAW"))
             return " -c -C " + codePageType + " ";
         return " -c ";
@@ -330,7 +330,7 @@ public class SqlServerDatabase extends JdbcLoader {
      * @return Literal for the column's type
      ********************************************************************************/
     @Override
-    public String getDefaultValueLiteral(Column c) {
+    public String defaultValue(Column c) {
         // Numeric types default to -1, and the INT prefix also covers INTEGER. DATE and TIMESTAMP
         // default to the epoch expression; every other type defaults to a single blank.
         String cType = c.dataType.toUpperCase();

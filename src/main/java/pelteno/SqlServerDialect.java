@@ -12,15 +12,15 @@ public class SqlServerDialect extends SqlDialect {
 	}
 
 	@Override
-	public String getDriver() {
+	public String getDriverClassName() {
 		// Read from the "drv" and "url" properties. Returns null when the property is not set.
-		String s = (String) properties.get("drv");
+		String s = (String) params.get("drv");
 		return s;
 	}
 
 	@Override
-	public String getUrl() {
-		String s = (String) properties.get("url");
+	public String getJdbcUrl() {
+		String s = (String) params.get("url");
 		return s;
 	}
 
@@ -31,7 +31,7 @@ public class SqlServerDialect extends SqlDialect {
 	 * @param tableDef The table to be exported
 	 */
 	@Override
-	protected void appendSelectList(StringBuffer sb, Table tableDef) {
+	protected void appendTableClause(StringBuffer sb, Table tableDef) {
 		Iterator<Column> iter = tableDef.columns.iterator();
 		Column column;
 		String dataType;
@@ -83,7 +83,7 @@ public class SqlServerDialect extends SqlDialect {
 		Column colDef = tableDef.findColumn(colName);
 		String dataType = colDef.dataType.toUpperCase();
 		if (dataType == null)
-			throw new LoaderException("Type for column " + colDef.name + " is null");
+			throw new TaskException("Type for column " + colDef.name + " is null");
 		// DATE and DATETIME types are not in this list, so they return false.
 		if (dataType.equals("INTEGER") || dataType.equals("INT") || dataType.equals("BIT") || dataType.equals("SMALLINT") || 
 			dataType.equals("TINYINT") || dataType.equals("BIGINT") || dataType.equals("DECIMAL") || dataType.equals("FLOAT") || 
@@ -105,7 +105,7 @@ public class SqlServerDialect extends SqlDialect {
 		Column colDef = tableDef.findColumn(colName);
 		String dataType = colDef.dataType.toUpperCase();
 		if (dataType == null)
-			throw new LoaderException("Type for column " + colDef.name + " is null");
+			throw new TaskException("Type for column " + colDef.name + " is null");
 		if (dataType.equals("RAW") || dataType.equals("UNIQUEIDENTIFIER"))
 			return true;
 		else
@@ -120,11 +120,11 @@ public class SqlServerDialect extends SqlDialect {
 	 * @return true for DATETIME columns
 	 */
 	@Override
-	public boolean isDateTimeColumn(Table tableDef, String colName) {
+	public boolean isTimestampColumn(Table tableDef, String colName) {
 		Column colDef = tableDef.findColumn(colName);
 		String dataType = colDef.dataType.toUpperCase();
 		if (dataType == null)
-			throw new LoaderException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + colDef.name + " is null");
+			throw new TaskException(TaskErrorCode.NO_COLUMN_TYPE, "Type for column " + colDef.name + " is null");
 		// Only an exact DATETIME counts. DATE, DATETIME2 and SMALLDATETIME return false.
 		if (dataType.equals("DATETIME"))
 			return true;
@@ -139,7 +139,7 @@ public class SqlServerDialect extends SqlDialect {
 	 * @return Dialect-specific name of the substring function
 	 */
 	@Override
-	protected String substringFunction() {
+	protected String getSubstrFunction() {
 		return "SUBSTRING";
 	}
 	
@@ -153,11 +153,11 @@ public class SqlServerDialect extends SqlDialect {
 	 * @return Converted string for the column
 	 */
   @Override
-  protected String castColumnToText(Table tableDef, String colName) {
+  protected String getHexExpr(Table tableDef, String colName) {
     Column colDef = tableDef.findColumn(colName);
     String dataType = colDef.dataType.toUpperCase();
     if (dataType == null)
-      throw new LoaderException("Type for column " + colDef.name + " is null");
+      throw new TaskException("Type for column " + colDef.name + " is null");
     // CONCAT with '' turns the value into text. The quoted name is used only here; other columns
     // return the bare name.
     if (dataType.equals("RAW") || dataType.equals("UNIQUEIDENTIFIER"))
@@ -173,7 +173,7 @@ public class SqlServerDialect extends SqlDialect {
 	 * @param fmt Format string
 	 */
 	@Override
-	protected String buildConcat(Table tableDef, String fmt) {
+	protected String getPartitionExpr(Table tableDef, String fmt) {
 		FormatParser parser = new FormatParser(fmt);
 		Column column;
 		StringBuilder sb = new StringBuilder();
@@ -188,14 +188,14 @@ public class SqlServerDialect extends SqlDialect {
 		for (FormatToken element : elements) {
 			// Literal tokens (type -1) have no column. For other tokens, the index is a position
 			// in tableDef.columns.
-			if (element.getType() == -1)
+			if (element.getColumnIndex() == -1)
 				colName = "";
 			else {
 				index = element.getColumnIndex();
 				column = (Column) tableDef.columns.get(index);
 				colName = column.name;
 			}
-			sval = formatDatePart(element, colName);
+			sval = formatToken(element, colName);
 			if (bFirst)
 				bFirst = false;
 			else
@@ -214,8 +214,8 @@ public class SqlServerDialect extends SqlDialect {
 	 * @return A SQL expression for formatting the specified column.
 	 */
 	@Override
-	protected String formatDatePart(FormatToken element, String colName) {
-		int type = element.getType();
+	protected String formatToken(FormatToken element, String colName) {
+		int type = element.getColumnIndex();
 		if (type == -1)
 			return "'" + element.getText() + "'";
 		int[] sizes = element.getSizes();

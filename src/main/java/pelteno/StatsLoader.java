@@ -37,7 +37,7 @@ public class StatsLoader
     {
         try {
             // The key is the table/partition prefix plus ".stats".
-            String text = FileUtil.readS3Object(clientConfig, pkgScript, FileUtil.buildPathPrefix(tableName,partition)+".stats");
+            String text = FileUtil.readFile(clientConfig, pkgScript, FileUtil.buildPathPrefix(tableName,partition)+".stats");
             stats = DataUtils.parseMap(text);
         }
         catch (Exception e)

@@ -83,11 +83,11 @@ public class SyncTask extends Task
 	 *  Extract records from the source database loading them into a Csv spool file.
 	 */
 	@Override
-	public String loadSource(JobScheduler context)
+	public String loadSource(TaskScheduler context)
 	{
 		String[] parts ;
 		this.context = context;
-		parts = TextUtil.splitName(table);
+		parts = NameUtil.splitName(table);
 		if (parts[0] == null)
 			parts[0] = "default";
 		// The file name comes only from runId, so writeDest reads the file written here.
@@ -125,7 +125,7 @@ public class SyncTask extends Task
 		}
 		catch (ConnectionException e)
 		{
-			srcError = "Task cancelled";
+			errorMessage = "Task cancelled";
 		}
 		catch (Exception err)
 		{
@@ -140,7 +140,7 @@ public class SyncTask extends Task
 	 *  Load the contents of the Csv spool file into the destination database.
 	 */
 	@Override
-	public String writeDest(JobScheduler context)
+	public String writeDest(TaskScheduler context)
 	{
 		this.context = context;
 
@@ -188,13 +188,13 @@ public class SyncTask extends Task
 	{
 		// With no slice boundaries, the result is saved without range limits.
 		if (sliceValues == null || sliceValues.length <= 1)
-			Settings.getTaskResults().saveSliceResult(table, getType(), getSliceName(), null, null,
+			Settings.getTaskStore().saveSliceResult(table, getType(), getSliceName(), null, null,
 				new Object[]{"srcRecords", recordCount, "srcRunTime", formatTimestamp(srcStartMs),
 				"srcEndTime", formatTimestamp(srcEndMs), "srcDuration", srcDurationMs,
 				"dstRecords", recordLimit, "dstRunTime", formatTimestamp(dstStartMs),
 				"dstEndTime", formatTimestamp(dstEndMs), "dstDuration", dstDurationMs});
 		else
-			Settings.getTaskResults().saveSliceResult(table, getType(), getSliceName(), sliceValues[sliceIndex], sliceValues[sliceIndex + 1],
+			Settings.getTaskStore().saveSliceResult(table, getType(), getSliceName(), sliceValues[sliceIndex], sliceValues[sliceIndex + 1],
 				new Object[]{"srcRecords", recordCount, "srcRunTime", formatTimestamp(srcStartMs),
 				"srcEndTime", formatTimestamp(srcEndMs), "srcDuration", srcDurationMs,
 				"dstRecords", recordLimit, "dstRunTime", formatTimestamp(dstStartMs),

@@ -27,7 +27,7 @@ public class Table
     public String              transferType = "FT";
 
     // List of column objects
-    public List                columns       = new ArrayList();
+    public List<Column>        columns       = new ArrayList<Column>();
 
     // true if this is a partitioned table
     public boolean             partitioned   = false;
@@ -71,19 +71,19 @@ public class Table
     public Table(String specification)
     {
         // Split spec values
-        String[] tokens = TextUtil.splitName(specification);
+        String[] tokens = NameUtil.splitName(specification);
 
         // The specification must split into at least three tokens. A "default" or empty catalog
         // and an empty schema become null, while the table name is kept as decoded.
-        catalog = TextUtil.decode(tokens[0]);
+        catalog = NameUtil.decode(tokens[0]);
         if (catalog != null && (catalog.equals("default") || catalog.length() == 0))
             catalog = null;
 
-        schema = TextUtil.decode(tokens[1]);
+        schema = NameUtil.decode(tokens[1]);
         if (schema != null && schema.length() == 0)
             schema = null;
 
-        tableName = TextUtil.decode(tokens[2]);
+        tableName = NameUtil.decode(tokens[2]);
 
         // Guess the transfer type
         transferType = new ConfigReader(Log.getSettings()).readTransferType(specification);
@@ -169,7 +169,7 @@ public class Table
                 for (int j = 0; j < tokens.length; j++)
                 {
                     // Decode incoming column name
-                    if (((Column) columns.get(i)).name.toUpperCase().equals(ConfigReader.decode(tokens[j]).toUpperCase()))
+                    if (((Column) columns.get(i)).name.toUpperCase().equals(NameUtil.decode(tokens[j]).toUpperCase()))
                     {
                         selectedColumns[i] = true;
                         break;
@@ -193,7 +193,7 @@ public class Table
 
         HashSet keyNames = new HashSet();
         for (int j = 0; j < tokens.length; j++)
-            keyNames.add(ConfigReader.decode(tokens[j].trim().toUpperCase()));
+            keyNames.add(NameUtil.decode(tokens[j].trim().toUpperCase()));
 
         Iterator i = columns.iterator();
         while (i.hasNext())

@@ -32,7 +32,7 @@ public abstract class Task extends Thread {
     protected long recordCount = -1;
     protected int sliceIndex = -1;
     protected int sliceCount = -1;
-    protected SourceReader sourceStage;
+    protected SqlDialect sourceStage;
     protected BaseLoader2 destStage;
     protected TaskScheduler context;
     protected TaskState state = TaskState.STATE_QUEUED;

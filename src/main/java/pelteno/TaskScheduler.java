@@ -230,7 +230,7 @@ public class TaskScheduler extends Thread {
 
                     // With this ingest configuration no tasks are processed; the pass waits 60 s
                     // and retries.
-                    if (Settings.getIngestConfig() instanceof IngestService) {
+                    if (Log.getSettings() instanceof IngestService) {
                         Log.log(0, "Ingest instance not found");
                         try {
                             Thread.sleep(60 * 1000);
@@ -420,7 +420,7 @@ public class TaskScheduler extends Thread {
     private void generateSlices() {
         String lastRun = Settings.getProperties().getProperty(ConfigDefaults.LAST_RUN_PARAM, "");
         if (lastRun.length() == 0) return;
-        long lastRunStamp = Run.parseTimestamp(lastRun);
+        long lastRunStamp = CustomTask.parseTimestamp(lastRun);
         if (lastSliceStamp == -1) {
             lastSliceStamp = lastRunStamp;
             return;
@@ -431,10 +431,10 @@ public class TaskScheduler extends Thread {
         lastSliceStamp = lastRunStamp;
         String sc = ConfigKeys.TABLE_SECTION;
         String filterKeyName = "select";
-        ConfigKeys cMap = Settings.getSelectionConfig();
+        ConfigKeys cMap = Settings.getXlConfig();
         Map cc = cMap.getSection(sc);
         if (cc == null) return;
-        ConfigKeys iConfig = Settings.getIngestConfig();
+        ConfigKeys iConfig = Log.getSettings();
         for (Iterator it = cc.keySet().iterator(); it.hasNext(); ) {
             String table = (String) it.next();
             Map tm = (Map) cc.get(table);
@@ -447,7 +447,7 @@ public class TaskScheduler extends Thread {
             // Skip tables without an ingest configuration
             Map iconfig = iConfig.getEntry(sc,table);
             if (iconfig == null) continue;
-            String partPrefix = iConfig.getValue(sc, table, "partition_folder", "");
+            String partPrefix = iConfig.getString(sc, table, "partition_folder", "");
             // An empty partition_folder is passed on as null.
             if (partPrefix.equals("")) partPrefix = null;
             // Gets the slicing details
@@ -462,7 +462,7 @@ public class TaskScheduler extends Thread {
             // Runs at least once. No slices gives one call with index 0, and three space-separated
             // values give calls with indexes 0 and 1.
             for (int i = 0; i < (slicePrefix.length - 1) || i == 0; i++) {
-                SliceBuilder.createSlice(table, pKey, rFilter, sliceCol, slices, partPrefix, i);
+                SliceBuilder.compareTablePartition(table, pKey, rFilter, sliceCol, slices, partPrefix, i);
             }
 
         }

@@ -26,7 +26,7 @@ import org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader;
  *   TMD - Template loading and rendering
  *
  */
-public abstract class TemplateLoader extends BaseLoader
+public abstract class TemplateLoader extends RecordParser
 {
     // Timestamp format used when rendering dates
     public final static String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS";
