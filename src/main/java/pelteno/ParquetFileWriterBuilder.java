@@ -32,7 +32,8 @@ public class ParquetFileWriterBuilder extends ParquetWriter.Builder{
 		return this;
 	}
 
-	protected ParquetFileWriterBuilder thisBuilder() {
+	@Override
+	protected ParquetFileWriterBuilder self() {
 		return this;
 	}
 
@@ -40,11 +41,13 @@ public class ParquetFileWriterBuilder extends ParquetWriter.Builder{
 	 * The Hadoop and ParquetConfiguration paths both build the same write support from the
 	 * builder's schema, which must be set before build.
 	 */
-	protected WriteSupport createWriteSupport(Configuration conf) {
+	@Override
+	protected WriteSupport getWriteSupport(Configuration conf) {
 		return new ParquetRowWriteSupport(schema);
 	}
 
-	protected WriteSupport createWriteSupport(ParquetConfiguration conf) {
+	@Override
+	protected WriteSupport getWriteSupport(ParquetConfiguration conf) {
 		return new ParquetRowWriteSupport(schema);
 	}
 	
@@ -60,17 +63,7 @@ public class ParquetFileWriterBuilder extends ParquetWriter.Builder{
 	}
 
 	protected ParquetWriter.Builder asBaseBuilder() {
-		return thisBuilder();
-	}
-
-	@Override
-	protected WriteSupport getWriteSupport(Configuration conf) {
-		throw new AbstractMethodError();
-	}
-
-	@Override
-	protected ParquetWriter.Builder self() {
-		throw new AbstractMethodError();
+		return self();
 	}
 
 }
