@@ -43,7 +43,7 @@ public class RowXmlHandler extends DefaultHandler {
     private LinkedList<String> expectedColumns;
     private CsvFileWriter rowWriter;
 	public int rowCount;
-    SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
+    SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     public HashMap<String,Column> fieldMap = new HashMap<>();
 	public static String FIELD_DELIMITER="|";
 	protected static final boolean DEBUG_ENABLED = false;
@@ -179,7 +179,7 @@ public class RowXmlHandler extends DefaultHandler {
                                    
                                     long epocSecond = parseDuration(value.replace("PT", ""));
 									Date startOfDay = new Date(epocSecond * 1000L);
-									SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss.sss");
+									SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss.SSS");
 									sdfTime.setTimeZone(TimeZone.getTimeZone("GMT"));
 									String startOfDayEquivalentDate = "1900-01-01 " + sdfTime.format(startOfDay);
 									rowValues.add(startOfDayEquivalentDate);
@@ -196,14 +196,13 @@ public class RowXmlHandler extends DefaultHandler {
 						}
 				}
 				}
-                rowValues.add(value);
 			}
         }
         // Closing m:properties writes the row prefixed by the table name and followed by a
         // trailing "|". Example: table T with values [I,x,ts] gives "T|I|x|ts|".
         if (qName.equals("m:properties")) {
             inProperties = false; // Stop tracking operation
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             Date now = new Date();
 
             rowValues.add(sdf.format(now));
@@ -275,8 +274,9 @@ public class RowXmlHandler extends DefaultHandler {
 		return null;
 	}
 	
+	/** Seconds in a duration written without its "PT" prefix, e.g. "12H30M15S" */
 	protected long parseDuration(String val) {
-		return 0;
+		return java.time.Duration.parse("PT" + val).getSeconds();
 	}
      /**
       * Null becomes "". Control characters and DEL become spaces. Because NULL_MARKER is empty,

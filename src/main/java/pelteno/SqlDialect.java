@@ -225,7 +225,8 @@ public abstract class SqlDialect extends ExtractorBase {
 					Log.log(0, "Error(OCT204): Parameter " + ConfigKeys.FETCH_SIZE + " must be numeric but set to " + fetchParam);
 				}
 			}
-			st.setFetchSize(fetchSize);
+			if (fetchSize > 0)
+				st.setFetchSize(fetchSize);
 			long t1 = System.currentTimeMillis();
 			rs = st.executeQuery(query);
 			ResultSetMetaData meta = rs.getMetaData();
@@ -402,7 +403,8 @@ public abstract class SqlDialect extends ExtractorBase {
 				}
 			}
 			Statement st = (Statement) conn.createStatement();
-			st.setFetchSize(fetchSize);
+			if (fetchSize > 0)
+				st.setFetchSize(fetchSize);
 			ResultSet rs = st.executeQuery(query);
 			List prefixes = new ArrayList();
 			List prefixCounts = new ArrayList();
@@ -483,6 +485,8 @@ public abstract class SqlDialect extends ExtractorBase {
 			else
 				sliceBoundaries.add("z");
 			st.close();
+		} catch (ConnectionException ce) {
+			throw ce;		// get out of connection retry loop
 		} catch (PeltenoException ve) {
 			Log.log(0, "Error(SDR543): Error " + ve);
 			throw ve;	// allow to pass up
@@ -540,7 +544,8 @@ public abstract class SqlDialect extends ExtractorBase {
 				}
 			}
 			Statement st = (Statement) conn.createStatement();
-			st.setFetchSize(fetchSize);
+			if (fetchSize > 0)
+				st.setFetchSize(fetchSize);
 			ResultSet rs = st.executeQuery(query);
 			partitionValues = new ArrayList();
 			sliceCounts = new ArrayList();
@@ -553,6 +558,8 @@ public abstract class SqlDialect extends ExtractorBase {
 			rs.close();
 			st.close();
 			conn.close();
+		} catch (ConnectionException ce) {
+			throw ce;		// get out of connection retry loop
 		} catch (TaskException au) {
 			// rethrow this type
 			throw au;
@@ -604,6 +611,8 @@ public abstract class SqlDialect extends ExtractorBase {
 			rs.close();
 			st.close();
 			conn.close();
+		} catch (ConnectionException ce) {
+			throw ce;		// get out of connection retry loop
 		} catch (TaskException au) {
 			// completely rethrow this type
 			throw au;
@@ -738,6 +747,8 @@ public abstract class SqlDialect extends ExtractorBase {
 			conn.close();
 			rowsWritten = rowCount;
 			close();
+		} catch (ConnectionException ce) {
+			throw ce;		// get out of connection retry loop
 		} catch (TaskException au) {
 			// completely rethrow this type
 			throw au;

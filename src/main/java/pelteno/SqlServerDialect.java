@@ -237,17 +237,17 @@ public class SqlServerDialect extends SqlDialect {
 			return sqlExpr;
 
 		case 'Q': // Quarter-end 2 digits
-			sqlExpr = "FORMAT(((CAST(FORMAT(" + colName + ",'MM') AS INT)-1)/3)*3 + 3,'09')";
+			sqlExpr = "FORMAT(((CAST(FORMAT(" + colName + ",'MM') AS INT)-1)/3)*3 + 3,'00')";
 			return sqlExpr;
 
 		case 'r': // Semi-Annual-begin 2 digits
 				// Month 8: (8-1)/6=1, then 1*6+1=7.
-				sqlExpr = "FORMAT(((CAST(FORMAT(" + colName + ",'MM') AS INT)-1)/6)*6 + 1,'09')";
+				sqlExpr = "FORMAT(((CAST(FORMAT(" + colName + ",'MM') AS INT)-1)/6)*6 + 1,'00')";
 				return sqlExpr;
 
 		case 'R': // Semi-Annual-end 2 digits
 				// Month 8: (8-1)/6=1, then 1*6+6=12.
-				sqlExpr = "FORMAT(((CAST(FORMAT(" + colName + ",'MM') AS INT)-1)/6)*6 + 6,'09')";
+				sqlExpr = "FORMAT(((CAST(FORMAT(" + colName + ",'MM') AS INT)-1)/6)*6 + 6,'00')";
 				return sqlExpr;
 				
 		case 'M': // month 2 digits
@@ -259,7 +259,7 @@ public class SqlServerDialect extends SqlDialect {
 			return sqlExpr;
 
 		case 'H': // hour 2 digits
-			sqlExpr = "FORMAT(" + colName + ",'hh')";
+			sqlExpr = "FORMAT(" + colName + ",'HH')";
 			return sqlExpr;
 			
 		case 'i': // integer, optionally truncated and zero-padded
