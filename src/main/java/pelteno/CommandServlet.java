@@ -49,7 +49,7 @@ public class CommandServlet extends HttpServlet {
 
 		String path = req.getServletPath();
 		String info = req.getPathInfo();
-		if (path != null && path.equals("/ixl/cmd"))
+		if (path != null && path.equals("/ixl/cmd") && info != null)
 			cmdname = info.substring(1);
 
 		try {
