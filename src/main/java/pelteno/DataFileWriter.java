@@ -684,7 +684,8 @@ public class DataFileWriter extends FileTarget {
     }
 
     /**
-     * Same layout rules as writeRaw, but with '|' between fields.
+     * Same layout rules as writeRaw, but with '|' between fields. Values keep their backslash
+     * escapes, which LOAD DATA reads back.
      */
     public void writeDelimited(String line) {
         String parts[] = BaseLoader.parse(line);
@@ -696,7 +697,7 @@ public class DataFileWriter extends FileTarget {
         int last = parts.length - 1 - (trans ? 1 : 0);
 
         for (int x = 2; x < last; x++) {
-            String value = unescape(parts[x]);
+            String value = parts[x];
 
             // Empty values are written as \N.
             sb.append((value.length() == 0) ? "\\N" : value);

@@ -205,10 +205,13 @@ public class SqlServerDatabase extends BaseLoader {
                 // count is the number of rows inserted. Staged rows whose key already exists in
                 // the target are skipped, not updated.
                 count = sta.executeUpdate(sql2);
+                minSeq = count;
                 
                 sta.close();
                 
                 dropTable(tempTableName);
+                countRows(table, op, location, share, loadSequence, tid, parmFilePath, resultListener);
+                maxSeq = count;
             }
 
             //----------------------------------------------------------

@@ -1,0 +1,230 @@
+package pelteno;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static pelteno.TestSupport.*;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The load side through BaseLoader2.createLoader with the sample settings: a spool file written by
+ * the extract side's writer is loaded into the local targets by SyncTask.writeDest.
+ */
+class LoadJdbcTest {
+
+	@BeforeEach
+	void config() throws Exception {
+		loadSampleConfig();
+	}
+
+	/** Sets the target entry's type and further key/value pairs */
+	static void target(String type, String... kv) {
+		Log.getSettings().setValue("connections", "target", "type", type);
+		for (int i = 0; i < kv.length; i += 2)
+			Log.getSettings().setValue("connections", "target", kv[i], kv[i + 1]);
+	}
+
+	/** Writes a spool file as the extract side does; each row is "v1|...|vN" of an insert */
+	static String spool(String table, String... rows) {
+		Log.getSettings().setValue("tables", table, "pkey", "id");
+		String path = SyncTask.SPOOL_DIR + "/" + NameUtil.qualifiedToFlat(table) + "_test.dat";
+		CsvFileWriter writer = new CsvFileWriter(table, path);
+		for (String row : rows)
+			writer.write(table + "|I|" + row + "|");
+		writer.close();
+		return path;
+	}
+
+	/** Loads the spool file as the scheduler's destination stage does after the extract */
+	static SyncTask sync(String table, String path) {
+		SyncTask task = new SyncTask(table, null, "id", null, new String[0], 0, 1);
+		task.fileName = path;
+		task.schema = new Table(table);
+		assertNull(task.writeDest(null));
+		return task;
+	}
+
+	static List<List<String>> list(String... rows) {
+		List<List<String>> out = new java.util.ArrayList<>();
+		for (String row : rows)
+			out.add(Arrays.asList(row.split(",", -1)));
+		return out;
+	}
+
+	@Test
+	void postgresInsertsNewRowsHonoursDeleteMissingAndCounts() throws Exception {
+		sql(PG_TARGET, "DROP TABLE IF EXISTS ld_pg",
+				"CREATE TABLE ld_pg (id int PRIMARY KEY, name varchar(20), amount numeric(10,2), ts timestamp)",
+				"INSERT INTO ld_pg VALUES (1, 'one', 1.5, NULL), (2, 'two', 2, NULL)");
+		String table = "default:public.ld_pg";
+		Log.getSettings().setValue("settings", "connections", "delete_missing", "N");
+		SyncTask task = sync(table, spool(table, "2|changed|2|", "3|a\\|b|3.25|2024-02-03 04:05:06", "4|c\\\\d|4|2024-02-04"));
+		assertEquals(list("1,one", "2,two", "3,a|b", "4,c\\d"), rows(PG_TARGET, "SELECT id, name FROM ld_pg ORDER BY id"));
+		assertEquals("2024-02-03 04:05:06", rows(PG_TARGET, "SELECT ts FROM ld_pg WHERE id = 3").get(0).get(0));
+		assertEquals(2, task.dstRecordCount);
+		assertEquals(4, task.recordLimit);
+
+		// A Redshift type loads through the same loader, on the PostgreSQL protocol
+		target("rds.redshift");
+		Log.getSettings().setValue("settings", "connections", "delete_missing", "Y");
+		task = sync(table, spool(table, "2|changed|2|", "3|x|3|", "4|x|4|"));
+		assertEquals(list("2", "3", "4"), rows(PG_TARGET, "SELECT id FROM ld_pg ORDER BY id"));
+		assertEquals(1, task.dstRecordCount);
+		assertEquals(3, task.recordLimit);
+	}
+
+	@Test
+	void countRowsOverOneSlice() throws Exception {
+		sql(PG_TARGET, "DROP TABLE IF EXISTS ld_pg_count", "CREATE TABLE ld_pg_count (id int PRIMARY KEY, name varchar(20))",
+				"INSERT INTO ld_pg_count SELECT g, 'n' || g FROM generate_series(1, 9) g");
+		String table = "default:public.ld_pg_count";
+		Log.getSettings().setValue("tables", table, "pkey", "id");
+		QueueCompleteTask task = new QueueCompleteTask(table, "id", "id", null, new String[] { "1", "4", "10" }, 1, 2);
+		task.schema = new Table(table);
+		task.dataType = ColumnType.TYPE_NUM;
+		assertNull(task.writeDest(null));
+		assertEquals(6, task.recordLimit);
+	}
+
+	@Test
+	void mariaDbTargetLoadsTheDelimitedFile() throws Exception {
+		sql(MARIADB, "DROP TABLE IF EXISTS ld_ss",
+				"CREATE TABLE ld_ss (id int PRIMARY KEY, name varchar(20), amount decimal(10,2), ts datetime)",
+				"INSERT INTO ld_ss VALUES (1, 'one', 1.5, NULL), (2, 'two', 2, NULL)");
+		target("rds.sstore", "port", "3306", "db", "test", "uid", "root", "fixed_schema", "test");
+		String table = "default:public.ld_ss";
+		SyncTask task = sync(table, spool(table, "2|changed|2|", "3|a\\|b|3.25|2024-02-03 04:05:06", "4|c\\\\d||"));
+		assertEquals(list("2,two,2.00,null", "3,a|b,3.25,2024-02-03 04:05:06", "4,c\\d,null,null"),
+				rows(MARIADB, "SELECT id, name, COALESCE(amount, 'null'), COALESCE(ts, 'null') FROM ld_ss ORDER BY id"));
+		assertEquals(3, task.dstRecordCount);
+		assertEquals(3, task.recordLimit);
+	}
+
+	/** Answers the Oracle thin URLs the loader builds with an H2 database in Oracle mode */
+	public static class H2AsOracle implements Driver {
+		public Connection connect(String url, Properties info) throws java.sql.SQLException {
+			return acceptsURL(url) ? DriverManager.getConnection("jdbc:h2:mem:ld_ora;MODE=Oracle;DB_CLOSE_DELAY=-1", "sa", "") : null;
+		}
+
+		public boolean acceptsURL(String url) {
+			return url.startsWith("jdbc:oracle:thin:");
+		}
+
+		public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
+			return new DriverPropertyInfo[0];
+		}
+
+		public int getMajorVersion() {
+			return 1;
+		}
+
+		public int getMinorVersion() {
+			return 0;
+		}
+
+		public boolean jdbcCompliant() {
+			return false;
+		}
+
+		public Logger getParentLogger() {
+			return Logger.getGlobal();
+		}
+	}
+
+	@Test
+	void oracleJdbcTargetRunsItsSqlOnH2() throws Exception {
+		List<Driver> oracle = new java.util.ArrayList<>();
+		for (Driver d : Collections.list(DriverManager.getDrivers()))
+			if (d.getClass().getName().startsWith("oracle."))
+				oracle.add(d);
+		for (Driver d : oracle)
+			DriverManager.deregisterDriver(d);
+		Driver h2AsOracle = new H2AsOracle();
+		DriverManager.registerDriver(h2AsOracle);
+		String h2 = "jdbc:h2:mem:ld_ora;MODE=Oracle;DB_CLOSE_DELAY=-1";
+		try (Connection c = DriverManager.getConnection(h2, "sa", "")) {
+			c.createStatement().execute("DROP TABLE IF EXISTS ld_ora");
+			c.createStatement().execute("CREATE TABLE ld_ora (id NUMBER(10) PRIMARY KEY, name VARCHAR2(20), ts DATE)");
+			c.createStatement().execute("INSERT INTO ld_ora VALUES (1, 'one', NULL)");
+			target("rds.oraclejdbc", "port", "1521", "db", "ld", "uid", "sa");
+			String table = "default:public.ld_ora";
+			SyncTask task = sync(table, spool(table, "2|two|2024-02-03 04:05:06", "3|a\\|b|"));
+			List<List<String>> got = new java.util.ArrayList<>();
+			java.sql.ResultSet rs = c.createStatement().executeQuery("SELECT id, name FROM ld_ora ORDER BY id");
+			while (rs.next())
+				got.add(Arrays.asList(rs.getString(1), rs.getString(2)));
+			assertEquals(list("2,two", "3,a|b"), got);
+			assertEquals(3, task.dstRecordCount);
+			assertEquals(2, task.recordLimit);
+		} finally {
+			DriverManager.deregisterDriver(h2AsOracle);
+			for (Driver d : oracle)
+				DriverManager.registerDriver(d);
+		}
+	}
+
+	@Test
+	void unknownTypeAndMissingDriverGiveTheirErrors() throws Exception {
+		target("rds.nosuch");
+		TaskException e = assertThrows(TaskException.class, () -> BaseLoader2.createLoader("ld"));
+		assertEquals(TaskErrorCode.NO_DRIVER, e.getErrorCode());
+		assertEquals("No driver for rds.nosuch", e.getMessage());
+		// The targets with no server here are joined all the same
+		for (Object[] t : new Object[][] { { "rds.oracle", OracleLoader.class }, { "rds.mssql", SqlServerDatabase.class },
+				{ "rds.snowflake", SnowflakeLoader2.class }, { "rds.mssflakem", SnowflakeLoader2.class } }) {
+			target((String) t[0]);
+			assertEquals(t[1], BaseLoader2.createLoader("ld").getClass());
+		}
+
+		// The classes are loaded afresh by a loader that hides the PostgreSQL driver, as on a
+		// machine without its jar: the load stops at once, without connection retries
+		URL[] own = { Paths.get("target/classes").toUri().toURL(), Paths.get("target/test-classes").toUri().toURL() };
+		try (URLClassLoader noDriver = new URLClassLoader(own, getClass().getClassLoader()) {
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (name.startsWith("org.postgresql."))
+					throw new ClassNotFoundException(name);
+				if (!name.startsWith("pelteno."))
+					return super.loadClass(name, resolve);
+				synchronized (getClassLoadingLock(name)) {
+					Class<?> c = findLoadedClass(name);
+					return c != null ? c : findClass(name);
+				}
+			}
+		}) {
+			Method run = noDriver.loadClass(getClass().getName()).getDeclaredMethod("syncWithoutDriver");
+			run.setAccessible(true);
+			String log = (String) run.invoke(null);
+			assertTrue(log.startsWith("Task Error: "), log);
+			assertTrue(log.contains("Error(RDT108): java.lang.Exception: Driver not found for org.postgresql.Driver"), log);
+			assertFalse(log.contains("Retry connection attempt"), log);
+		}
+	}
+
+	/** A sync to the PostgreSQL target: the task's error, then the log */
+	static String syncWithoutDriver() throws Exception {
+		loadSampleConfig();
+		StringWriter log = new StringWriter();
+		Log.setLogger(new LogSink(1, new PrintWriter(log)));
+		String table = "default:public.ld_pg";
+		SyncTask task = new SyncTask(table, null, "id", null, new String[0], 0, 1);
+		task.fileName = spool(table, "1|one|1|");
+		task.schema = new Table(table);
+		return task.writeDest(null) + "\n" + log;
+	}
+}
