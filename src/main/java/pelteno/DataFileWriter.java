@@ -696,7 +696,8 @@ public class DataFileWriter extends FileTarget {
         int last = parts.length - 1 - (trans ? 1 : 0);
 
         for (int x = 2; x < last; x++) {
-            String value = unescape(parts[x]);
+            // Kept escaped: LOAD DATA reads back '\' before '\' and '|'.
+            String value = parts[x];
 
             // Empty values are written as \N.
             sb.append((value.length() == 0) ? "\\N" : value);

@@ -145,8 +145,9 @@ public class MariaDbDialect2 extends BaseLoader {
 				// The file is loaded on a separate connection that commits and closes, so the rows
 				// are visible to the main connection before the merge below. It returns 0 whenever
 				// it completes, so failures arrive as exceptions.
+				// Plain appends are written as the bare column values, without op_ and seq_no_.
 				errorCode = executeLoadDataInfile(dfw.getDatabaseName() + "." + tabName,
-						dfw.getFilePath());
+						dfw.getFilePath(), dfw.isCompressed() || dfw.isSequenced() ? "" : " (" + NameUtil.joinWithTemplate(this.columnNames, "%", ",") + ")");
 				Log.log(3, "Loaded data for " + dfw.getQualifiedName());
 			} catch (final Exception e) {
 				throw e;
@@ -298,11 +299,11 @@ public class MariaDbDialect2 extends BaseLoader {
 
 	// Load the delimited data file into the given table
 	@SneakyThrows
-	private int executeLoadDataInfile(final String tableName, final String fileName) {
+	private int executeLoadDataInfile(final String tableName, final String fileName, final String columnList) {
 		Connection con = openConnection();
 		// The data file must be pipe-delimited, with LF line endings.
 		lastSql = "LOAD DATA LOCAL INFILE '" + fileName + "' INTO TABLE " + tableName
-		+ " FIELDS TERMINATED BY '|' LINES TERMINATED BY '\\n'";
+		+ " FIELDS TERMINATED BY '|' LINES TERMINATED BY '\\n'" + columnList;
 		final Statement stm = con.createStatement();
 		stm.executeUpdate(lastSql);
 		stm.close();

@@ -82,7 +82,7 @@ public class QueueCompleteTask extends Task
 		}
 		catch (ConnectionException e)
 		{
-			errorMessage = "Task cancelled";
+			return errorMessage = "Task cancelled";
 		}
 		catch (Exception err)
 		{

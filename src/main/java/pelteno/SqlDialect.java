@@ -738,6 +738,8 @@ public abstract class SqlDialect extends ExtractorBase {
 			conn.close();
 			rowsWritten = rowCount;
 			close();
+		} catch (ConnectionException ce) {
+			throw ce;		// get out of connection retry loop
 		} catch (TaskException au) {
 			// completely rethrow this type
 			throw au;

@@ -121,11 +121,11 @@ public class SyncTask extends Task
 			srcRecordCount = loadedCount;
 			recordCount = extractor.getRowsWritten();
 			schema = extractor.getTable();
-			ProgressState.setRecordCount(srcEndMs);
+			ProgressState.setRecordCount(loadedCount);
 		}
 		catch (ConnectionException e)
 		{
-			errorMessage = "Task cancelled";
+			return "Task cancelled";
 		}
 		catch (Exception err)
 		{
@@ -169,7 +169,7 @@ public class SyncTask extends Task
 			// A max sequence of -2 falls back to the source's written-row count.
 			if (recordLimit == -2L)
 				recordLimit = recordCount;
-			ProgressState.setByteCount(dstEndMs);
+			ProgressState.setByteCount(spoolWriter.getBytes());
 			return null;
 		}
 		catch (ConnectionException e)

@@ -1,0 +1,45 @@
+package pelteno;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.Test;
+
+class SchedulerTest {
+
+	@Test
+	void noTaskRunsWithoutLicence() throws Exception {
+		TestSupport.loadSampleConfig();
+		List<String> lines = new CopyOnWriteArrayList<>();
+		Log.setLogger(new LogSink(2) {
+			@Override
+			public synchronized void log(int level, String message) {
+				lines.add(message);
+			}
+		});
+		TaskScheduler scheduler = new TaskScheduler();
+		scheduler.setDaemon(true);
+		Task task = new CountTask("default:public.tk_items", null);
+		scheduler.submit(task);
+		scheduler.start();
+		for (int i = 0; !lines.contains("Licence configuration invalid") && i < 500; i++)
+			Thread.sleep(20);
+		assertTrue(lines.contains("Licence configuration invalid"), lines.toString());
+		assertEquals("SQ", task.getCode());
+		assertEquals(Thread.State.NEW, task.getState());
+	}
+
+	@Test
+	void startBuildsTheScheduler() {
+		Run run = new Run();
+		run.contextInitialized(null);
+		try {
+			assertTrue(Run.getInstance().isAlive() && Run.getInstance().isDaemon());
+			assertEquals("rds.pgres", Log.getSettings().getString(ConfigKeys.TASK_SECTION, ConfigKeys.TASK_KEY, "type", null));
+		} finally {
+			run.contextDestroyed(null);
+		}
+	}
+}
