@@ -670,7 +670,7 @@ public class IngestLoader {
 		if( loadJob.isCompressed() ){
 			String src_date = config.getString( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "src_date", "" ).toLowerCase();
 			String hist_start = config.getString( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "hist_start", "" ).toLowerCase();
-			String hist_end  = config.getStringOrNull( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "hist_end" ).toLowerCase();
+			String hist_end  = config.getString( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "hist_end", "" ).toLowerCase();
 
 			jsonStruct.append( ",\r\n"+
 								"\t\t{\r\n"+
@@ -738,7 +738,7 @@ public class IngestLoader {
 		if( loadJob.isCompressed() ){
 			String src_date = config.getString( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "src_date", "" ).toLowerCase();
 			String hist_start = config.getString( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "hist_start", "" ).toLowerCase();
-			String hist_end  = config.getStringOrNull( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "hist_end" ).toLowerCase();
+			String hist_end  = config.getString( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "hist_end", "" ).toLowerCase();
 
 			HashMap map = new HashMap();
 			map.put( "name", "pkey_hash" );
@@ -801,7 +801,7 @@ public class IngestLoader {
 		if( loadJob.isCompressed() ){
 			String src_date = config.getString( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "src_date", "" ).toLowerCase();
 			String hist_start = config.getString( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "hist_start", "" ).toLowerCase();
-			String hist_end  = config.getStringOrNull( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "hist_end" ).toLowerCase();
+			String hist_end  = config.getString( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "hist_end", "" ).toLowerCase();
 
 			hiveStruct.append( ",pkey_hash"+":string" );
 			hiveStruct.append( ",rec_hash"+":string" );
@@ -840,7 +840,7 @@ public class IngestLoader {
 		if( loadJob.isCompressed() ){
 			String src_date = config.getString( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "src_date", "" ).toLowerCase();
 			String hist_start = config.getString( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "hist_start", "" ).toLowerCase();
-			String hist_end  = config.getStringOrNull( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "hist_end" ).toLowerCase();
+			String hist_end  = config.getString( ConfigKeys.MAIN_GROUP, ConfigKeys.MAIN_SECTION, "hist_end", "" ).toLowerCase();
 
 			pqSchema.append( "required:binary:pkey_hash;" );
 			pqSchema.append( "required:binary:rec_hash;" );
