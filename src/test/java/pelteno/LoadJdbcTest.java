@@ -40,21 +40,22 @@ class LoadJdbcTest {
 			Log.getSettings().setValue("connections", "target", kv[i], kv[i + 1]);
 	}
 
-	/** Writes a spool file as the extract side does; each row is "v1|...|vN" of an insert */
-	static String spool(String table, String... rows) {
+	/** Writes a spool file as the extract side does; each row is "v1|...|vN" */
+	static CsvFileWriter spool(String table, String... rows) {
 		Log.getSettings().setValue("tables", table, "pkey", "id");
 		String path = SyncTask.SPOOL_DIR + "/" + NameUtil.qualifiedToFlat(table) + "_test.dat";
 		CsvFileWriter writer = new CsvFileWriter(table, path);
 		for (String row : rows)
-			writer.write(table + "|I|" + row + "|");
+			writer.write(table + "|A|" + row + "|");
 		writer.close();
-		return path;
+		return writer;
 	}
 
 	/** Loads the spool file as the scheduler's destination stage does after the extract */
-	static SyncTask sync(String table, String path) {
+	static SyncTask sync(String table, CsvFileWriter spool) {
 		SyncTask task = new SyncTask(table, null, "id", null, new String[0], 0, 1);
-		task.fileName = path;
+		task.spoolWriter = spool;
+		task.fileName = spool.getFilePath();
 		task.schema = new Table(table);
 		assertNull(task.writeDest(null));
 		return task;
@@ -223,7 +224,8 @@ class LoadJdbcTest {
 		Log.setLogger(new LogSink(1, new PrintWriter(log)));
 		String table = "default:public.ld_pg";
 		SyncTask task = new SyncTask(table, null, "id", null, new String[0], 0, 1);
-		task.fileName = spool(table, "1|one|1|");
+		task.spoolWriter = spool(table, "1|one|1|");
+		task.fileName = task.spoolWriter.getFilePath();
 		task.schema = new Table(table);
 		return task.writeDest(null) + "\n" + log;
 	}

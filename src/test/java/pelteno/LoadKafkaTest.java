@@ -71,7 +71,7 @@ class LoadKafkaTest {
 		TestSupport.loadSampleConfig();
 		LoadJdbcTest.target("rds.kafka", "port", String.valueOf(port));
 		String table = "default:public.ld_kafka";
-		String path = LoadJdbcTest.spool(table, "1|one", "2|a\\|b");
+		String path = LoadJdbcTest.spool(table, "1|one", "2|a\\|b").getFilePath();
 		Table schema = new Table(table);
 		for (String name : new String[] { "id", "name" }) {
 			Column col = new Column();
@@ -94,6 +94,6 @@ class LoadKafkaTest {
 				for (ConsumerRecord<String, String> r : consumer.poll(Duration.ofMillis(500)))
 					got.put(r.key(), r.value());
 		}
-		assertEquals(Map.of("1", "I|1|one|1", "2", "I|2|a\\|b|2"), got);
+		assertEquals(Map.of("1", "A|1|one|1", "2", "A|2|a\\|b|2"), got);
 	}
 }
