@@ -29,7 +29,7 @@ class StandIns {
 	/** emrid of the target that finds the EMR stand-in's cluster by its tag */
 	static final String EMR_TAG = "stand-in=emr";
 
-	static boolean s3, moto, emr;
+	static boolean s3, moto, emr, metrics;
 
 	/** S3 (s3proxy, in-memory store) */
 	static synchronized void s3() throws Exception {
@@ -57,6 +57,13 @@ class StandIns {
 		if (!emr)
 			EmrStandIn.start(https(EMR_PORT), REGION, EMR_TAG.split("="));
 		emr = true;
+	}
+
+	/** CloudWatch metrics (stubs/java/pelteno/MetricsStandIn), recording what it receives */
+	static synchronized void metrics() throws Exception {
+		if (!metrics)
+			MetricsStandIn.start(https(METRICS_PORT));
+		metrics = true;
 	}
 
 	/** An HTTPS server on 127.0.0.1:port with the stand-in key, not started */

@@ -1,0 +1,107 @@
+package pelteno;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.logs.AWSLogs;
+import com.amazonaws.services.logs.AWSLogsClientBuilder;
+import com.amazonaws.services.logs.model.CreateLogGroupRequest;
+import com.amazonaws.services.logs.model.CreateLogStreamRequest;
+import com.amazonaws.services.logs.model.GetLogEventsRequest;
+import com.amazonaws.services.sns.AmazonSNSClientBuilder;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.TrustAllStrategy;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.ssl.SSLContexts;
+import org.junit.jupiter.api.Test;
+
+/** Events through EventHandler and the shipped templates to SNS and CloudWatch Logs (moto) and CloudWatch metrics (stand-in) */
+class EventTargetsTest {
+	static final String TABLE = "default:public.ev_items";
+
+	@Test
+	void jobEventsReachEveryTarget() throws Exception {
+		TestSupport.loadSampleConfig();
+		StandIns.moto();
+		StandIns.metrics();
+		String name = "ev-" + System.nanoTime();
+		AWSStaticCredentialsProvider keys = new AWSStaticCredentialsProvider(new BasicAWSCredentials("test", "test"));
+		String topic = AmazonSNSClientBuilder.standard().withRegion(StandIns.REGION).withCredentials(keys).build().createTopic(name).getTopicArn();
+		AWSLogs logs = AWSLogsClientBuilder.standard().withRegion(StandIns.REGION).withCredentials(keys).build();
+		logs.createLogGroup(new CreateLogGroupRequest(name));
+		logs.createLogStream(new CreateLogStreamRequest(name, "jobs"));
+		target("SNS", "topic", topic);
+		target("CWLOG", "log_group", name);
+		target("CWLOG", "log_stream", "jobs");
+		target("CWMETRIC", "nspace", name);
+
+		EventHandler handler = new EventHandler(Log.getSettings());
+		handler.onLogfileProcessed(event("tabName", TABLE)); // no template: sends nothing
+		handler.onTableLoaded(event("tabName", TABLE, "recCount", 12));
+		handler.onJobCompleted(event("jobType", "LOAD", "tabName", TABLE, "recCount", 12, "duration", 340));
+		// the handler delivers on its 10 s loop; the last delivery is LoadCompleted's metric
+		for (int i = 0; i < 300 && datums(name).size() < 2; i++)
+			Thread.sleep(100);
+		handler.interrupt();
+
+		List<String> messages = List.of("{\"event\":\"TableLoaded\",\"table\":\"" + TABLE + "\",\"records\":12,\"generated\":\"T\",\"source\":\"backend\"}",
+				"{\"event\":\"LoadCompleted\",\"job\":\"LOAD\",\"table\":\"" + TABLE
+						+ "\",\"records\":12,\"duration\":340,\"generated\":\"T\",\"source\":\"backend\"}");
+		assertEquals(messages, generic(published(topic)));
+		assertEquals(messages, generic(logs.getLogEvents(new GetLogEventsRequest(name, "jobs")).getEvents().stream().map(e -> e.getMessage())
+				.collect(Collectors.toList())));
+		String dimension = "\"Dimensions\":[{\"Name\":\"Table\",\"Value\":\"" + TABLE + "\"}]";
+		assertEquals(List.of("{\"MetricName\":\"RecordsLoaded\"," + dimension + ",\"Value\":12.0,\"Unit\":\"Count\",\"Namespace\":\"" + name + "\"}",
+				"{\"MetricName\":\"LoadDuration\"," + dimension + ",\"Value\":340.0,\"Unit\":\"Milliseconds\",\"Namespace\":\"" + name + "\"}"),
+				datums(name));
+	}
+
+	static void target(String entry, String key, String value) {
+		for (String[] kv : new String[][] { { key, value }, { "region", StandIns.REGION }, { "s3key", "test" }, { "s3skey", "test" } })
+			Log.getSettings().setValue(ConfigKeys.TARGET_SECTION, entry, kv[0], kv[1]);
+	}
+
+	static LinkedHashMap event(Object... kv) {
+		LinkedHashMap event = new LinkedHashMap();
+		for (int i = 0; i < kv.length; i += 2)
+			event.put(kv[i], kv[i + 1]);
+		return event;
+	}
+
+	/** Messages with the generated time (an ISO UTC time) replaced by T */
+	static List<String> generic(List<String> messages) {
+		return messages.stream().map(m -> m.replaceAll("\"generated\":\"\\d{4}-\\d\\d-\\d\\dT[\\d:.]+Z\"", "\"generated\":\"T\"")).collect(Collectors.toList());
+	}
+
+	static List<String> datums(String namespace) {
+		synchronized (MetricsStandIn.DATA) {
+			return MetricsStandIn.DATA.stream().filter(d -> d.path("Namespace").asText().equals(namespace)).map(JsonNode::toString)
+					.collect(Collectors.toList());
+		}
+	}
+
+	/** Messages published to the topic, from moto's model data */
+	static List<String> published(String topic) throws Exception {
+		try (CloseableHttpClient http = HttpClients.custom().setSSLContext(SSLContexts.custom().loadTrustMaterial(TrustAllStrategy.INSTANCE).build())
+				.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE).build()) {
+			JsonNode data = new ObjectMapper()
+					.readTree(http.execute(new HttpGet("https://127.0.0.1:" + StandIns.MOTO_PORT + "/moto-api/data.json")).getEntity().getContent());
+			List<String> messages = new ArrayList<>();
+			for (JsonNode t : data.path("sns").path("Topic"))
+				if (t.path("arn").asText().equals(topic))
+					t.path("sent_notifications").forEach(n -> messages.add(n.get(1).asText()));
+			return messages;
+		}
+	}
+}

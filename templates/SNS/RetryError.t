@@ -1,0 +1,1 @@
+{"body": {"event": "$type", "table": "$tabName", "error": "$error", "generated": "$generated", "source": "$source"}}

@@ -1,0 +1,1 @@
+{"body": {"event": "$type", "table": "$tabName", "records": $recCount, "generated": "$generated", "source": "$source"}}
