@@ -1,3 +1,4 @@
+// STAND-IN for Amazon EMR (tests on this machine only; see the class comment and README "Stand-ins").
 package pelteno;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
