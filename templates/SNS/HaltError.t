@@ -1,1 +1,1 @@
-{"body": {"event": "$type", "table": "$tabName", "error": "$error", "generated": "$generated", "source": "$source"}}
+{"body": {"event": "$type", "table": "$tabName", "error": "$!{error.replace('\', '\\').replace('"', '\"')}", "generated": "$generated", "source": "$source"}}

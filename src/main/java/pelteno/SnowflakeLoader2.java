@@ -106,7 +106,7 @@ public class SnowflakeLoader2 extends JdbcTableLoader
             stmnt.close();
             int result = -1;
             try {
-                result = this.copyIntoTable(writer.getDatabaseName(), tgtTable, writer.getFilePath());
+                result = this.copyIntoTable(writer.getDatabaseName(), tgtTable, fileName);
                 Log.log(3, "Loaded data for " + writer.getQualifiedName());
             }
             catch (Exception ex3) {
@@ -200,7 +200,7 @@ public class SnowflakeLoader2 extends JdbcTableLoader
             try {
                 final ConnectionConfig awsConfig = Log.newS3ConfigProvider().getS3Config();
                 final String fileFormatName = shortSchema + ".FF_" + destTable;
-                final String stageName = shortSchema + ".SN_" + destTable;
+                String stageName = shortSchema + ".SN_" + destTable;
                 stmnt = this.connection.createStatement();
                 // Pipe-delimited, unquoted, with no header. Empty fields load as NULL, and a
                 // column-count mismatch fails the file.
@@ -222,7 +222,8 @@ public class SnowflakeLoader2 extends JdbcTableLoader
                     this.lastSql = "CREATE or replace STAGE " + stageName + " URL = 's3://" + s3Bucket + "' CREDENTIALS = (AWS_ROLE = '" + accountId + "')";
                 }
                 else {
-                    this.lastSql = "CREATE or replace STAGE " + database + "." + shortSchema + ".INGEST_STG URL = 's3://" + s3Bucket + "' CREDENTIALS = (AWS_KEY_ID = '" + awsConfig.accessKey + "' AWS_SECRET_KEY = '" + awsConfig.secretKey + "')";
+                    stageName = database + "." + shortSchema + ".INGEST_STG";
+                    this.lastSql = "CREATE or replace STAGE " + stageName + " URL = 's3://" + s3Bucket + "' CREDENTIALS = (AWS_KEY_ID = '" + awsConfig.accessKey + "' AWS_SECRET_KEY = '" + awsConfig.secretKey + "')";
                 }
                 ResultSet rs1 = stmnt.executeQuery(this.lastSql);
                 if (rs1.next()) {
@@ -231,7 +232,7 @@ public class SnowflakeLoader2 extends JdbcTableLoader
                 rs1.close();
                 // ON_ERROR ABORT_STATEMENT loads nothing if any row fails. force = true reloads a
                 // file even if it was loaded before, and PURGE false leaves it in the bucket.
-                this.lastSql = "COPY INTO " + database + "." + shortSchema + "." + destTable + " FROM '@" + database + "." + shortSchema + ".INGEST_STG/" + s3folder + "/" + fileName + "' FILE_FORMAT = \"" + database + "." + shortSchema + ".INGEST_FF\" ON_ERROR = 'ABORT_STATEMENT' PURGE = false force = true";
+                this.lastSql = "COPY INTO " + database + "." + shortSchema + "." + destTable + " FROM '@" + stageName + "/" + s3folder + "/" + fileName + "' FILE_FORMAT = \"" + fileFormatName + "\" ON_ERROR = 'ABORT_STATEMENT' PURGE = false force = true";
                 ResultSet rs2 = stmnt.executeQuery(this.lastSql);
                 if (rs2.next()) {
                     Log.log(3, "Info(SFL643): " + rs2.getString("rows_loaded") + " records loaded");

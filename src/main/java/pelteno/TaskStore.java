@@ -4,6 +4,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -105,8 +106,7 @@ public class TaskStore {
 	}
 
 	/**
-	 * Replaces the slice catalog of a table. Partitions are named by their values; column slices
-	 * run from each boundary to the next.
+	 * Replaces the slice catalog of a table with the slices of {@link #sliceList}.
 	 */
 	public synchronized void saveSlices(String table, boolean partitioned, List ranges, List counts) {
 		JdbcConnector con = database();
@@ -114,6 +114,13 @@ public class TaskStore {
 			slices.remove(table);
 		else
 			con.executeUpdate("DELETE FROM {s}" + SLICE_TABLE + " WHERE table_name = ?", new Object[] { table });
+		for (Object slice : sliceList(partitioned, ranges, counts))
+			putSlice(table, (HashMap) slice);
+	}
+
+	/** Slices numbered from 0: partitions are named by their values; column slices run from each boundary to the next */
+	static List sliceList(boolean partitioned, List ranges, List counts) {
+		List list = new ArrayList();
 		int n = partitioned ? ranges.size() : ranges.size() - 1;
 		for (int i = 0; i < n; i++) {
 			HashMap slice = new HashMap();
@@ -124,32 +131,36 @@ public class TaskStore {
 			slice.put("lo", partitioned ? null : lo);
 			slice.put("hi", hi);
 			slice.put("recCount", counts != null && i < counts.size() ? counts.get(i) : null);
-			putSlice(table, slice);
+			list.add(slice);
 		}
+		return list;
 	}
 
 	/**
-	 * Records the result of a task on one slice, found by name or added at the end. Its status is
-	 * "OK" when srcRecords and dstRecords agree, else "DIFF".
+	 * Records the result of a task on the catalog entry of its slice, found by name. A table with no
+	 * catalog yet gets the slices of its "slices" in the selection document ("Full Table" without
+	 * them). A result for no slice of the catalog is not kept. Its status is "OK" when srcRecords
+	 * and dstRecords agree, else "DIFF".
 	 */
 	public synchronized void saveSliceResult(String table, String type, String sliceName, String lo, String hi, Object[] kv) {
 		HashMap slice = null;
 		List list = getSlices(table);
+		boolean created = list.isEmpty();
+		if (created) {
+			String[] bounds = Settings.getXlConfig().getString(ConfigKeys.TABLE_ITEMS, table, "slices", "").split(" ");
+			list = bounds.length <= 1 ? sliceList(true, List.of("Full Table"), null) : sliceList(false, Arrays.asList(bounds), null);
+		}
 		for (Object item : list)
 			if (sliceName.equals(((Map) item).get("sliceName")))
 				slice = (HashMap) item;
-		if (slice == null) {
-			slice = new HashMap();
-			slice.put("sliceSeq", list.size());
-			slice.put("sliceName", sliceName);
-			slice.put("lo", lo);
-			slice.put("hi", hi);
-		}
+		if (slice == null)
+			return;
 		slice.put("type", type);
 		for (int i = 0; i + 1 < kv.length; i += 2)
 			slice.put(kv[i], kv[i + 1]);
 		slice.put("status", String.valueOf(slice.get("srcRecords")).equals(String.valueOf(slice.get("dstRecords"))) ? "OK" : "DIFF");
-		putSlice(table, slice);
+		for (Object item : created ? list : List.of(slice))
+			putSlice(table, (HashMap) item);
 	}
 
 	public synchronized void saveTableStats(String table, String type, Object... kv) {

@@ -50,20 +50,25 @@ class EventTargetsTest {
 		handler.onLogfileProcessed(event("tabName", TABLE)); // no template: sends nothing
 		handler.onTableLoaded(event("tabName", TABLE, "recCount", 12));
 		handler.onJobCompleted(event("jobType", "LOAD", "tabName", TABLE, "recCount", 12, "duration", 340));
-		// the handler delivers on its 10 s loop; the last delivery is LoadCompleted's metric
-		for (int i = 0; i < 300 && datums(name).size() < 2; i++)
+		String error = "relation \"public.x\" does not exist at C:\\x";
+		handler.onHaltError(event("tabName", TABLE, "error", error));
+		// the handler delivers on its 10 s loop; the last delivery is HaltError's metric
+		for (int i = 0; i < 300 && datums(name).size() < 3; i++)
 			Thread.sleep(100);
 		handler.interrupt();
 
 		List<String> messages = List.of("{\"event\":\"TableLoaded\",\"table\":\"" + TABLE + "\",\"records\":12,\"generated\":\"T\",\"source\":\"backend\"}",
 				"{\"event\":\"LoadCompleted\",\"job\":\"LOAD\",\"table\":\"" + TABLE
-						+ "\",\"records\":12,\"duration\":340,\"generated\":\"T\",\"source\":\"backend\"}");
+						+ "\",\"records\":12,\"duration\":340,\"generated\":\"T\",\"source\":\"backend\"}",
+				"{\"event\":\"HaltError\",\"table\":\"" + TABLE + "\",\"error\":" + new ObjectMapper().writeValueAsString(error)
+						+ ",\"generated\":\"T\",\"source\":\"backend\"}");
 		assertEquals(messages, generic(published(topic)));
 		assertEquals(messages, generic(logs.getLogEvents(new GetLogEventsRequest(name, "jobs")).getEvents().stream().map(e -> e.getMessage())
 				.collect(Collectors.toList())));
 		String dimension = "\"Dimensions\":[{\"Name\":\"Table\",\"Value\":\"" + TABLE + "\"}]";
 		assertEquals(List.of("{\"MetricName\":\"RecordsLoaded\"," + dimension + ",\"Value\":12.0,\"Unit\":\"Count\",\"Namespace\":\"" + name + "\"}",
-				"{\"MetricName\":\"LoadDuration\"," + dimension + ",\"Value\":340.0,\"Unit\":\"Milliseconds\",\"Namespace\":\"" + name + "\"}"),
+				"{\"MetricName\":\"LoadDuration\"," + dimension + ",\"Value\":340.0,\"Unit\":\"Milliseconds\",\"Namespace\":\"" + name + "\"}",
+				"{\"MetricName\":\"HaltErrors\"," + dimension + ",\"Value\":1.0,\"Unit\":\"Count\",\"Namespace\":\"" + name + "\"}"),
 				datums(name));
 	}
 
