@@ -3,6 +3,7 @@ package pelteno;
 import static org.junit.jupiter.api.Assertions.*;
 import static pelteno.TestSupport.*;
 
+import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
@@ -10,14 +11,9 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Paths;
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -117,66 +113,53 @@ class LoadJdbcTest {
 		assertEquals(3, task.recordLimit);
 	}
 
-	/** Answers the Oracle thin URLs the loader builds with an H2 database in Oracle mode */
-	public static class H2AsOracle implements Driver {
-		public Connection connect(String url, Properties info) throws java.sql.SQLException {
-			return acceptsURL(url) ? DriverManager.getConnection("jdbc:h2:mem:ld_ora;MODE=Oracle;DB_CLOSE_DELAY=-1", "sa", "") : null;
-		}
-
-		public boolean acceptsURL(String url) {
-			return url.startsWith("jdbc:oracle:thin:");
-		}
-
-		public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-			return new DriverPropertyInfo[0];
-		}
-
-		public int getMajorVersion() {
-			return 1;
-		}
-
-		public int getMinorVersion() {
-			return 0;
-		}
-
-		public boolean jdbcCompliant() {
-			return false;
-		}
-
-		public Logger getParentLogger() {
-			return Logger.getGlobal();
-		}
+	/** Makes the target entry an Oracle target on the stand-in (H2 in Oracle mode over TCP) and connects to it */
+	static Connection oracle(String type, String db) throws Exception {
+		StandIns.oracle();
+		target(type, "host", "127.0.0.1", "port", "" + StandIns.ORACLE_PORT, "db", db, "uid", "sa", "pwd", "sa");
+		return DriverManager.getConnection("jdbc:oracle:thin:sa/sa@127.0.0.1:" + StandIns.ORACLE_PORT + "/" + db);
 	}
 
 	@Test
 	void oracleJdbcTargetRunsItsSqlOnH2() throws Exception {
-		List<Driver> oracle = new java.util.ArrayList<>();
-		for (Driver d : Collections.list(DriverManager.getDrivers()))
-			if (d.getClass().getName().startsWith("oracle."))
-				oracle.add(d);
-		for (Driver d : oracle)
-			DriverManager.deregisterDriver(d);
-		Driver h2AsOracle = new H2AsOracle();
-		DriverManager.registerDriver(h2AsOracle);
-		String h2 = "jdbc:h2:mem:ld_ora;MODE=Oracle;DB_CLOSE_DELAY=-1";
-		try (Connection c = DriverManager.getConnection(h2, "sa", "")) {
-			c.createStatement().execute("DROP TABLE IF EXISTS ld_ora");
-			c.createStatement().execute("CREATE TABLE ld_ora (id NUMBER(10) PRIMARY KEY, name VARCHAR2(20), ts DATE)");
-			c.createStatement().execute("INSERT INTO ld_ora VALUES (1, 'one', NULL)");
-			target("rds.oraclejdbc", "port", "1521", "db", "ld", "uid", "sa");
+		try (AutoCloseable driver = new OracleStandIn().install(); Connection c = oracle("rds.oraclejdbc", "mem:ld_ora")) {
+			sql(c, "DROP TABLE IF EXISTS ld_ora", "CREATE TABLE ld_ora (id NUMBER(10) PRIMARY KEY, name VARCHAR2(20), ts DATE)",
+					"INSERT INTO ld_ora VALUES (1, 'one', NULL)");
 			String table = "default:public.ld_ora";
 			SyncTask task = sync(table, spool(table, "2|two|2024-02-03 04:05:06", "3|a\\|b|"));
-			List<List<String>> got = new java.util.ArrayList<>();
-			java.sql.ResultSet rs = c.createStatement().executeQuery("SELECT id, name FROM ld_ora ORDER BY id");
-			while (rs.next())
-				got.add(Arrays.asList(rs.getString(1), rs.getString(2)));
-			assertEquals(list("2,two", "3,a|b"), got);
+			assertEquals(list("2,two", "3,a|b"), rows(c, "SELECT id, name FROM ld_ora ORDER BY id"));
 			assertEquals(3, task.dstRecordCount);
 			assertEquals(2, task.recordLimit);
-		} finally {
-			DriverManager.deregisterDriver(h2AsOracle);
-			for (Driver d : oracle)
-				DriverManager.registerDriver(d);
+		}
+	}
+
+	@Test
+	void oracleTargetLoadsThroughSqlldr() throws Exception {
+		try (AutoCloseable driver = new OracleStandIn().install(); Connection c = oracle("rds.oracle", "mem:ld_sqlldr")) {
+			sql(c, "DROP TABLE IF EXISTS ld_sqlldr", "CREATE TABLE ld_sqlldr (id NUMBER(10) PRIMARY KEY, name VARCHAR2(20), ts DATE)",
+					"INSERT INTO ld_sqlldr VALUES (1, 'one', NULL), (9, 'nine', NULL)");
+			String table = "default:public.ld_sqlldr";
+			SyncTask task = sync(table, spool(table, "1|one|", "2|two|2024-02-03 04:05:06", "3||"));
+			assertEquals(list("1,one,-", "2,two,2024-02-03 04:05:06", "3,-,-"),
+					rows(c, "SELECT id, COALESCE(name, '-'), COALESCE(CAST(ts AS VARCHAR2(30)), '-') FROM ld_sqlldr ORDER BY id"));
+			assertEquals(3, task.dstRecordCount);
+			assertEquals(3, task.recordLimit);
+			assertEquals(0, new File(SyncTask.SPOOL_DIR).list((dir, name) -> name.endsWith(".ctl") || name.endsWith(".log")).length);
+		}
+	}
+
+	@Test
+	void sqlServerTargetLoadsThroughBcp() throws Exception {
+		sql(PG_TARGET, "DROP TABLE IF EXISTS ld_ms", "CREATE TABLE ld_ms (id int PRIMARY KEY, name varchar(20), ts timestamp)",
+				"INSERT INTO ld_ms VALUES (1, 'one', NULL)");
+		target("rds.mssql", "host", "127.0.0.1", "port", "5432", "db", "postgres", "uid", "postgres", "pwd", "");
+		String table = "default:public.ld_ms";
+		try (AutoCloseable driver = new SqlServerStandIn().install()) {
+			SyncTask task = sync(table, spool(table, "1|changed|", "2|a\\|b\\\\c|2024-02-03 04:05:06", "3||"));
+			assertEquals(list("1,one,-", "2,a|b\\c,2024-02-03 04:05:06", "3,-,-"),
+					rows(PG_TARGET, "SELECT id, COALESCE(name, '-'), COALESCE(ts::text, '-') FROM ld_ms ORDER BY id"));
+			assertEquals(2, task.dstRecordCount);
+			assertEquals(3, task.recordLimit);
 		}
 	}
 

@@ -10,7 +10,11 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
@@ -33,6 +37,25 @@ class S3LoaderTest {
 			assertEquals(String.join("\n", rows) + "\n", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
 		assertFalse(Files.exists(Paths.get("spool/s3emr_repo.dat")) || Files.exists(Paths.get("spool/s3emr_repo.dat.gz")));
+	}
+
+	@Test
+	void snowflakeTargetCopiesTheUploadedFile() throws Exception {
+		TestSupport.loadSampleConfig();
+		StandIns.target("rds.snowflake", "s3-snowflake");
+		LoadJdbcTest.target("rds.snowflake", "host", "127.0.0.1", "db", "ldsf", "uid", "sa", "pwd", "sa", "acc", "stand-in", "wh", "stand-in");
+		Properties login = new Properties();
+		login.putAll(Map.of("db", "ldsf", "user", "sa", "password", "sa"));
+		try (AutoCloseable driver = new SnowflakeStandIn().install(); Connection c = DriverManager.getConnection("jdbc:snowflake://127.0.0.1/", login)) {
+			TestSupport.sql(c, "CREATE SCHEMA IF NOT EXISTS ldsf_public", "DROP TABLE IF EXISTS ldsf_public.ld_sf", "CREATE TABLE ldsf_public.ld_sf (id INT PRIMARY KEY, name VARCHAR(20))",
+					"INSERT INTO ldsf_public.ld_sf VALUES (1, 'one')");
+			String table = "default:public.ld_sf";
+			SyncTask task = LoadJdbcTest.sync(table, LoadJdbcTest.spool(table, "1|one", "2|a\\|b", "3|"));
+			assertEquals(LoadJdbcTest.list("1,one", "2,a|b", "3,-"), TestSupport.rows(c, "SELECT id, COALESCE(name, '-') FROM ldsf_public.ld_sf ORDER BY id"));
+			assertEquals(2, task.dstRecordCount);
+			assertEquals(3, task.recordLimit);
+			assertFalse(AwsClients.getS3Client().doesObjectExist("s3-snowflake", "load/default_public_ld_sf_test.dat"));
+		}
 	}
 
 	@Test

@@ -23,13 +23,13 @@ import javax.net.ssl.SSLContext;
  */
 class StandIns {
 	static final String REGION = "us-east-1";
-	static final int S3_PORT = 18443, EMR_PORT = 18444, METRICS_PORT = 18445, MOTO_PORT = 18446;
+	static final int S3_PORT = 18443, EMR_PORT = 18444, METRICS_PORT = 18445, MOTO_PORT = 18446, ORACLE_PORT = 18447;
 	static final File DIR = new File("target/standins");
 	static final String PASSWORD = "standin";
 	/** emrid of the target that finds the EMR stand-in's cluster by its tag */
 	static final String EMR_TAG = "stand-in=emr";
 
-	static boolean s3, moto, emr, metrics;
+	static boolean s3, moto, emr, metrics, oracle;
 
 	/** S3 (s3proxy, in-memory store) */
 	static synchronized void s3() throws Exception {
@@ -64,6 +64,13 @@ class StandIns {
 		if (!metrics)
 			MetricsStandIn.start(https(METRICS_PORT));
 		metrics = true;
+	}
+
+	/** Oracle (stubs/java/pelteno/OracleStandIn): H2's TCP server, which makes a database on first use */
+	static synchronized void oracle() throws Exception {
+		if (!oracle)
+			org.h2.tools.Server.createTcpServer("-tcpPort", "" + ORACLE_PORT, "-ifNotExists").start();
+		oracle = true;
 	}
 
 	/** An HTTPS server on 127.0.0.1:port with the stand-in key, not started */

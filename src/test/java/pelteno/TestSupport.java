@@ -32,7 +32,13 @@ class TestSupport {
 	}
 
 	static void sql(String url, String... statements) throws Exception {
-		try (Connection c = connect(url); Statement st = c.createStatement()) {
+		try (Connection c = connect(url)) {
+			sql(c, statements);
+		}
+	}
+
+	static void sql(Connection c, String... statements) throws Exception {
+		try (Statement st = c.createStatement()) {
 			for (String s : statements)
 				st.execute(s);
 		}
@@ -40,8 +46,14 @@ class TestSupport {
 
 	/** Rows of a query, each column as text */
 	static List<List<String>> rows(String url, String query) throws Exception {
+		try (Connection c = connect(url)) {
+			return rows(c, query);
+		}
+	}
+
+	static List<List<String>> rows(Connection c, String query) throws Exception {
 		List<List<String>> rows = new ArrayList<>();
-		try (Connection c = connect(url); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(query)) {
+		try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(query)) {
 			while (rs.next()) {
 				List<String> row = new ArrayList<>();
 				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
