@@ -13,7 +13,6 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
-import java.util.TimeZone;
 
 /**
  * Loads a delimited UTF-8 file into an existing table through JDBC batch inserts, optionally
@@ -72,12 +71,8 @@ public class CsvLoadCommand extends OracleLoader {
 			// soon as it is bound.
 			int batchSize = 1;
 			PreparedStatement ps = null;
-			SimpleDateFormat dateFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"),
-					dateFmt2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"),
+			SimpleDateFormat dateFmt2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"),
 					dateFmt3 = new SimpleDateFormat("yyyy-MM-dd");
-			// Only the millisecond format parses as UTC; the 19- and 10-character forms use the
-			// JVM's default time zone.
-			dateFmt.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 			while ((line = reader.readLine()) != null) {
 				String[] cols = parseLine(line);
@@ -107,13 +102,13 @@ public class CsvLoadCommand extends OracleLoader {
 							ps.setNull(i + 1, colType);
 						} else {
 							// The format is picked by length: 19 characters means seconds, 10
-							// means date only, and anything else must carry milliseconds.
+							// means date only, and anything else carries a fraction of a second.
 							if (cols[i].length() == 19) {
 								ps.setTimestamp(i + 1, new Timestamp(dateFmt2.parse(cols[i]).getTime()));
 							} else if (cols[i].length() == 10) {
 								ps.setTimestamp(i + 1, new Timestamp(dateFmt3.parse(cols[i]).getTime()));
 							} else {
-								ps.setTimestamp(i + 1, new Timestamp(dateFmt.parse(cols[i]).getTime()));
+								ps.setTimestamp(i + 1, Timestamp.valueOf(cols[i]));
 							}
 						}
 						break;

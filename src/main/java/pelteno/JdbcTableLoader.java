@@ -15,7 +15,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
-import java.util.TimeZone;
 
 /**
  * Table loader for PostgreSQL over JDBC.
@@ -436,12 +435,8 @@ public class JdbcTableLoader extends BaseLoader {
 			// With a frequency of 1 the batch is sent after every row. This executes rows but does
 			// not commit them, and the commit happens once at the end when auto-commit is off.
 			int commitFreq = 1;
-			SimpleDateFormat tsFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 			SimpleDateFormat tsSecFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-			// Only the millisecond format is set to UTC, so the other two formats parse in the JVM
-			// default zone.
-			tsFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String line;
 			while ((line = in.readLine()) != null) {
 				String[] row = parseLine(line);
@@ -510,7 +505,7 @@ public class JdbcTableLoader extends BaseLoader {
                                 stmt.setNull(i + 1, ordinal);
                             } else {
                                 // A 19-character value is parsed to seconds and a 10-character
-                                // value as a date only. Anything else must carry milliseconds.
+                                // value as a date only. Anything else carries a fraction of a second.
                                 if (row[i].length() == 19) {
                                     stmt.setTimestamp(i + 1,
                                             new Timestamp(tsSecFormat.parse(row[i]).getTime()));
@@ -518,7 +513,7 @@ public class JdbcTableLoader extends BaseLoader {
                                     stmt.setTimestamp(i + 1,
                                             new Timestamp(dateFormat.parse(row[i]).getTime()));
                                 } else {
-                                    stmt.setTimestamp(i + 1, new Timestamp(tsFormat.parse(row[i]).getTime()));
+                                    stmt.setTimestamp(i + 1, Timestamp.valueOf(row[i]));
                                 }
                             }
                             break;

@@ -71,9 +71,9 @@ class LoadJdbcTest {
 				"INSERT INTO ld_pg VALUES (1, 'one', 1.5, NULL), (2, 'two', 2, NULL)");
 		String table = "default:public.ld_pg";
 		Log.getSettings().setValue("settings", "connections", "delete_missing", "N");
-		SyncTask task = sync(table, spool(table, "2|changed|2|", "3|a\\|b|3.25|2024-02-03 04:05:06", "4|c\\\\d|4|2024-02-04"));
+		SyncTask task = sync(table, spool(table, "2|changed|2|", "3|a\\|b|3.25|2024-02-03 04:05:06", "4|c\\\\d|4|2024-02-04 05:06:07.789000"));
 		assertEquals(list("1,one", "2,two", "3,a|b", "4,c\\d"), rows(PG_TARGET, "SELECT id, name FROM ld_pg ORDER BY id"));
-		assertEquals("2024-02-03 04:05:06", rows(PG_TARGET, "SELECT ts FROM ld_pg WHERE id = 3").get(0).get(0));
+		assertEquals(list("2024-02-03 04:05:06", "2024-02-04 05:06:07.789"), rows(PG_TARGET, "SELECT ts FROM ld_pg WHERE id > 2 ORDER BY id"));
 		assertEquals(2, task.dstRecordCount);
 		assertEquals(4, task.recordLimit);
 
@@ -123,11 +123,12 @@ class LoadJdbcTest {
 	@Test
 	void oracleJdbcTargetRunsItsSqlOnH2() throws Exception {
 		try (AutoCloseable driver = new OracleStandIn().install(); Connection c = oracle("rds.oraclejdbc", "mem:ld_ora")) {
-			sql(c, "DROP TABLE IF EXISTS ld_ora", "CREATE TABLE ld_ora (id NUMBER(10) PRIMARY KEY, name VARCHAR2(20), ts DATE)",
+			sql(c, "DROP TABLE IF EXISTS ld_ora", "CREATE TABLE ld_ora (id NUMBER(10) PRIMARY KEY, name VARCHAR2(20), ts TIMESTAMP)",
 					"INSERT INTO ld_ora VALUES (1, 'one', NULL)");
 			String table = "default:public.ld_ora";
-			SyncTask task = sync(table, spool(table, "2|two|2024-02-03 04:05:06", "3|a\\|b|"));
-			assertEquals(list("2,two", "3,a|b"), rows(c, "SELECT id, name FROM ld_ora ORDER BY id"));
+			SyncTask task = sync(table, spool(table, "2|two|2024-02-03 04:05:06.789000", "3|a\\|b|"));
+			assertEquals(list("2,two,2024-02-03 04:05:06.789", "3,a|b,-"),
+					rows(c, "SELECT id, name, COALESCE(CAST(ts AS VARCHAR2(30)), '-') FROM ld_ora ORDER BY id"));
 			assertEquals(3, task.dstRecordCount);
 			assertEquals(2, task.recordLimit);
 		}
