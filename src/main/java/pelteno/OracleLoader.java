@@ -1,10 +1,13 @@
 package pelteno;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
@@ -286,6 +289,31 @@ public class OracleLoader extends BaseLoader {
 		String pwd = (String) params.get("pwd");
 		int q = 0;
 		String tbName = NameUtil.qualifiedToFlat(loadTBName);
+
+		// SQL*Loader reads no backslash escapes, so the data file is rewritten for the control
+		// file's OPTIONALLY ENCLOSED BY '"': each non-empty value unescaped and enclosed in double
+		// quotes, each quote inside doubled. An empty field stays empty and loads as NULL.
+		String rawPath = writer.getFilePath();
+		writer.setFileName(writer.getFileName() + ".dat");
+		BufferedReader rdr = Files.newBufferedReader(Paths.get(rawPath));
+		PrintWriter pr = new PrintWriter(writer.getFilePath(), "utf-8");
+		String s = null;
+		while ((s = rdr.readLine()) != null) {
+			String[] vals = parseLine(s);
+			StringBuffer buf = new StringBuffer();
+			for (int i = 0; i < vals.length; i++) {
+				if (i > 0) {
+					buf.append("|");
+				}
+				if (vals[i].length() > 0) {
+					buf.append('"').append(vals[i].replace("\"", "\"\"")).append('"');
+				}
+			}
+			pr.println(buf);
+		}
+		pr.close();
+		rdr.close();
+		new File(rawPath).delete();
 
 		this.writeControlFile(table, tbName, writer.getFilePath());
 		// Unlike getUrl, port and db are used as given with no default. Files go under ./spool,

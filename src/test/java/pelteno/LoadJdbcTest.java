@@ -140,8 +140,8 @@ class LoadJdbcTest {
 			sql(c, "DROP TABLE IF EXISTS ld_sqlldr", "CREATE TABLE ld_sqlldr (id NUMBER(10) PRIMARY KEY, name VARCHAR2(20), ts DATE)",
 					"INSERT INTO ld_sqlldr VALUES (1, 'one', NULL), (9, 'nine', NULL)");
 			String table = "default:public.ld_sqlldr";
-			SyncTask task = sync(table, spool(table, "1|one|", "2|two|2024-02-03 04:05:06", "3||"));
-			assertEquals(list("1,one,-", "2,two,2024-02-03 04:05:06", "3,-,-"),
+			SyncTask task = sync(table, spool(table, "1|one|", "2|\"hi\" a\\|b\\\\c|2024-02-03 04:05:06", "3||"));
+			assertEquals(list("1,one,-", "2,\"hi\" a|b\\c,2024-02-03 04:05:06", "3,-,-"),
 					rows(c, "SELECT id, COALESCE(name, '-'), COALESCE(CAST(ts AS VARCHAR2(30)), '-') FROM ld_sqlldr ORDER BY id"));
 			assertEquals(3, task.dstRecordCount);
 			assertEquals(3, task.recordLimit);
