@@ -206,9 +206,9 @@ public class DataUtils {
 	@SneakyThrows
 	public static String readResource(String name) {
 		StringBuffer text	=	new StringBuffer();
-		// The name is resolved through StringBuffer's class, so a name without a leading '/' is
-		// taken relative to its package.
-		BufferedReader br = new BufferedReader(new InputStreamReader(text.getClass().getResourceAsStream(name)));
+		// The name is resolved through this class, so a name without a leading '/' is taken
+		// relative to its package.
+		BufferedReader br = new BufferedReader(new InputStreamReader(DataUtils.class.getResourceAsStream(name)));
 		String line;
 
 		while ((line = br.readLine()) != null) {

@@ -94,8 +94,8 @@ public abstract class JdbcConnector
      */
 
     public Object connectWithRetry() {
-        // Retries without limit, waiting RETRY_DELAY_MS between attempts. Only a missing driver
-        // ends the loop, returning null, and an interrupt during the wait is swallowed.
+        // Retries without limit, waiting RETRY_DELAY_MS between attempts. A missing driver or an
+        // interrupt during the wait ends the loop, returning null; the interrupt status is kept.
         int attempt = 1;
 
         while (true) {
@@ -106,7 +106,7 @@ public abstract class JdbcConnector
             } catch (Exception exception) {
                 // handle special error messages
 
-                if (exception.getMessage().startsWith("Driver not found for ")) {
+                if (exception.getMessage() != null && exception.getMessage().startsWith("Driver not found for ")) {
                     Log.log(0,
                         "Error(JMD070): " + exception);
 
@@ -124,7 +124,11 @@ public abstract class JdbcConnector
 
                     try {
                         Thread.sleep(RETRY_DELAY_MS);
-                    } catch (InterruptedException ignored) {}
+                    } catch (InterruptedException interruptedException) {
+                        Thread.currentThread().interrupt();
+
+                        return null;
+                    }
 
                     attempt++;
                 }
@@ -152,8 +156,11 @@ public abstract class JdbcConnector
             connection = (Connection)connectWithRetry();
 
             try {
-                // If auto-commit cannot be set, the connection is dropped and null is returned.
-                connection.setAutoCommit(true);
+                // If auto-commit cannot be set, the connection is dropped and null is returned, as
+                // it is when connectWithRetry returns null.
+                if (connection != null) {
+                    connection.setAutoCommit(true);
+                }
             } catch (SQLException sqlException) {
                 connection = null;
             }

@@ -188,7 +188,7 @@ public class Log {
             logger.log(level, message);
 
             // Messages starting with "Error" also go to the error logger.
-            if (errorLogger != null && message.startsWith("Error")) {
+            if (errorLogger != null && message != null && message.startsWith("Error")) {
                 errorLogger.log(level, message);
             }
         }

@@ -185,9 +185,11 @@ public class NameUtil {
         int index = name.indexOf(":");
         if (index == -1) {
             String[] parts = name.split("\\.");
-            // Three-part names without ':' are returned as split, without decoding; every other
-            // path decodes each part.
-            if (parts.length == 3) return parts;
+            // Three-part names without ':' are taken as catalog.schema.table, each part decoded.
+            if (parts.length == 3) {
+                for (int i = 0; i < parts.length; i++) parts[i] = decode(parts[i]);
+                return parts;
+            }
             tokens[0] = null;
         }
 

@@ -234,9 +234,9 @@ public class Table
     // Build column index
     private void buildColumnIndex()
     {
-        // The index is rebuilt only when the column count changes. Renaming or replacing a column
-        // at the same count leaves the old index.
-        if (columns.size() == indexedCount)
+        // The index is built on first use and rebuilt only when the column count changes. Renaming
+        // or replacing a column at the same count leaves the old index.
+        if (columnIndex != null && columns.size() == indexedCount)
             return;
 
         columnIndex = new HashMap();

@@ -45,4 +45,9 @@ class ConfigTest {
 		assertEquals("P1", licence[1]);
 		assertEquals(Boolean.FALSE, licence[3]);
 	}
+
+	@Test
+	void resourceReadsFromTheClassPath() {
+		assertTrue(DataUtils.readResource("/META-INF/MANIFEST.MF").contains("Manifest-Version"));
+	}
 }

@@ -1,5 +1,6 @@
 package pelteno;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -131,6 +132,13 @@ class ExtractTest {
 	@Test
 	void jdbcOnH2() throws Exception {
 		check(source(h2("rds.jdbcfe", "Regular", "INT", "DATE")), "default:PUBLIC.EXT_ITEMS", " 00:00:00", false);
+	}
+
+	/** Every form of a table name is decoded; a table with no columns yet has none to find */
+	@Test
+	void namesDecodeAndEmptyTableFindsNoColumn() {
+		assertArrayEquals(new String[] { "c d", "s", "t_1" }, NameUtil.splitNameDecoded("c%20d.s.t%5F1"));
+		assertNull(new Table("c", "s", "t").findColumn("id"));
 	}
 
 	/** A cancel ends the connection retries of an extract and of a partition count */
