@@ -113,10 +113,11 @@ public class MariaDbDialect extends SqlDialect {
 	public boolean isTimestampColumn(Table t, String colName)
 	{
 		Column c = t.findColumn(colName);
-		String type = c.dataType.toUpperCase();
+		String type = c.dataType;
 		
 		if (type == null) 
 			throw new TaskException(TaskErrorCode.NO_COLUMN_TYPE, "Type for column " + c.name + " is null");
+		type = type.toUpperCase();
 		
 		if (type.equals("DATE") || type.startsWith("TIMESTAMP"))
 			return true;
@@ -132,10 +133,11 @@ public class MariaDbDialect extends SqlDialect {
 	@Override
 	protected String getHexExpr(Table t, String colRef) {
 		Column c = t.findColumn(colRef);
-		String type = c.dataType.toUpperCase();
+		String type = c.dataType;
 		
 		if (type == null)
 			throw new TaskException(TaskErrorCode.NO_COLUMN_TYPE, "Type for column " + c.name + " is null");
+		type = type.toUpperCase();
 		
 		if (type.equals("RAW"))
 			return "RAWTOHEX("+ colRef +")";
@@ -163,16 +165,16 @@ public class MariaDbDialect extends SqlDialect {
 		for (FormatToken tok : tokens) {
 			
 			// Literal tokens have column index -1 and get no column name. The translated pieces
-			// are joined with ||.
+			// are joined with CONCAT, as || is a logical OR in the default SQL mode.
 			String s = formatToken(tok, tok.getColumnIndex() == -1 ? "" : ((Column) t.columns.get(tok.getColumnIndex())).name);
 			
 			if (nameStr.length() > 0)
-				nameStr.append("||");
+				nameStr.append(",");
 			
 			nameStr.append(s);
 		}
 		
-		return nameStr.toString();
+		return "CONCAT(" + nameStr.toString() + ")";
 	}
 	
 	@Override
@@ -290,11 +292,11 @@ public class MariaDbDialect extends SqlDialect {
 
 	
 	public String getSysdate() {
-		return "SYSDATE";
+		return "SYSDATE()";
 	}
 
 	public String getSysdateQuery() {
-		return "SELECT SYSDATE FROM DUAL";
+		return "SELECT SYSDATE() FROM DUAL";
 	}
 	
 	public String getConcatOperator() {

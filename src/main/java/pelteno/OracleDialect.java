@@ -154,7 +154,7 @@ public class OracleDialect extends SqlDialect {
 		}
 
 		if (specialChars) {
-			query = "SELECT * FROM \"" + tableDef.schema + "\".\"" + tableDef.tableName + "\" WHERE 1 = 2";
+			query = "SELECT * FROM " + (tableDef.schema == null ? "" : "\"" + tableDef.schema + "\".") + "\"" + tableDef.tableName + "\" WHERE 1 = 2";
 			Statement stmt;
 			ResultSet rs;
 			try {
@@ -208,9 +208,10 @@ public class OracleDialect extends SqlDialect {
 	@Override
 	public boolean isTimestampColumn(Table tableDef, String fld) {
 		Column col = tableDef.findColumn(fld);
-		String type = col.dataType.toUpperCase();
+		String type = col.dataType;
 		if (type == null)
 			throw new TaskException(TaskErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
+		type = type.toUpperCase();
 		if (type != null && (type.equals("DATE") || type.startsWith("TIMESTAMP")))
 			return true;
 		return false;
@@ -224,9 +225,10 @@ public class OracleDialect extends SqlDialect {
 	@Override
 	protected String getHexExpr(Table tableDef, String fld) {
 		Column col = tableDef.findColumn(fld);
-		String type = col.dataType.toUpperCase();
+		String type = col.dataType;
 		if (type == null)
 			throw new TaskException(TaskErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
+		type = type.toUpperCase();
 		if (type.equals("RAW"))
 			return "RAWTOHEX(" + fld + ")";
 		else

@@ -43,7 +43,7 @@ public class PostgresDialect extends SqlDialect
                 // This branch handles the non-numeric types. The numeric types listed in the
                 // condition above fall through to the CAST ... AS VARCHAR at the end.
                 if (colType.equals("BIT")) {
-                    sb.append("CAST(\"" + col.name + "\" AS UNSIGNED)");
+                    sb.append("CAST(\"" + col.name + "\" AS BIGINT)");
                 } else if (colType.equals("TIME")) {
                     sb.append("TO_CHAR(\"" + col.name + "\", 'HH24:MI:SS.FF6')");
                 } else if (colType.equals("DATE") || colType.equals("DATETIME") || colType.equals("TIMESTAMP")) {
@@ -123,10 +123,11 @@ public class PostgresDialect extends SqlDialect
     @Override
     public boolean isTimestampColumn(Table table, String colName) {
         Column col = table.findColumn(colName);
-        String colType = col.dataType.toUpperCase();
+        String colType = col.dataType;
         if (colType == null) {
             throw new TaskException(TaskErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
         }
+        colType = colType.toUpperCase();
         // The TIMESTAMP prefix also covers TIMESTAMPTZ and other TIMESTAMP variants.
         if (colType.equals("DATE") || colType.startsWith("TIMESTAMP")) {
             return true;
@@ -142,10 +143,11 @@ public class PostgresDialect extends SqlDialect
     @Override
     protected String getHexExpr(Table table, String colName) {
         Column col = table.findColumn(colName);
-        String colType = col.dataType.toUpperCase();
+        String colType = col.dataType;
         if (colType == null) {
             throw new TaskException(TaskErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
         }
+        colType = colType.toUpperCase();
         if (colType.equals("RAW")) {
             return "RAWTOHEX(" + colName + ")";
         }
@@ -159,7 +161,7 @@ public class PostgresDialect extends SqlDialect
 
     @Override
     protected String toCharExpr(String col) {
-        return "TO_CHAR(" + padDateLiteral(col) + ",'YYYY-MM-DD HH:MM:SS')";
+        return "TO_CHAR(" + padDateLiteral(col) + ",'YYYY-MM-DD HH24:MI:SS')";
     }
 
     @Override
@@ -259,12 +261,12 @@ public class PostgresDialect extends SqlDialect
         String colType = col.dataType;
         if (colType.equals("NUMBER")) {
             if (col.colScale == 0) {
-                return "nvl(" + col.name + ",0)";
+                return "COALESCE(" + col.name + ",0)";
             }
             // Scale -1 prints whole numbers within ±9999999999999 as plain text and everything
             // else in scientific notation.
             if (col.colScale == -1) {
-                return "case when mod(" + col.name + ",1) = 0 and " + col.name + " BETWEEN -9999999999999 AND 9999999999999 then trim(" + col.name + "||'') else nvl(ltrim(to_char(" + col.name + ",'0.000000EEEE')),'0') end";
+                return "case when mod(" + col.name + ",1) = 0 and " + col.name + " BETWEEN -9999999999999 AND 9999999999999 then trim(" + col.name + "||'') else COALESCE(ltrim(to_char(" + col.name + ",'0.000000EEEE')),'0') end";
             }
             StringBuffer buf = new StringBuffer();
             // The mask has length-scale-1 nines, then "0.", then scale zeros. Length 8 with scale
@@ -276,27 +278,27 @@ public class PostgresDialect extends SqlDialect
             for (int i = 0; i < col.colScale; ++i) {
                 buf.append("0");
             }
-            expr = "nvl(ltrim(to_char(" + col.name + ",'" + buf + "')),'0')";
+            expr = "COALESCE(ltrim(to_char(" + col.name + ",'" + buf + "')),'0')";
         } else if (colType.equals("FLOAT")) {
-            expr = "nvl(to_char(" + col.name + "),'0')";
+            expr = "COALESCE(to_char(" + col.name + "),'0')";
         } else if (colType.equals("DATE")) {
-            expr = "TO_CHAR(nvl(" + col.name + ",to_date('1970-01-01','yyyy-MM-dd')),'YYYY-MM-DD HH24:MI:SS')||'.000000'";
+            expr = "TO_CHAR(COALESCE(" + col.name + ",to_date('1970-01-01','yyyy-MM-dd')),'YYYY-MM-DD HH24:MI:SS')||'.000000'";
         } else if (colType.startsWith("TIMESTAMP")) {
-            expr = "TO_CHAR(nvl(" + col.name + ",to_date('1970-01-01','yyyy-MM-dd')),'YYYY-MM-DD HH24:MI:SS.FF')";
+            expr = "TO_CHAR(COALESCE(" + col.name + ",to_date('1970-01-01','yyyy-MM-dd')),'YYYY-MM-DD HH24:MI:SS.FF')";
         } else if (colType.startsWith("LONG")) {
             expr = "' '";
         } else {
-            expr = "nvl(" + col.name + ",' ')";
+            expr = "COALESCE(" + col.name + ",' ')";
         }
         return expr;
     }
 
     public String getSysdate() {
-        return "SYSDATE";
+        return "NOW()";
     }
 
     public String getSysdateQuery() {
-        return "SELECT SYSDATE FROM DUAL";
+        return "SELECT NOW()";
     }
 
     public String getConcatOperator() {

@@ -320,6 +320,7 @@ public abstract class SqlDialect extends ExtractorBase {
 			Log.log(0, "Error(SDR205): Error " + e);
 			Log.log(0, "Error(SDR205): bindump error " + NameUtil.toCharCodes(query));
 			lastError = e.getMessage();
+			throw new RuntimeException("Error(SDR205): Error " + e, e);
 		} finally {
 			if (conn != null) {
 				try {
@@ -462,8 +463,9 @@ public abstract class SqlDialect extends ExtractorBase {
 				String lastItem = (String) sliceBoundaries.get(sliceBoundaries.size() - 1);
 				if (lastItem == null)
 					throw new PeltenoException("Slicing column has null values");
-				String str = "";
-				for (int k = 0; k < lastItem.length(); k++)
+				// one digit more than the largest prefix, which the last slice also holds
+				String str = "9";
+				for (int k = 0; k < ((String) prefixes.get(prefixes.size() - 1)).length(); k++)
 					str += "9";
 				sliceBoundaries.add(str);
 			}
@@ -483,7 +485,7 @@ public abstract class SqlDialect extends ExtractorBase {
 				sliceBoundaries.add(str);
 			}
 			else
-				sliceBoundaries.add("z");
+				sliceBoundaries.add("\uFFFF");	// sorts after every character (highest weight in Unicode collations)
 			st.close();
 		} catch (ConnectionException ce) {
 			throw ce;		// get out of connection retry loop
@@ -619,6 +621,7 @@ public abstract class SqlDialect extends ExtractorBase {
 		} catch (Exception e) {
 			Log.log(0, "Error(SDR456): Error " + e);
 			lastError = e.getMessage();
+			throw new RuntimeException("Error(SDR456): Error " + e, e);
 		} finally {
 			if (conn != null) {
 				try {
@@ -675,12 +678,13 @@ public abstract class SqlDialect extends ExtractorBase {
 		writeHeader("0");
 		String sql = null;
 		String err = "1";
+		Connection conn = null;
 
 		if (tabName.startsWith("default:"))
 			tabName = tabName.substring(8);			// strip off prefix
 
 		try {
-			Connection conn = (Connection) connectWithRetry();
+			conn = (Connection) connectWithRetry();
 			String[] nameParts = tabName.split("\\.");
 			if (nameParts[0].indexOf(":") != -1)
 				nameParts[0] = nameParts[0].substring(nameParts[0].indexOf(":") + 1);
@@ -756,6 +760,14 @@ public abstract class SqlDialect extends ExtractorBase {
 			Log.log(0, "Error(SD191-" + err + "): Error extracting " + e);      // summary
 			Log.log(0, "Error(SD191): bindump error " + NameUtil.toCharCodes(sql));
 			throw new TaskException(TaskErrorCode.UNKNOWN_ERROR, "Error extracting data", e);
+		} finally {
+			if (conn != null) {
+				try {
+					closeConnection(conn);
+				} catch (Exception e) {
+					Log.log(0, "Error(SDR090): Error " + e.toString());
+				}
+			}
 		}
 		return rowCount;
 	}

@@ -206,9 +206,10 @@ public class SqlDialect2 extends SqlDialect {
   @Override
   public boolean isNumericColumn(Table tableDef, String colName) {
     Column colDef = tableDef.findColumn(colName);
-    String dataType = colDef.dataType.toUpperCase();
+    String dataType = colDef.dataType;
     if (dataType == null)
       throw new TaskException(TaskErrorCode.NO_COLUMN_TYPE, "Type for column " + colDef.name + " is null");
+    dataType = dataType.toUpperCase();
     if (dataType.startsWith("INT") || dataType.equals("BIT") 
         || dataType.equals("SMALLINT") 
       || dataType.equals("TINYINT") || dataType.equals("BIGINT") 
@@ -252,9 +253,10 @@ public class SqlDialect2 extends SqlDialect {
   @Override
   public boolean isTimestampColumn(Table tableDef, String colName) {
     Column colDef = tableDef.findColumn(colName);
-    String dataType = colDef.dataType.toUpperCase();
+    String dataType = colDef.dataType;
     if (dataType == null)
       throw new TaskException(TaskErrorCode.NO_COLUMN_TYPE, "Type for column " + colDef.name + " is null");
+    dataType = dataType.toUpperCase();
     if (dataType.equals("DATE") || dataType.equals("DATETIME")
         || dataType.equals("TIMESTAMP"))
       return true;
@@ -290,9 +292,10 @@ public class SqlDialect2 extends SqlDialect {
   @Override
   protected String getHexExpr(Table tableDef, String colName) {
     Column colDef = tableDef.findColumn(colName);
-    String dataType = colDef.dataType.toUpperCase();
+    String dataType = colDef.dataType;
     if (dataType == null)
       throw new TaskException(TaskErrorCode.NO_COLUMN_TYPE, "Type for column " + colDef.name + " is null");
+    dataType = dataType.toUpperCase();
     if (dataType.equals("RAW"))
       return "RAWTOHEX(" + colName + ")";
     else

@@ -81,9 +81,10 @@ public class SqlServerDialect extends SqlDialect {
 	@Override
 	public boolean isNumericColumn(Table tableDef, String colName) {
 		Column colDef = tableDef.findColumn(colName);
-		String dataType = colDef.dataType.toUpperCase();
+		String dataType = colDef.dataType;
 		if (dataType == null)
 			throw new TaskException("Type for column " + colDef.name + " is null");
+		dataType = dataType.toUpperCase();
 		// DATE and DATETIME types are not in this list, so they return false.
 		if (dataType.equals("INTEGER") || dataType.equals("INT") || dataType.equals("BIT") || dataType.equals("SMALLINT") || 
 			dataType.equals("TINYINT") || dataType.equals("BIGINT") || dataType.equals("DECIMAL") || dataType.equals("FLOAT") || 
@@ -103,9 +104,10 @@ public class SqlServerDialect extends SqlDialect {
 	@Override
 	protected boolean isRawColumn(Table tableDef, String colName) {
 		Column colDef = tableDef.findColumn(colName);
-		String dataType = colDef.dataType.toUpperCase();
+		String dataType = colDef.dataType;
 		if (dataType == null)
 			throw new TaskException("Type for column " + colDef.name + " is null");
+		dataType = dataType.toUpperCase();
 		if (dataType.equals("RAW") || dataType.equals("UNIQUEIDENTIFIER"))
 			return true;
 		else
@@ -122,9 +124,10 @@ public class SqlServerDialect extends SqlDialect {
 	@Override
 	public boolean isTimestampColumn(Table tableDef, String colName) {
 		Column colDef = tableDef.findColumn(colName);
-		String dataType = colDef.dataType.toUpperCase();
+		String dataType = colDef.dataType;
 		if (dataType == null)
 			throw new TaskException(TaskErrorCode.NO_COLUMN_TYPE, "Type for column " + colDef.name + " is null");
+		dataType = dataType.toUpperCase();
 		// Only an exact DATETIME counts. DATE, DATETIME2 and SMALLDATETIME return false.
 		if (dataType.equals("DATETIME"))
 			return true;
@@ -155,9 +158,10 @@ public class SqlServerDialect extends SqlDialect {
   @Override
   protected String getHexExpr(Table tableDef, String colName) {
     Column colDef = tableDef.findColumn(colName);
-    String dataType = colDef.dataType.toUpperCase();
+    String dataType = colDef.dataType;
     if (dataType == null)
       throw new TaskException("Type for column " + colDef.name + " is null");
+    dataType = dataType.toUpperCase();
     // CONCAT with '' turns the value into text. The quoted name is used only here; other columns
     // return the bare name.
     if (dataType.equals("RAW") || dataType.equals("UNIQUEIDENTIFIER"))

@@ -25,10 +25,10 @@ import org.junit.jupiter.api.function.Executable;
 class ExtractTest {
 	static final String CREATE = "CREATE TABLE ext_items (id %s, name VARCHAR(40), amount NUMERIC(10,2), created %s)";
 	static final String ROWS = "INSERT INTO ext_items VALUES (1,'plain',1.50,'2024-01-15'),(2,'a|b%sc',NULL,'2024-01-31'),"
-			+ "(11,NULL,3.00,'2024-02-01'),(12,'x',4.00,'2024-02-20'),(21,'y',5.25,'2024-03-01')";
+			+ "(11,NULL,3.00,'2024-02-01'),(12,'x',4.00,'2024-02-20'),(21,'z',5.25,'2024-03-01')";
 	/** The rows as the spool file holds them, up to the time of the date column */
 	static final String[] SPOOL = { "A|1|plain|1.50|2024-01-15", "A|2|a\\|b\\\\c||2024-01-31", "A|11||3.00|2024-02-01",
-			"A|12|x|4.00|2024-02-20", "A|21|y|5.25|2024-03-01" };
+			"A|12|x|4.00|2024-02-20", "A|21|z|5.25|2024-03-01" };
 	static final String PATH = NameUtil.SPOOL_DIR + "/ext.dat";
 	static final String MONTHS = "{4:y}-{4:M}";
 
@@ -89,9 +89,19 @@ class ExtractTest {
 		assertEquals(List.of(5L, "1", "21"), List.of(x.getCount(), x.getMinValue(), x.getMaxValue()));
 		x.countRowsInSlice(tab, "id", "id", "2", "20", null);
 		assertEquals(3, x.getCount());
+		// a count that fails is an error, not a count of 0
+		assertThrows(RuntimeException.class, () -> x.countRowsInSlice(tab, "id", "id", "2", "20", "nosuch > 0"));
+		assertThrows(RuntimeException.class, () -> x.countRowsInRange(tab, null, "nosuch > 0", MONTHS, "2024-02"));
 		x.computeSlices(tab, "id", 1, 2, null);
-		assertEquals(List.of("0", "10", "20", "99"), x.getSliceBoundaries());
+		assertEquals(List.of("0", "10", "20", "999"), x.getSliceBoundaries());
 		assertEquals(List.of(2L, 2L, 1L), x.getSliceCounts());
+		// one slice of each column holds every row: the last slice ends above the data
+		for (String col : List.of("id", "name")) {
+			SqlDialect y = source();
+			y.computeSlices(tab, col, 1, 1, col + " IS NOT NULL");
+			y.countRowsInSlice(tab, "id", col, (String) y.getSliceBoundaries().get(0), (String) y.getSliceBoundaries().get(1), null);
+			assertEquals(col.equals("id") ? 5 : 4, y.getCount(), col);
+		}
 		x.loadPartitionCounts(tab, MONTHS, null);
 		assertEquals(List.of("2024-01", "2024-02", "2024-03"), x.getSliceRanges());
 		assertEquals(List.of(2L, 2L, 1L), x.getSliceCounts());
@@ -106,21 +116,32 @@ class ExtractTest {
 				String.format(ROWS, "\\"));
 		// a fetch size that is no number leaves the driver's own
 		Log.getSettings().setValue(ConfigKeys.EXTRACT_SECTION, ConfigKeys.EXTRACT_GROUP, ConfigKeys.FETCH_SIZE, "all");
-		check(source(), "default:public.ext_items", " 00:00:00.000000", true);
+		String tab = "default:public.ext_items";
+		check(source(), tab, " 00:00:00.000000", true);
+		// a BIT column comes as its number; the sysdate query and a column's null-safe text run here
+		TestSupport.sql(TestSupport.PG_SOURCE, "ALTER TABLE ext_items ADD flag BIT DEFAULT B'1'");
+		PostgresDialect x = (PostgresDialect) source();
+		assertEquals(spool(" 00:00:00.000000|1", 0, 5), lines(x.extractWithFilter(tab, null, null, null, null, writer(tab))));
+		TestSupport.sql(TestSupport.PG_SOURCE, x.getSysdateQuery(), "SELECT " + x.toCharExpression(x.getTable().findColumn("name")) + " FROM ext_items");
 	}
 
 	@Test
 	void mariaDb() throws Exception {
 		TestSupport.sql(TestSupport.MARIADB, "DROP TABLE IF EXISTS ext_items", String.format(CREATE, "INT", "DATETIME"),
 				String.format(ROWS, "\\\\"));
-		// partition formats join their parts with ||, a concatenation under PIPES_AS_CONCAT
-		check(source("type", "rds.mysql", "port", "3306", "uid", "root", "options", "sessionVariables=sql_mode=PIPES_AS_CONCAT"),
-				"default:test.ext_items", " 00:00:00.000000", true);
+		// partition formats join their parts in the default SQL mode
+		check(source("type", "rds.mysql", "port", "3306", "uid", "root"), "default:test.ext_items", " 00:00:00.000000", true);
 	}
 
 	@Test
 	void oracleOnH2() throws Exception {
-		check(source(h2("rds.ora", "Oracle", "NUMBER(10)", "TIMESTAMP")), "default:PUBLIC.EXT_ITEMS", " 00:00:00.000000", true);
+		String[] h2 = h2("rds.ora", "Oracle", "NUMBER(10)", "TIMESTAMP");
+		check(source(h2), "default:PUBLIC.EXT_ITEMS", " 00:00:00.000000", true);
+		// a name with a special character and no schema
+		try (Connection c = DriverManager.getConnection(h2[3], "sa", "")) {
+			TestSupport.sql(c, "CREATE TABLE \"EXT/ITEMS\" AS SELECT * FROM ext_items");
+		}
+		assertEquals(spool(" 00:00:00.000000", 0, 5), lines(source().extractWithFilter("default:EXT/ITEMS", null, null, null, null, writer("default:EXT/ITEMS"))));
 	}
 
 	/** H2 knows neither FORMAT nor TO_DATE, which SQL Server partitions use */

@@ -103,7 +103,7 @@ class TaskStagesTest {
 			catalog.append(((Map) item).get("sliceSeq")).append(' ').append(((Map) item).get("sliceName"))
 					.append(" = ").append(((Map) item).get("recCount")).append("; ");
 		assertEquals("0 " + BaseLoader.formatRange("1", "2") + " = 1; 1 " + BaseLoader.formatRange("2", "3") + " = 1; 2 "
-				+ BaseLoader.formatRange("3", "9") + " = 1; ", catalog.toString());
+				+ BaseLoader.formatRange("3", "99") + " = 1; ", catalog.toString());
 	}
 
 	@Test
