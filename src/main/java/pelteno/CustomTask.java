@@ -58,6 +58,9 @@ public class CustomTask extends Task
 		}
 		catch (Exception err)
 		{
+			// A description that cannot be read shows as a failed task with the reason.
+			errorMessage = err.toString();
+			state = TaskState.STATE_FAILURE;
 		}
 	}
 

@@ -45,9 +45,12 @@ public class QueueCompleteTask extends Task
 		this.primaryKey = primaryKey;
 		this.query = query;
 		this.partition = partition;
-		// An empty partition is turned into null so that both forms take the non-partition path.
+		// An empty partition is turned into null so that both forms take the non-partition path,
+		// which then runs on the whole table (no slice limits).
 		if (this.partition != null && this.partition.length() == 0)
 			this.partition = null;
+		if (this.partition == null)
+			this.sliceValues = new String[0];
 		this.partitionName = partitionName;
 		this.sliceIndex = sliceIndex;
 		this.sliceCount = sliceCount;

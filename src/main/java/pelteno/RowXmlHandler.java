@@ -35,12 +35,14 @@ public class RowXmlHandler extends DefaultHandler {
     private StringBuilder textBuffer = new StringBuilder(); // Reusable buffer
     public String linkHref;
     private String pendingOperation;
+    private String lastPkValue = ""; // ROCANCEL of the current row
     boolean appendMode;
     InputStream dataStream;
     LoadStats loadStats;
     Table tableInfo;
     String rowSeparator;
     private LinkedList<String> expectedColumns;
+    private LinkedList<String> rowColumns; // Expected columns not yet seen in the current row
     private CsvFileWriter rowWriter;
 	public int rowCount;
     SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
@@ -97,6 +99,9 @@ public class RowXmlHandler extends DefaultHandler {
             rowValues = new ArrayList<>(); // Reset row values
             textBuffer = new StringBuilder();
             columnNames = new LinkedList<>();
+            rowColumns = new LinkedList<>(expectedColumns);
+            pendingOperation = "U";
+            lastPkValue = "";
             if(appendMode) {
             	rowValues.add("A");
             }else {
@@ -114,10 +119,9 @@ public class RowXmlHandler extends DefaultHandler {
 
     @Override
     public void endElement(String uri, String localName, String qName) {
-    	// colNames is the same list object as expectedColumns, not a copy, so the removals below
-    	// use it up across the whole document.
-    	LinkedList<String> colNames = expectedColumns;
-    	String lastPkValue ="";
+    	// colNames is this row's copy of expectedColumns, so the removals below use up only the
+    	// current row's columns.
+    	LinkedList<String> colNames = rowColumns;
         if (inProperties && !qName.equals("m:properties")) {
             String value = textBuffer.toString().trim(); // Get the accumulated text
             // Pad expected columns that are missing before this element
@@ -138,8 +142,8 @@ public class RowXmlHandler extends DefaultHandler {
           }
           colNames.remove(qName.replace("d:",""));
             if (!columnNames.isEmpty()) { // Check if it's a data field
-            	// A key column with empty text gets a blank, and the pending operation becomes "I"
-            	// for a later ODQ_CHANGEMODE of "U".
+            	// A key column with empty text gets a blank, and the row's pending operation becomes
+            	// "I" for a later ODQ_CHANGEMODE of "U".
             	if (containsIgnoreCase(primaryKeys,qName.replace("d:", "")) && value.length()==0) {
             		rowValues.add(" ");
             		pendingOperation="I";
@@ -148,7 +152,7 @@ public class RowXmlHandler extends DefaultHandler {
                 if (formatted != null) {
 					rowValues.add(formatted);
 				}else if (qName.equalsIgnoreCase("d:ROCANCEL")) {
-					formatted=value;
+					lastPkValue=value;
 				}else if (qName.equalsIgnoreCase("d:ODQ_CHANGEMODE")) {
 					// Change mode decides the operation code in the first column
 					if (lastPkValue.equalsIgnoreCase("R")&&value.equalsIgnoreCase("D")) {
@@ -156,8 +160,7 @@ public class RowXmlHandler extends DefaultHandler {
 					}else if(value.equalsIgnoreCase("D")) {
 						rowValues.set(0, "D");
 					}else if(value.equalsIgnoreCase("U")) {
-						// pendingOperation carries over from earlier rows. If it was never set it
-						// is null, and String.join writes it as "null".
+						// pendingOperation is "U" unless an empty key field of this row made it "I".
 						rowValues.set(0, pendingOperation);
 					}
 				} else if(qName.equalsIgnoreCase("d:ODQ_ENTITYCNTR")||qName.equalsIgnoreCase("d:ODQ_ENTITYCNTR")) {

@@ -76,8 +76,9 @@ public class SliceBuilder
 				sliceValues = new String[0];
 			else
 				sliceValues = slices.split(" ");
-			// n boundaries give n-1 slices. With no boundaries, the count passed is -1.
-			return newCompareSliceTask(table, sliceCol, primaryKey, query, sliceValues, sliceIndex, sliceValues.length - 1).toJson();
+			// n boundaries give n-1 slices. With no boundaries, the count passed is 1 (the whole table).
+			return newCompareSliceTask(table, sliceCol, primaryKey, query, sliceValues, sliceIndex,
+				sliceValues.length == 0 ? 1 : sliceValues.length - 1).toJson();
 		}
 	}
 

@@ -4,6 +4,8 @@ import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
+
 /**
  * Runs one task through source, destination and post stages on its own thread. The scheduler
  * decides when each stage may proceed by setting the state to RUNNING.
@@ -149,7 +151,7 @@ public abstract class Task extends Thread {
                 try {
                     errorMessage = loadSource(context);
                 } catch (Exception x) {
-                    errorMessage = x.getMessage();
+                    errorMessage = x.getMessage() == null ? x.toString() : x.getMessage();
                 }
                 if (errorMessage != null) {
                     state = TaskState.STATE_FAILURE;
@@ -163,10 +165,10 @@ public abstract class Task extends Thread {
                 try {
                     errorMessage = writeDest(context);
                 } catch (NullPointerException x) {
-                    errorMessage = x.getMessage();
+                    errorMessage = x.getMessage() == null ? x.toString() : x.getMessage();
                     x.printStackTrace();
                 } catch (Exception x) {
-                    errorMessage = x.getMessage();
+                    errorMessage = x.getMessage() == null ? x.toString() : x.getMessage();
                     x.printStackTrace();
                 }
                 if (errorMessage != null) {
@@ -181,11 +183,11 @@ public abstract class Task extends Thread {
                 try {
                     errorMessage = finishResult();
                 } catch (NullPointerException x) {
-                    errorMessage = x.getMessage();
+                    errorMessage = x.getMessage() == null ? x.toString() : x.getMessage();
                     x.printStackTrace();
                 }
                 catch (Exception x) {
-                    errorMessage = x.getMessage();
+                    errorMessage = x.getMessage() == null ? x.toString() : x.getMessage();
                 }
                 // Success leaves the stage at POST, so the code becomes "PC", which the scheduler
                 // retires.
@@ -261,10 +263,10 @@ public abstract class Task extends Thread {
         out.append("\"dstDuration\":" + dstDurationMs + ",");
         out.append("\"srcRecCount\":" + srcRecordCount + ",");
         out.append("\"dstRecCount\":" + dstRecordCount);
-        // Double quotes become single quotes and line breaks are turned into spaces or dropped, so
-        // the message stays inside one JSON string.
+        // Double quotes become single quotes and line breaks are turned into spaces or dropped;
+        // backslashes and other control characters are escaped, so the message stays one JSON string.
         if (errorMessage != null)
-            out.append(",\"error\":\"" + errorMessage.replaceAll("\"", "'").replaceAll("\n", " ").replaceAll("\r", "") + "\"");
+            out.append(",\"error\":\"" + new String(JsonStringEncoder.getInstance().quoteAsString(errorMessage.replaceAll("\"", "'").replaceAll("\n", " ").replaceAll("\r", ""))) + "\"");
         out.append("}");
         return out.toString();
     }

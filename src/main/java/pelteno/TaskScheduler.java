@@ -71,21 +71,26 @@ public class TaskScheduler extends Thread {
 
 
     /**
-     * The map is keyed by getKey(). The queue keeps submission order and is what run() scans.
+     * The map is keyed by getKey(). The queue keeps submission order and is what run() scans. The
+     * map is guarded by the activeQueue lock, which run() holds when it retires tasks.
      */
     public void submit(Task task) {
-        taskById.put(task.getKey(), task);
         synchronized (activeQueue) {
+            taskById.put(task.getKey(), task);
             activeQueue.add(task);
         }
     }
 
     public boolean isSubmitted(Task task) {
-        return taskById.containsKey(task.getKey());
+        synchronized (activeQueue) {
+            return taskById.containsKey(task.getKey());
+        }
     }
 
     public Task findTask(Task task) {
-        return (Task) taskById.get(task.getKey());
+        synchronized (activeQueue) {
+            return (Task) taskById.get(task.getKey());
+        }
     }
 
     /**
@@ -94,9 +99,11 @@ public class TaskScheduler extends Thread {
      */
     public List getSortedTasks() {
         List ret = new ArrayList();
-        if (taskById != null && taskById.size() > 0) ret.addAll(taskById.values());
-        synchronized (historyList) {
-            ret.addAll(historyList);
+        synchronized (activeQueue) {
+            if (taskById != null && taskById.size() > 0) ret.addAll(taskById.values());
+            synchronized (historyList) {
+                ret.addAll(historyList);
+            }
         }
         Collections.sort(ret, new StatusTimeComparator(this));
         return ret;
@@ -104,8 +111,10 @@ public class TaskScheduler extends Thread {
 
     public List getTaskList() {
         List ret = new ArrayList();
-        for (Iterator tit = taskById.values().iterator(); tit.hasNext();) {
-            ret.add(tit.next());
+        synchronized (activeQueue) {
+            for (Iterator tit = taskById.values().iterator(); tit.hasNext();) {
+                ret.add(tit.next());
+            }
         }
         return ret;
     }
@@ -303,12 +312,13 @@ public class TaskScheduler extends Thread {
                                         case "PC":
                                         // Finished, failed and cancelled tasks are retired: marked
                                         // DONE, put at the head of history, dropped from the map
+                                        // (unless a newer task with its key took its place there)
                                         // and queue, and saved as JSON. A save failure is logged,
                                         // but the task is still retired.
                                         case "C":
                                             task.setStage(TaskStage.STAGE_DONE);
                                             historyList.add(0, task);
-                                            taskById.remove(task.getKey());
+                                            taskById.remove(task.getKey(), task);
                                             iter.remove();
                                             try {
                                                 Settings.getTaskStore().saveTask(task.toJson());

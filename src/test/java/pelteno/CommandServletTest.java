@@ -155,6 +155,8 @@ class CommandServletTest {
 		assertEquals(Arrays.asList("Sync", 1, 2, "5 - 9"), Arrays.asList(t.get("taskType"), t.get("sliceInx"), t.get("sliceCount"), t.get("sliceName")));
 		t = task(submitted("tqc&table=" + T + "sync&pkey=id&sliceCol=id&slices=1%205%209"));
 		assertEquals(Arrays.asList("QComp", 0, 2), Arrays.asList(t.get("taskType"), t.get("sliceInx"), t.get("sliceCount")));
+		// No slice boundaries: one slice, the whole table
+		assertEquals(1, task(submitted("tqc&table=" + T + "sync&pkey=id")).get("sliceCount"));
 		// A partition must be in the table's slice list
 		assertEquals("Partition 0 does not exist in partition list with 0", cmd("tqc&table=" + T + "sync&partition=day").get("error"));
 		assertEquals("Count", task(submitted("tcn&table=" + T + "count")).get("taskType"));

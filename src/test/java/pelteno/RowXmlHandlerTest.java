@@ -49,4 +49,28 @@ class RowXmlHandlerTest {
 			assertTrue(before <= loaded && loaded <= after, line);
 		}
 	}
+
+	/** Each row is padded from the full column list and takes its operation from its own change fields */
+	@Test
+	void changeModesPerRow() throws Exception {
+		TestSupport.loadSampleConfig();
+		Table table = new Table("default:public.ext_xml");
+		Log.getSettings().setValue(ConfigKeys.TABLE_ITEMS, table.getQualifiedName(), "pkey", "ID");
+		String path = NameUtil.SPOOL_DIR + "/ext_xml_modes.dat";
+		CsvFileWriter writer = new CsvFileWriter("default:public.ext_xml", path);
+		RowXmlHandler handler = new RowXmlHandler(null, new LoadStats(), table, false, new LinkedList<>(List.of("ID", "NAME")), writer);
+		String[][] rows = { { "<d:ODQ_CHANGEMODE>U</d:ODQ_CHANGEMODE><d:ID>1</d:ID><d:NAME>a</d:NAME>", "U|1|a" },
+				{ "<d:ID></d:ID><d:NAME>b</d:NAME><d:ODQ_CHANGEMODE>U</d:ODQ_CHANGEMODE>", "I| |b" },
+				{ "<d:ROCANCEL>R</d:ROCANCEL><d:ODQ_CHANGEMODE>D</d:ODQ_CHANGEMODE><d:ID>3</d:ID><d:NAME>c</d:NAME>", "I|3|c" },
+				{ "<d:NAME>d</d:NAME><d:ODQ_CHANGEMODE>U</d:ODQ_CHANGEMODE>", "U| |d" } };
+		StringBuilder feed = new StringBuilder("<feed xmlns:m='urn:m' xmlns:d='urn:d'>");
+		for (String[] row : rows)
+			feed.append("<entry><m:properties>").append(row[0]).append("</m:properties></entry>");
+		SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(feed.append("</feed>").toString().getBytes(StandardCharsets.UTF_8)), handler);
+		writer.close();
+		List<String> lines = Files.readAllLines(Paths.get(path));
+		assertEquals(rows.length, lines.size());
+		for (int k = 0; k < rows.length; k++)
+			assertEquals(rows[k][1], lines.get(k).replaceFirst("\\|[^|]*\\|\\d+$", ""), lines.get(k));
+	}
 }

@@ -31,6 +31,24 @@ class SchedulerTest {
 		assertEquals(Thread.State.NEW, task.getState());
 	}
 
+	/** Tasks submitted from several threads at once are all kept */
+	@Test
+	void concurrentSubmitsAreAllKept() throws Exception {
+		TaskScheduler scheduler = new TaskScheduler();
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			String table = "default:public.tk_" + t + "_";
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 5000; i++)
+					scheduler.submit(new CountTask(table + i, null));
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads)
+			thread.join();
+		assertEquals(20000, scheduler.getTaskList().size());
+	}
+
 	@Test
 	void startBuildsTheScheduler() {
 		Run run = new Run();

@@ -29,6 +29,10 @@ class TaskStagesTest {
 
 	/** As the scheduler: each stage starts when the state is set to RUNNING; the task's thread runs it */
 	static void drive(Task task) throws Exception {
+		drive(task, "PC");
+	}
+
+	static void drive(Task task, String code) throws Exception {
 		task.setTaskState(TaskState.STATE_RUNNING);
 		task.start();
 		for (int i = 0; task.isAlive() && i < 3000; i++) {
@@ -36,7 +40,7 @@ class TaskStagesTest {
 				task.setTaskState(TaskState.STATE_RUNNING);
 			Thread.sleep(20);
 		}
-		assertEquals("PC", task.getCode(), task.toJson());
+		assertEquals(code, task.getCode(), task.toJson());
 	}
 
 	/** The slice catalog entry a result was saved under */
@@ -86,6 +90,38 @@ class TaskStagesTest {
 		drive(SliceBuilder.buildTask(TABLE, 0, true));
 		assertEquals("DIFF", slice(name).get("status"));
 		assertEquals("2/1", slice(name).get("srcRecords") + "/" + slice(name).get("dstRecords"));
+	}
+
+	/** A partition task given no partition syncs and compares the whole table */
+	@Test
+	void emptyPartitionTakesTheWholeTable() throws Exception {
+		TestSupport.sql(TestSupport.PG_TARGET, "DROP TABLE IF EXISTS public.tk_items", "CREATE TABLE public.tk_items" + PG_COLUMNS);
+		drive(new SyncTask(TABLE, "id", null, "", (String) null, 0, 1));
+		drive(new QueueCompleteTask(TABLE, "id", null, "", (String) null, 0, 1));
+		assertEquals("OK", slice("Full Table").get("status"));
+		assertEquals("3/3", slice("Full Table").get("srcRecords") + "/" + slice("Full Table").get("dstRecords"));
+	}
+
+	/** A stage that throws fails the task at that stage, also when the exception has no message */
+	@Test
+	void stageExceptionFailsTheTask() throws Exception {
+		String[] codes = { "SF", "DF", "PF" };
+		for (int k = 0; k < 3; k++) {
+			RuntimeException error = k == 0 ? new IllegalStateException("C:\\spool\\x.dat:\tnot found") : new IllegalStateException();
+			int failing = k;
+			Task task = new CountTask(TABLE, null) {
+				String fail(int stage) {
+					if (stage == failing)
+						throw error;
+					return null;
+				}
+				public String loadSource(TaskScheduler context) { return fail(0); }
+				public String writeDest(TaskScheduler context) { return fail(1); }
+				public String finishResult() { return fail(2); }
+			};
+			drive(task, codes[k]);
+			assertEquals(error.getMessage() == null ? error.toString() : error.getMessage(), DataUtils.parseMap(task.toJson()).get("error"));
+		}
 	}
 
 	@Test
