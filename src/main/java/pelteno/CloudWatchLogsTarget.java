@@ -37,7 +37,7 @@ public class CloudWatchLogsTarget extends EventTarget {
 	String[][] paramDefinitions = new String[][] { { LOG_GROUP_KEY, "text40", "CW Log Group", "N" }, { LOG_STREAM_KEY, "text40", "CW Log Stream", "N" },
 			{ REGION_KEY, "text30", "Region", "Y" }, { ACCESS_KEY_KEY, "text40", "AWS Key", "Y" }, { SECRET_KEY_KEY, "text40", "AWS Secret Key", "Y" } };
 
-	// The AWS CloudWatch Logs client
+	// The AWS CloudWatch Logs client, built on the first send and kept until close
 	AWSLogs logsClient = null;
 
 	// Next token
@@ -107,15 +107,16 @@ public class CloudWatchLogsTarget extends EventTarget {
 	}
 
 	/**
-	 * Asks the service for the stream's upload token only when none is cached. If no stream in the
-	 * group matches the name, the token stays null.
+	 * Asks the service for the stream's upload token only when none is cached. The streams are
+	 * listed by name from the stream's own name as prefix, so it comes first if it exists; if it
+	 * does not, the token stays null.
 	 */
 	private String getNextToken() {
 		// Get previous token (if any)
 		if (sequenceToken == null) {
 			String logGroupName = (String) params.get(LOG_GROUP_KEY);
 			String logStreamName = (String) params.get(LOG_STREAM_KEY);
-			DescribeLogStreamsRequest logstreamreq = new DescribeLogStreamsRequest(logGroupName);
+			DescribeLogStreamsRequest logstreamreq = new DescribeLogStreamsRequest(logGroupName).withLogStreamNamePrefix(logStreamName);
 			DescribeLogStreamsResult describeLogstreamsresult = logsClient.describeLogStreams(logstreamreq);
 			List<LogStream> logstream = describeLogstreamsresult.getLogStreams();
 			for (LogStream logstream1 : logstream) {
@@ -131,8 +132,10 @@ public class CloudWatchLogsTarget extends EventTarget {
 	@Override
 	public boolean send(String eventType, LinkedHashMap eventParams, boolean verbose) {
 		// Client
-		AWSLogs client = createLogsClient();
-		logsClient = client;
+		if (logsClient == null) {
+			logsClient = createLogsClient();
+		}
+		AWSLogs client = logsClient;
 		// The log group and stream
 		String logGroup = (String) params.get(LOG_GROUP_KEY);
 		String logStream = (String) params.get(LOG_STREAM_KEY);
@@ -162,6 +165,7 @@ public class CloudWatchLogsTarget extends EventTarget {
 		} catch (Exception e) {
 			Log.log(0, "Error(CLC100): " + e + " (Group=" + logGroup + ",Stream=" + logStream + ")");
 			sequenceToken = null;
+			return false;
 		}
 		return true;
 	}
@@ -174,8 +178,10 @@ public class CloudWatchLogsTarget extends EventTarget {
 	// Shut down the client
 	@Override
 	public void close() {
-		logsClient.shutdown();
-		logsClient = null;
+		if (logsClient != null) {
+			logsClient.shutdown();
+			logsClient = null;
+		}
 	}
 
 }

@@ -5,7 +5,6 @@ import com.amazonaws.Protocol;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.cloudwatch.AmazonCloudWatch;
-import com.amazonaws.services.cloudwatch.AmazonCloudWatchClient;
 import com.amazonaws.services.cloudwatch.AmazonCloudWatchClientBuilder;
 import com.amazonaws.services.cloudwatch.model.Dimension;
 import com.amazonaws.services.cloudwatch.model.MetricDatum;
@@ -48,8 +47,8 @@ public class CloudWatchMetricsTarget extends EventTarget {
 	String[][] paramDefinitions = new String[][] { { REGION_KEY, "text30", "Region", "Y" }, { ACCESS_KEY_KEY, "text40", "AWS Key", "Y" },
 			{ SECRET_KEY_KEY, "text40", "AWS Secret Key", "Y" } };
 
-	// The AWS CloudWatch client
-	AmazonCloudWatchClient cloudWatchClient = null;
+	// The AWS CloudWatch client, built on the first publish and kept until close
+	AmazonCloudWatch cloudWatchClient = null;
 
 	// Get the parameter definitions
 	@Override
@@ -216,7 +215,10 @@ public class CloudWatchMetricsTarget extends EventTarget {
 	// Publish batch
 	private void publishBatch(List aggregationList) {
 		// Client
-		AmazonCloudWatch client = createCloudWatchClient();
+		if (cloudWatchClient == null) {
+			cloudWatchClient = createCloudWatchClient();
+		}
+		AmazonCloudWatch client = cloudWatchClient;
 		// Send the batch of metrics
 		if (aggregationList.size() <= 20) {
 			PutMetricDataRequest request = new PutMetricDataRequest().withNamespace(getMetricNamespace()).withMetricData(aggregationList);
@@ -255,8 +257,10 @@ public class CloudWatchMetricsTarget extends EventTarget {
 	// Shut down the client
 	@Override
 	public void close() {
-		cloudWatchClient.shutdown();
-		cloudWatchClient = null;
+		if (cloudWatchClient != null) {
+			cloudWatchClient.shutdown();
+			cloudWatchClient = null;
+		}
 	}
 
 }

@@ -89,9 +89,10 @@ public class EventHandler extends Thread {
 	public void run() {
 		Log.log(2, "Info(DEH047): Running event handler");
 		int itnum = 0;
+		boolean stopping = false;
 		// Each pass drains the whole queue and then sleeps SLEEP_INTERVAL_MS (10 s), so an event
 		// can wait about 10 seconds before delivery. An interrupt during the sleep is the only way
-		// out of the loop.
+		// out of the loop: one more pass drains the queue, then each target is flushed and closed.
 		while (true) {
 			// Iteration counter, wraps after 12
 			if (++itnum > 12) {
@@ -118,11 +119,18 @@ public class EventHandler extends Thread {
 			} catch (Exception e) {
 				Log.log(0, "Error(CEH096): " + e);
 			}
+			if (stopping) {
+				for (Object target : targets) {
+					((EventTarget) target).flush();
+					((EventTarget) target).close();
+				}
+				return;
+			}
 			try {
 				sleep(SLEEP_INTERVAL_MS);
 			} catch (InterruptedException e) {
 				Log.log(0, "Info(CEH077): Terminating event handler");
-				return;
+				stopping = true;
 			}
 		}
 	}

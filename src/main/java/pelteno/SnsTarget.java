@@ -5,7 +5,6 @@ import com.amazonaws.Protocol;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.sns.AmazonSNS;
-import com.amazonaws.services.sns.AmazonSNSClient;
 import com.amazonaws.services.sns.AmazonSNSClientBuilder;
 import com.amazonaws.services.sns.model.PublishRequest;
 import com.amazonaws.services.sns.model.PublishResult;
@@ -29,8 +28,8 @@ public class SnsTarget extends EventTarget {
 	String[][] paramDefinitions = new String[][] { { TOPIC_KEY, "text80", "SNS Topic", "N" }, { REGION_KEY, "text30", "Region", "Y" },
 			{ ACCESS_KEY_KEY, "text40", "AWS Key", "Y" }, { SECRET_KEY_KEY, "text40", "AWS Secret Key", "Y" } };
 
-	// The AWS SNS client
-	AmazonSNSClient snsClient = null;
+	// The AWS SNS client, built on the first send and kept until close
+	AmazonSNS snsClient = null;
 
 	// Get the parameter definitions
 	@Override
@@ -99,7 +98,10 @@ public class SnsTarget extends EventTarget {
 	@Override
 	public boolean send(String eventType, LinkedHashMap eventParams, boolean verbose) {
 		// Client
-		AmazonSNS client = createSnsClient();
+		if (snsClient == null) {
+			snsClient = createSnsClient();
+		}
+		AmazonSNS client = snsClient;
 		// Save the topic
 		String topic = (String) params.get(TOPIC_KEY);
 		// Compose the output
@@ -125,8 +127,10 @@ public class SnsTarget extends EventTarget {
 	// Shut down the client
 	@Override
 	public void close() {
-		snsClient.shutdown();
-		snsClient = null;
+		if (snsClient != null) {
+			snsClient.shutdown();
+			snsClient = null;
+		}
 	}
 
 }

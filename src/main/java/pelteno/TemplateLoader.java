@@ -17,6 +17,7 @@ import java.util.Map;
 
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
+import org.apache.velocity.app.event.EventCartridge;
 import org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader;
 
 /**
@@ -34,8 +35,8 @@ public abstract class TemplateLoader extends RecordParser
     // How often we want to reload template (in milliseconds)
     public final static long TIMEOUT_MS = 300000;
 
-    // Template map
-    protected HashMap templates = null;
+    // Template map, replaced whole on each load
+    protected volatile HashMap templates = null;
 
     // Load_time
     protected long loadTime = 0;
@@ -80,9 +81,9 @@ public abstract class TemplateLoader extends RecordParser
     // Load templates from disk files.  
     protected void loadTemplates()
     {
-        // A fresh map is built on each load, so templates removed from disk disappear after the
-        // next reload.
-        templates = new HashMap();
+        // A fresh map is built on each load and put in place once filled, so templates removed
+        // from disk disappear after the next reload and a render never sees a map being filled.
+        HashMap map = new HashMap();
         
         String templateDir = getTemplateDir() + "/" + getSubdirectory();
         // File.list returns null when the directory is missing or unreadable. The loop condition
@@ -107,7 +108,7 @@ public abstract class TemplateLoader extends RecordParser
                         template.append('\n');
                     }
                     raf.close(); 
-                    templates.put(name.substring(0,name.length()-getTemplateExtension().length()), template.toString());
+                    map.put(name.substring(0,name.length()-getTemplateExtension().length()), template.toString());
                 }
                 catch (Exception e)
                 {
@@ -117,6 +118,7 @@ public abstract class TemplateLoader extends RecordParser
                 }
             }
         }
+        templates = map;
     }
 
     /**
@@ -149,6 +151,11 @@ public abstract class TemplateLoader extends RecordParser
         
         // Declare template context (ie, variable map)
         VelocityContext context = new VelocityContext();
+        // A reference left unset (not a quiet one, nor $ALL) renders between NUL marks, which no
+        // value in JSON output holds, so the cleanup below rewrites it and no value with a '$'
+        EventCartridge cartridge = new EventCartridge();
+        cartridge.addReferenceInsertionEventHandler((c, ref, value) -> value != null || ref.startsWith("$!") || ref.equals("$ALL") ? value : "\0"+ref+"\0");
+        cartridge.attachToContext(context);
         Iterator iter = root.keySet().iterator();
         while (iter.hasNext())
         {
@@ -174,27 +181,33 @@ public abstract class TemplateLoader extends RecordParser
         // If we have an $ALL pattern, then replace with the root map
         int index;
         // Only the first $ALL is replaced; 4 is the length of "$ALL". With $ALL present, the
-        // cleanup in the else branch is skipped. Otherwise, references Velocity left unresolved
-        // are rewritten so the output stays JSON. Quoted "$x" becomes "" before bare $x becomes
-        // null; reversing the order would turn "$x" into the string "null".
+        // cleanup in the else branch is skipped and unset references stay as written. Otherwise,
+        // unset references are rewritten so the output stays JSON. Quoted "$x" becomes "" before
+        // bare $x becomes null; reversing the order would turn "$x" into the string "null".
         if ((index=output.indexOf("$ALL")) != -1)
         {
             String names = toJsonLinkedMap(root);
             output = output.substring(0,index)+names+output.substring(index+4);
+            output = output.replaceAll("\0([^\0]*)\0","$1");
         }
         else
         {
-            // Replace any remaining "$word" items with empty string (that are treading as strings)
-            output = output.replaceAll("\\\"\\$[A-Za-z_0-9]+\\\"","\"\"");
+            // Replace any unset "$word" items with empty string (that are treading as strings)
+            output = output.replaceAll("\"\0[^\0]*\0\"","\"\"");
             
-            // Replace any remaining $word items with null value (not treading as strings)
-            output = output.replaceAll("\\$[A-Za-z_0-9]+","null");
+            // Replace any unset $word items with null value (not treading as strings)
+            output = output.replaceAll("\0[^\0]*\0","null");
         }
         
         // Parse the rendered template and extract its one body item
         Map result = toMap(output);
-        // The rendered output must be a JSON object. If it is not, toMap returns null and this
-        // lookup throws.
+        // The rendered output must be a JSON object. If it is not, toMap returns null and so does
+        // this.
+        if (result == null)
+        {
+            Log.log(0,"Error(TMD118): Template "+pojo+" does not render a JSON object");
+            return null;
+        }
         Object obj = result.get("body");
         
         // Return any inner map as json

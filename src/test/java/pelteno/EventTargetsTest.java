@@ -1,6 +1,11 @@
 package pelteno;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -14,8 +19,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.http.client.methods.HttpGet;
@@ -32,19 +39,9 @@ class EventTargetsTest {
 
 	@Test
 	void jobEventsReachEveryTarget() throws Exception {
-		TestSupport.loadSampleConfig();
-		StandIns.moto();
-		StandIns.metrics();
 		String name = "ev-" + System.nanoTime();
-		AWSStaticCredentialsProvider keys = new AWSStaticCredentialsProvider(new BasicAWSCredentials("test", "test"));
-		String topic = AmazonSNSClientBuilder.standard().withRegion(StandIns.REGION).withCredentials(keys).build().createTopic(name).getTopicArn();
-		AWSLogs logs = AWSLogsClientBuilder.standard().withRegion(StandIns.REGION).withCredentials(keys).build();
-		logs.createLogGroup(new CreateLogGroupRequest(name));
-		logs.createLogStream(new CreateLogStreamRequest(name, "jobs"));
-		target("SNS", "topic", topic);
-		target("CWLOG", "log_group", name);
-		target("CWLOG", "log_stream", "jobs");
-		target("CWMETRIC", "nspace", name);
+		AWSLogs logs = targets(name);
+		String topic = Log.getSettings().getString(ConfigKeys.TARGET_SECTION, "SNS", "topic", "");
 
 		EventHandler handler = new EventHandler(Log.getSettings());
 		handler.onLogfileProcessed(event("tabName", TABLE)); // no template: sends nothing
@@ -70,6 +67,84 @@ class EventTargetsTest {
 				"{\"MetricName\":\"LoadDuration\"," + dimension + ",\"Value\":340.0,\"Unit\":\"Milliseconds\",\"Namespace\":\"" + name + "\"}",
 				"{\"MetricName\":\"HaltErrors\"," + dimension + ",\"Value\":1.0,\"Unit\":\"Count\",\"Namespace\":\"" + name + "\"}"),
 				datums(name));
+	}
+
+	/** Each target keeps one client from its first send until close, and builds it again on the next send; a stopped handler delivers what it holds and closes its targets */
+	@Test
+	void targetsKeepOneClientUntilClosed() throws Exception {
+		String name = "ev-" + System.nanoTime();
+		AWSLogs logs = targets(name);
+		EventHandler handler = new EventHandler(Log.getSettings());
+		while (handler.getState() != Thread.State.TIMED_WAITING)
+			Thread.sleep(10);
+		for (EventTarget target : (List<EventTarget>) handler.targets) {
+			target.close(); // before any send
+			assertTrue(target.send("TableLoaded", event("type", "TableLoaded", "tabName", TABLE, "recCount", 1), false));
+			Object client = client(target);
+			assertTrue(target.send("TableLoaded", event("type", "TableLoaded", "tabName", TABLE, "recCount", 2), false));
+			assertNotNull(client);
+			assertSame(client, client(target));
+		}
+		handler.onTableLoaded(event("tabName", TABLE, "recCount", 3));
+		handler.interrupt();
+		handler.join();
+		for (EventTarget target : (List<EventTarget>) handler.targets) {
+			assertNull(client(target));
+			assertTrue(target.send("TableLoaded", event("type", "TableLoaded", "tabName", TABLE, "recCount", 4), false));
+			target.close();
+		}
+		List<String> records = List.of("1", "2", "3", "4");
+		assertEquals(records, published(Log.getSettings().getString(ConfigKeys.TARGET_SECTION, "SNS", "topic", "")).stream()
+				.map(m -> m.replaceAll(".*\"records\":(\\d+).*", "$1")).collect(Collectors.toList()));
+		assertEquals(records, logs.getLogEvents(new GetLogEventsRequest(name, "jobs")).getEvents().stream()
+				.map(e -> e.getMessage().replaceAll(".*\"records\":(\\d+).*", "$1")).collect(Collectors.toList()));
+		assertEquals(4, datums(name).size());
+		// a put that fails is not reported as sent
+		Map missing = new HashMap(Log.getSettings().getEntry(ConfigKeys.TARGET_SECTION, "CWLOG"));
+		missing.put("log_stream", "missing");
+		CloudWatchLogsTarget lost = new CloudWatchLogsTarget();
+		lost.configure(missing);
+		assertFalse(lost.send("TableLoaded", event("type", "TableLoaded", "tabName", TABLE, "recCount", 5), false));
+		lost.close();
+	}
+
+	/** Rendering keeps values that hold '$' words, answers null for output that is no JSON object, and sees whole templates while another thread reloads them */
+	@Test
+	void templatesRender() throws Exception {
+		TestSupport.loadSampleConfig();
+		SnsTarget sns = new SnsTarget();
+		assertEquals("{\"event\":\"LoadCompleted\",\"job\":\"$LOAD\",\"table\":\"t$x\",\"records\":null,\"duration\":5,\"generated\":\"\",\"source\":\"\"}",
+				sns.render("LoadCompleted", event("type", "LoadCompleted", "jobType", "$LOAD", "tabName", "t$x", "duration", 5)));
+		assertNull(sns.render("TableLoaded", event("type", "TableLoaded", "tabName", "t\"x", "recCount", 5)));
+		Thread reload = new Thread(() -> {
+			for (int i = 0; i < 200; i++)
+				sns.loadTemplates();
+		});
+		reload.start();
+		while (reload.isAlive())
+			assertNotNull(sns.render("TableLoaded", event("type", "TableLoaded", "tabName", TABLE, "recCount", 5)));
+	}
+
+	/** The three targets on the stand-ins: topic, log group and namespace named name, log stream jobs */
+	static AWSLogs targets(String name) throws Exception {
+		TestSupport.loadSampleConfig();
+		StandIns.moto();
+		StandIns.metrics();
+		AWSStaticCredentialsProvider keys = new AWSStaticCredentialsProvider(new BasicAWSCredentials("test", "test"));
+		String topic = AmazonSNSClientBuilder.standard().withRegion(StandIns.REGION).withCredentials(keys).build().createTopic(name).getTopicArn();
+		AWSLogs logs = AWSLogsClientBuilder.standard().withRegion(StandIns.REGION).withCredentials(keys).build();
+		logs.createLogGroup(new CreateLogGroupRequest(name));
+		logs.createLogStream(new CreateLogStreamRequest(name, "jobs"));
+		target("SNS", "topic", topic);
+		target("CWLOG", "log_group", name);
+		target("CWLOG", "log_stream", "jobs");
+		target("CWMETRIC", "nspace", name);
+		return logs;
+	}
+
+	static Object client(EventTarget target) {
+		return target instanceof SnsTarget ? ((SnsTarget) target).snsClient
+				: target instanceof CloudWatchLogsTarget ? ((CloudWatchLogsTarget) target).logsClient : ((CloudWatchMetricsTarget) target).cloudWatchClient;
 	}
 
 	static void target(String entry, String key, String value) {
