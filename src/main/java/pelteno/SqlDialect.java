@@ -142,7 +142,7 @@ public abstract class SqlDialect extends ExtractorBase {
 			try {
 				return openConnection();
 			} catch (Exception e) {
-				if (e.getMessage().startsWith("Driver not found for ")) {
+				if (e.getMessage() != null && e.getMessage().startsWith("Driver not found for ")) {
 					Log.log(0, "Error(DBE33): " + e);
 					return null;
 				}
@@ -320,7 +320,7 @@ public abstract class SqlDialect extends ExtractorBase {
 			Log.log(0, "Error(SDR205): Error " + e);
 			Log.log(0, "Error(SDR205): bindump error " + NameUtil.toCharCodes(query));
 			lastError = e.getMessage();
-			throw new RuntimeException("Error(SDR205): Error " + e, e);
+			throw new TaskException(TaskErrorCode.UNKNOWN_ERROR, lastError, e);
 		} finally {
 			if (conn != null) {
 				try {
@@ -621,7 +621,7 @@ public abstract class SqlDialect extends ExtractorBase {
 		} catch (Exception e) {
 			Log.log(0, "Error(SDR456): Error " + e);
 			lastError = e.getMessage();
-			throw new RuntimeException("Error(SDR456): Error " + e, e);
+			throw new TaskException(TaskErrorCode.UNKNOWN_ERROR, lastError, e);
 		} finally {
 			if (conn != null) {
 				try {

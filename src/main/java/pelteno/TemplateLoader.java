@@ -152,7 +152,8 @@ public abstract class TemplateLoader extends RecordParser
         // Declare template context (ie, variable map)
         VelocityContext context = new VelocityContext();
         // A reference left unset (not a quiet one, nor $ALL) renders between NUL marks, which no
-        // value in JSON output holds, so the cleanup below rewrites it and no value with a '$'
+        // value in JSON output holds, so the cleanup below rewrites only those and leaves a value
+        // holding a '$' as it is.
         EventCartridge cartridge = new EventCartridge();
         cartridge.addReferenceInsertionEventHandler((c, ref, value) -> value != null || ref.startsWith("$!") || ref.equals("$ALL") ? value : "\0"+ref+"\0");
         cartridge.attachToContext(context);
