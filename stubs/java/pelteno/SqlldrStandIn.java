@@ -21,8 +21,10 @@ import java.util.regex.Pattern;
 /**
  * STAND-IN for Oracle SQL*Loader (sqlldr), for tests on this machine only; not the real program and
  * not part of the product. stubs/sqlldr runs it with the command line that
- * OracleLoader.copyWithSqlldr builds, split on spaces: "uid/pwd@host:port/db, control=F.ctl
- * log=F.log bad=F.bad". It reads what that control file uses: INFILE, INTO TABLE, FIELDS
+ * OracleLoader.copyWithSqlldr builds, split on spaces: "parfile=F.par control=F.ctl log=F.log
+ * bad=F.bad", where the parameter file holds "userid=uid/pwd@host:port/db" (or a connect
+ * descriptor with HOST, PORT and SID after the "@"); a parameter on the command line wins over
+ * the file's. It reads what that control file uses: INFILE, INTO TABLE, FIELDS
  * TERMINATED BY, OPTIONALLY ENCLOSED BY, TRAILING NULLCOLS, and the column list, where a column
  * may have TIMESTAMP "mask" (yyyy, mm, dd, hh24, mi, ss, ffN; the value may stop early) or CHAR(n)
  * (a plain field is at most 255 bytes). Records are read as SQL*Loader reads them, with no
@@ -46,6 +48,10 @@ public class SqlldrStandIn {
 			int eq = arg.indexOf('=');
 			options.put(eq > 0 ? arg.substring(0, eq).toLowerCase() : "userid", arg.substring(eq + 1));
 		}
+		if (options.containsKey("parfile"))
+			for (String line : Files.readAllLines(Paths.get(options.get("parfile")), UTF_8))
+				if (line.indexOf('=') > 0)
+					options.putIfAbsent(line.substring(0, line.indexOf('=')).trim().toLowerCase(), line.substring(line.indexOf('=') + 1).trim());
 		String message;
 		int exit = 0;
 		try {

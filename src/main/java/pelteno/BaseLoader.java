@@ -354,8 +354,13 @@ public abstract class BaseLoader extends BaseLoader2 {
                 this.columnExprs.add(defaultValue(col));
             }
         }
-        // These removals use exact-case equals and touch only columnNames.
+        // These removals use exact-case equals; each takes the expression at the same position
+        // from columnExprs, so the two lists stay aligned.
+        if (this.columnNames.contains(CHG_TYPE_COL))
+            this.columnExprs.remove(this.columnNames.indexOf(CHG_TYPE_COL));
         this.columnNames.remove(CHG_TYPE_COL);
+        if (this.columnNames.contains(SEQ_NO_COL))
+            this.columnExprs.remove(this.columnNames.indexOf(SEQ_NO_COL));
         this.columnNames.remove(SEQ_NO_COL);
 
     }

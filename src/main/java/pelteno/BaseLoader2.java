@@ -196,9 +196,9 @@ public abstract class BaseLoader2 extends RecordParser {
         String sep = this.getSeparator();
         String fixedSchema = Log.getSettings().getString(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_GROUP, ConfigKeys.FIXED_SCHEMA_KEY, "");
         String dbaLoad = Log.getSettings().getString(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_GROUP, ConfigKeys.USE_SCHEMA_KEY, "N");
-        // When the case flag is false these options are lower-cased, so the use-schema test below
-        // accepts "Y" or "y"; when it is true only "y" matches. The prefix in rule 0 and the fixed
-        // schema in rules 0 and 3 are used as they stand here, without normalizing or quoting.
+        // When the case flag is false these options are lower-cased; the use-schema test below
+        // accepts "Y" or "y" either way. The prefix in rule 0 and the fixed schema in rules 0 and
+        // 3 are used as they stand here, without normalizing or quoting.
         if (!ConfigKeys.getBoolean(ConfigKeys.NAME_CASE_KEY, ConfigKeys.NAME_CASE_DEFAULT)) {
             prefix = prefix.toLowerCase();
             fixedSchema = fixedSchema.toLowerCase();
@@ -256,7 +256,7 @@ public abstract class BaseLoader2 extends RecordParser {
             }
 
             // If schema use requested, keep original schema without catalog
-            else if (dbaLoad.equals("y")) {
+            else if (dbaLoad.equalsIgnoreCase("y")) {
                 if (prefix.length() == 0) {
                     this.nameRuleCode = "4";
                     // Rule 4 keeps the source schema and drops the catalog.

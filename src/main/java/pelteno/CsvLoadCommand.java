@@ -54,6 +54,8 @@ public class CsvLoadCommand extends OracleLoader {
 	 * Returns 0 on success and -1 after logging any exception, including parse and I/O errors.
 	 */
 	protected int loadRows(Connection conn, String table, String filePath) {
+		BufferedReader reader = null;
+		PreparedStatement ps = null;
 		try {
 			String[] parts = NameUtil.splitName(table);
 			// The catalog is dropped and schema and table are upper-cased, matching how Oracle
@@ -63,14 +65,13 @@ public class CsvLoadCommand extends OracleLoader {
 			parts[2] = parts[2].toUpperCase();
 			Table tableDef = JdbcUtil.getTableDef(conn, parts);
 
-			BufferedReader reader = new BufferedReader(
+			reader = new BufferedReader(
 					new InputStreamReader(new FileInputStream(filePath), "utf-8"));
 			int rowsRead = 0;
 			String line;
 			// With a batch size of 1, the modulo test below is always true and each row is sent as
 			// soon as it is bound.
 			int batchSize = 1;
-			PreparedStatement ps = null;
 			SimpleDateFormat dateFmt2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"),
 					dateFmt3 = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -142,13 +143,22 @@ public class CsvLoadCommand extends OracleLoader {
 					ps.executeBatch();
 				}
 			}
-			// An empty file leaves ps null; the exception this raises is caught below and the load
-			// reports -1.
-			ps.executeBatch();
-			reader.close();
+			// An empty file leaves ps null: there is nothing to insert.
+			if (ps != null)
+				ps.executeBatch();
 		} catch (Exception e) {
 			Log.log(0, "Error(OML078): Error loading " + table + " with file " + filePath + " - " + e);
 			return -1;
+		} finally {
+			// The statement and the file are closed on success and failure alike.
+			try {
+				if (ps != null)
+					ps.close();
+				if (reader != null)
+					reader.close();
+			} catch (Exception e) {
+				// Ignore as we are in finally block
+			}
 		}
 		return 0;
 	}

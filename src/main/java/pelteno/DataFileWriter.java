@@ -161,14 +161,14 @@ public class DataFileWriter extends FileTarget {
                 writer =
                     new PrintWriter(
                         new OutputStreamWriter(
-                            new GZIPOutputStream(new FileOutputStream(fileName)),
+                            new GZIPOutputStream(new FileOutputStream(getFilePath())),
                             "utf-8"));
             } else if (compression.equals("BZIP2")) {
                 fileName = fileName + ".bz2";
                 writer =
                     new PrintWriter(
                         new OutputStreamWriter(
-                            new BZip2CompressorOutputStream(new FileOutputStream(fileName)),
+                            new BZip2CompressorOutputStream(new FileOutputStream(getFilePath())),
                             "utf-8"));
             } else if (charsetEncoding.equals("utf-16")) {
                 // handle little endian

@@ -12,6 +12,7 @@ import com.amazonaws.services.elasticmapreduce.model.HadoopJarStepConfig;
 import com.amazonaws.services.elasticmapreduce.model.StepConfig;
 import com.amazonaws.services.elasticmapreduce.model.Tag;
 import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.iterable.S3Objects;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.model.DeleteObjectRequest;
 import com.amazonaws.services.s3.model.GetObjectRequest;
@@ -123,6 +124,11 @@ public class IngestLoader {
 						time_to_wait = (time_to_wait*3)/2;
 						Log.log( 3, "Info(EFL248): Backoff due to throttle error" );
 					}
+					// Any other error in the request itself, such as a terminated or invalid
+					// cluster, lasts, so it ends the submission
+					else if( throtEx.getErrorType() == AmazonServiceException.ErrorType.Client ) {
+						throw throtEx;
+					}
 					// Other errors just retry as-is
 					else {
 						Log.log( 3, "Info(EFL248): "+"Retry after error " + throtEx );
@@ -194,7 +200,7 @@ public class IngestLoader {
 		AmazonS3 s3Client = AwsClients.getS3Client();
 		String bucket = (String)config.get( "bucket" );
 
-		for( S3ObjectSummary sum : s3Client.listObjects( bucket, FileUtil.splitS3Path( outLocation )[1] ).getObjectSummaries() ) {
+		for( S3ObjectSummary sum : S3Objects.withPrefix( s3Client, bucket, FileUtil.splitS3Path( outLocation )[1] ) ) {
 			s3Client.deleteObject( new DeleteObjectRequest( bucket, sum.getKey() ) );
 		}
 	}
@@ -484,6 +490,7 @@ public class IngestLoader {
 					// file must not depend on line breaks.
 					sb.append( line.trim() );
 				}
+				reader.close();
 				return DataUtils.parseMap( sb.toString() );
 
 			}
@@ -559,6 +566,8 @@ public class IngestLoader {
 	 * describing their structure.
 	 */
 	public void writeManifests( AmazonS3 s3Client, Map config, Map options, String clnFile, Table srcTdf, DataFileWriter loadJob, String previousPath, String outputFormat ) {
+		PrintWriter writer = null;
+		PrintWriter structWriter = null;
 		try {
 
 			String bucketKey = FileUtil.splitS3Path( clnFile )[1];
@@ -572,24 +581,31 @@ public class IngestLoader {
 			String localMan = NameUtil.getSpoolDir()+"/"+baseName+".manifest";
 			String localStruct = NameUtil.getSpoolDir() + "/" + baseName + ".struct";
 
-			List<S3ObjectSummary> olist = s3Client.listObjects( bucket, bucketKey ).getObjectSummaries();
+			// Every page of the listing is read, so a folder of more than 1000 objects is listed whole.
+			List<S3ObjectSummary> olist = new ArrayList<S3ObjectSummary>();
+			S3Objects.withPrefix( s3Client, bucket, bucketKey ).forEach( olist::add );
 			// An empty output folder fails here, before any local file is created or any history
 			// is deleted.
 			if( olist.size()==0 )
 				throw new RuntimeException( "Error (EFL616): No files found in s3://" + bucket + "/" + bucketKey );
 
-			PrintWriter writer = new PrintWriter( localMan );
-			PrintWriter structWriter = new PrintWriter( localStruct );
+			writer = new PrintWriter( localMan );
+			structWriter = new PrintWriter( localStruct );
 
 			writer.println( "{\n\t\"entries\": [" );
 			Iterator<S3ObjectSummary> iter = olist.iterator();
+			String separator = "";
 			while( iter.hasNext() ) {
 				S3ObjectSummary osum = iter.next();
 				// Only reducer output files ("/part-r-") are listed in the manifest. Other objects
-				// under the prefix, such as markers or logs, are left out.
-				if( osum.getKey().indexOf( "/part-r-" ) != -1 )
-					writer.println( "\t\t{\"url\":\"s3://" + osum.getBucketName() + "/" + osum.getKey() + "\", \"mandatory\":true}" + (iter.hasNext() ? "," : "") );
+				// under the prefix, such as markers or logs, are left out. Each entry after the
+				// first written one is preceded by a comma.
+				if( osum.getKey().indexOf( "/part-r-" ) != -1 ) {
+					writer.print( separator + "\t\t{\"url\":\"s3://" + osum.getBucketName() + "/" + osum.getKey() + "\", \"mandatory\":true}" );
+					separator = ",\n";
+				}
 			}
+			writer.println();
 			writer.println( "\t]" );
 			writer.println( "}" );
 			writer.close();
@@ -631,8 +647,7 @@ public class IngestLoader {
 			// Old data is removed only after both new files are uploaded, so the manifest never
 			// points at deleted files.
 			if( previousPath != null && !noDeleteHistory ){
-				olist = s3Client.listObjects( bucket, previousPath.substring( previousPath.indexOf( "/", 5 )+1 ) ).getObjectSummaries();
-				for( S3ObjectSummary osum : olist ){
+				for( S3ObjectSummary osum : S3Objects.withPrefix( s3Client, bucket, previousPath.substring( previousPath.indexOf( "/", 5 )+1 ) ) ){
 					s3Client.deleteObject( new DeleteObjectRequest( bucket, osum.getKey() ) );
 					Log.debugLog( "LDR", "EFL362",  "Deleted " + osum.getKey() );
 				}
@@ -640,6 +655,13 @@ public class IngestLoader {
 		}
 		catch( Throwable t ) {
 			throw rethrow( t );
+		}
+		finally {
+			// Both local files are closed on failure as well; close does nothing the second time
+			if( writer!=null )
+				writer.close();
+			if( structWriter!=null )
+				structWriter.close();
 		}
 	}
 

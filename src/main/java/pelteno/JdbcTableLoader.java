@@ -317,7 +317,7 @@ public class JdbcTableLoader extends BaseLoader {
 		case 91:
 		case 93:
 			// Nulls are replaced with defaults, so exported fields are never null.
-			return "TO_CHAR(nvl(" + column.name + ",'1970-01-01'),'YYYY-MM-DD HH24:MI:SS.FF6')";
+			return "TO_CHAR(nvl(" + column.name + ",to_date('1970-01-01','yyyy-MM-dd')),'YYYY-MM-DD HH24:MI:SS.FF6')";
 		case 12:
 			return "COALESCE(" + column.name + ",' ')";
 		case -5:
@@ -422,15 +422,15 @@ public class JdbcTableLoader extends BaseLoader {
 
 	/**
 	 * The INSERT is built from the first line's field count, and every later line is bound by
-	 * position against the table's columns. An empty file leaves stmt null, so the final
-	 * executeBatch throws and -1 is returned.
+	 * position against the table's columns. An empty file leaves stmt null and inserts nothing.
 	 */
 	protected int loadCsvFile(Connection conn, String tblNm, String preLoadFileNm) {
+		BufferedReader in = null;
+		PreparedStatement stmt = null;
 		try {
 	        Table table = JdbcUtil.getTableDef(conn, splitTableName(tblNm));
-			BufferedReader in = new BufferedReader(new InputStreamReader(
+			in = new BufferedReader(new InputStreamReader(
 					new FileInputStream(preLoadFileNm), "utf-8"));
-			PreparedStatement stmt = null;
 			int count = 0;
 			// With a frequency of 1 the batch is sent after every row. This executes rows but does
 			// not commit them, and the commit happens once at the end when auto-commit is off.
@@ -529,8 +529,8 @@ public class JdbcTableLoader extends BaseLoader {
 					stmt.executeBatch();
 				}
 			}
-			stmt.executeBatch();
-			in.close();
+			if (stmt != null)
+				stmt.executeBatch();
 			if (!connection.getAutoCommit())
 				connection.commit();
 			return 0;
@@ -538,6 +538,16 @@ public class JdbcTableLoader extends BaseLoader {
 			Log.log(0, "Error(PDT078): Error loading " + tblNm +
 					" with file " + preLoadFileNm + " - " + e);
 			return -1;
+		} finally {
+			// The statement and the file are closed on success and failure alike.
+			try {
+				if (stmt != null)
+					stmt.close();
+				if (in != null)
+					in.close();
+			} catch (Exception e) {
+				// Ignore as we are in finally block
+			}
 		}
 	}
 

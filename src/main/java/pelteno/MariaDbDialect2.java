@@ -304,11 +304,15 @@ public class MariaDbDialect2 extends BaseLoader {
 		// The data file must be pipe-delimited, with LF line endings.
 		lastSql = "LOAD DATA LOCAL INFILE '" + fileName + "' INTO TABLE " + tableName
 		+ " FIELDS TERMINATED BY '|' LINES TERMINATED BY '\\n'" + columnList;
-		final Statement stm = con.createStatement();
-		stm.executeUpdate(lastSql);
-		stm.close();
-		con.commit();
-		con.close();
+		try {
+			final Statement stm = con.createStatement();
+			stm.executeUpdate(lastSql);
+			stm.close();
+			con.commit();
+		} finally {
+			// Closed on failure as well; closing the connection releases the statement.
+			con.close();
+		}
 		return 0;
 	}
 

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
@@ -316,9 +317,20 @@ public class OracleLoader extends BaseLoader {
 		new File(rawPath).delete();
 
 		this.writeControlFile(table, tbName, writer.getFilePath());
-		// Unlike getUrl, port and db are used as given with no default. Files go under ./spool,
-		// named after the table.
-		String command = "sqlldr " + uid + "/" + pwd + "@" + host + ":" + port + "/" + db+ ", control=" + "./spool" + "/" + tbName
+		// Port and db follow getUrl: port 1521 when unset, and a db starting with ":" is a SID,
+		// named in a connect descriptor. The userid goes in a parameter file only its owner can
+		// read, so the password is not on the command line; the file is deleted once sqlldr has
+		// run. Files go under ./spool, named after the table.
+		if (port == null || port.length() == 0) {
+			port = "1521";
+		}
+		String connect = db != null && db.startsWith(":") ? "(DESCRIPTION=(ADDRESS=(PROTOCOL=TCP)(HOST=" + host + ")(PORT=" + port
+				+ "))(CONNECT_DATA=(SID=" + db.substring(1) + ")))" : host + ":" + port + "/" + db;
+		File parFile = new File("./spool" + "/" + tbName + ".par");
+		parFile.delete();
+		Files.write(Files.createFile(parFile.toPath(), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------"))),
+				("userid=" + uid + "/" + pwd + "@" + connect + "\n").getBytes("utf-8"));
+		String command = "sqlldr parfile=" + "./spool" + "/" + tbName + ".par control=" + "./spool" + "/" + tbName
 				+ ".ctl log=" + "./spool" + "/" + tbName + ".log bad=" + "./spool" + "/" + tbName + ".bad ";
 
 		try {
@@ -326,6 +338,8 @@ public class OracleLoader extends BaseLoader {
 
 		} catch (Exception ex) {
 			throw ex;
+		} finally {
+			parFile.delete();
 		}
 
 		// A nonzero exit code fails the load. The control and log files are deleted only on
@@ -488,7 +502,7 @@ public class OracleLoader extends BaseLoader {
 		case java.sql.Types.TIMESTAMP:
 		case java.sql.Types.DATE:
 			// Null dates print as 1970-01-01.
-			return "TO_CHAR(nvl(" + colName +",'1970-01-01'),'YYYY-MM-DD HH24:MI:SS.FF6')";
+			return "TO_CHAR(nvl(" + colName +",to_date('1970-01-01','yyyy-MM-dd')),'YYYY-MM-DD HH24:MI:SS.FF6')";
 		default:
 			return "COALESCE(" + colName + ",' ')";
 		}

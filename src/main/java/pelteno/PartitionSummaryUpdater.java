@@ -1,6 +1,7 @@
 package pelteno;
 
 import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.S3Object;
 
@@ -63,13 +64,18 @@ public class PartitionSummaryUpdater
             
             // Parse manifest
             partitionSummary = DataUtils.parseMap(sb.toString());
+            if (partitionSummary == null)
+                throw new RuntimeException("Invalid JSON in s3://"+bucket+"/"+psKey);
         }
         
         // No file will be found if this file is missing, in which case we start a new summary
         catch (Exception e)
         {
-            // Any failure lands here, not just a missing object, including a parse failure; a new
-            // summary is then started.
+            // Only a missing object starts a new summary. Any other failure, such as a network
+            // error or content that does not parse, stops the update, so the summary in S3 is not
+            // replaced by one that lacks its earlier parts.
+            if (!(e instanceof AmazonS3Exception) || !"NoSuchKey".equals(((AmazonS3Exception) e).getErrorCode()))
+                throw new RuntimeException("Error(PSF023): Unable to read partition summary s3://"+bucket+"/"+psKey+" - "+e, e);
             Log.log(3,"Info(PSF022): No existing partition summary found");
         }
         

@@ -87,20 +87,23 @@ public class SqlServerDatabase extends BaseLoader {
 
             String s = null;
             // Each input line becomes one output line: its fields are parsed, unescaped and
-            // rejoined with the NUL separator.
-            while ((s = rdr.readLine()) != null) {
-                String[] vals = BaseLoader.parse(s);
-                StringBuffer buf = new StringBuffer();
-                for (int i = 0; i < vals.length; i++) {
-                    if ( i > 0 ) {
-                        buf.append(fsep);
+            // rejoined with the NUL separator. Both files are closed on success and failure alike.
+            try {
+                while ((s = rdr.readLine()) != null) {
+                    String[] vals = BaseLoader.parse(s);
+                    StringBuffer buf = new StringBuffer();
+                    for (int i = 0; i < vals.length; i++) {
+                        if ( i > 0 ) {
+                            buf.append(fsep);
+                        }
+                        buf.append(DataFileWriter.unescape(vals[i]));
                     }
-                    buf.append(DataFileWriter.unescape(vals[i]));
+                    pr.println(buf);
                 }
-                pr.println(buf);
+            } finally {
+                pr.close();
+                rdr.close();
             }
-            pr.close();
-            rdr.close();
             
             wbatch.setFileName(dataFile);
 
@@ -141,13 +144,14 @@ public class SqlServerDatabase extends BaseLoader {
             sta.close();
             
             String portParam = (String) params.get("port");
-            // Host and port are joined with a comma, as bcp's -S expects. -e writes rejected rows
+            // Host and port are joined with a comma, as bcp's -S expects; an unset or empty port
+            // is left out, so bcp uses the default port, as getUrl does. -e writes rejected rows
             // next to the data file, -m 1 caps the row errors bcp accepts, and -b commits every
             // 100000 rows. The charset options end in a space, so -P follows them directly.
             String sqlldrCmd = "bcp " + tempTableName + " in " + wbatch.getFilePath()
                     + " -e " + wbatch.getFilePath() + ".err"
                     + " -S " + (String) params.get("host")
-                    + (portParam == null?"":"," + portParam) 
+                    + (portParam == null || portParam.length() == 0?"":"," + portParam)
                     + " -d " + (String) params.get("db")
                     + " -U " + (String) params.get("uid")
                     + getBcpOptions()

@@ -12,6 +12,7 @@ import java.net.URLClassLoader;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -84,6 +85,15 @@ class LoadJdbcTest {
 		assertEquals(list("2", "3", "4"), rows(PG_TARGET, "SELECT id FROM ld_pg ORDER BY id"));
 		assertEquals(1, task.dstRecordCount);
 		assertEquals(3, task.recordLimit);
+
+		// With keep_case, use_schema "Y" keeps a catalog-qualified name's own schema
+		target("rds.pgres", "use_schema", "Y");
+		sync("sales:public.ld_pg", spool("sales:public.ld_pg", "5|five|5|"));
+		assertEquals(list("5"), rows(PG_TARGET, "SELECT id FROM ld_pg ORDER BY id"));
+		// An empty file (an empty source) loads nothing and deletes the missing rows
+		task = sync(table, spool(table));
+		assertEquals(0, rows(PG_TARGET, "SELECT id FROM ld_pg").size());
+		assertEquals(1, task.dstRecordCount);
 	}
 
 	@Test
@@ -131,6 +141,9 @@ class LoadJdbcTest {
 					rows(c, "SELECT id, name, COALESCE(CAST(ts AS VARCHAR2(30)), '-') FROM ld_ora ORDER BY id"));
 			assertEquals(3, task.dstRecordCount);
 			assertEquals(2, task.recordLimit);
+			// An empty file (an empty source) loads nothing and deletes the missing rows
+			task = sync(table, spool(table));
+			assertEquals(0, rows(c, "SELECT id FROM ld_ora").size());
 		}
 	}
 
@@ -146,6 +159,22 @@ class LoadJdbcTest {
 			assertEquals(3, task.dstRecordCount);
 			assertEquals(3, task.recordLimit);
 			assertEquals(0, new File(SyncTask.SPOOL_DIR).list((dir, name) -> name.endsWith(".ctl") || name.endsWith(".log")).length);
+
+			// A db given as ":SID" reaches sqlldr as a connect descriptor, and the password
+			// only in a parameter file, not on its command line
+			target("rds.oracle", "db", ":mem:ld_sqlldr");
+			List<String> commands = new ArrayList<>();
+			OracleLoader loader = new OracleLoader() {
+				@Override
+				protected int runLoaderCommand(String command) {
+					commands.add(command);
+					return super.runLoaderCommand(command);
+				}
+			};
+			loader.params = Log.getSettings().getEntry("connections", "target");
+			loader.loadBatch(new Table(table), table, null, "id", null, null, 0, spool(table, "4|four|").getFilePath(), null, null);
+			assertEquals(list("4,four"), rows(c, "SELECT id, name FROM ld_sqlldr ORDER BY id"));
+			assertFalse(commands.get(0).contains("sa/sa"), commands.get(0));
 		}
 	}
 
