@@ -117,7 +117,7 @@ public abstract class BaseLoader extends BaseLoader2 {
                 return openConnection();
             } catch (Exception e) {
                 // A missing driver will not appear by waiting, so it ends the attempts at once.
-                if (e.getMessage().startsWith("Driver not found for ")) {
+                if (e.getMessage() != null && e.getMessage().startsWith("Driver not found for ")) {
                     Log.log(0, "Error(RDT108): " + e);
                     // Callers get null instead of a connection in this case.
                     return null;
