@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -179,9 +180,14 @@ public class DataFileWriter extends FileTarget {
 
                 writer.print('\ufeff');
             } else {
-                writer =
-                    new PrintWriter(
-                        new OutputStreamWriter(new FileOutputStream(getFilePath()), charsetEncoding));
+                FileOutputStream out = new FileOutputStream(getFilePath());
+                try {
+                    writer = new PrintWriter(new OutputStreamWriter(out, charsetEncoding));
+                } catch (UnsupportedEncodingException e) {
+                    // An unknown charset name leaves no stream open.
+                    out.close();
+                    throw e;
+                }
             }
 
             // Reset on every open. The row counters and size are not reset, so they add up across

@@ -155,7 +155,7 @@ public class OracleDialect extends SqlDialect {
 
 		if (specialChars) {
 			query = "SELECT * FROM " + (tableDef.schema == null ? "" : "\"" + tableDef.schema + "\".") + "\"" + tableDef.tableName + "\" WHERE 1 = 2";
-			Statement stmt;
+			Statement stmt = null;
 			ResultSet rs;
 			try {
 				stmt = connection.createStatement();
@@ -182,6 +182,14 @@ public class OracleDialect extends SqlDialect {
 				stmt.close();
 			} catch (SQLException e) {
 				throw sneakyThrow(e);
+			} finally {
+				// On an error the statement, and with it the result set, is closed here.
+				try {
+					if (stmt != null)
+						stmt.close();
+				} catch (SQLException e) {
+					// Ignore as we are in finally block
+				}
 			}
 		} else {
 			tableDef = super.loadTableMetadata(connection, tableName);

@@ -19,7 +19,9 @@ public class S3ConfigProvider extends ConfigProvider {
             m = Log.getSettings().getEntry(ConfigKeys.CREDENTIALS_CATEGORY, ConfigKeys.TARGET_CREDENTIALS);
         }
 
-        // If neither credentials entry exists, m is null and this line throws.
+        if (m == null)
+            throw new AwsClientException("Neither the s3 nor the target credentials entry is configured", null);
+
         String credType = (String)m.get(ConfigKeys.TYPE_KEY);
 
         // With aws.iam, any keys stored in the entry are ignored.
