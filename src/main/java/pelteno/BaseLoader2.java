@@ -423,36 +423,36 @@ public abstract class BaseLoader2 extends RecordParser {
     /**
      * Counts the rows in the table.
      * @param def         table definition
-     * @param key         table key
-     * @param target      key columns
-     * @param where       range column
+     * @param tableName   qualified table name (configuration table key)
+     * @param primaryKey  key columns
+     * @param sliceCol    range column
      * @param en          optional segment enumeration
      * @param index       optional segment enumeration index
      * @param filter      filter string appended to where clause
-     * @param table2      type of the range column
+     * @param sliceType   type of the range column
      */
-    public abstract void countRows(Table def, String key, String target, String where, String[] en, int index, String filter,
-            ColumnType table2);
+    public abstract void countRows(Table def, String tableName, String primaryKey, String sliceCol, String[] en, int index, String filter,
+            ColumnType sliceType);
 
     /**
      * Prepares the target before loading.
      */
-    public abstract void prepare(Table def, String target, String where, String name);
+    public abstract void prepare(Table def, String tableName, String primaryKey, String partition);
 
     /**
      * Loads a batch into the datastore.
      * @param def         table definition
-     * @param tempTable   qualified temp table name
-     * @param where       optional where clause
-     * @param name        name
-     * @param groupBy     group by
+     * @param tableName   qualified table name (configuration table key)
+     * @param partition   partition name, or null
+     * @param primaryKey  key columns
+     * @param sliceCol    range column
      * @param en          optional segment enumerator
      * @param index       optional segment enumeration index
-     * @param orderBy     order by
-     * @param stage       stage
-     * @param table2      type of the range column
+     * @param filePath    path of the data file
+     * @param filter      filter string appended to where clause
+     * @param sliceType   type of the range column
      */
-    public abstract void loadBatch(Table def, String tempTable, String where, String name, String groupBy, String[] en, int index, String orderBy,
-            String stage, ColumnType table2);
+    public abstract void loadBatch(Table def, String tableName, String partition, String primaryKey, String sliceCol, String[] en, int index, String filePath,
+            String filter, ColumnType sliceType);
 
 }
