@@ -64,7 +64,7 @@ public class SnowflakeLoader2 extends JdbcTableLoader
     }
 
     @Override
-    public void loadBatch(final Table table, final String partField, final String partValue, final String columnValue, final String filter, final String[] partKeys, final int partNum, final String fourthKey, final String fifthKey, final ColumnType sixthKey) {
+    public void loadBatch(final Table table, final String tableName, final String partValue, final String primaryKey, final String sliceCol, final String[] sliceValues, final int sliceIndex, final String filePath, final String filter, final ColumnType sliceType) {
         if (partValue != null) {
             throw new TaskException(TaskErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Snowflake");
         }
@@ -73,7 +73,7 @@ public class SnowflakeLoader2 extends JdbcTableLoader
             final String bucket = this.getSetting("dir");
             final String origTableName = this.buildTargetName(table.getQualifiedName());
             final DataFileWriter writer = new DataFileWriter(Log.getSettings(), table.getQualifiedName(), partValue, origTableName);
-            final String fileName = fourthKey.substring(fourthKey.lastIndexOf("/") + 1);
+            final String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
             writer.setFileName(fileName);
             FileUtil.uploadFile(this.getSettings(), this.getEnvMap(), (FileTarget)writer);
             final File localFile = new File(writer.getFilePath());
@@ -89,12 +89,11 @@ public class SnowflakeLoader2 extends JdbcTableLoader
                 throw new TaskException(TaskErrorCode.CONNECTION_ERROR, "Error creating connection", ex);
             }
             // The file is copied into an STX_ staging table, then rows with new keys are merged into the target
-            final String tableName = writer.getTableName();
-            // One staging table per partNum. For example, table ORDERS with partNum 2 gives
+            // One staging table per sliceIndex. For example, table ORDERS with sliceIndex 2 gives
             // STX_ORDERS_2.
-            final String tgtTable = "STX_" + tableName + "_" + partNum;
+            final String tgtTable = "STX_" + writer.getTableName() + "_" + sliceIndex;
             final String fullTableName = writer.getDatabaseName() + "." + tgtTable;
-            // Dropped first so a table left by an earlier run with the same partNum does not block
+            // Dropped first so a table left by an earlier run with the same sliceIndex does not block
             // the CREATE.
             this.dropTable(fullTableName);
             this.loadColumns(origTableName, writer);
@@ -138,7 +137,7 @@ public class SnowflakeLoader2 extends JdbcTableLoader
                 this.minSeq = this.count;
                 stmnt2.close();
                 this.dropTable(fullTableName);
-                this.countRows(table, partField, columnValue, filter, partKeys, partNum, fifthKey, sixthKey);
+                this.countRows(table, tableName, primaryKey, sliceCol, sliceValues, sliceIndex, filter, sliceType);
                 this.maxSeq = this.count;
             }
             if (result == 0) {
