@@ -56,14 +56,14 @@ public class JdbcTableLoader extends BaseLoader {
 	@Override
 	public void loadBatch(
                                Table table,
-                               String showLevel,
+                               String tableName,
                                String where,
-                               String logUserCol,
-                               String demoOffset,
+                               String keyName,
+                               String sliceCol,
                                String[] filterValues,
-                               int tableErrorNo,
-                               String originalDate,
-                               String infoType,
+                               int sliceIndex,
+                               String filePath,
+                               String filter,
                                ColumnType columnType) {
 		// A non-null where is always rejected, so the where passed to DataFileWriter below is
 		// always null.
@@ -79,7 +79,7 @@ public class JdbcTableLoader extends BaseLoader {
 							targetName);
 			// Only the part after the last '/' is kept, so "exports/orders.csv" gives
 			// "orders.csv". With no '/' the whole string is used.
-			fileWriter.setFileName(originalDate.substring(originalDate.lastIndexOf("/") + 1));
+			fileWriter.setFileName(filePath.substring(filePath.lastIndexOf("/") + 1));
 			
 			try {
 				connection = (Connection) connectWithRetry();
@@ -97,10 +97,10 @@ public class JdbcTableLoader extends BaseLoader {
 						"Error creating connection", e);
 			}
 
-			// Example: table ORDERS with tableErrorNo 3 gives staging table STX_ORDERS_3 in the
+			// Example: table ORDERS with sliceIndex 3 gives staging table STX_ORDERS_3 in the
 			// target's database. It is dropped first so a leftover copy cannot make CREATE fail.
 			String qualifiedName = "STX_" + fileWriter.getTableName() + "_"
-					+ tableErrorNo;
+					+ sliceIndex;
 			String fqTableName = fileWriter.getDatabaseName() + "."
 					+ qualifiedName;
 			this.dropTable(fqTableName);
@@ -168,14 +168,14 @@ public class JdbcTableLoader extends BaseLoader {
 								+ histEndCol + " = CURRENT_TIMESTAMP\nWHERE ("
 								+ NameUtil.expandTokens(constraint, "%", ",") + ") NOT IN (SELECT "
 								+ NameUtil.expandTokens(constraint, "%", ",") + " FROM " + fqTableName + ")\n"
-								+ buildFilter(table, showLevel, logUserCol, demoOffset, filterValues, tableErrorNo,
-										infoType, columnType);
+								+ buildFilter(table, tableName, keyName, sliceCol, filterValues, sliceIndex,
+										filter, columnType);
 					} else {
 						lastSql = "DELETE FROM " + fileWriter.getDatabaseName() + "." + fileWriter.getTableName() + " \nWHERE ("
 								+ NameUtil.expandTokens(constraint, "%", ",") + ") NOT IN (SELECT "
 								+ NameUtil.expandTokens(constraint, "%", ",") + " FROM " + fqTableName + ")\n"
-								+ buildFilter(table, showLevel, logUserCol, demoOffset, filterValues, tableErrorNo,
-										infoType, columnType);
+								+ buildFilter(table, tableName, keyName, sliceCol, filterValues, sliceIndex,
+										filter, columnType);
 					}
 					this.count += (long) stmt
 							.executeUpdate(lastSql);
@@ -212,7 +212,7 @@ public class JdbcTableLoader extends BaseLoader {
 					connection.commit();
 				}
 
-				countRows(table, showLevel, logUserCol, demoOffset, filterValues, tableErrorNo, infoType, columnType);
+				countRows(table, tableName, keyName, sliceCol, filterValues, sliceIndex, filter, columnType);
 				this.maxSeq = this.count;
 			}
 
@@ -300,8 +300,8 @@ public class JdbcTableLoader extends BaseLoader {
 	}
 
 	@Override
-	public void prepare(Table table, String showLevel, String where,
-			String logUserCol) {
+	public void prepare(Table table, String tableName, String keyName,
+			String partition) {
 		throw new TaskException(TaskErrorCode.PARTITIONS_NOT_SUPPORTED,
 				"Partitions not supported in Oracle");
 	}
