@@ -60,9 +60,9 @@ public class OracleLoader extends BaseLoader {
 	}
 
 	@Override
-	public void loadBatch(Table table, String batchField, String partitionId, String currentBatch, String maxBatch,
-			String[] sortOrder, int sortColumnIndex, String outputPath, String keyRanges,
-			final ColumnType listener) {
+	public void loadBatch(Table table, String tableName, String partitionId, String keyName, String sliceCol,
+			String[] sliceValues, int sliceIndex, String outputPath, String filter,
+			final ColumnType sliceType) {
 
 		// Only a null partitionId is accepted.
 		if (partitionId != null) {
@@ -84,9 +84,9 @@ public class OracleLoader extends BaseLoader {
 				throw new TaskException(TaskErrorCode.CONNECTION_ERROR, "Error creating connection", ex);
 			}
 
-			// sortColumnIndex is part of the name, so calls with different indexes use different
+			// sliceIndex is part of the name, so calls with different indexes use different
 			// staging tables.
-			String stagingName = "STX_" + writer.getTableName() + "_" + sortColumnIndex;
+			String stagingName = "STX_" + writer.getTableName() + "_" + sliceIndex;
 			String stagingOwnerName = (writer.getDatabaseName() + "." + stagingName);
 			// A staging table left by an earlier run is dropped first so the CREATE below does not
 			// hit an existing name.
@@ -149,13 +149,13 @@ public class OracleLoader extends BaseLoader {
 								+ NameUtil.expandTokens(keyFieldsListForSql, "\"%\"", ",") + ") NOT IN ("
 								+ "SELECT " + NameUtil.expandTokens(keyFieldsListForSql, "\"%\"", ",") + " FROM "
 								+ stagingOwnerName + ")\n"
-								+ buildFilter(table, batchField, currentBatch, maxBatch, sortOrder, sortColumnIndex, keyRanges, listener);
+								+ buildFilter(table, tableName, keyName, sliceCol, sliceValues, sliceIndex, filter, sliceType);
 					} else {
 						lastSql = "DELETE FROM " + writer.getDatabaseName() + "." + writer.getTableName() + " \n"
 						+ "WHERE (" + NameUtil.expandTokens(keyFieldsListForSql, "\"%\"", ",") + ") NOT IN ("
 							+ "SELECT " + NameUtil.expandTokens(keyFieldsListForSql, "\"%\"", ",") + " FROM "
 							+ stagingOwnerName + ")\n"
-							+ buildFilter(table, batchField, currentBatch, maxBatch, sortOrder, sortColumnIndex, keyRanges, listener);
+							+ buildFilter(table, tableName, keyName, sliceCol, sliceValues, sliceIndex, filter, sliceType);
 					}
 					this.count += sqlStmt.executeUpdate(lastSql);
 				}
@@ -184,8 +184,8 @@ public class OracleLoader extends BaseLoader {
 				// The staging table is dropped only on success. After a failure it stays until the
 				// next run's drop.
 				dropTable(stagingOwnerName);
-				countRows(table, batchField, currentBatch, maxBatch, sortOrder, sortColumnIndex, keyRanges,
-						listener);
+				countRows(table, tableName, keyName, sliceCol, sliceValues, sliceIndex, filter,
+						sliceType);
 				this.maxSeq = this.count;
 			}
 
@@ -440,11 +440,11 @@ public class OracleLoader extends BaseLoader {
 	}
 
 	@Override
-	public void prepare(Table table, String batchField, String partitionId, String currentBatch) {
+	public void prepare(Table table, String tableName, String keyName, String partition) {
 		throw new TaskException(TaskErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Oracle");
 	}
 
-	public void rejectPartitionsQuietly(Table table, String batchField, String partitionId, String currentBatch) {
+	public void rejectPartitionsQuietly(Table table, String tableName, String keyName, String partition) {
 		throw new TaskException(TaskErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Oracle");
 	}
 
