@@ -88,9 +88,9 @@ public class MariaDbDialect2 extends BaseLoader {
 	}
 
 	@Override
-	public void loadBatch(final Table tabInfo, final String filterColumn, final String partitionName,
-			final String partitionType, final String partitionDefinition, final String[] columnNames,
-			final int colCount, final String filePath, final String vDate, final ColumnType rsetType) {
+	public void loadBatch(final Table tabInfo, final String tableName, final String partitionName,
+			final String keyName, final String sliceCol, final String[] sliceValues,
+			final int sliceIndex, final String filePath, final String filter, final ColumnType sliceType) {
 		// Partitions are rejected before any connection is opened.
 		if (partitionName != null)
 			throw new TaskException(TaskErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Snowflake");
@@ -118,9 +118,9 @@ public class MariaDbDialect2 extends BaseLoader {
 						"Error creating connection", e);
 			}
 
-			// The staging name includes the column count, e.g. table ORDERS with 12 columns gives
-			// STX_ORDERS_12.
-			final String tabName = "STX_" + dfw.getTableName() + "_" + colCount;
+			// The staging name includes the slice index, e.g. table ORDERS with slice index 2 gives
+			// STX_ORDERS_2.
+			final String tabName = "STX_" + dfw.getTableName() + "_" + sliceIndex;
 			final String fullstagtab = dfw.getDatabaseName() + "." + tabName;
 
 			// This removes a staging table left behind by an earlier failed run, since the CREATE
@@ -182,14 +182,14 @@ public class MariaDbDialect2 extends BaseLoader {
 						lastSql = "UPDATE " + dfw.getDatabaseName() + "." + dfw.getTableName() + "\n"
 								+ "SET " + histEndCol + " = CURRENT_TIMESTAMP\n" 
 								+ "WHERE (" + NameUtil.expandTokens(primarykeyList,"%", ",") + ") NOT IN (SELECT "  + NameUtil.expandTokens(primarykeyList,"%", ",") + " FROM " + fullstagtab + ")\n"
-								+ buildFilter(tabInfo, filterColumn, partitionType,
-								partitionDefinition, columnNames, colCount, vDate, rsetType);
+								+ buildFilter(tabInfo, tableName, keyName,
+								sliceCol, sliceValues, sliceIndex, filter, sliceType);
 					} else {
 						// Delete rows that do not exist in source
 						lastSql = "DELETE FROM " + dfw.getDatabaseName() + "." + dfw.getTableName()
 								+ " \nWHERE (" + NameUtil.expandTokens(primarykeyList,"%", ",") + ") NOT IN (SELECT "  + NameUtil.expandTokens(primarykeyList,"%", ",") + " FROM " + fullstagtab + ")\n"
-								+ buildFilter(tabInfo, filterColumn, partitionType,
-								partitionDefinition, columnNames, colCount, vDate, rsetType);
+								+ buildFilter(tabInfo, tableName, keyName,
+								sliceCol, sliceValues, sliceIndex, filter, sliceType);
 					}
 					count += stmt1.executeUpdate(lastSql);
 				}
@@ -224,8 +224,8 @@ public class MariaDbDialect2 extends BaseLoader {
 				// Staging is dropped only on success. After a failure it stays until the next run
 				// drops it.
 				dropTable(fullstagtab);
-				countRows(tabInfo, filterColumn, partitionType, partitionDefinition,
-						columnNames, colCount, vDate, rsetType);
+				countRows(tabInfo, tableName, keyName, sliceCol,
+						sliceValues, sliceIndex, filter, sliceType);
 				maxSeq = count;
 			}
 
@@ -251,8 +251,8 @@ public class MariaDbDialect2 extends BaseLoader {
 	}
 
 	@Override
-	public void prepare(final Table tabInfo, final String previousValue, final String partitionDefinition,
-			final String jobName) {
+	public void prepare(final Table tabInfo, final String tableName, final String keyName,
+			final String partition) {
 		throw new TaskException("Partitions not supported in SingleStore");
 	}
 
