@@ -52,9 +52,9 @@ public class SqlServerDatabase extends BaseLoader {
     }
 
     @Override
-    public void loadBatch(Table table, String op, String partition, String location,
-            String share, String[] loadSequence, int tid, String dataFilePath, String parmFilePath,
-            ColumnType resultListener) {
+    public void loadBatch(Table table, String tableName, String partition, String keyName,
+            String sliceCol, String[] sliceValues, int sliceIndex, String dataFilePath, String filter,
+            ColumnType sliceType) {
         
         String fsep = FIELD_SEPARATOR;
 
@@ -122,9 +122,9 @@ public class SqlServerDatabase extends BaseLoader {
                 throw new TaskException("Error creating connection", e);
             }
 
-            // The tid in the staging name keeps batches for the same table apart. The drop comes
+            // The slice index in the staging name keeps slices of one table apart. The drop comes
             // first because SELECT INTO fails if the table already exists.
-            String tempTableName = wbatch.getDatabaseName() + ".STX_" + wbatch.getTableName() + "_" + tid;
+            String tempTableName = wbatch.getDatabaseName() + ".STX_" + wbatch.getTableName() + "_" + sliceIndex;
             dropTable(tempTableName);
             loadColumns(rawTableName, wbatch);
             String sql;
@@ -166,7 +166,7 @@ public class SqlServerDatabase extends BaseLoader {
             }
 
             // A non-zero exit stops the batch before any insert, so the target table is not
-            // touched. The staging table stays until a later run with the same tid drops it.
+            // touched. The staging table stays until a later run of the same slice drops it.
             if (ret != 0) {
                   throw new RuntimeException("Copy command failed");
             }
@@ -214,7 +214,7 @@ public class SqlServerDatabase extends BaseLoader {
                 sta.close();
                 
                 dropTable(tempTableName);
-                countRows(table, op, location, share, loadSequence, tid, parmFilePath, resultListener);
+                countRows(table, tableName, keyName, sliceCol, sliceValues, sliceIndex, filter, sliceType);
                 maxSeq = count;
             }
 
@@ -309,12 +309,12 @@ public class SqlServerDatabase extends BaseLoader {
      * Not supported; always throws.
      * <p>
      * @param table Table
-     * @param op Operation
+     * @param tableName Table name
+     * @param keyName Key columns
      * @param partition Partition name
-     * @param location Location
      ********************************************************************************/
     @Override
-    public void prepare(Table table, String op, String partition, String location) {
+    public void prepare(Table table, String tableName, String keyName, String partition) {
         throw new TaskException("Partitions not supported in Redshift");
     }
 
