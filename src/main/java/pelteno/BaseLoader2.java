@@ -424,27 +424,27 @@ public abstract class BaseLoader2 extends RecordParser {
      * Counts the rows in the table.
      * @param def         table definition
      * @param tableName   qualified table name (configuration table key)
-     * @param primaryKey  key columns
+     * @param keyName     key columns
      * @param sliceCol    range column
      * @param en          optional segment enumeration
      * @param index       optional segment enumeration index
      * @param filter      filter string appended to where clause
      * @param sliceType   type of the range column
      */
-    public abstract void countRows(Table def, String tableName, String primaryKey, String sliceCol, String[] en, int index, String filter,
+    public abstract void countRows(Table def, String tableName, String keyName, String sliceCol, String[] en, int index, String filter,
             ColumnType sliceType);
 
     /**
      * Prepares the target before loading.
      */
-    public abstract void prepare(Table def, String tableName, String primaryKey, String partition);
+    public abstract void prepare(Table def, String tableName, String keyName, String partition);
 
     /**
      * Loads a batch into the datastore.
      * @param def         table definition
      * @param tableName   qualified table name (configuration table key)
      * @param partition   partition name, or null
-     * @param primaryKey  key columns
+     * @param keyName     key columns
      * @param sliceCol    range column
      * @param en          optional segment enumerator
      * @param index       optional segment enumeration index
@@ -452,7 +452,7 @@ public abstract class BaseLoader2 extends RecordParser {
      * @param filter      filter string appended to where clause
      * @param sliceType   type of the range column
      */
-    public abstract void loadBatch(Table def, String tableName, String partition, String primaryKey, String sliceCol, String[] en, int index, String filePath,
+    public abstract void loadBatch(Table def, String tableName, String partition, String keyName, String sliceCol, String[] en, int index, String filePath,
             String filter, ColumnType sliceType);
 
 }

@@ -6,7 +6,7 @@ package pelteno;
 public class RedshiftLoader extends S3Loader
 {
     @Override
-    public void loadBatch(final Table table, final String partField, final String partValue, final String extraPredicate, final String filter, final String[] partKeys, final int partNum, final String strategy, final String tableName, final ColumnType sourceCols) {
+    public void loadBatch(final Table table, final String tableName, final String partValue, final String keyName, final String sliceCol, final String[] sliceValues, final int sliceIndex, final String filePath, final String filter, final ColumnType sliceType) {
         if (partValue != null) {
             throw new TaskException(TaskErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Redshift");
         }
@@ -15,7 +15,7 @@ public class RedshiftLoader extends S3Loader
             final String fileName = this.buildTargetName(table.getQualifiedName());
             final DataFileWriter writer = new DataFileWriter(Log.getSettings(), table.getQualifiedName(), partValue, fileName);
             writer.setTableDef(table);
-            writer.setFileName(strategy.substring(strategy.lastIndexOf("/") + 1));
+            writer.setFileName(filePath.substring(filePath.lastIndexOf("/") + 1));
             final RedshiftCopy copy = new RedshiftCopy(writer);
             // Order is execute, upload, cleanup. If either earlier step throws, cleanup does not
             // run.

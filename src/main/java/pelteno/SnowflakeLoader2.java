@@ -64,7 +64,7 @@ public class SnowflakeLoader2 extends JdbcTableLoader
     }
 
     @Override
-    public void loadBatch(final Table table, final String tableName, final String partValue, final String primaryKey, final String sliceCol, final String[] sliceValues, final int sliceIndex, final String filePath, final String filter, final ColumnType sliceType) {
+    public void loadBatch(final Table table, final String tableName, final String partValue, final String keyName, final String sliceCol, final String[] sliceValues, final int sliceIndex, final String filePath, final String filter, final ColumnType sliceType) {
         if (partValue != null) {
             throw new TaskException(TaskErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Snowflake");
         }
@@ -137,7 +137,7 @@ public class SnowflakeLoader2 extends JdbcTableLoader
                 this.minSeq = this.count;
                 stmnt2.close();
                 this.dropTable(fullTableName);
-                this.countRows(table, tableName, primaryKey, sliceCol, sliceValues, sliceIndex, filter, sliceType);
+                this.countRows(table, tableName, keyName, sliceCol, sliceValues, sliceIndex, filter, sliceType);
                 this.maxSeq = this.count;
             }
             if (result == 0) {
