@@ -32,7 +32,7 @@ public class JdbcTableLoader extends BaseLoader {
 		String port = (String) params.get("port");
 		String db = (String) params.get("db");
 		return "jdbc:postgresql://"
-				+ (String) params.get("host")
+				+ params.get("host")
 				+ ((port == null) ? "" : ":" + port)
 				+ "/" + db
 				+ ((options == null || options.length() == 0) ? ""

@@ -39,11 +39,11 @@ public class OracleLoader extends BaseLoader {
 		if (db == null) {
 			db = "";
 		} else if (db.startsWith(":")) {
-			return "jdbc:oracle:thin:" + (String) params.get("uid") + "/" + (String) params.get("pwd") + "@"
-					+ (String) params.get("host") + ":" + port + db;
+			return "jdbc:oracle:thin:" + params.get("uid") + "/" + params.get("pwd") + "@"
+					+ params.get("host") + ":" + port + db;
 		}
-		return "jdbc:oracle:thin:" + (String) params.get("uid") + "/" + (String) params.get("pwd") + "@"
-				+ (String) params.get("host") + ":" + port + "/" + db;
+		return "jdbc:oracle:thin:" + params.get("uid") + "/" + params.get("pwd") + "@"
+				+ params.get("host") + ":" + port + "/" + db;
 	}
 
 	public String getEmptyString() {

@@ -22,7 +22,7 @@ public class SnowflakeLoader2 extends JdbcTableLoader
     public String getUrl() {
         // Only the host is in the URL. Database, account and warehouse are passed as connection
         // properties.
-        return "jdbc:snowflake://" + (String) this.params.get("host") + "/";
+        return "jdbc:snowflake://" + this.params.get("host") + "/";
     }
 
     public String getDatabaseName() {

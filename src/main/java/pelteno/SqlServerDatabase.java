@@ -47,7 +47,7 @@ public class SqlServerDatabase extends BaseLoader {
         else if (dbParam.length() > 0)
             dbParam = ";DatabaseName=" + dbParam;
 
-        return "jdbc:sqlserver://" + (String) params.get("host")
+        return "jdbc:sqlserver://" + params.get("host")
                         + ':' + portParam + dbParam;
     }
 
@@ -150,12 +150,12 @@ public class SqlServerDatabase extends BaseLoader {
             // 100000 rows. The charset options end in a space, so -P follows them directly.
             String sqlldrCmd = "bcp " + tempTableName + " in " + wbatch.getFilePath()
                     + " -e " + wbatch.getFilePath() + ".err"
-                    + " -S " + (String) params.get("host")
+                    + " -S " + params.get("host")
                     + (portParam == null || portParam.length() == 0?"":"," + portParam)
-                    + " -d " + (String) params.get("db")
-                    + " -U " + (String) params.get("uid")
+                    + " -d " + params.get("db")
+                    + " -U " + params.get("uid")
                     + getBcpOptions()
-                    + "-P \"{" + (String) params.get("pwd") + "}\""
+                    + "-P \"{" + params.get("pwd") + "}\""
                     + " -t\""+ ESCAPED_SEPARATOR +"\" -q -m 1 -b 100000";
             try {
                 Log.log(2, "Info(MDT070): Stage bcp");
