@@ -120,15 +120,11 @@ public class JdbcTableLoader extends BaseLoader {
 			if (!connection.getAutoCommit())
 				connection.commit();
 			int copyRC = 0;
-			try {
-				copyTable(fileWriter, fqTableName);
-				if (!connection.getAutoCommit())
-					connection.commit();
-				Log.log(3, "Loaded data for "
-						+ fileWriter.getQualifiedName());
-			} catch (Exception e) {
-				throw e;
-			}
+			copyTable(fileWriter, fqTableName);
+			if (!connection.getAutoCommit())
+				connection.commit();
+			Log.log(3, "Loaded data for "
+					+ fileWriter.getQualifiedName());
 
 			if (copyRC != 0)
 				throw new RuntimeException("Copy command failed");

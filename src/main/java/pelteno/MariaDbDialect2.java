@@ -141,17 +141,13 @@ public class MariaDbDialect2 extends BaseLoader {
 
 			int errorCode = 0;
 
-			try {
-				// The file is loaded on a separate connection that commits and closes, so the rows
-				// are visible to the main connection before the merge below. It returns 0 whenever
-				// it completes, so failures arrive as exceptions.
-				// Plain appends are written as the bare column values, without op_ and seq_no_.
-				errorCode = executeLoadDataInfile(dfw.getDatabaseName() + "." + tabName,
-						dfw.getFilePath(), dfw.isCompressed() || dfw.isSequenced() ? "" : " (" + NameUtil.joinWithTemplate(this.columnNames, "%", ",") + ")");
-				Log.log(3, "Loaded data for " + dfw.getQualifiedName());
-			} catch (final Exception e) {
-				throw e;
-			}
+			// The file is loaded on a separate connection that commits and closes, so the rows
+			// are visible to the main connection before the merge below. It returns 0 whenever
+			// it completes, so failures arrive as exceptions.
+			// Plain appends are written as the bare column values, without op_ and seq_no_.
+			errorCode = executeLoadDataInfile(dfw.getDatabaseName() + "." + tabName,
+					dfw.getFilePath(), dfw.isCompressed() || dfw.isSequenced() ? "" : " (" + NameUtil.joinWithTemplate(this.columnNames, "%", ",") + ")");
+			Log.log(3, "Loaded data for " + dfw.getQualifiedName());
 			if (errorCode != 0) {
 				throw new RuntimeException("Copy command failed");
 			}

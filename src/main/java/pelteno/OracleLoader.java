@@ -105,13 +105,9 @@ public class OracleLoader extends BaseLoader {
 			sqlStmt.close();
 
 			int q = (int) 0;
-			try {
-				// Load the staging table from the data file with sqlldr
-				copyWithSqlldr(writer, stagingOwnerName);
-				Log.log(3, "Loaded data for " + writer.getQualifiedName());
-			} catch (Exception ex) {
-				throw ex;
-			}
+			// Load the staging table from the data file with sqlldr
+			copyWithSqlldr(writer, stagingOwnerName);
+			Log.log(3, "Loaded data for " + writer.getQualifiedName());
 			if (q != 0) {
 
 				throw new RuntimeException("Copy command failed");
@@ -336,8 +332,6 @@ public class OracleLoader extends BaseLoader {
 		try {
 			q = this.runLoaderCommand(command);
 
-		} catch (Exception ex) {
-			throw ex;
 		} finally {
 			parFile.delete();
 		}

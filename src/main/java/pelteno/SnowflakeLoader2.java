@@ -104,13 +104,8 @@ public class SnowflakeLoader2 extends JdbcTableLoader
             stmnt.executeUpdate(this.lastSql);
             stmnt.close();
             int result = -1;
-            try {
-                result = this.copyIntoTable(writer.getDatabaseName(), tgtTable, fileName);
-                Log.log(3, "Loaded data for " + writer.getQualifiedName());
-            }
-            catch (Exception ex3) {
-                throw ex3;
-            }
+            result = this.copyIntoTable(writer.getDatabaseName(), tgtTable, fileName);
+            Log.log(3, "Loaded data for " + writer.getQualifiedName());
             // copyIntoTable only returns 0 or throws, so the later result == 0 checks always pass.
             if (result != 0) {
                 throw new RuntimeException("Copy command failed");

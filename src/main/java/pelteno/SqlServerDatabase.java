@@ -157,13 +157,9 @@ public class SqlServerDatabase extends BaseLoader {
                     + getBcpOptions()
                     + "-P \"{" + params.get("pwd") + "}\""
                     + " -t\""+ ESCAPED_SEPARATOR +"\" -q -m 1 -b 100000";
-            try {
-                Log.log(2, "Info(MDT070): Stage bcp");
-                ret = runBcp(sqlldrCmd);
-                Log.log(2, "Info(MDT070): Stage post-bcp");
-            } catch (Exception e) {
-                throw e;
-            }
+            Log.log(2, "Info(MDT070): Stage bcp");
+            ret = runBcp(sqlldrCmd);
+            Log.log(2, "Info(MDT070): Stage post-bcp");
 
             // A non-zero exit stops the batch before any insert, so the target table is not
             // touched. The staging table stays until a later run of the same slice drops it.
