@@ -337,7 +337,7 @@ public abstract class BaseLoader extends BaseLoader2 {
         // Set up column arrays
         this.columnNames = new ArrayList();
         this.columnExprs = new ArrayList();
-        for (Column col : (List<Column>) describeTable(tableName).columns) {
+        for (Column col : describeTable(tableName).columns) {
             // The configured column names were lower-cased when the fields were set, so each
             // column name is lower-cased before comparing; a matching column is left out of both
             // lists.

@@ -305,7 +305,7 @@ public class DataFileWriter extends FileTarget {
     }
 
     public int getLineCount() {
-        return (int)lineNumber - 1;
+        return lineNumber - 1;
     }
 
     public long getBytes() {

@@ -148,7 +148,7 @@ public class JdbcTableLoader extends BaseLoader {
 						constraint = constraint + ",";
 
 					constraint = constraint
-							+ ((String) keys[i]).toUpperCase();
+							+ keys[i].toUpperCase();
 				}
 
 				// Deletion runs only when the setting equals "Y". It targets target rows whose key
@@ -173,7 +173,7 @@ public class JdbcTableLoader extends BaseLoader {
 								+ buildFilter(table, tableName, keyName, sliceCol, filterValues, sliceIndex,
 										filter, columnType);
 					}
-					this.count += (long) stmt
+					this.count += stmt
 							.executeUpdate(lastSql);
 				}
 
@@ -196,7 +196,7 @@ public class JdbcTableLoader extends BaseLoader {
 							+ keys[0].toUpperCase() + " IS NULL";
 				}
 
-				this.count += (long) stmt
+				this.count += stmt
 						.executeUpdate(lastSql);
 				// minSeq records the count from delete plus insert before countRows runs, and
 				// maxSeq is read after it.
@@ -449,7 +449,7 @@ public class JdbcTableLoader extends BaseLoader {
 				}
 				for (int i = 0; i < row.length; i++) {
                     // File field i is bound using the type of table column i.
-                    int ordinal = ((Column) table.columns.get(i)).ordinal;
+                    int ordinal = table.columns.get(i).ordinal;
                     switch (ordinal) {
                         case -6:
                         case 5:

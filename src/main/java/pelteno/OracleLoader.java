@@ -104,7 +104,7 @@ public class OracleLoader extends BaseLoader {
 			sqlStmt.executeUpdate(lastSql);
 			sqlStmt.close();
 
-			int q = (int) 0;
+			int q = 0;
 			// Load the staging table from the data file with sqlldr
 			copyWithSqlldr(writer, stagingOwnerName);
 			Log.log(3, "Loaded data for " + writer.getQualifiedName());
@@ -114,7 +114,7 @@ public class OracleLoader extends BaseLoader {
 			}
 
 			if (q == 0) {
-				sqlStmt = (Statement) connection.createStatement();
+				sqlStmt = connection.createStatement();
 				String keyFieldsList = writer.getPrimaryKey();
 				if (keyFieldsList == null) {
 					throw new TaskException(TaskErrorCode.PRIMARY_KEY_NOT_FOUND, "Primary key not found");
@@ -222,7 +222,7 @@ public class OracleLoader extends BaseLoader {
 	public void dropTable(String stagingTabName) {
 
 		Statement truncateStmt;
-		truncateStmt = (Statement) connection.createStatement();
+		truncateStmt = connection.createStatement();
 		try {
 			boolean got = false;
 			String cols[] = splitTableName(stagingTabName);
@@ -272,7 +272,7 @@ public class OracleLoader extends BaseLoader {
 		Table table = describeTable(loadTBName);
 		if (truncate) {
 			Statement truncateStmt;
-			truncateStmt = (Statement) connection.createStatement();
+			truncateStmt = connection.createStatement();
 			lastSql = "TRUNCATE TABLE " + loadTBName;
 			truncateStmt.execute(lastSql);
 			Log.log(2, "Truncated table " + loadTBName);

@@ -75,7 +75,7 @@ public class SnowflakeLoader2 extends JdbcTableLoader
             final DataFileWriter writer = new DataFileWriter(Log.getSettings(), table.getQualifiedName(), partValue, origTableName);
             final String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
             writer.setFileName(fileName);
-            FileUtil.uploadFile(this.getSettings(), this.getEnvMap(), (FileTarget)writer);
+            FileUtil.uploadFile(this.getSettings(), this.getEnvMap(), writer);
             final File localFile = new File(writer.getFilePath());
             localFile.delete();
             try {
