@@ -130,14 +130,14 @@ public class OracleLoader extends BaseLoader {
 					}
 					keyFieldsListForSql += (keyFields[i]).toUpperCase();
 				}
-				String insOnly = Log.getSettings().getString(
+				String deleteMissing = Log.getSettings().getString(
 						ConfigKeys.LOAD_SECTION, ConfigKeys.TARGET_SECTION,
 						ConfigDefaults.DELETE_MISSING_ROWS, "N");
 
 				// With DELETE_MISSING_ROWS set to "Y", target rows whose keys are absent from
 				// staging are deleted, or end-dated through histEndCol when compressed.
 				// buildFilter limits this to the current batch.
-				if (insOnly.equals("Y")) {
+				if (deleteMissing.equals("Y")) {
 					// Rows whose keys are not in the staging table are closed or deleted
 					if (writer.isCompressed()) {
 						lastSql = "UPDATE " + writer.getDatabaseName() + "." + writer.getTableName() + "\n" + "SET "

@@ -148,7 +148,7 @@ public class SqlServerDatabase extends BaseLoader {
             // is left out, so bcp uses the default port, as getUrl does. -e writes rejected rows
             // next to the data file, -m 1 caps the row errors bcp accepts, and -b commits every
             // 100000 rows. The charset options end in a space, so -P follows them directly.
-            String sqlldrCmd = "bcp " + tempTableName + " in " + wbatch.getFilePath()
+            String bcpCommand = "bcp " + tempTableName + " in " + wbatch.getFilePath()
                     + " -e " + wbatch.getFilePath() + ".err"
                     + " -S " + params.get("host")
                     + (portParam == null || portParam.length() == 0?"":"," + portParam)
@@ -158,7 +158,7 @@ public class SqlServerDatabase extends BaseLoader {
                     + "-P \"{" + params.get("pwd") + "}\""
                     + " -t\""+ ESCAPED_SEPARATOR +"\" -q -m 1 -b 100000";
             Log.log(2, "Info(MDT070): Stage bcp");
-            ret = runBcp(sqlldrCmd);
+            ret = runBcp(bcpCommand);
             Log.log(2, "Info(MDT070): Stage post-bcp");
 
             // A non-zero exit stops the batch before any insert, so the target table is not
@@ -258,11 +258,11 @@ public class SqlServerDatabase extends BaseLoader {
         }
     }
 
-    protected int runBcp(String sqlldrCmd) {
+    protected int runBcp(String bcpCommand) {
     	try {
 			// Both output streams are drained on their own threads, so bcp cannot stall on a full
 			// pipe. stdin is closed at once, so bcp never waits for input.
-			Process proc = Runtime.getRuntime().exec(sqlldrCmd);
+			Process proc = Runtime.getRuntime().exec(bcpCommand);
 			OutputStream os = proc.getOutputStream();
 
 			StreamGobbler gobbler0 = new StreamGobbler( proc.getInputStream() );   
