@@ -91,8 +91,8 @@ public class SnowflakeLoader2 extends JdbcTableLoader
             // The file is copied into an STX_ staging table, then rows with new keys are merged into the target
             // One staging table per sliceIndex. For example, table ORDERS with sliceIndex 2 gives
             // STX_ORDERS_2.
-            final String tgtTable = "STX_" + writer.getTableName() + "_" + sliceIndex;
-            final String fullTableName = writer.getDatabaseName() + "." + tgtTable;
+            final String stagingTable = "STX_" + writer.getTableName() + "_" + sliceIndex;
+            final String fullTableName = writer.getDatabaseName() + "." + stagingTable;
             // Dropped first so a table left by an earlier run with the same sliceIndex does not block
             // the CREATE.
             this.dropTable(fullTableName);
@@ -104,7 +104,7 @@ public class SnowflakeLoader2 extends JdbcTableLoader
             stmnt.executeUpdate(this.lastSql);
             stmnt.close();
             int result = -1;
-            result = this.copyIntoTable(writer.getDatabaseName(), tgtTable, fileName);
+            result = this.copyIntoTable(writer.getDatabaseName(), stagingTable, fileName);
             Log.log(3, "Loaded data for " + writer.getQualifiedName());
             // copyIntoTable only returns 0 or throws, so the later result == 0 checks always pass.
             if (result != 0) {
@@ -183,13 +183,13 @@ public class SnowflakeLoader2 extends JdbcTableLoader
     }
 
     /**
-     * sourceTable, upper-cased, is used as the schema that holds the file format, the stage and
+     * The schema, upper-cased, holds the file format, the stage and
      * destTable. The method returns 0 on success and throws otherwise.
      */
-    protected int copyIntoTable(final String sourceTable, final String destTable, final String fileName) {
+    protected int copyIntoTable(final String schema, final String destTable, final String fileName) {
         try {
             final String database = (String) this.params.get("db");
-            final String shortSchema = sourceTable.toUpperCase();
+            final String shortSchema = schema.toUpperCase();
             Statement stmnt = null;
             try {
                 final ConnectionConfig awsConfig = Log.newS3ConfigProvider().getS3Config();
@@ -212,8 +212,8 @@ public class SnowflakeLoader2 extends JdbcTableLoader
                     if (iamRole == null || iamRole.length() == 0) {
                         throw new RuntimeException("IAM Role not specified for Redshift (needed for IAM access)");
                     }
-                    final String accountId = this.resolveRoleArn(iamRole);
-                    this.lastSql = "CREATE or replace STAGE " + stageName + " URL = 's3://" + s3Bucket + "' CREDENTIALS = (AWS_ROLE = '" + accountId + "')";
+                    final String roleArn = this.resolveRoleArn(iamRole);
+                    this.lastSql = "CREATE or replace STAGE " + stageName + " URL = 's3://" + s3Bucket + "' CREDENTIALS = (AWS_ROLE = '" + roleArn + "')";
                 }
                 else {
                     stageName = database + "." + shortSchema + ".INGEST_STG";
