@@ -258,10 +258,10 @@ public class JdbcTableLoader extends BaseLoader {
 						namePieces[1].contains("_") ? null : namePieces[1],
 						namePieces[2], types);
 				while (rss.next()) {
-					String Schema = rss.getString("TABLE_SCHEM");
-					String TableName = rss.getString("TABLE_NAME");
-					if (Schema.equalsIgnoreCase(pieces[0])
-							&& TableName.equalsIgnoreCase(pieces[1])) {
+					String schema = rss.getString("TABLE_SCHEM");
+					String table = rss.getString("TABLE_NAME");
+					if (schema.equalsIgnoreCase(pieces[0])
+							&& table.equalsIgnoreCase(pieces[1])) {
 						found = true;
 						break;
 					}

@@ -221,8 +221,8 @@ public class OracleLoader extends BaseLoader {
 	@SneakyThrows
 	public void dropTable(String stagingTabName) {
 
-		Statement truncateStmt;
-		truncateStmt = connection.createStatement();
+		Statement stmt;
+		stmt = connection.createStatement();
 		try {
 			boolean got = false;
 			String cols[] = splitTableName(stagingTabName);
@@ -247,7 +247,7 @@ public class OracleLoader extends BaseLoader {
 			if (got) {
 				Log.debugLog("LDR", "RSL389", "Dropping table "+stagingTabName);
 				lastSql = "DROP TABLE " + stagingTabName;
-				truncateStmt.executeUpdate(lastSql);
+				stmt.executeUpdate(lastSql);
 				Log.debugLog("LDR", "RSL389", "Dropped table "+stagingTabName);
 			}else {
 				Log.debugLog("LDR", "RSL389", "Table exists "+stagingTabName);
@@ -255,7 +255,7 @@ public class OracleLoader extends BaseLoader {
 		} catch (SQLException se) {
 			Log.log(1, "Info(RL797): Drop " + stagingTabName + " caused " + se);
 		} finally {
-			truncateStmt.close();
+			stmt.close();
 
 		}
 	}
