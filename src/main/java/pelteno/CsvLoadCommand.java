@@ -72,8 +72,8 @@ public class CsvLoadCommand extends OracleLoader {
 			// With a batch size of 1, the modulo test below is always true and each row is sent as
 			// soon as it is bound.
 			int batchSize = 1;
-			SimpleDateFormat dateFmt2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"),
-					dateFmt3 = new SimpleDateFormat("yyyy-MM-dd");
+			SimpleDateFormat tsSecFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"),
+					dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
 			while ((line = reader.readLine()) != null) {
 				String[] cols = parseLine(line);
@@ -105,9 +105,9 @@ public class CsvLoadCommand extends OracleLoader {
 							// The format is picked by length: 19 characters means seconds, 10
 							// means date only, and anything else carries a fraction of a second.
 							if (cols[i].length() == 19) {
-								ps.setTimestamp(i + 1, new Timestamp(dateFmt2.parse(cols[i]).getTime()));
+								ps.setTimestamp(i + 1, new Timestamp(tsSecFormat.parse(cols[i]).getTime()));
 							} else if (cols[i].length() == 10) {
-								ps.setTimestamp(i + 1, new Timestamp(dateFmt3.parse(cols[i]).getTime()));
+								ps.setTimestamp(i + 1, new Timestamp(dateFormat.parse(cols[i]).getTime()));
 							} else {
 								ps.setTimestamp(i + 1, Timestamp.valueOf(cols[i]));
 							}
