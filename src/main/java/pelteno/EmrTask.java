@@ -17,15 +17,15 @@ public class EmrTask extends BaseLoader2 {
 	 * 
 	 * @param tbd the table definition
 	 * @param inputPathName full path of the exported file
-	 * @param listener the load listener
+	 * @param columnType type of the range column
 	 */
 	@Override
-	public void loadBatch(Table tbd, String loadType, String outputPath,
-			String partValue, String rowNum, String[] headers, int fileNo, String inputPathName, String summary, ColumnType listener) {
+	public void loadBatch(Table tbd, String qualifiedName, String partition,
+			String primaryKey, String sliceColumn, String[] sliceValues, int sliceIndex, String inputPathName, String query, ColumnType columnType) {
 		
 		try {
 			String tempOutputTableName = buildTargetName(tbd.getQualifiedName());
-			DataFileWriter dfWriter = new DataFileWriter(Log.getSettings(), tbd.getQualifiedName(), outputPath, tempOutputTableName);
+			DataFileWriter dfWriter = new DataFileWriter(Log.getSettings(), tbd.getQualifiedName(), partition, tempOutputTableName);
 			
 			// Keeps only the part after the last "/", e.g. "/tmp/exp/orders_1.dat" gives
 			// "orders_1.dat". With no "/", lastIndexOf returns -1, so the whole name is kept.
@@ -38,8 +38,8 @@ public class EmrTask extends BaseLoader2 {
 			
 			dfWriter.setTableDef(tbd);
 		    TransferCommand loadCmd = new LoadCommand(Log.getSettings());
-		    loadCmd.init(tbd, loadType, dfWriter);
-		    loadCmd.setPartitionValue(outputPath);
+		    loadCmd.init(tbd, qualifiedName, dfWriter);
+		    loadCmd.setPartitionValue(partition);
 		    
 		    loadCmd.resolvePaths();
 		    
@@ -92,7 +92,7 @@ public class EmrTask extends BaseLoader2 {
 		    }
 		    
 		    // the counts are only updated when no filter values are given
-		    if(headers == null || headers.length <= 1) {
+		    if(sliceValues == null || sliceValues.length <= 1) {
 		      // OutputRecsV goes to maxSeq and DeltaRecs to minSeq. A missing key leaves the
 		      // previous value in place.
 		      HashMap<String,Object> map = DataUtils.parseMap(response);
@@ -122,11 +122,11 @@ public class EmrTask extends BaseLoader2 {
 	 */
 	@Override
 	@SneakyThrows
-	public void prepare(Table tbd, String loadType, String outputFileName, String summary) {
+	public void prepare(Table tbd, String qualifiedName, String primaryKey, String partition) {
 		CompareCommand cmd = new CompareCommand(Log.getSettings());
-		DataFileWriter dfWriter = new DataFileWriter(Log.getSettings(), tbd.getQualifiedName(), summary);
-		cmd.init(tbd, loadType, dfWriter);
-		cmd.setPartitionValue(summary);
+		DataFileWriter dfWriter = new DataFileWriter(Log.getSettings(), tbd.getQualifiedName(), partition);
+		cmd.init(tbd, qualifiedName, dfWriter);
+		cmd.setPartitionValue(partition);
 		cmd.setQuiet(true);
 		String bucket = this.getSetting("bucket");
 		String dir = this.getSetting("dir");
@@ -164,19 +164,19 @@ public class EmrTask extends BaseLoader2 {
 	}
 
 	/**
-	 * count is reset to 0 first, so a missing or non-numeric "Count_<fileNo>" result leaves 0.
+	 * count is reset to 0 first, so a missing or non-numeric "Count_<sliceIndex>" result leaves 0.
 	 */
 	@Override
 	@SneakyThrows
-	public void countRows(Table tbd, String filePath, String loadType, String rowNum, String[] columnValues, int fileNo, String loadNo, ColumnType listener) {
+	public void countRows(Table tbd, String qualifiedName, String primaryKey, String sliceColumn, String[] columnValues, int sliceIndex, String query, ColumnType columnType) {
 		this.count = 0;
 		CompareCommand cmd = new CompareCommand(Log.getSettings());
 		DataFileWriter dfWriter = new DataFileWriter(Log.getSettings(), tbd.getQualifiedName(), null);
-		cmd.init(tbd, filePath, dfWriter);
+		cmd.init(tbd, qualifiedName, dfWriter);
 		// Filter values are joined with commas only when there are two or more, e.g. {"A","B","C"}
 		// gives "A,B,C". A single value is not passed.
 		if(columnValues != null && columnValues.length > 1) {
-			cmd.setFilterColumn(rowNum);
+			cmd.setFilterColumn(sliceColumn);
 			String valueString = "";
 			for(int idx = 0; idx < columnValues.length; idx++) {
 				if(idx > 0)
@@ -215,8 +215,8 @@ public class EmrTask extends BaseLoader2 {
 			// ignore
 		}
 		HashMap<String,Object> map = DataUtils.parseMap(inputPath);
-		// The result is keyed by file number, e.g. fileNo 3 reads "Count_3".
-		Object obj = map.get("Count_" + fileNo);
+		// The result is keyed by slice index, e.g. sliceIndex 3 reads "Count_3".
+		Object obj = map.get("Count_" + sliceIndex);
 		if (obj instanceof Long)
 			this.count = (Long)obj;
 		else if (obj instanceof Integer)
