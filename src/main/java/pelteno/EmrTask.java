@@ -145,7 +145,7 @@ public class EmrTask extends BaseLoader2 {
 		if (jobName != null)
 			throw new Exception("Error(EDT028): EMRjob failed with " + jobName);
 		
-		String inputPath = FileUtil.readFile(this.getSettings(), this.getEnvMap(), outputPathName);
+		String response = FileUtil.readFile(this.getSettings(), this.getEnvMap(), outputPathName);
 		// delete
 		try {
 			FileUtil.deleteFile(this.getSettings(), this.getEnvMap(), outputPathName);
@@ -155,7 +155,7 @@ public class EmrTask extends BaseLoader2 {
 		}
 		
 		// If "Count_0" is missing or is neither Long nor Integer, count keeps its earlier value.
-		HashMap<String,Object> map = DataUtils.parseMap(inputPath);
+		HashMap<String,Object> map = DataUtils.parseMap(response);
 		Object obj = map.get("Count_0");
 		if (obj instanceof Long)
 			this.count = (Long)obj;
@@ -207,14 +207,14 @@ public class EmrTask extends BaseLoader2 {
 		if (jobName != null)
 			throw new Exception("Error(EDT028): EMRjob failed with " + jobName);
 		
-		String inputPath = FileUtil.readFile(this.getSettings(), this.getEnvMap(), outputPathName);
+		String response = FileUtil.readFile(this.getSettings(), this.getEnvMap(), outputPathName);
 		try {
 			FileUtil.deleteFile(this.getSettings(), this.getEnvMap(), outputPathName);
 		}
 		catch (Exception e) {
 			// ignore
 		}
-		HashMap<String,Object> map = DataUtils.parseMap(inputPath);
+		HashMap<String,Object> map = DataUtils.parseMap(response);
 		// The result is keyed by slice index, e.g. sliceIndex 3 reads "Count_3".
 		Object obj = map.get("Count_" + sliceIndex);
 		if (obj instanceof Long)
