@@ -33,7 +33,7 @@ public class EmrTask extends BaseLoader2 {
 			dfWriter.setFileName(outputFileName);
 			// The upload must finish before the local copy at getFilePath() is deleted on the next
 			// line.
-			FileUtil.uploadFile(getSettings(), getEnvMap(), (FileTarget) dfWriter);
+			FileUtil.uploadFile(getSettings(), getEnvMap(), dfWriter);
 			(new File(dfWriter.getFilePath())).delete();
 			
 			dfWriter.setTableDef(tbd);
