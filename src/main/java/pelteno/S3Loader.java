@@ -76,7 +76,7 @@ public class S3Loader extends BaseLoader2
     }
 
     @Override
-    public void loadBatch(final Table table, final String partField, final String partValue, final String extraPredicate, final String filter, final String[] partKeys, final int partNum, final String fourthKey, final String fifthKey, final ColumnType sixthKey) {
+    public void loadBatch(final Table table, final String qualifiedName, final String partValue, final String primaryKey, final String sliceColumn, final String[] sliceValues, final int sliceIndex, final String filePath, final String query, final ColumnType columnType) {
         if (partValue != null) {
             throw new TaskException(TaskErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Redshift");
         }
@@ -84,8 +84,7 @@ public class S3Loader extends BaseLoader2
             this.count = 0L;
             final String fileName = this.buildTargetName(table.getQualifiedName());
             final DataFileWriter writer = new DataFileWriter(Log.getSettings(), table.getQualifiedName(), partValue, fileName);
-            final String fileName2 = fourthKey.substring(fourthKey.lastIndexOf("/") + 1);
-            writer.setFileName(fileName2);
+            writer.setFileName(filePath.substring(filePath.lastIndexOf("/") + 1));
             FileUtil.uploadFile(this.getSettings(), this.getEnvMap(), (FileTarget)writer);
             final File localFile = new File(writer.getFilePath());
             // Failure to delete the local copy is ignored.
