@@ -85,7 +85,7 @@ public class S3Loader extends BaseLoader2
             final String fileName = this.buildTargetName(table.getQualifiedName());
             final DataFileWriter writer = new DataFileWriter(Log.getSettings(), table.getQualifiedName(), partValue, fileName);
             writer.setFileName(filePath.substring(filePath.lastIndexOf("/") + 1));
-            FileUtil.uploadFile(this.getSettings(), this.getEnvMap(), (FileTarget)writer);
+            FileUtil.uploadFile(this.getSettings(), this.getEnvMap(), writer);
             final File localFile = new File(writer.getFilePath());
             // Failure to delete the local copy is ignored.
             if (!localFile.delete()) {
