@@ -72,7 +72,7 @@ public class S3Loader extends BaseLoader2
     }
 
     @Override
-    public void countRows(final Table table, final String partField, final String partValue, final String extraPredicate, final String[] pkeyParts, final int batchNo, final String key, final ColumnType col) {
+    public void countRows(final Table table, final String qualifiedName, final String primaryKey, final String sliceColumn, final String[] sliceValues, final int sliceIndex, final String query, final ColumnType columnType) {
     }
 
     @Override
@@ -106,7 +106,7 @@ public class S3Loader extends BaseLoader2
     }
 
     @Override
-    public void prepare(final Table table, final String partitionField, final String key, final String columnId) {
+    public void prepare(final Table table, final String qualifiedName, final String primaryKey, final String partition) {
         throw new TaskException(TaskErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Redshift");
     }
 
