@@ -47,7 +47,7 @@ import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream
  * space-joined TransferCommand arguments) against the S3 stand-in, so DescribeStep answers
  * COMPLETED or FAILED.
  * - "Run" (load): rows of the previous output folder (-i) plus the spool rows of the data file
- *   (-d, which TransferCommand names the delimiter; rows "op|v1|...|vN|seq") keyed by the -k
+ *   (-d; rows "op|v1|...|vN|seq") keyed by the -k
  *   columns ("pos:code,..."), written to the output folder (-o) as
  *   part-r-00000 in the -c format ("csv.none|gzip|bzip2": '|'-delimited, '\' escapes). Each row
  *   is the values plus pkey_hash, rec_hash, and for -F/-h curr_flag, start and end time. -F keeps

@@ -57,7 +57,7 @@ public class EmrTask extends BaseLoader2 {
 		    // Built from the same bucket, dir and file name as the upload, so the job reads the
 		    // object that was just uploaded.
 		    loadFileName = "s3://" + bucket + "/" + dir + "/" + outputFileName;
-	   		loadCmd.setDelimiter(loadFileName);
+	   		loadCmd.setDataFile(loadFileName);
 	   		loadCmd.setQuiet(false);
 	   		// The job writes its result here. The inputPath read later points at the same
 	   		// tableName ".proc" object.

@@ -15,7 +15,7 @@ public class TransferCommand
     protected String                       tableName;
     protected String                       partitionValue;
     protected String                       outputPath;
-    protected String                       delimiter;
+    protected String                       dataFile;
     protected String                       filterColumn = null;
     protected String                       columnList   = null;
 
@@ -86,7 +86,7 @@ public class TransferCommand
     public String getOutputPath() { return outputPath; }
     public String getInputPath() { return inputPath; }
     
-    public void setDelimiter(String delimiter) { this.delimiter = delimiter; }
+    public void setDataFile(String dataFile) { this.dataFile = dataFile; }
     public void setKeyColumns(String columns) { this.keyColumns = columns; }
     public void setFilterColumn(String column) { this.filterColumn = column; }
     public void setColumnList(String column) { this.columnList = column; }
@@ -179,11 +179,11 @@ public class TransferCommand
             argList.add(outputPath);
         }
         
-        // Delimiter
-        if (delimiter != null)
+        // Data file
+        if (dataFile != null)
         {
             argList.add("-d");
-            argList.add(delimiter);
+            argList.add(dataFile);
         }
 
         // Since (optional)

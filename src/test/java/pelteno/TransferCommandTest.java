@@ -26,7 +26,7 @@ class TransferCommandTest {
 		load.resolvePaths();
 		load.setKeyColumns(writer.getPrimaryKeyIndex());
 		load.setTransferType(writer);
-		load.setDelimiter("s3://b/load/r.dat");
+		load.setDataFile("s3://b/load/r.dat");
 		assertTrue(load.getOutputPath().startsWith("s3://s3emr-args/data/"), load.getOutputPath());
 		assertEquals(List.of("-o", load.getOutputPath(), "-d", "s3://b/load/r.dat", "-g", "2:V,x", "-k", "1:I", "-F", "-s", "-n", "4",
 				"-c", "csv.gzip", "-m", "s3://b/r.proc"), load.buildArgs());
