@@ -61,7 +61,7 @@ public class IngestLoader {
 	// Defaults for EMR tag
 	static final String DEFAULT_TAG_KEY = "BryteflowIngest";
 	static final int MAX_CLUSTER_LOOKUPS = 10;
-	static final long CLUSTER_WAIT_MS = (long)60;
+	static final long CLUSTER_WAIT_SECONDS = 60L;
 
 	public IngestLoader( Map config, Map options ) {
 		this.config = config;
@@ -228,16 +228,16 @@ public class IngestLoader {
 			if( clusterId != null ) return clusterId;
 
 			try{
-				// CLUSTER_WAIT_MS holds seconds and is multiplied here. The sleep also runs after
+				// CLUSTER_WAIT_SECONDS is multiplied here to milliseconds. The sleep also runs after
 				// the last failed lookup, so giving up takes 10 × 60 = 600 seconds, the figure in
 				// the error message.
-				Thread.sleep( CLUSTER_WAIT_MS * 1000);
+				Thread.sleep( CLUSTER_WAIT_SECONDS * 1000);
 			}
 			catch( InterruptedException e ) {
 			}
 		}
 
-		throw new RuntimeException( "Could not find the cluster with Tag "+tagKey+" set to "+tagValue+" after "+(MAX_CLUSTER_LOOKUPS*CLUSTER_WAIT_MS)+" seconds" );
+		throw new RuntimeException( "Could not find the cluster with Tag "+tagKey+" set to "+tagValue+" after "+(MAX_CLUSTER_LOOKUPS*CLUSTER_WAIT_SECONDS)+" seconds" );
 	}
 
 	public static String findClusterByTag( AmazonElasticMapReduce emr, String tagKey, String tagValue ) {
