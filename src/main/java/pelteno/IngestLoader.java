@@ -472,31 +472,26 @@ public class IngestLoader {
 
 	public static HashMap readStructFile( DataFileWriter loadJob ) {
 		try {
-			try {
-				Map config = loadBaseSettings();
-				String bucket = (String)config.get( "bucket" );
-				String dir = (String)config.get( "tdir" );
+			Map config = loadBaseSettings();
+			String bucket = (String)config.get( "bucket" );
+			String dir = (String)config.get( "tdir" );
 
-				String structPath = dir+"/manifest/"+loadJob.getBaseNameEscaped()+".struct";
+			String structPath = dir+"/manifest/"+loadJob.getBaseNameEscaped()+".struct";
 
-				AmazonS3 s3Client = AwsClients.getS3Client();
-				S3Object obj = s3Client.getObject( new GetObjectRequest( bucket, structPath ) );
+			AmazonS3 s3Client = AwsClients.getS3Client();
+			S3Object obj = s3Client.getObject( new GetObjectRequest( bucket, structPath ) );
 
-				BufferedReader reader = new BufferedReader( new InputStreamReader( obj.getObjectContent() ) );
-				StringBuffer sb = new StringBuffer();
-				String line = null;
-				while( (line = reader.readLine())!=null ){
-					// Lines are trimmed and joined with no separator before parsing, so the struct
-					// file must not depend on line breaks.
-					sb.append( line.trim() );
-				}
-				reader.close();
-				return DataUtils.parseMap( sb.toString() );
-
+			BufferedReader reader = new BufferedReader( new InputStreamReader( obj.getObjectContent() ) );
+			StringBuffer sb = new StringBuffer();
+			String line = null;
+			while( (line = reader.readLine())!=null ){
+				// Lines are trimmed and joined with no separator before parsing, so the struct
+				// file must not depend on line breaks.
+				sb.append( line.trim() );
 			}
-			catch( Exception e ) {
-				throw e;
-			}
+			reader.close();
+			return DataUtils.parseMap( sb.toString() );
+
 		}
 		catch( Throwable t ) {
 			throw rethrow( t );
