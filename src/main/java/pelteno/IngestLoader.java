@@ -277,8 +277,7 @@ public class IngestLoader {
 			gstream.write( argLine.toString().getBytes() );
 			gstream.close();
 
-			byte[] byteArray = bstream.toByteArray();
-			return new String( DatatypeConverter.printBase64Binary( byteArray ) );
+			return DatatypeConverter.printBase64Binary( bstream.toByteArray() );
 		}
 		catch( Throwable t ) {
 			throw rethrow( t );
