@@ -33,8 +33,7 @@ public class ParquetRowWriteSupport extends WriteSupport {
 	
 	@Override
 	public WriteSupport.WriteContext init(Configuration config) {
-		WriteSupport.WriteContext x	=	new WriteSupport.WriteContext(schema, new HashMap());
-		return x;
+		return new WriteSupport.WriteContext(schema, new HashMap());
 	}
 
 	
