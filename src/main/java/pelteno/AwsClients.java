@@ -37,8 +37,7 @@ public class AwsClients {
 		return AmazonElasticMapReduceClientBuilder.standard().withRegion(region(config)).withCredentials(credentials(config)).build();
 	}
 
-	/** IAM client */
-	public static AmazonIdentityManagement client() {
+	public static AmazonIdentityManagement getIamClient() {
 		try {
 			ConnectionConfig config = Log.newS3ConfigProvider().getS3Config();
 			return AmazonIdentityManagementClientBuilder.standard().withRegion(region(config)).withCredentials(credentials(config)).build();

@@ -347,7 +347,7 @@ public abstract class BaseLoader2 extends RecordParser {
         AmazonIdentityManagement iam;
         try {
             // A failure to create the IAM client is reported as the role not being found.
-            iam = AwsClients.client();
+            iam = AwsClients.getIamClient();
         } catch (AwsClientException c) {
             throw new RuntimeException("Role " + roleEx + " not found", c);
         }

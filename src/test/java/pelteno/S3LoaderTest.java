@@ -64,7 +64,7 @@ class S3LoaderTest {
 		StandIns.moto();
 		StandIns.target("rds.snows3", "s3emr-role");
 		String name = "s3emr-role-" + System.nanoTime();
-		String arn = AwsClients.client().createRole(new CreateRoleRequest().withRoleName(name).withAssumeRolePolicyDocument("{}")).getRole().getArn();
+		String arn = AwsClients.getIamClient().createRole(new CreateRoleRequest().withRoleName(name).withAssumeRolePolicyDocument("{}")).getRole().getArn();
 		S3Loader loader = new S3Loader();
 		assertEquals(arn, loader.resolveRoleArn(name));
 		assertEquals("arn:aws:iam::1:role/x", loader.resolveRoleArn("arn:aws:iam::1:role/x"));
