@@ -13,12 +13,12 @@ public class ManifestLoader
     String rootPath;
     String partitionPath;
     Map clientConfig;
-    Map pkgScript;
+    Map env;
     
     HashMap manifest;   // Parsed manifest
     
     // Constructor
-    public ManifestLoader(Map clientConfig, Map pkgScript, String tableName, String rootPath, String partitionPath)
+    public ManifestLoader(Map clientConfig, Map env, String tableName, String rootPath, String partitionPath)
     {
         this.tableName = tableName;
         // rootPath is resolved on its own, while partitionPath is resolved against the raw
@@ -26,7 +26,7 @@ public class ManifestLoader
         this.rootPath = FileUtil.resolvePath(rootPath,null);
         this.partitionPath = FileUtil.resolvePath(rootPath,partitionPath);
         this.clientConfig = clientConfig;
-        this.pkgScript = pkgScript;
+        this.env = env;
         
         // Load manifest
         loadManifest();
@@ -41,7 +41,7 @@ public class ManifestLoader
         try {
             // Any read or parse failure leaves an empty manifest, so construction never fails on a
             // missing file.
-            String text = FileUtil.readFile(clientConfig, pkgScript, FileUtil.buildPathPrefix(tableName,partitionPath)+".manifest");
+            String text = FileUtil.readFile(clientConfig, env, FileUtil.buildPathPrefix(tableName,partitionPath)+".manifest");
             manifest = DataUtils.parseMap(text);
         }
         catch (Exception e)

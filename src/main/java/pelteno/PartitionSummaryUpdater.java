@@ -25,7 +25,7 @@ public class PartitionSummaryUpdater
      * Update a partition summary for part of a data transfer.
      *
      */
-    public static void updatePartitionSummary(AmazonS3 amazonS3, Map clientConfig, Map pkgScript, String dataDir, DataFileWriter transfer)
+    public static void updatePartitionSummary(AmazonS3 amazonS3, Map clientConfig, Map env, String dataDir, DataFileWriter transfer)
     {
         // Reads the "bucket" and "tdir" client settings; the summary key is
         // tdir/manifest/<table>.psum.
@@ -176,7 +176,7 @@ public class PartitionSummaryUpdater
             try {
                 // The upload is attempted even if the local write failed. The local copy is
                 // deleted only after the upload returns normally.
-                FileUtil.uploadFile(clientConfig, pkgScript, psKey, psExportFile);
+                FileUtil.uploadFile(clientConfig, env, psKey, psExportFile);
                 new File(psExportFile).delete();
             }
             catch (Exception e) {

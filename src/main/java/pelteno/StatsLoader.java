@@ -12,17 +12,17 @@ public class StatsLoader
     String tableName;
     String partition;
     Map clientConfig;
-    Map pkgScript;
+    Map env;
     
     HashMap stats;
     
     // Constructor
-    public StatsLoader(Map clientConfig, Map pkgScript, String tableName, String partition)
+    public StatsLoader(Map clientConfig, Map env, String tableName, String partition)
     {
         // Stats are loaded from S3 as soon as the object is built.
         this.tableName = tableName;
         this.partition = partition;
-        this.pkgScript = pkgScript;
+        this.env = env;
         this.clientConfig = clientConfig;
         
         // Load stats
@@ -37,7 +37,7 @@ public class StatsLoader
     {
         try {
             // The key is the table/partition prefix plus ".stats".
-            String text = FileUtil.readFile(clientConfig, pkgScript, FileUtil.buildPathPrefix(tableName,partition)+".stats");
+            String text = FileUtil.readFile(clientConfig, env, FileUtil.buildPathPrefix(tableName,partition)+".stats");
             stats = DataUtils.parseMap(text);
         }
         catch (Exception e)
