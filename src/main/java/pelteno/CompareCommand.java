@@ -16,7 +16,7 @@ public class CompareCommand extends TransferCommand
         this.settings = settings;
     }
     
-    public static CompareCommand create(ConfigKeys settings, Table table, String tableName, String filterColumn, String filterValue, String format, String mode)
+    public static CompareCommand create(ConfigKeys settings, Table table, String tableName, String filterColumn, String filterValue, String format, String resultPath)
     {
         CompareCommand cc = new CompareCommand(settings);
         
@@ -25,7 +25,7 @@ public class CompareCommand extends TransferCommand
         cc.setFilterColumn(filterColumn);
         cc.setFilterValue(filterValue);
         cc.setFormat(format);
-        cc.setMode(mode);
+        cc.setResultPath(resultPath);
         cc.setQuiet(true);
 
         return cc;

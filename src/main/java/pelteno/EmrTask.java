@@ -61,8 +61,8 @@ public class EmrTask extends BaseLoader2 {
 	   		loadCmd.setQuiet(false);
 	   		// The job writes its result here. The inputPath read later points at the same
 	   		// tableName ".proc" object.
-	   		String modeFileName = FileUtil.buildPath(bucket, dir, this.tableName + ".proc");
-	   		loadCmd.setMode(modeFileName);
+	   		String resultFileName = FileUtil.buildPath(bucket, dir, this.tableName + ".proc");
+	   		loadCmd.setResultPath(resultFileName);
 	   		
 			IngestLoader loader = new IngestLoader(this.getSettings(), this.getEnvMap());
 			loader.loadStructure(dfWriter);
@@ -86,7 +86,7 @@ public class EmrTask extends BaseLoader2 {
 		    String response = FileUtil.readFile(getSettings(), getEnvMap(), inputPath);
 		    // delete
 		    try {
-		      FileUtil.deleteFile(this.getSettings(), this.getEnvMap(), modeFileName);
+		      FileUtil.deleteFile(this.getSettings(), this.getEnvMap(), resultFileName);
 		    } catch (Exception e) {
 		      // ignore
 		    }
@@ -131,7 +131,7 @@ public class EmrTask extends BaseLoader2 {
 		String bucket = this.getSetting("bucket");
 		String dir = this.getSetting("dir");
 		String outputPathName = FileUtil.buildPath(bucket, dir, tableName + ".proc");
-		cmd.setMode(outputPathName);
+		cmd.setResultPath(outputPathName);
 		cmd.setTransferType(dfWriter);
 		IngestLoader loader = new IngestLoader(this.getSettings(), this.getEnvMap());
 		loader.loadStructure(dfWriter);
@@ -189,7 +189,7 @@ public class EmrTask extends BaseLoader2 {
 		String bucket = this.getSetting("bucket");
 		String dir = this.getSetting("dir");
 		String outputPathName = FileUtil.buildPath(bucket, dir, tableName + ".proc");
-		cmd.setMode(outputPathName);
+		cmd.setResultPath(outputPathName);
 		cmd.setTransferType(dfWriter);
 		// Called here only to resolve the input path. It is called again below, after the format
 		// has been set.

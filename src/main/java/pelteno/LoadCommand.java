@@ -16,7 +16,7 @@ public class LoadCommand extends TransferCommand
         this.settings = settings;
     }
     
-    public static LoadCommand create(ConfigKeys settings, Table table, DataFileWriter transfer, String tableName, String filterColumn, String filterValue, String format, String mode)
+    public static LoadCommand create(ConfigKeys settings, Table table, DataFileWriter transfer, String tableName, String filterColumn, String filterValue, String format, String resultPath)
     {
         LoadCommand lc = new LoadCommand(settings);
         
@@ -26,7 +26,7 @@ public class LoadCommand extends TransferCommand
         lc.setFilterColumn(filterColumn);
         lc.setFilterValue(filterValue);
         lc.setFormat(format);
-        lc.setMode(mode);
+        lc.setResultPath(resultPath);
 
         return lc;
     }

@@ -22,7 +22,7 @@ public class TransferCommand
     protected Date sinceDate;
     protected String                       keyColumns;
     protected String                       filterValue;
-    protected String                       mode;
+    protected String                       resultPath;
     protected String                       format;
     protected boolean                       quiet;
     protected String                       transferType = null;
@@ -94,7 +94,7 @@ public class TransferCommand
     public void setSince(Date date) { this.sinceDate = date; }
     public void setQuiet(boolean isQuiet) { this.quiet = isQuiet; }
     public void setFormat(String format) { this.format = format; }
-    public void setMode(String mode) { this.mode = mode; }
+    public void setResultPath(String resultPath) { this.resultPath = resultPath; }
     
     /**
      * From parameters, set the necessary command switch to define the data transfer type.
@@ -228,11 +228,11 @@ public class TransferCommand
             argList.add(format);
         }
         
-        // Add mode if set
-        if (mode != null)
+        // Add result path if set
+        if (resultPath != null)
         {
             argList.add("-m");
-            argList.add(mode);
+            argList.add(resultPath);
         }
         
         // Add quiet option
