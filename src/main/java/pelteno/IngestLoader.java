@@ -559,12 +559,12 @@ public class IngestLoader {
 	 * Write a manifest file to S3 to describe the data files, and a struct file
 	 * describing their structure.
 	 */
-	public void writeManifests( AmazonS3 s3Client, Map config, Map options, String clnFile, Table srcTdf, DataFileWriter loadJob, String previousPath, String outputFormat ) {
+	public void writeManifests( AmazonS3 s3Client, Map config, Map options, String outputPath, Table srcTdf, DataFileWriter loadJob, String previousPath, String outputFormat ) {
 		PrintWriter writer = null;
 		PrintWriter structWriter = null;
 		try {
 
-			String bucketKey = FileUtil.splitS3Path( clnFile )[1];
+			String bucketKey = FileUtil.splitS3Path( outputPath )[1];
 			String baseName = loadJob.getBaseNameEscaped();
 
 			String bucket = (String)config.get( "bucket" );
