@@ -116,9 +116,9 @@ public class IngestLoader {
 				try {
 					result = emrClient.addJobFlowSteps( new AddJobFlowStepsRequest().withJobFlowId( jobFlowId ).withSteps( processorStep ) );
 				}
-				catch( AmazonServiceException throtEx ) {
+				catch( AmazonServiceException serviceEx ) {
 					// Retry if EMR is being throttled. Increase the delay each time in this case
-					if( throtEx.getMessage().contains( "ThrottlingException" ) ) {
+					if( serviceEx.getMessage().contains( "ThrottlingException" ) ) {
 						// Each throttle lengthens the wait by half: 30000, 45000, 67500 ms. Other
 						// errors keep the current delay. Submission retries without limit.
 						time_to_wait = (time_to_wait*3)/2;
@@ -126,12 +126,12 @@ public class IngestLoader {
 					}
 					// Any other error in the request itself, such as a terminated or invalid
 					// cluster, lasts, so it ends the submission
-					else if( throtEx.getErrorType() == AmazonServiceException.ErrorType.Client ) {
-						throw throtEx;
+					else if( serviceEx.getErrorType() == AmazonServiceException.ErrorType.Client ) {
+						throw serviceEx;
 					}
 					// Other errors just retry as-is
 					else {
-						Log.log( 3, "Info(EFL248): "+"Retry after error " + throtEx );
+						Log.log( 3, "Info(EFL248): "+"Retry after error " + serviceEx );
 					}
 					// Wait a bit before trying again
 					Thread.sleep( time_to_wait );
