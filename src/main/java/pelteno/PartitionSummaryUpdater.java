@@ -53,14 +53,14 @@ public class PartitionSummaryUpdater
         
         // Check if we have a partition summary already
         try {
-            S3Object nextObject = amazonS3.getObject(new GetObjectRequest(bucket, psKey));            
+            S3Object object = amazonS3.getObject(new GetObjectRequest(bucket, psKey));            
             String line;
-            BufferedReader raf = new BufferedReader(new InputStreamReader(nextObject.getObjectContent()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(object.getObjectContent()));
             StringBuffer sb = new StringBuffer();
             // Lines are concatenated without separators, which is harmless for JSON whitespace.
-            while ((line=raf.readLine()) != null)
+            while ((line=reader.readLine()) != null)
                 sb.append(line);
-            raf.close();
+            reader.close();
             
             // Parse manifest
             partitionSummary = DataUtils.parseMap(sb.toString());
