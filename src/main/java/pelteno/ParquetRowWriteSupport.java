@@ -38,9 +38,9 @@ public class ParquetRowWriteSupport extends WriteSupport {
 
 	
 	@Override
-	public void prepareForWrite(RecordConsumer co) {
+	public void prepareForWrite(RecordConsumer consumer) {
 		// writeRecord must not be called before this, or recordConsumer is still null.
-		this.recordConsumer	=	co;
+		this.recordConsumer	=	consumer;
 	}
 
 
@@ -86,10 +86,10 @@ public class ParquetRowWriteSupport extends WriteSupport {
     	    	    		if(s.length()<=10){
     	    	    			s	+=	" 00:00:00";
     	    	    		}
-    	    	    		SimpleDateFormat ff	=	new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    	    	    		ff.setTimeZone(TimeZone.getTimeZone("UTC"));
+    	    	    		SimpleDateFormat dateFormat	=	new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    	    	    		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     	    	    		try{
-    	    	    			long d	=	ff.parse(s).getTime();
+    	    	    			long d	=	dateFormat.parse(s).getTime();
             	    	        recordConsumer.addLong(d);
     	    	    		}catch(ParseException pe){
     	    	    			// An unparsable value is stored as 0, the epoch, with a warning
