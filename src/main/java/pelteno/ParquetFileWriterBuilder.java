@@ -54,12 +54,12 @@ public class ParquetFileWriterBuilder extends ParquetWriter.Builder{
 	/**
 	 * The map is stored as key-value metadata in the Parquet file footer.
 	 */
-	public ParquetFileWriterBuilder withMetadata(Map h){
-		return (ParquetFileWriterBuilder) super.withExtraMetaData(h);
+	public ParquetFileWriterBuilder withMetadata(Map metadata){
+		return (ParquetFileWriterBuilder) super.withExtraMetaData(metadata);
 	}
 
-	public ParquetWriter.Builder withMetadataGeneric(Map h) {
-		return withMetadata(h);
+	public ParquetWriter.Builder withMetadataGeneric(Map metadata) {
+		return withMetadata(metadata);
 	}
 
 	protected ParquetWriter.Builder asBaseBuilder() {
