@@ -61,7 +61,7 @@ public class IngestLoader {
 	// Defaults for EMR tag
 	static final String DEFAULT_TAG_KEY = "BryteflowIngest";
 	static final int MAX_CLUSTER_LOOKUPS = 10;
-	static final long CLUSTER_WAIT_MS = (long)60;
+	static final long CLUSTER_WAIT_SECONDS = 60L;
 
 	public IngestLoader( Map config, Map options ) {
 		this.config = config;
@@ -116,9 +116,9 @@ public class IngestLoader {
 				try {
 					result = emrClient.addJobFlowSteps( new AddJobFlowStepsRequest().withJobFlowId( jobFlowId ).withSteps( processorStep ) );
 				}
-				catch( AmazonServiceException throtEx ) {
+				catch( AmazonServiceException serviceEx ) {
 					// Retry if EMR is being throttled. Increase the delay each time in this case
-					if( throtEx.getMessage().contains( "ThrottlingException" ) ) {
+					if( serviceEx.getMessage().contains( "ThrottlingException" ) ) {
 						// Each throttle lengthens the wait by half: 30000, 45000, 67500 ms. Other
 						// errors keep the current delay. Submission retries without limit.
 						time_to_wait = (time_to_wait*3)/2;
@@ -126,12 +126,12 @@ public class IngestLoader {
 					}
 					// Any other error in the request itself, such as a terminated or invalid
 					// cluster, lasts, so it ends the submission
-					else if( throtEx.getErrorType() == AmazonServiceException.ErrorType.Client ) {
-						throw throtEx;
+					else if( serviceEx.getErrorType() == AmazonServiceException.ErrorType.Client ) {
+						throw serviceEx;
 					}
 					// Other errors just retry as-is
 					else {
-						Log.log( 3, "Info(EFL248): "+"Retry after error " + throtEx );
+						Log.log( 3, "Info(EFL248): "+"Retry after error " + serviceEx );
 					}
 					// Wait a bit before trying again
 					Thread.sleep( time_to_wait );
@@ -228,16 +228,16 @@ public class IngestLoader {
 			if( clusterId != null ) return clusterId;
 
 			try{
-				// CLUSTER_WAIT_MS holds seconds and is multiplied here. The sleep also runs after
+				// CLUSTER_WAIT_SECONDS is multiplied here to milliseconds. The sleep also runs after
 				// the last failed lookup, so giving up takes 10 × 60 = 600 seconds, the figure in
 				// the error message.
-				Thread.sleep( CLUSTER_WAIT_MS * 1000);
+				Thread.sleep( CLUSTER_WAIT_SECONDS * 1000);
 			}
 			catch( InterruptedException e ) {
 			}
 		}
 
-		throw new RuntimeException( "Could not find the cluster with Tag "+tagKey+" set to "+tagValue+" after "+(MAX_CLUSTER_LOOKUPS*CLUSTER_WAIT_MS)+" seconds" );
+		throw new RuntimeException( "Could not find the cluster with Tag "+tagKey+" set to "+tagValue+" after "+(MAX_CLUSTER_LOOKUPS*CLUSTER_WAIT_SECONDS)+" seconds" );
 	}
 
 	public static String findClusterByTag( AmazonElasticMapReduce emr, String tagKey, String tagValue ) {
@@ -277,8 +277,7 @@ public class IngestLoader {
 			gstream.write( argLine.toString().getBytes() );
 			gstream.close();
 
-			byte[] byteArray = bstream.toByteArray();
-			return new String( DatatypeConverter.printBase64Binary( byteArray ) );
+			return DatatypeConverter.printBase64Binary( bstream.toByteArray() );
 		}
 		catch( Throwable t ) {
 			throw rethrow( t );
@@ -472,31 +471,26 @@ public class IngestLoader {
 
 	public static HashMap readStructFile( DataFileWriter loadJob ) {
 		try {
-			try {
-				Map config = loadBaseSettings();
-				String bucket = (String)config.get( "bucket" );
-				String dir = (String)config.get( "tdir" );
+			Map config = loadBaseSettings();
+			String bucket = (String)config.get( "bucket" );
+			String dir = (String)config.get( "tdir" );
 
-				String structPath = dir+"/manifest/"+loadJob.getBaseNameEscaped()+".struct";
+			String structPath = dir+"/manifest/"+loadJob.getBaseNameEscaped()+".struct";
 
-				AmazonS3 s3Client = AwsClients.getS3Client();
-				S3Object obj = s3Client.getObject( new GetObjectRequest( bucket, structPath ) );
+			AmazonS3 s3Client = AwsClients.getS3Client();
+			S3Object obj = s3Client.getObject( new GetObjectRequest( bucket, structPath ) );
 
-				BufferedReader reader = new BufferedReader( new InputStreamReader( obj.getObjectContent() ) );
-				StringBuffer sb = new StringBuffer();
-				String line = null;
-				while( (line = reader.readLine())!=null ){
-					// Lines are trimmed and joined with no separator before parsing, so the struct
-					// file must not depend on line breaks.
-					sb.append( line.trim() );
-				}
-				reader.close();
-				return DataUtils.parseMap( sb.toString() );
-
+			BufferedReader reader = new BufferedReader( new InputStreamReader( obj.getObjectContent() ) );
+			StringBuffer sb = new StringBuffer();
+			String line = null;
+			while( (line = reader.readLine())!=null ){
+				// Lines are trimmed and joined with no separator before parsing, so the struct
+				// file must not depend on line breaks.
+				sb.append( line.trim() );
 			}
-			catch( Exception e ) {
-				throw e;
-			}
+			reader.close();
+			return DataUtils.parseMap( sb.toString() );
+
 		}
 		catch( Throwable t ) {
 			throw rethrow( t );
@@ -565,12 +559,12 @@ public class IngestLoader {
 	 * Write a manifest file to S3 to describe the data files, and a struct file
 	 * describing their structure.
 	 */
-	public void writeManifests( AmazonS3 s3Client, Map config, Map options, String clnFile, Table srcTdf, DataFileWriter loadJob, String previousPath, String outputFormat ) {
+	public void writeManifests( AmazonS3 s3Client, Map config, Map options, String outputPath, Table srcTdf, DataFileWriter loadJob, String previousPath, String outputFormat ) {
 		PrintWriter writer = null;
 		PrintWriter structWriter = null;
 		try {
 
-			String bucketKey = FileUtil.splitS3Path( clnFile )[1];
+			String bucketKey = FileUtil.splitS3Path( outputPath )[1];
 			String baseName = loadJob.getBaseNameEscaped();
 
 			String bucket = (String)config.get( "bucket" );

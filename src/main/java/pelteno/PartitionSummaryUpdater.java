@@ -25,7 +25,7 @@ public class PartitionSummaryUpdater
      * Update a partition summary for part of a data transfer.
      *
      */
-    public static void updatePartitionSummary(AmazonS3 amazonS3, Map clientConfig, Map pkgScript, String dataDir, DataFileWriter transfer)
+    public static void updatePartitionSummary(AmazonS3 amazonS3, Map clientConfig, Map env, String dataDir, DataFileWriter transfer)
     {
         // Reads the "bucket" and "tdir" client settings; the summary key is
         // tdir/manifest/<table>.psum.
@@ -53,14 +53,14 @@ public class PartitionSummaryUpdater
         
         // Check if we have a partition summary already
         try {
-            S3Object nextObject = amazonS3.getObject(new GetObjectRequest(bucket, psKey));            
+            S3Object object = amazonS3.getObject(new GetObjectRequest(bucket, psKey));            
             String line;
-            BufferedReader raf = new BufferedReader(new InputStreamReader(nextObject.getObjectContent()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(object.getObjectContent()));
             StringBuffer sb = new StringBuffer();
             // Lines are concatenated without separators, which is harmless for JSON whitespace.
-            while ((line=raf.readLine()) != null)
+            while ((line=reader.readLine()) != null)
                 sb.append(line);
-            raf.close();
+            reader.close();
             
             // Parse manifest
             partitionSummary = DataUtils.parseMap(sb.toString());
@@ -176,7 +176,7 @@ public class PartitionSummaryUpdater
             try {
                 // The upload is attempted even if the local write failed. The local copy is
                 // deleted only after the upload returns normally.
-                FileUtil.uploadFile(clientConfig, pkgScript, psKey, psExportFile);
+                FileUtil.uploadFile(clientConfig, env, psKey, psExportFile);
                 new File(psExportFile).delete();
             }
             catch (Exception e) {

@@ -15,14 +15,14 @@ public class TransferCommand
     protected String                       tableName;
     protected String                       partitionValue;
     protected String                       outputPath;
-    protected String                       delimiter;
+    protected String                       dataFile;
     protected String                       filterColumn = null;
     protected String                       columnList   = null;
 
     protected Date sinceDate;
     protected String                       keyColumns;
     protected String                       filterValue;
-    protected String                       mode;
+    protected String                       resultPath;
     protected String                       format;
     protected boolean                       quiet;
     protected String                       transferType = null;
@@ -86,7 +86,7 @@ public class TransferCommand
     public String getOutputPath() { return outputPath; }
     public String getInputPath() { return inputPath; }
     
-    public void setDelimiter(String delimiter) { this.delimiter = delimiter; }
+    public void setDataFile(String dataFile) { this.dataFile = dataFile; }
     public void setKeyColumns(String columns) { this.keyColumns = columns; }
     public void setFilterColumn(String column) { this.filterColumn = column; }
     public void setColumnList(String column) { this.columnList = column; }
@@ -94,7 +94,7 @@ public class TransferCommand
     public void setSince(Date date) { this.sinceDate = date; }
     public void setQuiet(boolean isQuiet) { this.quiet = isQuiet; }
     public void setFormat(String format) { this.format = format; }
-    public void setMode(String mode) { this.mode = mode; }
+    public void setResultPath(String resultPath) { this.resultPath = resultPath; }
     
     /**
      * From parameters, set the necessary command switch to define the data transfer type.
@@ -179,11 +179,11 @@ public class TransferCommand
             argList.add(outputPath);
         }
         
-        // Delimiter
-        if (delimiter != null)
+        // Data file
+        if (dataFile != null)
         {
             argList.add("-d");
-            argList.add(delimiter);
+            argList.add(dataFile);
         }
 
         // Since (optional)
@@ -228,11 +228,11 @@ public class TransferCommand
             argList.add(format);
         }
         
-        // Add mode if set
-        if (mode != null)
+        // Add result path if set
+        if (resultPath != null)
         {
             argList.add("-m");
-            argList.add(mode);
+            argList.add(resultPath);
         }
         
         // Add quiet option
