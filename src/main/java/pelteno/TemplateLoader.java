@@ -125,7 +125,7 @@ public abstract class TemplateLoader extends RecordParser
      * Perform a template rendering. Return a string of converted output or null and log any failure.
      *
      */
-    protected String render(String pojo, LinkedHashMap root)
+    protected String render(String templateName, LinkedHashMap root)
     {
         // Initialize base class
         init();
@@ -134,7 +134,7 @@ public abstract class TemplateLoader extends RecordParser
         SimpleDateFormat sd = new SimpleDateFormat(DATE_FORMAT);
 
         // Get the named template
-        String text = (String) templates.get(pojo);
+        String text = (String) templates.get(templateName);
         // An unknown template name returns null before any Velocity work is done.
         if (text == null)
         {
@@ -206,7 +206,7 @@ public abstract class TemplateLoader extends RecordParser
         // this.
         if (result == null)
         {
-            Log.log(0,"Error(TMD118): Template "+pojo+" does not render a JSON object");
+            Log.log(0,"Error(TMD118): Template "+templateName+" does not render a JSON object");
             return null;
         }
         Object obj = result.get("body");
