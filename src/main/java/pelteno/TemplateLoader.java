@@ -99,15 +99,15 @@ public abstract class TemplateLoader extends RecordParser
                 {
                     // Lines are rejoined with '\n' whatever the file's line endings were, and the
                     // last line always gets a trailing newline.
-                    BufferedReader raf = new BufferedReader(new FileReader(templateDir+"/"+name));
+                    BufferedReader reader = new BufferedReader(new FileReader(templateDir+"/"+name));
                     StringBuffer template = new StringBuffer();
                     String line;
-                    while ((line=raf.readLine()) != null)
+                    while ((line=reader.readLine()) != null)
                     {
                         template.append(line);
                         template.append('\n');
                     }
-                    raf.close(); 
+                    reader.close(); 
                     map.put(name.substring(0,name.length()-getTemplateExtension().length()), template.toString());
                 }
                 catch (Exception e)
