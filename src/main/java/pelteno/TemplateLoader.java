@@ -187,8 +187,8 @@ public abstract class TemplateLoader extends RecordParser
         // bare $x becomes null; reversing the order would turn "$x" into the string "null".
         if ((index=output.indexOf("$ALL")) != -1)
         {
-            String names = toJsonLinkedMap(root);
-            output = output.substring(0,index)+names+output.substring(index+4);
+            String json = toJsonLinkedMap(root);
+            output = output.substring(0,index)+json+output.substring(index+4);
             output = output.replaceAll("\0([^\0]*)\0","$1");
         }
         else
