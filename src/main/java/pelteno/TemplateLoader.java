@@ -193,10 +193,10 @@ public abstract class TemplateLoader extends RecordParser
         }
         else
         {
-            // Replace any unset "$word" items with empty string (that are treading as strings)
+            // Replace any unset "$word" items with empty string (that are treated as strings)
             output = output.replaceAll("\"\0[^\0]*\0\"","\"\"");
             
-            // Replace any unset $word items with null value (not treading as strings)
+            // Replace any unset $word items with null value (not treated as strings)
             output = output.replaceAll("\0[^\0]*\0","null");
         }
         
