@@ -116,12 +116,12 @@ public class CloudWatchLogsTarget extends EventTarget {
 		if (sequenceToken == null) {
 			String logGroupName = (String) params.get(LOG_GROUP_KEY);
 			String logStreamName = (String) params.get(LOG_STREAM_KEY);
-			DescribeLogStreamsRequest logstreamreq = new DescribeLogStreamsRequest(logGroupName).withLogStreamNamePrefix(logStreamName);
-			DescribeLogStreamsResult describeLogstreamsresult = logsClient.describeLogStreams(logstreamreq);
-			List<LogStream> logstream = describeLogstreamsresult.getLogStreams();
-			for (LogStream logstream1 : logstream) {
-				if (logstream1.getLogStreamName().equals(logStreamName)) {
-					sequenceToken = logstream1.getUploadSequenceToken();
+			DescribeLogStreamsRequest describeRequest = new DescribeLogStreamsRequest(logGroupName).withLogStreamNamePrefix(logStreamName);
+			DescribeLogStreamsResult describeResult = logsClient.describeLogStreams(describeRequest);
+			List<LogStream> logStreams = describeResult.getLogStreams();
+			for (LogStream logStream : logStreams) {
+				if (logStream.getLogStreamName().equals(logStreamName)) {
+					sequenceToken = logStream.getUploadSequenceToken();
 				}
 			}
 		}
