@@ -135,7 +135,6 @@ public class CloudWatchLogsTarget extends EventTarget {
 		if (logsClient == null) {
 			logsClient = createLogsClient();
 		}
-		AWSLogs client = logsClient;
 		// The log group and stream
 		String logGroup = (String) params.get(LOG_GROUP_KEY);
 		String logStream = (String) params.get(LOG_STREAM_KEY);
@@ -160,7 +159,7 @@ public class CloudWatchLogsTarget extends EventTarget {
 		putLogEventsRequest.setLogEvents(inputLogEvents);
 		// Fire off message
 		try {
-			PutLogEventsResult putLogEventsResult = client.putLogEvents(putLogEventsRequest);
+			PutLogEventsResult putLogEventsResult = logsClient.putLogEvents(putLogEventsRequest);
 			sequenceToken = putLogEventsResult.getNextSequenceToken();
 		} catch (Exception e) {
 			Log.log(0, "Error(CLC100): " + e + " (Group=" + logGroup + ",Stream=" + logStream + ")");

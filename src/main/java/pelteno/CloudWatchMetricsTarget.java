@@ -218,11 +218,10 @@ public class CloudWatchMetricsTarget extends EventTarget {
 		if (cloudWatchClient == null) {
 			cloudWatchClient = createCloudWatchClient();
 		}
-		AmazonCloudWatch client = cloudWatchClient;
 		// Send the batch of metrics
 		if (aggregationList.size() <= 20) {
 			PutMetricDataRequest request = new PutMetricDataRequest().withNamespace(getMetricNamespace()).withMetricData(aggregationList);
-			client.putMetricData(request);
+			cloudWatchClient.putMetricData(request);
 			System.out.println(request);
 		} else {
 			throw new RuntimeException("Error(CMC182): " + aggregationList.size() + " exceeds " + 20);

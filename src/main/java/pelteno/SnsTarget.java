@@ -101,7 +101,6 @@ public class SnsTarget extends EventTarget {
 		if (snsClient == null) {
 			snsClient = createSnsClient();
 		}
-		AmazonSNS client = snsClient;
 		// Save the topic
 		String topic = (String) params.get(TOPIC_KEY);
 		// Compose the output
@@ -114,7 +113,7 @@ public class SnsTarget extends EventTarget {
 		// Create publish request
 		PublishRequest publishRequest = new PublishRequest(topic, message);
 		// Fire off message
-		PublishResult publishResult = client.publish(publishRequest);
+		PublishResult publishResult = snsClient.publish(publishRequest);
 		System.out.println("MessageId - " + publishResult.getMessageId());
 		return true;
 	}
