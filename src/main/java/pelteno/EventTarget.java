@@ -6,7 +6,7 @@ public abstract class EventTarget extends TemplateLoader {
 
 	abstract public String getNamePrefix();
 
-	abstract public boolean send(String eventType, LinkedHashMap params, boolean verbose);
+	abstract public boolean send(String eventType, LinkedHashMap eventParams, boolean verbose);
 
 	abstract public void flush();
 
@@ -17,15 +17,15 @@ public abstract class EventTarget extends TemplateLoader {
 	 * "type.subtype", e.g. "TableLoaded.ORDERS". Returns true if either send did. If the first
 	 * send throws, the second is skipped.
 	 */
-	public boolean deliver(String eventType, LinkedHashMap params, boolean verbose) {
+	public boolean deliver(String eventType, LinkedHashMap eventParams, boolean verbose) {
 		boolean itemSent = false;
 		boolean subtypeSent = false;
 		// Send by type
-		itemSent = send(eventType, params, verbose);
+		itemSent = send(eventType, eventParams, verbose);
 		// Send by type.subtype
-		String subtype = (String) params.get(EventHandler.SUB_TYPE_KEY);
+		String subtype = (String) eventParams.get(EventHandler.SUB_TYPE_KEY);
 		if (subtype != null) {			
-			subtypeSent = send(eventType + '.' + subtype, params, verbose);
+			subtypeSent = send(eventType + '.' + subtype, eventParams, verbose);
 		}
 		return itemSent || subtypeSent;
 	}
