@@ -18,16 +18,16 @@ public abstract class EventTarget extends TemplateLoader {
 	 * send throws, the second is skipped.
 	 */
 	public boolean deliver(String eventType, LinkedHashMap eventParams, boolean verbose) {
-		boolean itemSent = false;
+		boolean typeSent = false;
 		boolean subtypeSent = false;
 		// Send by type
-		itemSent = send(eventType, eventParams, verbose);
+		typeSent = send(eventType, eventParams, verbose);
 		// Send by type.subtype
 		String subtype = (String) eventParams.get(EventHandler.SUB_TYPE_KEY);
 		if (subtype != null) {			
 			subtypeSent = send(eventType + '.' + subtype, eventParams, verbose);
 		}
-		return itemSent || subtypeSent;
+		return typeSent || subtypeSent;
 	}
 
 }
