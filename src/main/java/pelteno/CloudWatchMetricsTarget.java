@@ -192,8 +192,7 @@ public class CloudWatchMetricsTarget extends EventTarget {
 				// The rendered line must yield the five tab-separated fields that MetricRecord
 				// reads.
 				velocityEngine.evaluate(context, writer, "Template", line);
-				String message = writer.toString();
-				MetricRecord metricRecord = new MetricRecord(message);
+				MetricRecord metricRecord = new MetricRecord(writer.toString());
 				Dimension dimension = new Dimension().withName(metricRecord.dimensionName).withValue(metricRecord.dimensionValue);
 				aggregationList.add(new MetricDatum().withMetricName(metricRecord.metricName).withUnit(toStandardUnit(metricRecord.unit)).withValue(parseMetricValue(metricRecord.metricValue)).withDimensions(dimension));
 				// Send a batch every 20 metrics
