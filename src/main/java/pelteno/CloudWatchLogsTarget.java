@@ -69,7 +69,7 @@ public class CloudWatchLogsTarget extends EventTarget {
 			clientConfig.setProtocol(Protocol.HTTPS);
 			clientConfig.setSignerOverride("AWSS3V4SignerType");
 			clientConfig.setProxyHost(proxyHost);
-			clientConfig.setProxyPort((Integer.parseInt(proxyPort)));
+			clientConfig.setProxyPort(Integer.parseInt(proxyPort));
 			if (proxyUser != null && proxyUser.length() > 0) {
 				clientConfig.setProxyUsername(proxyUser);
 			}
