@@ -69,7 +69,7 @@ public class CloudWatchLogsTarget extends EventTarget {
 			clientConfig.setProtocol(Protocol.HTTPS);
 			clientConfig.setSignerOverride("AWSS3V4SignerType");
 			clientConfig.setProxyHost(proxyHost);
-			clientConfig.setProxyPort((Integer.parseInt(proxyPort)));
+			clientConfig.setProxyPort(Integer.parseInt(proxyPort));
 			if (proxyUser != null && proxyUser.length() > 0) {
 				clientConfig.setProxyUsername(proxyUser);
 			}
@@ -116,12 +116,12 @@ public class CloudWatchLogsTarget extends EventTarget {
 		if (sequenceToken == null) {
 			String logGroupName = (String) params.get(LOG_GROUP_KEY);
 			String logStreamName = (String) params.get(LOG_STREAM_KEY);
-			DescribeLogStreamsRequest logstreamreq = new DescribeLogStreamsRequest(logGroupName).withLogStreamNamePrefix(logStreamName);
-			DescribeLogStreamsResult describeLogstreamsresult = logsClient.describeLogStreams(logstreamreq);
-			List<LogStream> logstream = describeLogstreamsresult.getLogStreams();
-			for (LogStream logstream1 : logstream) {
-				if (logstream1.getLogStreamName().equals(logStreamName)) {
-					sequenceToken = logstream1.getUploadSequenceToken();
+			DescribeLogStreamsRequest describeRequest = new DescribeLogStreamsRequest(logGroupName).withLogStreamNamePrefix(logStreamName);
+			DescribeLogStreamsResult describeResult = logsClient.describeLogStreams(describeRequest);
+			List<LogStream> logStreams = describeResult.getLogStreams();
+			for (LogStream logStream : logStreams) {
+				if (logStream.getLogStreamName().equals(logStreamName)) {
+					sequenceToken = logStream.getUploadSequenceToken();
 				}
 			}
 		}
@@ -135,7 +135,6 @@ public class CloudWatchLogsTarget extends EventTarget {
 		if (logsClient == null) {
 			logsClient = createLogsClient();
 		}
-		AWSLogs client = logsClient;
 		// The log group and stream
 		String logGroup = (String) params.get(LOG_GROUP_KEY);
 		String logStream = (String) params.get(LOG_STREAM_KEY);
@@ -160,7 +159,7 @@ public class CloudWatchLogsTarget extends EventTarget {
 		putLogEventsRequest.setLogEvents(inputLogEvents);
 		// Fire off message
 		try {
-			PutLogEventsResult putLogEventsResult = client.putLogEvents(putLogEventsRequest);
+			PutLogEventsResult putLogEventsResult = logsClient.putLogEvents(putLogEventsRequest);
 			sequenceToken = putLogEventsResult.getNextSequenceToken();
 		} catch (Exception e) {
 			Log.log(0, "Error(CLC100): " + e + " (Group=" + logGroup + ",Stream=" + logStream + ")");

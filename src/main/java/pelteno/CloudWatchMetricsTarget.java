@@ -76,7 +76,7 @@ public class CloudWatchMetricsTarget extends EventTarget {
 			clientConfig.setProtocol(Protocol.HTTPS);
 			clientConfig.setSignerOverride("AWSS3V4SignerType");
 			clientConfig.setProxyHost(proxyHost);
-			clientConfig.setProxyPort((Integer.parseInt(proxyPort)));
+			clientConfig.setProxyPort(Integer.parseInt(proxyPort));
 			if (proxyUser != null && proxyUser.length() > 0) {
 				clientConfig.setProxyUsername(proxyUser);
 			}
@@ -192,8 +192,7 @@ public class CloudWatchMetricsTarget extends EventTarget {
 				// The rendered line must yield the five tab-separated fields that MetricRecord
 				// reads.
 				velocityEngine.evaluate(context, writer, "Template", line);
-				String message = writer.toString();
-				MetricRecord metricRecord = new MetricRecord(message);
+				MetricRecord metricRecord = new MetricRecord(writer.toString());
 				Dimension dimension = new Dimension().withName(metricRecord.dimensionName).withValue(metricRecord.dimensionValue);
 				aggregationList.add(new MetricDatum().withMetricName(metricRecord.metricName).withUnit(toStandardUnit(metricRecord.unit)).withValue(parseMetricValue(metricRecord.metricValue)).withDimensions(dimension));
 				// Send a batch every 20 metrics
@@ -218,11 +217,10 @@ public class CloudWatchMetricsTarget extends EventTarget {
 		if (cloudWatchClient == null) {
 			cloudWatchClient = createCloudWatchClient();
 		}
-		AmazonCloudWatch client = cloudWatchClient;
 		// Send the batch of metrics
 		if (aggregationList.size() <= 20) {
 			PutMetricDataRequest request = new PutMetricDataRequest().withNamespace(getMetricNamespace()).withMetricData(aggregationList);
-			client.putMetricData(request);
+			cloudWatchClient.putMetricData(request);
 			System.out.println(request);
 		} else {
 			throw new RuntimeException("Error(CMC182): " + aggregationList.size() + " exceeds " + 20);

@@ -57,7 +57,7 @@ public class SnsTarget extends EventTarget {
 			clientConfig.setProtocol(Protocol.HTTPS);
 			clientConfig.setSignerOverride("AWSS3V4SignerType");
 			clientConfig.setProxyHost(proxyHost);
-			clientConfig.setProxyPort((Integer.parseInt(proxyPort)));
+			clientConfig.setProxyPort(Integer.parseInt(proxyPort));
 			if (proxyUser != null && proxyUser.length() > 0) {
 				clientConfig.setProxyUsername(proxyUser);
 			}
@@ -101,7 +101,6 @@ public class SnsTarget extends EventTarget {
 		if (snsClient == null) {
 			snsClient = createSnsClient();
 		}
-		AmazonSNS client = snsClient;
 		// Save the topic
 		String topic = (String) params.get(TOPIC_KEY);
 		// Compose the output
@@ -114,7 +113,7 @@ public class SnsTarget extends EventTarget {
 		// Create publish request
 		PublishRequest publishRequest = new PublishRequest(topic, message);
 		// Fire off message
-		PublishResult publishResult = client.publish(publishRequest);
+		PublishResult publishResult = snsClient.publish(publishRequest);
 		System.out.println("MessageId - " + publishResult.getMessageId());
 		return true;
 	}

@@ -99,15 +99,15 @@ public abstract class TemplateLoader extends RecordParser
                 {
                     // Lines are rejoined with '\n' whatever the file's line endings were, and the
                     // last line always gets a trailing newline.
-                    BufferedReader raf = new BufferedReader(new FileReader(templateDir+"/"+name));
+                    BufferedReader reader = new BufferedReader(new FileReader(templateDir+"/"+name));
                     StringBuffer template = new StringBuffer();
                     String line;
-                    while ((line=raf.readLine()) != null)
+                    while ((line=reader.readLine()) != null)
                     {
                         template.append(line);
                         template.append('\n');
                     }
-                    raf.close(); 
+                    reader.close(); 
                     map.put(name.substring(0,name.length()-getTemplateExtension().length()), template.toString());
                 }
                 catch (Exception e)
@@ -125,7 +125,7 @@ public abstract class TemplateLoader extends RecordParser
      * Perform a template rendering. Return a string of converted output or null and log any failure.
      *
      */
-    protected String render(String pojo, LinkedHashMap root)
+    protected String render(String templateName, LinkedHashMap root)
     {
         // Initialize base class
         init();
@@ -134,7 +134,7 @@ public abstract class TemplateLoader extends RecordParser
         SimpleDateFormat sd = new SimpleDateFormat(DATE_FORMAT);
 
         // Get the named template
-        String text = (String) templates.get(pojo);
+        String text = (String) templates.get(templateName);
         // An unknown template name returns null before any Velocity work is done.
         if (text == null)
         {
@@ -187,16 +187,16 @@ public abstract class TemplateLoader extends RecordParser
         // bare $x becomes null; reversing the order would turn "$x" into the string "null".
         if ((index=output.indexOf("$ALL")) != -1)
         {
-            String names = toJsonLinkedMap(root);
-            output = output.substring(0,index)+names+output.substring(index+4);
+            String json = toJsonLinkedMap(root);
+            output = output.substring(0,index)+json+output.substring(index+4);
             output = output.replaceAll("\0([^\0]*)\0","$1");
         }
         else
         {
-            // Replace any unset "$word" items with empty string (that are treading as strings)
+            // Replace any unset "$word" items with empty string (that are treated as strings)
             output = output.replaceAll("\"\0[^\0]*\0\"","\"\"");
             
-            // Replace any unset $word items with null value (not treading as strings)
+            // Replace any unset $word items with null value (not treated as strings)
             output = output.replaceAll("\0[^\0]*\0","null");
         }
         
@@ -206,7 +206,7 @@ public abstract class TemplateLoader extends RecordParser
         // this.
         if (result == null)
         {
-            Log.log(0,"Error(TMD118): Template "+pojo+" does not render a JSON object");
+            Log.log(0,"Error(TMD118): Template "+templateName+" does not render a JSON object");
             return null;
         }
         Object obj = result.get("body");
