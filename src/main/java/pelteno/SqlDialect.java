@@ -204,7 +204,7 @@ public abstract class SqlDialect extends ExtractorBase {
 				}
 			}
 			rs.close();
-			table = (Table) loadTableMetadata(conn, tabname);		// gather column info
+			table = loadTableMetadata(conn, tabname);		// gather column info
 
 			// Get slice column data type
 			if (sliceCol != null)
@@ -275,7 +275,7 @@ public abstract class SqlDialect extends ExtractorBase {
 			tabname = tabname.substring(8);
 		try {
 			conn = (Connection) connectWithRetry();
-			table = (Table) loadTableMetadata(conn, tabname);
+			table = loadTableMetadata(conn, tabname);
 			String[] pKeys = pkeyList == null ? new String[0] : pkeyList.split(",");
 			Statement st = conn.createStatement();
 			query = "SELECT COUNT(" + (pkeyList == null || pkeyList.length() == 0 ? "*" : pKeys[0]) + ")" +
@@ -350,7 +350,7 @@ public abstract class SqlDialect extends ExtractorBase {
 		try {
 			long grandCount = 0;
 			conn = (Connection) connectWithRetry();
-			table = (Table) loadTableMetadata(conn, tabName);
+			table = loadTableMetadata(conn, tabName);
 
 			query = null;
 			if (isNumericColumn(table, sliceColumn)) {
@@ -403,7 +403,7 @@ public abstract class SqlDialect extends ExtractorBase {
 					Log.log(0, "Error(OCT204): Parameter " + ConfigKeys.FETCH_SIZE + " must be numeric but set to " + fetchParam);
 				}
 			}
-			Statement st = (Statement) conn.createStatement();
+			Statement st = conn.createStatement();
 			if (fetchSize > 0)
 				st.setFetchSize(fetchSize);
 			ResultSet rs = st.executeQuery(query);
@@ -413,8 +413,7 @@ public abstract class SqlDialect extends ExtractorBase {
 				if (sliceType == ColumnType.TYPE_NUM)
 					prefixes.add("" + rs.getLong(1));        // is a long, make it a string
 				else {
-					String tmp = rs.getString(1);
-					prefixes.add(tmp);
+					prefixes.add(rs.getString(1));
 				}
 				long cnt = rs.getLong(2);
 				prefixCounts.add(Long.valueOf(cnt));
@@ -525,7 +524,7 @@ public abstract class SqlDialect extends ExtractorBase {
 			tabName = tabName.substring(8);			// strip off prefix
 		try {
 			conn = (Connection) connectWithRetry();
-			table = (Table) loadTableMetadata(conn, tabName);
+			table = loadTableMetadata(conn, tabName);
 
 			// build partition counts query
 			Log.log(0, "Getting partition counts...");
@@ -545,15 +544,14 @@ public abstract class SqlDialect extends ExtractorBase {
 					Log.log(0, "Error(OCT204): Parameter " + ConfigKeys.FETCH_SIZE + " must be numeric but set to " + fetchParam);
 				}
 			}
-			Statement st = (Statement) conn.createStatement();
+			Statement st = conn.createStatement();
 			if (fetchSize > 0)
 				st.setFetchSize(fetchSize);
 			ResultSet rs = st.executeQuery(query);
 			partitionValues = new ArrayList();
 			sliceCounts = new ArrayList();
 			while (rs.next()) {
-				String ts = (String) rs.getString(1);
-				partitionValues.add(ts);
+				partitionValues.add(rs.getString(1));
 				long cnt = rs.getLong(2);
 				sliceCounts.add(Long.valueOf(cnt));
 			}
@@ -594,7 +592,7 @@ public abstract class SqlDialect extends ExtractorBase {
 			tabName = tabName.substring(8);			// strip off prefix
 		try {
 			conn = (Connection) connectWithRetry();
-			table = (Table) loadTableMetadata(conn, tabName);
+			table = loadTableMetadata(conn, tabName);
 
 			// build partition count query
 			Log.log(0, "Getting partition count...");
@@ -605,7 +603,7 @@ public abstract class SqlDialect extends ExtractorBase {
 					filExp;
 
 			// run the query getting partition count
-			Statement st = (Statement) conn.createStatement();
+			Statement st = conn.createStatement();
 			ResultSet rs = st.executeQuery(query);
 			if (rs.next()) {
 				count = rs.getLong(1);
@@ -690,7 +688,7 @@ public abstract class SqlDialect extends ExtractorBase {
 				nameParts[0] = nameParts[0].substring(nameParts[0].indexOf(":") + 1);
 
 			// gather column info for details of slice column datatype etc
-			table = (Table) loadTableMetadata(conn, tabName);
+			table = loadTableMetadata(conn, tabName);
 
 			// build SQL
 			conn.setAutoCommit(false);
@@ -730,8 +728,7 @@ public abstract class SqlDialect extends ExtractorBase {
 						}
 					}
 					try {
-						String s = cellValue;
-						sb.append(formatValue(s));
+						sb.append(formatValue(cellValue));
 					} catch (Exception ex) {
 						Log.log(0, "Error(OCT225): Error " + ex + " processing line " + cellValue);
 						throw ex;
@@ -950,8 +947,7 @@ public abstract class SqlDialect extends ExtractorBase {
 	/** Pads a quoted, partial date literal out to a full yyyy-MM-dd date */
 	public String padDateLiteral(String literal) {
 		if (literal.startsWith("'")) {
-			String ret = "'" + literal.substring(1, literal.length() - 1) + "0000-01-01".substring(literal.length() - 2) + "'";
-			return ret;
+			return "'" + literal.substring(1, literal.length() - 1) + "0000-01-01".substring(literal.length() - 2) + "'";
 		}
 		return literal;
 	}
@@ -976,7 +972,7 @@ public abstract class SqlDialect extends ExtractorBase {
 				FormatToken yearToken = null;
 				FormatToken monthToken = null;
 				FormatToken dayToken = null;
-				for (FormatToken token : (List<FormatToken>) parser.getTokens()) {
+				for (FormatToken token : parser.getTokens()) {
 					if (token.getFormatChar() == 'y') {
 						yearToken = token;
 						continue;
@@ -1021,7 +1017,7 @@ public abstract class SqlDialect extends ExtractorBase {
 					cal.add(Calendar.DATE, 1);
 					toDate = new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime());
 				}
-				String colName = ((Column) tab.columns.get(yearToken.getColumnIndex())).name;
+				String colName = tab.columns.get(yearToken.getColumnIndex()).name;
 				// the first partition also takes rows with no date
 				if (fromDate.equals("1900-01-01")) {
 					return "(" + colName + " IS NULL OR " + colName + " >= " + toDateExpr("'" + fromDate + "'") +
