@@ -488,11 +488,11 @@ public abstract class SqlDialect extends ExtractorBase {
 			st.close();
 		} catch (ConnectionException ce) {
 			throw ce;		// get out of connection retry loop
-		} catch (PeltenoException ve) {
-			Log.log(0, "Error(SDR543): Error " + ve);
-			throw ve;	// allow to pass up
-		} catch (TaskException ui) {
-			throw ui;	// allow to pass up
+		} catch (PeltenoException pe) {
+			Log.log(0, "Error(SDR543): Error " + pe);
+			throw pe;	// allow to pass up
+		} catch (TaskException te) {
+			throw te;	// allow to pass up
 		} catch (Exception e) {
 			Log.log(0, "Error(SDR329): Error " + e);
 			Log.log(0, "Error(SDR329): bindump error (" + sliceType + ") " + NameUtil.toCharCodes(query));
@@ -560,9 +560,9 @@ public abstract class SqlDialect extends ExtractorBase {
 			conn.close();
 		} catch (ConnectionException ce) {
 			throw ce;		// get out of connection retry loop
-		} catch (TaskException au) {
+		} catch (TaskException te) {
 			// rethrow this type
-			throw au;
+			throw te;
 		} catch (Exception e) {
 			Log.log(0, "Error(SDR402): Error " + e);
 			lastError = e.getMessage();
@@ -613,9 +613,9 @@ public abstract class SqlDialect extends ExtractorBase {
 			conn.close();
 		} catch (ConnectionException ce) {
 			throw ce;		// get out of connection retry loop
-		} catch (TaskException au) {
+		} catch (TaskException te) {
 			// completely rethrow this type
-			throw au;
+			throw te;
 		} catch (Exception e) {
 			Log.log(0, "Error(SDR456): Error " + e);
 			lastError = e.getMessage();
@@ -665,9 +665,9 @@ public abstract class SqlDialect extends ExtractorBase {
 	 */
 	protected long doExtract(String tabName, String sliceColumn, String sliceMin, String sliceMax, String pColumn, String pValue, String filter, CsvFileWriter writer) {
 		long rowCount = 0;
-		String fetchRowsParam = Log.getSettings().getString(ConfigKeys.EXTRACT_SECTION, ConfigKeys.EXTRACT_GROUP, ConfigKeys.MAX_THREADS, "0");
+		String maxThreadsParam = Log.getSettings().getString(ConfigKeys.EXTRACT_SECTION, ConfigKeys.EXTRACT_GROUP, ConfigKeys.MAX_THREADS, "0");
 		try {
-			maxThreads = Integer.parseInt(fetchRowsParam);
+			maxThreads = Integer.parseInt(maxThreadsParam);
 		} catch (Exception ex) {
 			// do nothing
 		}
@@ -695,7 +695,6 @@ public abstract class SqlDialect extends ExtractorBase {
 			Log.log(4, "Connected EXT (" + conn + ")");
 			err = "3";
 			sql = buildSelectQuery(table, sliceColumn, sliceMin, sliceMax, pColumn, pValue, filter);
-			String slice = "4";
 			err = "5";
 			int fetchSize = -1;
 			String fetchParam = Log.getSettings().getString(ConfigKeys.EXTRACT_SECTION, ConfigKeys.EXTRACT_GROUP, ConfigKeys.FETCH_SIZE, "5000");
@@ -750,9 +749,9 @@ public abstract class SqlDialect extends ExtractorBase {
 			close();
 		} catch (ConnectionException ce) {
 			throw ce;		// get out of connection retry loop
-		} catch (TaskException au) {
+		} catch (TaskException te) {
 			// completely rethrow this type
-			throw au;
+			throw te;
 		} catch (Exception e) {
 			Log.log(0, "Error(SD191-" + err + "): Error extracting " + e);      // summary
 			Log.log(0, "Error(SD191): bindump error " + NameUtil.toCharCodes(sql));
