@@ -28,14 +28,12 @@ public class SqlDialect2 extends SqlDialect {
 
   @Override
   public String getDriverClassName() {
-    String s = (String) params.get("drv");
-    return s;
+    return (String) params.get("drv");
   }
 
   @Override
   public String getJdbcUrl() {
-    String s = (String) params.get("url");
-    return s;
+    return (String) params.get("url");
   }
 
   /**
@@ -316,13 +314,13 @@ public class SqlDialect2 extends SqlDialect {
     String sval, colName;
     int index;
     
-    List<FormatToken> elements = (List<FormatToken>) parser.getTokens();
+    List<FormatToken> elements = parser.getTokens();
     for (FormatToken element : elements) {
       if (element.getColumnIndex() == -1)
         colName = "";
       else {
         index = element.getColumnIndex();
-        column = (Column) tableDef.columns.get(index);
+        column = tableDef.columns.get(index);
         colName = column.name;
       }
       sval = formatToken(element, colName);
@@ -344,8 +342,8 @@ public class SqlDialect2 extends SqlDialect {
    */
   @Override
   public String formatToken(FormatToken element, String colName) {
-    int type = element.getColumnIndex();
-    if (type == -1)
+    int columnIndex = element.getColumnIndex();
+    if (columnIndex == -1)
       return "'" + element.getText() + "'";
     int[] sizes = element.getSizes();
     int iFrom = sizes[0];
@@ -395,7 +393,6 @@ public class SqlDialect2 extends SqlDialect {
         return sqlExpr;
       }
       try {
-        String si = "";
         if (iTo != -1) {
           // TRUNC drops the low iTo digits, e.g. 12345 with iTo 2 gives 12300.
           sqlExpr = "TRUNC(" + colName + "/POWER(10," + iTo + "))*POWER(10," + iTo + ")";

@@ -14,14 +14,12 @@ public class SqlServerDialect extends SqlDialect {
 	@Override
 	public String getDriverClassName() {
 		// Read from the "drv" and "url" properties. Returns null when the property is not set.
-		String s = (String) params.get("drv");
-		return s;
+		return (String) params.get("drv");
 	}
 
 	@Override
 	public String getJdbcUrl() {
-		String s = (String) params.get("url");
-		return s;
+		return (String) params.get("url");
 	}
 
 	/**
@@ -188,7 +186,7 @@ public class SqlServerDialect extends SqlDialect {
 		boolean bFirst = true;
 		int index;
 		
-		List<FormatToken> elements = (List<FormatToken>) parser.getTokens();
+		List<FormatToken> elements = parser.getTokens();
 		for (FormatToken element : elements) {
 			// Literal tokens (type -1) have no column. For other tokens, the index is a position
 			// in tableDef.columns.
@@ -196,7 +194,7 @@ public class SqlServerDialect extends SqlDialect {
 				colName = "";
 			else {
 				index = element.getColumnIndex();
-				column = (Column) tableDef.columns.get(index);
+				column = tableDef.columns.get(index);
 				colName = column.name;
 			}
 			sval = formatToken(element, colName);
@@ -219,8 +217,8 @@ public class SqlServerDialect extends SqlDialect {
 	 */
 	@Override
 	protected String formatToken(FormatToken element, String colName) {
-		int type = element.getColumnIndex();
-		if (type == -1)
+		int columnIndex = element.getColumnIndex();
+		if (columnIndex == -1)
 			return "'" + element.getText() + "'";
 		int[] sizes = element.getSizes();
 		int iFrom = sizes[0];
@@ -274,7 +272,6 @@ public class SqlServerDialect extends SqlDialect {
 	          return sqlExpr;
 		  }
 			try {
-				String si = "";
 				if (iTo != -1) {
 					// ROUND with a third argument of 1 truncates, dropping the low iTo digits,
 					// e.g. 12345 with iTo 2 gives 12300.
