@@ -25,7 +25,7 @@ public class PostgresDialect extends SqlDialect
         String options = (String) this.params.get("options");
         String port = (String) this.params.get("port");
         String db = (String) this.params.get("db");
-        return "jdbc:postgresql://" + (String) this.params.get("host") + (port == null ? "" : ":" + port) + "/" + db + (options != null && options.length() != 0 ? "?" + options : "");
+        return "jdbc:postgresql://" + this.params.get("host") + (port == null ? "" : ":" + port) + "/" + db + (options != null && options.length() != 0 ? "?" + options : "");
     }
 
     @Override
@@ -101,8 +101,7 @@ public class PostgresDialect extends SqlDialect
     @Override
     protected String[] getQualifiedParts(Table table) {
         // Three-part name: the catalog slot is always null, followed by schema and table.
-        String[] tableName = new String[]{ null, table.schema, table.tableName };
-        return tableName;
+        return new String[]{ null, table.schema, table.tableName };
     }
 
     @Override
@@ -171,7 +170,7 @@ public class PostgresDialect extends SqlDialect
         Iterator iter = parser.getTokens().iterator();
         while (iter.hasNext()) {
             FormatToken token = (FormatToken) iter.next();
-            String colName = token.getColumnIndex() == -1 ? "" : ((Column) table.columns.get(token.getColumnIndex())).name;
+            String colName = token.getColumnIndex() == -1 ? "" : table.columns.get(token.getColumnIndex()).name;
             String expr = formatToken(token, colName);
             if (sb.length() > 0) {
                 sb.append("||");
@@ -306,12 +305,12 @@ public class PostgresDialect extends SqlDialect
     }
 
     @Override
-    protected String buildPreviewQuery(Table table, int maxTextLen) {
+    protected String buildPreviewQuery(Table table, int rows) {
         StringBuffer sb = new StringBuffer();
         sb.append("SELECT \n");
         sb.append("'A'");
         appendTableClause(sb, table);
-        sb.append("\nLIMIT " + maxTextLen);
+        sb.append("\nLIMIT " + rows);
         return sb.toString();
     }
 
