@@ -160,13 +160,13 @@ public class MariaDbDialect extends SqlDialect {
 		FormatParser fmt = new FormatParser(format);
 		StringBuilder nameStr = new StringBuilder();
 		
-		List<FormatToken> tokens = (List<FormatToken>) fmt.getTokens();
+		List<FormatToken> tokens = fmt.getTokens();
 		
 		for (FormatToken tok : tokens) {
 			
 			// Literal tokens have column index -1 and get no column name. The translated pieces
 			// are joined with CONCAT, as || is a logical OR in the default SQL mode.
-			String s = formatToken(tok, tok.getColumnIndex() == -1 ? "" : ((Column) t.columns.get(tok.getColumnIndex())).name);
+			String s = formatToken(tok, tok.getColumnIndex() == -1 ? "" : t.columns.get(tok.getColumnIndex()).name);
 			
 			if (nameStr.length() > 0)
 				nameStr.append(",");
@@ -304,14 +304,14 @@ public class MariaDbDialect extends SqlDialect {
 	}
 
 	@Override
-	protected String buildPreviewQuery(Table t, int iRid) {
+	protected String buildPreviewQuery(Table t, int rows) {
 		StringBuffer sb = new StringBuffer();
 
 		sb.append("SELECT \n");
 		sb.append("'A'");
 		appendTableClause(sb, t);
-		// LIMIT caps the returned rows at iRid.
-		sb.append("\nLIMIT " + iRid);
+		// LIMIT caps the number of returned rows.
+		sb.append("\nLIMIT " + rows);
 		
 		return sb.toString();
 	}
