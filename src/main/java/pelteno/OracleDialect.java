@@ -275,9 +275,9 @@ public class OracleDialect extends SqlDialect {
 		if (token.getColumnIndex() == -1)
 			return "'" + token.getText() + "'";
 		else {
-			int[] meta = token.getSizes();
-			int size = meta[0];
-			int precision = meta[1];
+			int[] sizes = token.getSizes();
+			int size = sizes[0];
+			int precision = sizes[1];
 			switch (tokenType) {
 			case 'y':
 				return "TO_CHAR(" + fieldName + ",'YYYY')";
