@@ -491,7 +491,7 @@ public class SqlDialect2 extends SqlDialect {
     public String formatIdentifier(String s)
     {
         // Names matching identifierPattern go through quoteIfReserved. Other names are decoded
-        // with ConfigReader and double-quoted.
+        // with NameUtil.decode and double-quoted.
         if (Pattern.matches(identifierPattern, s))
             return quoteIfReserved(s);
         else
