@@ -57,8 +57,6 @@ public abstract class JdbcConnector
 
     public Connection createConnection() {
         try {
-            Connection con = null;
-
             // Loads the driver class so DriverManager can find it. connectWithRetry matches the
             // prefix of this message to stop retrying.
             try {
@@ -69,12 +67,9 @@ public abstract class JdbcConnector
             }
 
             // Every call opens a new connection, using the uid and pwd properties as credentials.
-            con = DriverManager.getConnection(getUrl(),
+            return DriverManager.getConnection(getUrl(),
                     (String)params.get(KEY_UID),
                     (String)params.get(KEY_PWD));
-
-
-            return con;
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
@@ -100,9 +95,7 @@ public abstract class JdbcConnector
 
         while (true) {
             try {
-                Object connection = openConnection();
-
-                return connection;
+                return openConnection();
             } catch (Exception exception) {
                 // handle special error messages
 
@@ -201,13 +194,13 @@ public abstract class JdbcConnector
                 try {
                     Statement stmt = con.createStatement();
 
-                    ResultSet max = stmt.executeQuery(sql);
+                    ResultSet rs = stmt.executeQuery(sql);
 
-                    if (max.next()) {
-                        maxId = max.getLong(1);
+                    if (rs.next()) {
+                        maxId = rs.getLong(1);
                     }
 
-                    max.close();
+                    rs.close();
                     stmt.close();
                 } catch (SQLException sqlException) {
                     Log.log(0,
