@@ -42,10 +42,10 @@ public class MariaDbDatabase extends JdbcConnector {
 
 		// Template:
 		// jdbc:mariadb://host[:port][/database]?useUnicode=true&characterEncoding=UTF-8[&options]
-		String dbDriver = Log.getSettings().getString(ConfigKeys.SECTION, ConfigKeys.SUBSECTION, getDriverName() + ".options", "");
+		String options = Log.getSettings().getString(ConfigKeys.SECTION, ConfigKeys.SUBSECTION, getDriverName() + ".options", "");
 		return "jdbc:mariadb://" + hostParam + ((portParam == null || portParam.length() == 0) ? "" : ":" + portParam)
 				+ ((dbParam == null || dbParam.length() == 0) ? "" : "/" + dbParam)
-				+ "?useUnicode=true&characterEncoding=UTF-8" + (dbDriver.length() == 0 ? "" : "&" + dbDriver);
+				+ "?useUnicode=true&characterEncoding=UTF-8" + (options.length() == 0 ? "" : "&" + options);
 	}
 
 	@Override
@@ -61,20 +61,20 @@ public class MariaDbDatabase extends JdbcConnector {
 				// error is rethrown, and an existing table leaves the ddl unused.
 				ResultSet rs = st.executeQuery("select 1 from " + (schema == null?"":schema + ".") + table);
 				rs.close();
-			} catch (SQLException _e) {
-				String error = _e.toString();
+			} catch (SQLException e) {
+				String error = e.toString();
 				if (error.endsWith(table + "' doesn't exist")) {
 					st.execute(replaceSchema(schema, ddl));
 					Log.log(1, table + " created");
 					return;
 				} else {
-					throw _e;
+					throw e;
 				}
 			} finally {
 				st.close();
 			}
-		} catch (Throwable _t) {
-			throw sneakyThrow(_t);
+		} catch (Throwable t) {
+			throw sneakyThrow(t);
 		}
 	}
 
