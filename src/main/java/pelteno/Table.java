@@ -169,7 +169,7 @@ public class Table
                 for (int j = 0; j < tokens.length; j++)
                 {
                     // Decode incoming column name
-                    if (((Column) columns.get(i)).name.toUpperCase().equals(NameUtil.decode(tokens[j]).toUpperCase()))
+                    if (columns.get(i).name.toUpperCase().equals(NameUtil.decode(tokens[j]).toUpperCase()))
                     {
                         selectedColumns[i] = true;
                         break;
@@ -242,7 +242,7 @@ public class Table
         columnIndex = new HashMap();
         // Names that differ only in case collide, and the later column wins.
         for (int i = 0; i < columns.size(); i++)
-            columnIndex.put(((Column) columns.get(i)).name.toUpperCase(), (Column) columns.get(i));
+            columnIndex.put(columns.get(i).name.toUpperCase(), columns.get(i));
         indexedCount = columns.size();
     }
 
