@@ -8,7 +8,7 @@ public enum DataSourceType {
 	 * Returns a copy, so callers cannot alter the array of constants.
 	 */
 	public static DataSourceType[] getAll() {
-		return (DataSourceType[]) values().clone();
+		return values().clone();
 	}
 
 	/**
