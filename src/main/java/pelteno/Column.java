@@ -12,7 +12,7 @@ public class Column
 
     public String              dataType;
 
-    public int                 ordinal;
+    public int                 sqlType;
 
     public int                 length;
 
@@ -50,7 +50,7 @@ public class Column
         col.colScale = this.colScale;
         col.length = this.length;
         col.dataType = this.dataType;
-        col.ordinal = this.ordinal;
+        col.sqlType = this.sqlType;
         col.keyFlag = this.keyFlag;
         col.nullable = this.nullable;
         

@@ -92,9 +92,9 @@ public class CsvLoadCommand extends OracleLoader {
 					ps = connection.prepareStatement(sql);
 				}
 				for (int i = 0; i < cols.length; i++) {
-					// Fields map to table columns by position, and the column's ordinal value is
+					// Fields map to table columns by position, and the column's sqlType value is
 					// used as the java.sql.Types code.
-					int colType = tableDef.columns.get(i).ordinal;
+					int colType = tableDef.columns.get(i).sqlType;
 					switch (colType) {
 					case Types.DATE:
 					case Types.TIMESTAMP:

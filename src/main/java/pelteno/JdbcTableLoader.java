@@ -313,7 +313,7 @@ public class JdbcTableLoader extends BaseLoader {
 	}
 
 	public String toSqlSelectExpression(Column column) {
-		switch (column.ordinal) {
+		switch (column.sqlType) {
 		case 91:
 		case 93:
 			// Nulls are replaced with defaults, so exported fields are never null.
@@ -453,7 +453,7 @@ public class JdbcTableLoader extends BaseLoader {
 				}
 				for (int i = 0; i < row.length; i++) {
                     // File field i is bound using the type of table column i.
-                    int ordinal = ((Column) table.columns.get(i)).ordinal;
+                    int ordinal = ((Column) table.columns.get(i)).sqlType;
                     switch (ordinal) {
                         case -6:
                         case 5:
@@ -594,7 +594,7 @@ public class JdbcTableLoader extends BaseLoader {
 	 */
 	@Override
 	public String defaultValue(Column column) {
-		switch (column.ordinal) {
+		switch (column.sqlType) {
 		case 91:
 		case 93:
 			return getEpochDateLiteral();

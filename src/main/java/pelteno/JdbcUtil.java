@@ -16,7 +16,7 @@ public class JdbcUtil {
 
 	/**
 	 * Reads the columns of a table from the database metadata, in column order. Each column's
-	 * ordinal is its java.sql.Types code.
+	 * sqlType is its java.sql.Types code.
 	 * @param parts  catalog, schema and table name
 	 */
 	@SneakyThrows
@@ -27,7 +27,7 @@ public class JdbcUtil {
 			Column col = new Column();
 			col.name = rs.getString("COLUMN_NAME");
 			col.dataType = rs.getString("TYPE_NAME");
-			col.ordinal = rs.getInt("DATA_TYPE");
+			col.sqlType = rs.getInt("DATA_TYPE");
 			col.length = rs.getInt("COLUMN_SIZE");
 			col.colScale = rs.getInt("DECIMAL_DIGITS");
 			table.columns.add(col);

@@ -175,7 +175,7 @@ public class OracleDialect extends SqlDialect {
 					else
 						col.length = m.getPrecision(i + 1);
 					col.colScale = m.getScale(i + 1);
-					col.ordinal = m.getColumnType(i + 1);
+					col.sqlType = m.getColumnType(i + 1);
 					tableDef.columns.add(col);
 				}
 				rs.close();

@@ -450,7 +450,7 @@ public class OracleLoader extends BaseLoader {
 
 	public String getNullSafeExpression(Column col) {
 		String colName = col.name;
-		int type = col.ordinal;
+		int type = col.sqlType;
 		switch (type) {
 		case java.sql.Types.BIT:
 		case java.sql.Types.TINYINT:
@@ -553,7 +553,7 @@ public class OracleLoader extends BaseLoader {
 
 	@Override
 	public String defaultValue(Column col) {
-		int type = col.ordinal;
+		int type = col.sqlType;
 		switch (type) {
 		case java.sql.Types.BIT:
 		case java.sql.Types.TINYINT:

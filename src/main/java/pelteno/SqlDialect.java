@@ -848,7 +848,7 @@ public abstract class SqlDialect extends ExtractorBase {
 				Column col = new Column();
 				col.name = rs.getString("COLUMN_NAME");
 				col.dataType = rs.getString("TYPE_NAME");
-				col.ordinal = rs.getInt("DATA_TYPE");
+				col.sqlType = rs.getInt("DATA_TYPE");
 				if (col.dataType.endsWith(" IDENTITY"))
 					col.dataType = col.dataType.substring(0, col.dataType.length() - 9);		// strip off the " IDENTITY" suffix
 
