@@ -89,7 +89,7 @@ public class DriverRegistry {
 	
 	/**
 	 * Returns null when the driver cannot be created, which includes an unknown name, or when
-	 * getOptions throws.
+	 * getParameterDefs throws.
 	 */
 	public static String[][] getDriverOptions(int type, String name){
 		try{
