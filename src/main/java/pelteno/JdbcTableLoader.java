@@ -309,7 +309,7 @@ public class JdbcTableLoader extends BaseLoader {
 	}
 
 	public String toSqlSelectExpression(Column column) {
-		switch (column.ordinal) {
+		switch (column.sqlType) {
 		case 91:
 		case 93:
 			// Nulls are replaced with defaults, so exported fields are never null.
@@ -449,7 +449,7 @@ public class JdbcTableLoader extends BaseLoader {
 				}
 				for (int i = 0; i < row.length; i++) {
                     // File field i is bound using the type of table column i.
-                    int ordinal = table.columns.get(i).ordinal;
+                    int ordinal = table.columns.get(i).sqlType;
                     switch (ordinal) {
                         case -6:
                         case 5:
@@ -590,7 +590,7 @@ public class JdbcTableLoader extends BaseLoader {
 	 */
 	@Override
 	public String defaultValue(Column column) {
-		switch (column.ordinal) {
+		switch (column.sqlType) {
 		case 91:
 		case 93:
 			return getEpochDateLiteral();

@@ -204,7 +204,7 @@ public abstract class SqlDialect extends ExtractorBase {
 				}
 			}
 			rs.close();
-			table = (Table) loadTableMetadata(conn, tabname);		// gather column info
+			table = loadTableMetadata(conn, tabname);		// gather column info
 
 			// Get slice column data type
 			if (sliceCol != null)
@@ -275,7 +275,7 @@ public abstract class SqlDialect extends ExtractorBase {
 			tabname = tabname.substring(8);
 		try {
 			conn = (Connection) connectWithRetry();
-			table = (Table) loadTableMetadata(conn, tabname);
+			table = loadTableMetadata(conn, tabname);
 			String[] pKeys = pkeyList == null ? new String[0] : pkeyList.split(",");
 			Statement st = conn.createStatement();
 			query = "SELECT COUNT(" + (pkeyList == null || pkeyList.length() == 0 ? "*" : pKeys[0]) + ")" +
@@ -350,7 +350,7 @@ public abstract class SqlDialect extends ExtractorBase {
 		try {
 			long grandCount = 0;
 			conn = (Connection) connectWithRetry();
-			table = (Table) loadTableMetadata(conn, tabName);
+			table = loadTableMetadata(conn, tabName);
 
 			query = null;
 			if (isNumericColumn(table, sliceColumn)) {
@@ -403,7 +403,7 @@ public abstract class SqlDialect extends ExtractorBase {
 					Log.log(0, "Error(OCT204): Parameter " + ConfigKeys.FETCH_SIZE + " must be numeric but set to " + fetchParam);
 				}
 			}
-			Statement st = (Statement) conn.createStatement();
+			Statement st = conn.createStatement();
 			if (fetchSize > 0)
 				st.setFetchSize(fetchSize);
 			ResultSet rs = st.executeQuery(query);
@@ -413,8 +413,7 @@ public abstract class SqlDialect extends ExtractorBase {
 				if (sliceType == ColumnType.TYPE_NUM)
 					prefixes.add("" + rs.getLong(1));        // is a long, make it a string
 				else {
-					String tmp = rs.getString(1);
-					prefixes.add(tmp);
+					prefixes.add(rs.getString(1));
 				}
 				long cnt = rs.getLong(2);
 				prefixCounts.add(Long.valueOf(cnt));
@@ -489,11 +488,11 @@ public abstract class SqlDialect extends ExtractorBase {
 			st.close();
 		} catch (ConnectionException ce) {
 			throw ce;		// get out of connection retry loop
-		} catch (PeltenoException ve) {
-			Log.log(0, "Error(SDR543): Error " + ve);
-			throw ve;	// allow to pass up
-		} catch (TaskException ui) {
-			throw ui;	// allow to pass up
+		} catch (PeltenoException pe) {
+			Log.log(0, "Error(SDR543): Error " + pe);
+			throw pe;	// allow to pass up
+		} catch (TaskException te) {
+			throw te;	// allow to pass up
 		} catch (Exception e) {
 			Log.log(0, "Error(SDR329): Error " + e);
 			Log.log(0, "Error(SDR329): bindump error (" + sliceType + ") " + NameUtil.toCharCodes(query));
@@ -525,7 +524,7 @@ public abstract class SqlDialect extends ExtractorBase {
 			tabName = tabName.substring(8);			// strip off prefix
 		try {
 			conn = (Connection) connectWithRetry();
-			table = (Table) loadTableMetadata(conn, tabName);
+			table = loadTableMetadata(conn, tabName);
 
 			// build partition counts query
 			Log.log(0, "Getting partition counts...");
@@ -545,15 +544,14 @@ public abstract class SqlDialect extends ExtractorBase {
 					Log.log(0, "Error(OCT204): Parameter " + ConfigKeys.FETCH_SIZE + " must be numeric but set to " + fetchParam);
 				}
 			}
-			Statement st = (Statement) conn.createStatement();
+			Statement st = conn.createStatement();
 			if (fetchSize > 0)
 				st.setFetchSize(fetchSize);
 			ResultSet rs = st.executeQuery(query);
 			partitionValues = new ArrayList();
 			sliceCounts = new ArrayList();
 			while (rs.next()) {
-				String ts = (String) rs.getString(1);
-				partitionValues.add(ts);
+				partitionValues.add(rs.getString(1));
 				long cnt = rs.getLong(2);
 				sliceCounts.add(Long.valueOf(cnt));
 			}
@@ -562,9 +560,9 @@ public abstract class SqlDialect extends ExtractorBase {
 			conn.close();
 		} catch (ConnectionException ce) {
 			throw ce;		// get out of connection retry loop
-		} catch (TaskException au) {
+		} catch (TaskException te) {
 			// rethrow this type
-			throw au;
+			throw te;
 		} catch (Exception e) {
 			Log.log(0, "Error(SDR402): Error " + e);
 			lastError = e.getMessage();
@@ -594,7 +592,7 @@ public abstract class SqlDialect extends ExtractorBase {
 			tabName = tabName.substring(8);			// strip off prefix
 		try {
 			conn = (Connection) connectWithRetry();
-			table = (Table) loadTableMetadata(conn, tabName);
+			table = loadTableMetadata(conn, tabName);
 
 			// build partition count query
 			Log.log(0, "Getting partition count...");
@@ -605,7 +603,7 @@ public abstract class SqlDialect extends ExtractorBase {
 					filExp;
 
 			// run the query getting partition count
-			Statement st = (Statement) conn.createStatement();
+			Statement st = conn.createStatement();
 			ResultSet rs = st.executeQuery(query);
 			if (rs.next()) {
 				count = rs.getLong(1);
@@ -615,9 +613,9 @@ public abstract class SqlDialect extends ExtractorBase {
 			conn.close();
 		} catch (ConnectionException ce) {
 			throw ce;		// get out of connection retry loop
-		} catch (TaskException au) {
+		} catch (TaskException te) {
 			// completely rethrow this type
-			throw au;
+			throw te;
 		} catch (Exception e) {
 			Log.log(0, "Error(SDR456): Error " + e);
 			lastError = e.getMessage();
@@ -667,9 +665,9 @@ public abstract class SqlDialect extends ExtractorBase {
 	 */
 	protected long doExtract(String tabName, String sliceColumn, String sliceMin, String sliceMax, String pColumn, String pValue, String filter, CsvFileWriter writer) {
 		long rowCount = 0;
-		String fetchRowsParam = Log.getSettings().getString(ConfigKeys.EXTRACT_SECTION, ConfigKeys.EXTRACT_GROUP, ConfigKeys.MAX_THREADS, "0");
+		String maxThreadsParam = Log.getSettings().getString(ConfigKeys.EXTRACT_SECTION, ConfigKeys.EXTRACT_GROUP, ConfigKeys.MAX_THREADS, "0");
 		try {
-			maxThreads = Integer.parseInt(fetchRowsParam);
+			maxThreads = Integer.parseInt(maxThreadsParam);
 		} catch (Exception ex) {
 			// do nothing
 		}
@@ -690,14 +688,13 @@ public abstract class SqlDialect extends ExtractorBase {
 				nameParts[0] = nameParts[0].substring(nameParts[0].indexOf(":") + 1);
 
 			// gather column info for details of slice column datatype etc
-			table = (Table) loadTableMetadata(conn, tabName);
+			table = loadTableMetadata(conn, tabName);
 
 			// build SQL
 			conn.setAutoCommit(false);
 			Log.log(4, "Connected EXT (" + conn + ")");
 			err = "3";
 			sql = buildSelectQuery(table, sliceColumn, sliceMin, sliceMax, pColumn, pValue, filter);
-			String slice = "4";
 			err = "5";
 			int fetchSize = -1;
 			String fetchParam = Log.getSettings().getString(ConfigKeys.EXTRACT_SECTION, ConfigKeys.EXTRACT_GROUP, ConfigKeys.FETCH_SIZE, "5000");
@@ -730,8 +727,7 @@ public abstract class SqlDialect extends ExtractorBase {
 						}
 					}
 					try {
-						String s = cellValue;
-						sb.append(formatValue(s));
+						sb.append(formatValue(cellValue));
 					} catch (Exception ex) {
 						Log.log(0, "Error(OCT225): Error " + ex + " processing line " + cellValue);
 						throw ex;
@@ -753,9 +749,9 @@ public abstract class SqlDialect extends ExtractorBase {
 			close();
 		} catch (ConnectionException ce) {
 			throw ce;		// get out of connection retry loop
-		} catch (TaskException au) {
+		} catch (TaskException te) {
 			// completely rethrow this type
-			throw au;
+			throw te;
 		} catch (Exception e) {
 			Log.log(0, "Error(SD191-" + err + "): Error extracting " + e);      // summary
 			Log.log(0, "Error(SD191): bindump error " + NameUtil.toCharCodes(sql));
@@ -852,7 +848,7 @@ public abstract class SqlDialect extends ExtractorBase {
 				Column col = new Column();
 				col.name = rs.getString("COLUMN_NAME");
 				col.dataType = rs.getString("TYPE_NAME");
-				col.ordinal = rs.getInt("DATA_TYPE");
+				col.sqlType = rs.getInt("DATA_TYPE");
 				if (col.dataType.endsWith(" IDENTITY"))
 					col.dataType = col.dataType.substring(0, col.dataType.length() - 9);		// strip off the " IDENTITY" suffix
 
@@ -950,8 +946,7 @@ public abstract class SqlDialect extends ExtractorBase {
 	/** Pads a quoted, partial date literal out to a full yyyy-MM-dd date */
 	public String padDateLiteral(String literal) {
 		if (literal.startsWith("'")) {
-			String ret = "'" + literal.substring(1, literal.length() - 1) + "0000-01-01".substring(literal.length() - 2) + "'";
-			return ret;
+			return "'" + literal.substring(1, literal.length() - 1) + "0000-01-01".substring(literal.length() - 2) + "'";
 		}
 		return literal;
 	}
@@ -976,7 +971,7 @@ public abstract class SqlDialect extends ExtractorBase {
 				FormatToken yearToken = null;
 				FormatToken monthToken = null;
 				FormatToken dayToken = null;
-				for (FormatToken token : (List<FormatToken>) parser.getTokens()) {
+				for (FormatToken token : parser.getTokens()) {
 					if (token.getFormatChar() == 'y') {
 						yearToken = token;
 						continue;
@@ -1021,7 +1016,7 @@ public abstract class SqlDialect extends ExtractorBase {
 					cal.add(Calendar.DATE, 1);
 					toDate = new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime());
 				}
-				String colName = ((Column) tab.columns.get(yearToken.getColumnIndex())).name;
+				String colName = tab.columns.get(yearToken.getColumnIndex()).name;
 				// the first partition also takes rows with no date
 				if (fromDate.equals("1900-01-01")) {
 					return "(" + colName + " IS NULL OR " + colName + " >= " + toDateExpr("'" + fromDate + "'") +
