@@ -18,11 +18,11 @@ public class SliceTask extends Task
 
 	String partition = null;
 
-	List fullDiffs;
+	List sliceBoundaries;
 
-	List partitionDiffs;
+	List sliceRanges;
 
-	List rowDiffs;
+	List sliceCounts;
 	
 	/** Create a task to process a single column. */
 	public SliceTask(String table, String column, int sliceStart, int sliceEnd)
@@ -54,9 +54,9 @@ public class SliceTask extends Task
 			else
 				extractor.loadPartitionCounts(table, partition, query);
 			// All three lists are read in both modes, and finishResult picks the one that applies.
-			fullDiffs = extractor.getSliceBoundaries();
-			partitionDiffs = extractor.getSliceRanges();
-			rowDiffs = extractor.getSliceCounts();
+			sliceBoundaries = extractor.getSliceBoundaries();
+			sliceRanges = extractor.getSliceRanges();
+			sliceCounts = extractor.getSliceCounts();
 			srcEndMs = System.currentTimeMillis();
 			srcDurationMs = srcEndMs - srcStartMs;
 			return null;
@@ -84,7 +84,7 @@ public class SliceTask extends Task
 	{
 		// The flag is true for any non-null partition, but partition ranges are chosen only when
 		// it is non-empty.
-		Settings.getTaskStore().saveSlices(table, partition != null, partition != null && partition.length() != 0 ? partitionDiffs : fullDiffs, rowDiffs);
+		Settings.getTaskStore().saveSlices(table, partition != null, partition != null && partition.length() != 0 ? sliceRanges : sliceBoundaries, sliceCounts);
 		return null;
 	}
 
