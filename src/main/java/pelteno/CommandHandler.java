@@ -75,7 +75,7 @@ public class CommandHandler {
 
 	// Sync one slice or partition
 	public void handleTsy(HttpServletRequest req, HttpServletResponse res) {
-		answer(res, () -> SliceBuilder.compareTablePartition(param(req, "table"), req.getParameter("pkey"),
+		answer(res, () -> SliceBuilder.syncTableRange(param(req, "table"), req.getParameter("pkey"),
 				req.getParameter("where"), req.getParameter("sliceCol"), req.getParameter("slices"),
 				req.getParameter("partition"), sliceIndex(req)));
 	}
@@ -97,8 +97,8 @@ public class CommandHandler {
 			String table = param(req, "table");
 			String partition = req.getParameter("partition");
 			if (partition != null && partition.length() > 0)
-				return SliceBuilder.newPartitionChecksumTask(table, partition).toJson();
-			return SliceBuilder.newChecksumTask(table, param(req, "column"), intParam(req, "sliceStart", null),
+				return SliceBuilder.newPartitionSliceTask(table, partition).toJson();
+			return SliceBuilder.newSliceTask(table, param(req, "column"), intParam(req, "sliceStart", null),
 					intParam(req, "sliceEnd", null)).toJson();
 		});
 	}

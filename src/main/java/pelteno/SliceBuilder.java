@@ -26,7 +26,7 @@ public class SliceBuilder
 	 * @param sliceStart the first slice number to compute
 	 * @param sliceEnd is the last slice number to compute
 	 */
-	public static TaskResponse newChecksumTask(String table, String column, int sliceStart, int sliceEnd)
+	public static TaskResponse newSliceTask(String table, String column, int sliceStart, int sliceEnd)
 	{
 		return submit(new SliceTask(table, column, sliceStart, sliceEnd));
 	}
@@ -38,7 +38,7 @@ public class SliceBuilder
 	 * @param partition partition value to check
 	 * @return response for the submitted task
 	 */
-	public static TaskResponse newPartitionChecksumTask(String table, String partition)
+	public static TaskResponse newPartitionSliceTask(String table, String partition)
 	{
 		return submit(new SliceTask(table, partition));
 	}
@@ -106,7 +106,7 @@ public class SliceBuilder
 	 *
 	 * @return status result
 	 */
-	public static String compareTablePartition(String table, String primaryKey, String query, String sliceCol, String slices,
+	public static String syncTableRange(String table, String primaryKey, String query, String sliceCol, String slices,
 		String partition,  int sliceIndex)
 	{
 		String[] sliceValues;

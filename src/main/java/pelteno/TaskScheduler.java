@@ -472,7 +472,7 @@ public class TaskScheduler extends Thread {
             // Runs at least once. No slices gives one call with index 0, and three space-separated
             // values give calls with indexes 0 and 1.
             for (int i = 0; i < (slicePrefix.length - 1) || i == 0; i++) {
-                SliceBuilder.compareTablePartition(table, pKey, rFilter, sliceCol, slices, partPrefix, i);
+                SliceBuilder.syncTableRange(table, pKey, rFilter, sliceCol, slices, partPrefix, i);
             }
 
         }
