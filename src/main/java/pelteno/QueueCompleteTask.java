@@ -113,7 +113,7 @@ public class QueueCompleteTask extends Task
 				dstStartMs = System.currentTimeMillis();
 				// On this path the count comes from prepare on the partition.
 				loader.prepare(schema, table, primaryKey, partitionName);
-				recordLimit = loader.getCount();
+				dstRecords = loader.getCount();
 				dstEndMs = System.currentTimeMillis();
 				dstDurationMs = dstEndMs - srcStartMs;
 			}
@@ -127,7 +127,7 @@ public class QueueCompleteTask extends Task
 				// failure. dstEndMs is not updated on this path.
 				if (err.getErrorCode() == TaskErrorCode.EMR_NEW_TABLE)
 				{
-					recordLimit = 0;
+					dstRecords = 0;
 					dstDurationMs = System.currentTimeMillis() - srcStartMs;
 					return null;
 				}
@@ -149,7 +149,7 @@ public class QueueCompleteTask extends Task
 				// The full boundary list and index are passed, and the loader picks the limits
 				// itself.
 				loader.countRows(schema, table, primaryKey, sliceCol, sliceValues, sliceIndex, query, dataType);
-				recordLimit = loader.getCount();
+				dstRecords = loader.getCount();
 				dstEndMs = System.currentTimeMillis();
 				dstDurationMs = dstEndMs - srcStartMs;
 			}
@@ -176,12 +176,12 @@ public class QueueCompleteTask extends Task
 		// partitionName, or "Full Table" when it is null.
 		if (sliceValues == null || sliceValues.length <= 1)
 			Settings.getTaskStore().saveSliceResult(table, getType(), partitionName == null ? "Full Table" : partitionName, null, null,
-				new Object[]{"srcRecords", recordCount, "dstRecords", recordLimit, "srcRunTime", formatTimestamp(srcStartMs),
+				new Object[]{"srcRecords", recordCount, "dstRecords", dstRecords, "srcRunTime", formatTimestamp(srcStartMs),
 				"srcEndTime", formatTimestamp(srcEndMs), "srcDuration", srcDurationMs, "dstRunTime", formatTimestamp(dstStartMs),
 				"dstEndTime", formatTimestamp(dstEndMs), "dstDuration", dstDurationMs});
 		else
 			Settings.getTaskStore().saveSliceResult(table, getType(), getSliceName(), sliceValues[sliceIndex], sliceValues[sliceIndex + 1],
-				new Object[]{"srcRecords", recordCount, "dstRecords", recordLimit, "srcRunTime", formatTimestamp(srcStartMs),
+				new Object[]{"srcRecords", recordCount, "dstRecords", dstRecords, "srcRunTime", formatTimestamp(srcStartMs),
 				"srcEndTime", formatTimestamp(srcEndMs), "srcDuration", srcDurationMs, "dstRunTime", formatTimestamp(dstStartMs),
 				"dstEndTime", formatTimestamp(dstEndMs), "dstDuration", dstDurationMs});
 		return null;

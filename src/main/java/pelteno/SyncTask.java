@@ -168,10 +168,10 @@ public class SyncTask extends Task
 			// Measured from srcStartMs, so the destination duration includes extraction time.
 			dstDurationMs = dstEndMs - srcStartMs;
 			dstRecordCount = loader.getMinSeq();
-			recordLimit = loader.getMaxSeq();
+			dstRecords = loader.getMaxSeq();
 			// A max sequence of -2 falls back to the source's written-row count.
-			if (recordLimit == -2L)
-				recordLimit = recordCount;
+			if (dstRecords == -2L)
+				dstRecords = recordCount;
 			ProgressState.setByteCount(spoolWriter.getBytes());
 			return null;
 		}
@@ -194,13 +194,13 @@ public class SyncTask extends Task
 			Settings.getTaskStore().saveSliceResult(table, getType(), getSliceName(), null, null,
 				new Object[]{"srcRecords", recordCount, "srcRunTime", formatTimestamp(srcStartMs),
 				"srcEndTime", formatTimestamp(srcEndMs), "srcDuration", srcDurationMs,
-				"dstRecords", recordLimit, "dstRunTime", formatTimestamp(dstStartMs),
+				"dstRecords", dstRecords, "dstRunTime", formatTimestamp(dstStartMs),
 				"dstEndTime", formatTimestamp(dstEndMs), "dstDuration", dstDurationMs});
 		else
 			Settings.getTaskStore().saveSliceResult(table, getType(), getSliceName(), sliceValues[sliceIndex], sliceValues[sliceIndex + 1],
 				new Object[]{"srcRecords", recordCount, "srcRunTime", formatTimestamp(srcStartMs),
 				"srcEndTime", formatTimestamp(srcEndMs), "srcDuration", srcDurationMs,
-				"dstRecords", recordLimit, "dstRunTime", formatTimestamp(dstStartMs),
+				"dstRecords", dstRecords, "dstRunTime", formatTimestamp(dstStartMs),
 				"dstEndTime", formatTimestamp(dstEndMs), "dstDuration", dstDurationMs});
 		return null;
 	}

@@ -30,7 +30,7 @@ public abstract class Task extends Thread {
     protected String description;
     protected long dstRecordCount = 0;
     protected long srcRecordCount = 0;
-    protected long recordLimit = -1;
+    protected long dstRecords = -1;
     protected long recordCount = -1;
     protected int sliceIndex = -1;
     protected int sliceCount = -1;

@@ -76,7 +76,7 @@ class LoadJdbcTest {
 		assertEquals(list("1,one", "2,two", "3,a|b", "4,c\\d"), rows(PG_TARGET, "SELECT id, name FROM ld_pg ORDER BY id"));
 		assertEquals(list("2024-02-03 04:05:06", "2024-02-04 05:06:07.789"), rows(PG_TARGET, "SELECT ts FROM ld_pg WHERE id > 2 ORDER BY id"));
 		assertEquals(2, task.dstRecordCount);
-		assertEquals(4, task.recordLimit);
+		assertEquals(4, task.dstRecords);
 
 		// A Redshift type loads through the same loader, on the PostgreSQL protocol
 		target("rds.redshift");
@@ -84,7 +84,7 @@ class LoadJdbcTest {
 		task = sync(table, spool(table, "2|changed|2|", "3|x|3|", "4|x|4|"));
 		assertEquals(list("2", "3", "4"), rows(PG_TARGET, "SELECT id FROM ld_pg ORDER BY id"));
 		assertEquals(1, task.dstRecordCount);
-		assertEquals(3, task.recordLimit);
+		assertEquals(3, task.dstRecords);
 
 		// With keep_case, use_schema "Y" keeps a catalog-qualified name's own schema
 		target("rds.pgres", "use_schema", "Y");
@@ -106,7 +106,7 @@ class LoadJdbcTest {
 		task.schema = new Table(table);
 		task.dataType = ColumnType.TYPE_NUM;
 		assertNull(task.writeDest(null));
-		assertEquals(6, task.recordLimit);
+		assertEquals(6, task.dstRecords);
 	}
 
 	@Test
@@ -120,7 +120,7 @@ class LoadJdbcTest {
 		assertEquals(list("2,two,2.00,null", "3,a|b,3.25,2024-02-03 04:05:06", "4,c\\d,null,null"),
 				rows(MARIADB, "SELECT id, name, COALESCE(amount, 'null'), COALESCE(ts, 'null') FROM ld_ss ORDER BY id"));
 		assertEquals(3, task.dstRecordCount);
-		assertEquals(3, task.recordLimit);
+		assertEquals(3, task.dstRecords);
 	}
 
 	/** Makes the target entry an Oracle target on the stand-in (H2 in Oracle mode over TCP) and connects to it */
@@ -140,7 +140,7 @@ class LoadJdbcTest {
 			assertEquals(list("2,two,2024-02-03 04:05:06.789", "3,a|b,-"),
 					rows(c, "SELECT id, name, COALESCE(CAST(ts AS VARCHAR2(30)), '-') FROM ld_ora ORDER BY id"));
 			assertEquals(3, task.dstRecordCount);
-			assertEquals(2, task.recordLimit);
+			assertEquals(2, task.dstRecords);
 			// An empty file (an empty source) loads nothing and deletes the missing rows
 			task = sync(table, spool(table));
 			assertEquals(0, rows(c, "SELECT id FROM ld_ora").size());
@@ -157,7 +157,7 @@ class LoadJdbcTest {
 			assertEquals(list("1,one,-", "2,\"hi\" a|b\\c,2024-02-03 04:05:06", "3,-,-"),
 					rows(c, "SELECT id, COALESCE(name, '-'), COALESCE(CAST(ts AS VARCHAR2(30)), '-') FROM ld_sqlldr ORDER BY id"));
 			assertEquals(3, task.dstRecordCount);
-			assertEquals(3, task.recordLimit);
+			assertEquals(3, task.dstRecords);
 			assertEquals(0, new File(SyncTask.SPOOL_DIR).list((dir, name) -> name.endsWith(".ctl") || name.endsWith(".log")).length);
 
 			// A db given as ":SID" reaches sqlldr as a connect descriptor, and the password
@@ -189,7 +189,7 @@ class LoadJdbcTest {
 			assertEquals(list("1,one,-", "2,a|b\\c,2024-02-03 04:05:06", "3,-,-"),
 					rows(PG_TARGET, "SELECT id, COALESCE(name, '-'), COALESCE(ts::text, '-') FROM ld_ms ORDER BY id"));
 			assertEquals(2, task.dstRecordCount);
-			assertEquals(3, task.recordLimit);
+			assertEquals(3, task.dstRecords);
 		}
 	}
 

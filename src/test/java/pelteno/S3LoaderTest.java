@@ -53,7 +53,7 @@ class S3LoaderTest {
 			SyncTask task = LoadJdbcTest.sync(table, LoadJdbcTest.spool(table, "1|one", "2|a\\|b", "3|"));
 			assertEquals(LoadJdbcTest.list("1,one", "2,a|b", "3,-"), TestSupport.rows(c, "SELECT id, COALESCE(name, '-') FROM ldsf_public.ld_sf ORDER BY id"));
 			assertEquals(2, task.dstRecordCount);
-			assertEquals(3, task.recordLimit);
+			assertEquals(3, task.dstRecords);
 			assertFalse(AwsClients.getS3Client().doesObjectExist("s3-snowflake", "load/default_public_ld_sf_test.dat"));
 		}
 	}
