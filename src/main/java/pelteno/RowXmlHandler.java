@@ -35,7 +35,7 @@ public class RowXmlHandler extends DefaultHandler {
     private StringBuilder textBuffer = new StringBuilder(); // Reusable buffer
     public String linkHref;
     private String pendingOperation;
-    private String lastPkValue = ""; // ROCANCEL of the current row
+    private String rocancelValue = ""; // ROCANCEL of the current row
     boolean appendMode;
     InputStream dataStream;
     LoadStats loadStats;
@@ -67,11 +67,11 @@ public class RowXmlHandler extends DefaultHandler {
     		// primaryKeys was just created empty, so the key list is always read from the table
     		// config here.
     		if(this.primaryKeys.size()<=0) {
-    			Map<String, String> primaryKey = new ConfigReader(Log.getSettings()).getTableEntry(tableInfo.getQualifiedName());
-    			if (primaryKey != null) {
+    			Map<String, String> tableEntry = new ConfigReader(Log.getSettings()).getTableEntry(tableInfo.getQualifiedName());
+    			if (tableEntry != null) {
     				// "pkey" is a comma-separated list. Entries are not trimmed here;
     				// containsIgnoreCase trims them when comparing.
-    				this.primaryKeys = new ArrayList<>(Arrays.asList(primaryKey.get("pkey").split(",")));
+    				this.primaryKeys = new ArrayList<>(Arrays.asList(tableEntry.get("pkey").split(",")));
     			}
     		}
     		// The change-tracking columns are dropped so they never count as key fields.
@@ -101,7 +101,7 @@ public class RowXmlHandler extends DefaultHandler {
             columnNames = new LinkedList<>();
             rowColumns = new LinkedList<>(expectedColumns);
             pendingOperation = "U";
-            lastPkValue = "";
+            rocancelValue = "";
             if(appendMode) {
             	rowValues.add("A");
             }else {
@@ -152,10 +152,10 @@ public class RowXmlHandler extends DefaultHandler {
                 if (formatted != null) {
 					rowValues.add(formatted);
 				}else if (qName.equalsIgnoreCase("d:ROCANCEL")) {
-					lastPkValue=value;
+					rocancelValue=value;
 				}else if (qName.equalsIgnoreCase("d:ODQ_CHANGEMODE")) {
 					// Change mode decides the operation code in the first column
-					if (lastPkValue.equalsIgnoreCase("R")&&value.equalsIgnoreCase("D")) {
+					if (rocancelValue.equalsIgnoreCase("R")&&value.equalsIgnoreCase("D")) {
 						rowValues.set(0, "I");
 					}else if(value.equalsIgnoreCase("D")) {
 						rowValues.set(0, "D");
