@@ -269,7 +269,7 @@ public class RowXmlHandler extends DefaultHandler {
 			} catch (ParseException ex) {
 				Log.log(0,
 						"Error(CPT0189): Unparseable date <" + loopVal + "> for column " + colName + " (Date format "
-								+ (String) dateFormats.get(colName) + ")");
+								+ dateFormats.get(colName) + ")");
 				return null;
 			}
 			return timestampFormat.format(parsedDate);
