@@ -29,7 +29,7 @@ public class ServiceHandle
 			return new ServiceHandle(type, table, "Task Group for " + table + " already running");
 
 		// Also refuses while any task for the table, from any source, is not yet done.
-		for (Iterator it = ((List)Run.getInstance().getTaskList()).iterator(); it.hasNext();)
+		for (Iterator it = Run.getInstance().getTaskList().iterator(); it.hasNext();)
 		{
 			Task task = (Task)it.next();
 			if (task.getTable() != null && task.getTable().equals(table) && task.getStage() != TaskStage.STAGE_DONE)
