@@ -22,7 +22,7 @@ public enum TaskGroupType {
 	TG_SYNC_ALL("FS");
 
 	public static TaskGroupType[] all(){
-    	return (TaskGroupType[]) values().clone();
+    	return values().clone();
 	}
 
     public static TaskGroupType parse(String param){
