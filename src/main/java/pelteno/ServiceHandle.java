@@ -41,11 +41,11 @@ public class ServiceHandle
 		Iterator i = Settings.getTaskStore().getSlices(table).iterator();
 		while (i.hasNext())
 		{
-			HashMap task = (HashMap)i.next();
+			HashMap slice = (HashMap)i.next();
 			// Types that run all slices take every entry. The others take only entries whose
 			// status is missing or not "OK".
-			if (type.isAllTables() || task.get("status") == null || !((String)task.get("status")).equals("OK"))
-				list.add(task);
+			if (type.isAllTables() || slice.get("status") == null || !((String)slice.get("status")).equals("OK"))
+				list.add(slice);
 		}
 		if (list.size() == 0)
 			return new ServiceHandle(type, table, table + " has no tasks to run");
@@ -54,10 +54,10 @@ public class ServiceHandle
 		i = list.iterator();
 		while (i.hasNext())
 		{
-			HashMap task = (HashMap)i.next();
-			Integer obj = (Integer)task.get("sliceSeq");
+			HashMap slice = (HashMap)i.next();
+			Integer sliceSeq = (Integer)slice.get("sliceSeq");
 			// A missing sliceSeq is treated as slice 0.
-			int sliceIndex = obj == null ? 0 : obj.intValue();
+			int sliceIndex = sliceSeq == null ? 0 : sliceSeq.intValue();
 			Task theTask = SliceBuilder.buildTask(table, sliceIndex, type.isCompare());
 			handle.tasks.add(theTask);
 			SliceBuilder.submit(theTask);
