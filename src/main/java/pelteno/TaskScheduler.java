@@ -441,38 +441,38 @@ public class TaskScheduler extends Thread {
         lastSliceStamp = lastRunStamp;
         String sc = ConfigKeys.TABLE_SECTION;
         String filterKeyName = "select";
-        ConfigKeys cMap = Settings.getXlConfig();
-        Map cc = cMap.getSection(sc);
+        ConfigKeys xlConfig = Settings.getXlConfig();
+        Map cc = xlConfig.getSection(sc);
         if (cc == null) return;
-        ConfigKeys iConfig = Log.getSettings();
+        ConfigKeys ingestConfig = Log.getSettings();
         for (Iterator it = cc.keySet().iterator(); it.hasNext(); ) {
             String table = (String) it.next();
             Map tm = (Map) cc.get(table);
             String sel = (String) tm.get(filterKeyName);
             if (sel == null || !sel.equals("Y")) continue;
-            Map sconfig = cMap.getEntry(sc, table);
+            Map sconfig = xlConfig.getEntry(sc, table);
             if (sconfig == null) continue;
             String tsel = (String) sconfig.get("select");
             if (tsel == null || !tsel.equals("Y")) continue;
             // Skip tables without an ingest configuration
-            Map iconfig = iConfig.getEntry(sc,table);
-            if (iconfig == null) continue;
-            String partPrefix = iConfig.getString(sc, table, "partition_folder", "");
+            Map ingestEntry = ingestConfig.getEntry(sc,table);
+            if (ingestEntry == null) continue;
+            String partition = ingestConfig.getString(sc, table, "partition_folder", "");
             // An empty partition_folder is passed on as null.
-            if (partPrefix.equals("")) partPrefix = null;
+            if (partition.equals("")) partition = null;
             // Gets the slicing details
-            String pKey = (String)iconfig.get("pkey");
+            String primaryKey = (String)ingestEntry.get("pkey");
             String sliceCol = (String)tm.get("sliceCol");
-            String rFilter = (String)tm.get("where");
+            String query = (String)tm.get("where");
             String slices = (String)tm.get("slices");
-            String [] slicePrefix = new String[0];
+            String [] sliceValues = new String[0];
             if (slices != null && slices.length() != 0) {
-                slicePrefix = slices.split(" ");
+                sliceValues = slices.split(" ");
             }
             // Runs at least once. No slices gives one call with index 0, and three space-separated
             // values give calls with indexes 0 and 1.
-            for (int i = 0; i < (slicePrefix.length - 1) || i == 0; i++) {
-                SliceBuilder.syncTableRange(table, pKey, rFilter, sliceCol, slices, partPrefix, i);
+            for (int i = 0; i < (sliceValues.length - 1) || i == 0; i++) {
+                SliceBuilder.syncTableRange(table, primaryKey, query, sliceCol, slices, partition, i);
             }
 
         }
