@@ -149,8 +149,8 @@ public class SliceBuilder
 			return null;
 		}
 		ConfigKeys ingest = Log.getSettings();
-		Map map1 = ingest.getEntry(ConfigKeys.TABLE_ITEMS, table);
-		if (map1 == null)
+		Map ingestEntry = ingest.getEntry(ConfigKeys.TABLE_ITEMS, table);
+		if (ingestEntry == null)
 		{
 			Log.log(0, "Error(TCR136): Table " + table + " does not exist in Ingest");
 			return null;
@@ -160,7 +160,7 @@ public class SliceBuilder
 		String partition = ingest.getString(ConfigKeys.TABLE_ITEMS, table, "partition_folder", "");
 		if (partition.equals(""))
 			partition = null;
-		String primaryKey = (String)map1.get("pkey");
+		String primaryKey = (String)ingestEntry.get("pkey");
 		String query = (String)map.get("where");
 		String sliceCol = (String)map.get("sliceCol");
 		String slices = (String)map.get("slices");
