@@ -396,7 +396,7 @@ public class TaskScheduler extends Thread {
                         synchronized (historyList) {
                             for (Iterator iter = historyList.iterator(); iter != null && iter.hasNext(); ) {
                                 Task task = (Task) iter.next();
-                                if (System.currentTimeMillis() - task.requestTimeMs > 24 * 60 * 60 * 1000) {
+                                if (System.currentTimeMillis() - task.requestTimeMs > DateConstants.MILLIS_PER_DAY) {
                                     iter.remove();
                                 }
                             }
