@@ -232,8 +232,7 @@ public abstract class Task extends Thread {
         else if (this instanceof SliceTask)
             return "Slice";
         else if (this instanceof CustomTask) {
-            CustomTask cTask = (CustomTask)this;
-            return cTask.taskType;
+            return ((CustomTask)this).taskType;
         }
         return "Unknown";
     }
