@@ -155,7 +155,7 @@ public class TaskScheduler extends Thread {
         HashMap ret = new HashMap();
         int queueCnt = 0;
         int srcCnt = 0;
-        int dqstCnt = 0;
+        int dstWaitCnt = 0;
         int dstCnt = 0;
         int cmpCnt = 0;
         long srcRuntimeMs = 0;
@@ -178,10 +178,10 @@ public class TaskScheduler extends Thread {
                     srcCnt++;
                     break;
                 case "SC":
-                    dqstCnt++;
+                    dstWaitCnt++;
                     break;
                 case "DQ":
-                    dqstCnt++;
+                    dstWaitCnt++;
                     break;
                 case "DR":
                     dstCnt++;
@@ -206,7 +206,7 @@ public class TaskScheduler extends Thread {
         }
         ret.put("queueCount", queueCnt);
         ret.put("srcProcCount", srcCnt);
-        ret.put("dstWaitCount", dqstCnt);
+        ret.put("dstWaitCount", dstWaitCnt);
         ret.put("dstProcCount", dstCnt);
         ret.put("completeCount", cmpCnt);
         // Rounds to the nearest second: 1499 ms gives 1 and 1500 ms gives 2.
