@@ -68,7 +68,7 @@ public class SliceBuilder
 			if (list == null || list.size() - 1 < sliceIndex)
 				return "{\"error\":\"Partition " + sliceIndex + " does not exist in partition list with " +(list == null ? 0 : list.size())+ "\"}";
 			// The slice count passed is the number of partitions in the list.
-			return newCompareTask(table, primaryKey, query, partition, partitionName, sliceIndex, list.size()).toJson();
+			return newComparePartitionTask(table, primaryKey, query, partition, partitionName, sliceIndex, list.size()).toJson();
 		}
 		else
 		{
@@ -88,7 +88,7 @@ public class SliceBuilder
 		return submit(new QueueCompleteTask(table, sliceCol, primaryKey,query,sliceValues,sliceIndex,sliceCount));
 	}
 
-	private static TaskResponse newCompareTask(String table, String primaryKey, String query, String partition, String partitionName, int sliceIndex, int sliceCount)
+	private static TaskResponse newComparePartitionTask(String table, String primaryKey, String query, String partition, String partitionName, int sliceIndex, int sliceCount)
 	{
 		return submit(new QueueCompleteTask(table, primaryKey, query, partition, partitionName, sliceIndex,sliceCount));
 	}
