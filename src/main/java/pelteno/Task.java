@@ -316,11 +316,11 @@ public abstract class Task extends Thread {
      * statics.
      */
     public static synchronized String getNextId() {
-        long id = System.currentTimeMillis();
-        if (id == lastIdMs)
+        long now = System.currentTimeMillis();
+        if (now == lastIdMs)
             idCounter++;
         else {
-            lastIdMs = id;
+            lastIdMs = now;
             idCounter = 1;
         }
         String idStr = Long.toHexString(lastIdMs);
