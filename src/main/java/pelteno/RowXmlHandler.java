@@ -180,8 +180,8 @@ public class RowXmlHandler extends DefaultHandler {
                             
                                 try {
                                    
-                                    long epocSecond = parseDuration(value.replace("PT", ""));
-									Date startOfDay = new Date(epocSecond * 1000L);
+                                    long seconds = parseDuration(value.replace("PT", ""));
+									Date startOfDay = new Date(seconds * 1000L);
 									SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss.SSS");
 									sdfTime.setTimeZone(TimeZone.getTimeZone("GMT"));
 									String startOfDayEquivalentDate = "1900-01-01 " + sdfTime.format(startOfDay);
