@@ -35,7 +35,7 @@ public class RowXmlHandler extends DefaultHandler {
     private StringBuilder textBuffer = new StringBuilder(); // Reusable buffer
     public String linkHref;
     private String pendingOperation;
-    private String lastPkValue = ""; // ROCANCEL of the current row
+    private String rocancelValue = ""; // ROCANCEL of the current row
     boolean appendMode;
     InputStream dataStream;
     LoadStats loadStats;
@@ -67,11 +67,11 @@ public class RowXmlHandler extends DefaultHandler {
     		// primaryKeys was just created empty, so the key list is always read from the table
     		// config here.
     		if(this.primaryKeys.size()<=0) {
-    			Map<String, String> primaryKey = new ConfigReader(Log.getSettings()).getTableEntry(tableInfo.getQualifiedName());
-    			if (primaryKey != null) {
+    			Map<String, String> tableEntry = new ConfigReader(Log.getSettings()).getTableEntry(tableInfo.getQualifiedName());
+    			if (tableEntry != null) {
     				// "pkey" is a comma-separated list. Entries are not trimmed here;
     				// containsIgnoreCase trims them when comparing.
-    				this.primaryKeys = new ArrayList<>(Arrays.asList(primaryKey.get("pkey").split(",")));
+    				this.primaryKeys = new ArrayList<>(Arrays.asList(tableEntry.get("pkey").split(",")));
     			}
     		}
     		// The change-tracking columns are dropped so they never count as key fields.
@@ -101,7 +101,7 @@ public class RowXmlHandler extends DefaultHandler {
             columnNames = new LinkedList<>();
             rowColumns = new LinkedList<>(expectedColumns);
             pendingOperation = "U";
-            lastPkValue = "";
+            rocancelValue = "";
             if(appendMode) {
             	rowValues.add("A");
             }else {
@@ -152,10 +152,10 @@ public class RowXmlHandler extends DefaultHandler {
                 if (formatted != null) {
 					rowValues.add(formatted);
 				}else if (qName.equalsIgnoreCase("d:ROCANCEL")) {
-					lastPkValue=value;
+					rocancelValue=value;
 				}else if (qName.equalsIgnoreCase("d:ODQ_CHANGEMODE")) {
 					// Change mode decides the operation code in the first column
-					if (lastPkValue.equalsIgnoreCase("R")&&value.equalsIgnoreCase("D")) {
+					if (rocancelValue.equalsIgnoreCase("R")&&value.equalsIgnoreCase("D")) {
 						rowValues.set(0, "I");
 					}else if(value.equalsIgnoreCase("D")) {
 						rowValues.set(0, "D");
@@ -180,8 +180,8 @@ public class RowXmlHandler extends DefaultHandler {
                             
                                 try {
                                    
-                                    long epocSecond = parseDuration(value.replace("PT", ""));
-									Date startOfDay = new Date(epocSecond * 1000L);
+                                    long seconds = parseDuration(value.replace("PT", ""));
+									Date startOfDay = new Date(seconds * 1000L);
 									SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss.SSS");
 									sdfTime.setTimeZone(TimeZone.getTimeZone("GMT"));
 									String startOfDayEquivalentDate = "1900-01-01 " + sdfTime.format(startOfDay);
@@ -269,7 +269,7 @@ public class RowXmlHandler extends DefaultHandler {
 			} catch (ParseException ex) {
 				Log.log(0,
 						"Error(CPT0189): Unparseable date <" + loopVal + "> for column " + colName + " (Date format "
-								+ (String) dateFormats.get(colName) + ")");
+								+ dateFormats.get(colName) + ")");
 				return null;
 			}
 			return timestampFormat.format(parsedDate);

@@ -26,7 +26,7 @@ public class SliceBuilder
 	 * @param sliceStart the first slice number to compute
 	 * @param sliceEnd is the last slice number to compute
 	 */
-	public static TaskResponse newChecksumTask(String table, String column, int sliceStart, int sliceEnd)
+	public static TaskResponse newSliceTask(String table, String column, int sliceStart, int sliceEnd)
 	{
 		return submit(new SliceTask(table, column, sliceStart, sliceEnd));
 	}
@@ -38,7 +38,7 @@ public class SliceBuilder
 	 * @param partition partition value to check
 	 * @return response for the submitted task
 	 */
-	public static TaskResponse newPartitionChecksumTask(String table, String partition)
+	public static TaskResponse newPartitionSliceTask(String table, String partition)
 	{
 		return submit(new SliceTask(table, partition));
 	}
@@ -68,7 +68,7 @@ public class SliceBuilder
 			if (list == null || list.size() - 1 < sliceIndex)
 				return "{\"error\":\"Partition " + sliceIndex + " does not exist in partition list with " +(list == null ? 0 : list.size())+ "\"}";
 			// The slice count passed is the number of partitions in the list.
-			return newCompareTask(table, primaryKey, query, partition, partitionName, sliceIndex, list.size()).toJson();
+			return newComparePartitionTask(table, primaryKey, query, partition, partitionName, sliceIndex, list.size()).toJson();
 		}
 		else
 		{
@@ -88,7 +88,7 @@ public class SliceBuilder
 		return submit(new QueueCompleteTask(table, sliceCol, primaryKey,query,sliceValues,sliceIndex,sliceCount));
 	}
 
-	private static TaskResponse newCompareTask(String table, String primaryKey, String query, String partition, String partitionName, int sliceIndex, int sliceCount)
+	private static TaskResponse newComparePartitionTask(String table, String primaryKey, String query, String partition, String partitionName, int sliceIndex, int sliceCount)
 	{
 		return submit(new QueueCompleteTask(table, primaryKey, query, partition, partitionName, sliceIndex,sliceCount));
 	}
@@ -106,7 +106,7 @@ public class SliceBuilder
 	 *
 	 * @return status result
 	 */
-	public static String compareTablePartition(String table, String primaryKey, String query, String sliceCol, String slices,
+	public static String syncTableRange(String table, String primaryKey, String query, String sliceCol, String slices,
 		String partition,  int sliceIndex)
 	{
 		String[] sliceValues;
@@ -149,8 +149,8 @@ public class SliceBuilder
 			return null;
 		}
 		ConfigKeys ingest = Log.getSettings();
-		Map map1 = ingest.getEntry(ConfigKeys.TABLE_ITEMS, table);
-		if (map1 == null)
+		Map ingestEntry = ingest.getEntry(ConfigKeys.TABLE_ITEMS, table);
+		if (ingestEntry == null)
 		{
 			Log.log(0, "Error(TCR136): Table " + table + " does not exist in Ingest");
 			return null;
@@ -160,7 +160,7 @@ public class SliceBuilder
 		String partition = ingest.getString(ConfigKeys.TABLE_ITEMS, table, "partition_folder", "");
 		if (partition.equals(""))
 			partition = null;
-		String primaryKey = (String)map1.get("pkey");
+		String primaryKey = (String)ingestEntry.get("pkey");
 		String query = (String)map.get("where");
 		String sliceCol = (String)map.get("sliceCol");
 		String slices = (String)map.get("slices");

@@ -30,7 +30,7 @@ public abstract class Task extends Thread {
     protected String description;
     protected long dstRecordCount = 0;
     protected long srcRecordCount = 0;
-    protected long recordLimit = -1;
+    protected long dstRecords = -1;
     protected long recordCount = -1;
     protected int sliceIndex = -1;
     protected int sliceCount = -1;
@@ -232,8 +232,7 @@ public abstract class Task extends Thread {
         else if (this instanceof SliceTask)
             return "Slice";
         else if (this instanceof CustomTask) {
-            CustomTask cTask = (CustomTask)this;
-            return cTask.taskType;
+            return ((CustomTask)this).taskType;
         }
         return "Unknown";
     }
@@ -317,11 +316,11 @@ public abstract class Task extends Thread {
      * statics.
      */
     public static synchronized String getNextId() {
-        long id = System.currentTimeMillis();
-        if (id == lastIdMs)
+        long now = System.currentTimeMillis();
+        if (now == lastIdMs)
             idCounter++;
         else {
-            lastIdMs = id;
+            lastIdMs = now;
             idCounter = 1;
         }
         String idStr = Long.toHexString(lastIdMs);

@@ -43,7 +43,7 @@ public class TaskScheduler extends Thread {
     double freeDiskGB = -1;
     double freeMemMB = -1;
 
-    protected HashMap taskById = new HashMap(); // Active tasks by key
+    protected HashMap taskByKey = new HashMap(); // Active tasks by key
     protected LinkedList historyList = new LinkedList(); // Finished tasks, newest first
     protected LinkedList activeQueue = new LinkedList(); // Queue for active tasks
     protected HashMap sessions = new HashMap();
@@ -76,20 +76,20 @@ public class TaskScheduler extends Thread {
      */
     public void submit(Task task) {
         synchronized (activeQueue) {
-            taskById.put(task.getKey(), task);
+            taskByKey.put(task.getKey(), task);
             activeQueue.add(task);
         }
     }
 
     public boolean isSubmitted(Task task) {
         synchronized (activeQueue) {
-            return taskById.containsKey(task.getKey());
+            return taskByKey.containsKey(task.getKey());
         }
     }
 
     public Task findTask(Task task) {
         synchronized (activeQueue) {
-            return (Task) taskById.get(task.getKey());
+            return (Task) taskByKey.get(task.getKey());
         }
     }
 
@@ -100,7 +100,7 @@ public class TaskScheduler extends Thread {
     public List getSortedTasks() {
         List ret = new ArrayList();
         synchronized (activeQueue) {
-            if (taskById != null && taskById.size() > 0) ret.addAll(taskById.values());
+            if (taskByKey != null && taskByKey.size() > 0) ret.addAll(taskByKey.values());
             synchronized (historyList) {
                 ret.addAll(historyList);
             }
@@ -112,7 +112,7 @@ public class TaskScheduler extends Thread {
     public List getTaskList() {
         List ret = new ArrayList();
         synchronized (activeQueue) {
-            for (Iterator tit = taskById.values().iterator(); tit.hasNext();) {
+            for (Iterator tit = taskByKey.values().iterator(); tit.hasNext();) {
                 ret.add(tit.next());
             }
         }
@@ -155,7 +155,7 @@ public class TaskScheduler extends Thread {
         HashMap ret = new HashMap();
         int queueCnt = 0;
         int srcCnt = 0;
-        int dqstCnt = 0;
+        int dstWaitCnt = 0;
         int dstCnt = 0;
         int cmpCnt = 0;
         long srcRuntimeMs = 0;
@@ -178,10 +178,10 @@ public class TaskScheduler extends Thread {
                     srcCnt++;
                     break;
                 case "SC":
-                    dqstCnt++;
+                    dstWaitCnt++;
                     break;
                 case "DQ":
-                    dqstCnt++;
+                    dstWaitCnt++;
                     break;
                 case "DR":
                     dstCnt++;
@@ -206,7 +206,7 @@ public class TaskScheduler extends Thread {
         }
         ret.put("queueCount", queueCnt);
         ret.put("srcProcCount", srcCnt);
-        ret.put("dstWaitCount", dqstCnt);
+        ret.put("dstWaitCount", dstWaitCnt);
         ret.put("dstProcCount", dstCnt);
         ret.put("completeCount", cmpCnt);
         // Rounds to the nearest second: 1499 ms gives 1 and 1500 ms gives 2.
@@ -318,7 +318,7 @@ public class TaskScheduler extends Thread {
                                         case "C":
                                             task.setStage(TaskStage.STAGE_DONE);
                                             historyList.add(0, task);
-                                            taskById.remove(task.getKey(), task);
+                                            taskByKey.remove(task.getKey(), task);
                                             iter.remove();
                                             try {
                                                 Settings.getTaskStore().saveTask(task.toJson());
@@ -391,12 +391,12 @@ public class TaskScheduler extends Thread {
                     if (System.currentTimeMillis() - lastHk > statusLogIntervalSec * 1000) {
                         freeDiskGB = new File(".").getFreeSpace() / (1024d * 1024d * 1024d);
                         freeMemMB = Runtime.getRuntime().freeMemory() / (1024d * 1024d);
-                        Log.log(0, "Info(STH075): Job scheduler running(" + activeQueue.size() + "/" + historyList.size() + "/" + taskById.size() + ")(Mem=" + (int) freeMemMB + "MB, Disk=" + (int) freeDiskGB + "GB)...");
+                        Log.log(0, "Info(STH075): Job scheduler running(" + activeQueue.size() + "/" + historyList.size() + "/" + taskByKey.size() + ")(Mem=" + (int) freeMemMB + "MB, Disk=" + (int) freeDiskGB + "GB)...");
                         lastHk = System.currentTimeMillis();
                         synchronized (historyList) {
                             for (Iterator iter = historyList.iterator(); iter != null && iter.hasNext(); ) {
                                 Task task = (Task) iter.next();
-                                if (System.currentTimeMillis() - task.requestTimeMs > 24 * 60 * 60 * 1000) {
+                                if (System.currentTimeMillis() - task.requestTimeMs > DateConstants.MILLIS_PER_DAY) {
                                     iter.remove();
                                 }
                             }
@@ -441,38 +441,38 @@ public class TaskScheduler extends Thread {
         lastSliceStamp = lastRunStamp;
         String sc = ConfigKeys.TABLE_SECTION;
         String filterKeyName = "select";
-        ConfigKeys cMap = Settings.getXlConfig();
-        Map cc = cMap.getSection(sc);
+        ConfigKeys xlConfig = Settings.getXlConfig();
+        Map cc = xlConfig.getSection(sc);
         if (cc == null) return;
-        ConfigKeys iConfig = Log.getSettings();
+        ConfigKeys ingestConfig = Log.getSettings();
         for (Iterator it = cc.keySet().iterator(); it.hasNext(); ) {
             String table = (String) it.next();
             Map tm = (Map) cc.get(table);
             String sel = (String) tm.get(filterKeyName);
             if (sel == null || !sel.equals("Y")) continue;
-            Map sconfig = cMap.getEntry(sc, table);
+            Map sconfig = xlConfig.getEntry(sc, table);
             if (sconfig == null) continue;
             String tsel = (String) sconfig.get("select");
             if (tsel == null || !tsel.equals("Y")) continue;
             // Skip tables without an ingest configuration
-            Map iconfig = iConfig.getEntry(sc,table);
-            if (iconfig == null) continue;
-            String partPrefix = iConfig.getString(sc, table, "partition_folder", "");
+            Map ingestEntry = ingestConfig.getEntry(sc,table);
+            if (ingestEntry == null) continue;
+            String partition = ingestConfig.getString(sc, table, "partition_folder", "");
             // An empty partition_folder is passed on as null.
-            if (partPrefix.equals("")) partPrefix = null;
+            if (partition.equals("")) partition = null;
             // Gets the slicing details
-            String pKey = (String)iconfig.get("pkey");
+            String primaryKey = (String)ingestEntry.get("pkey");
             String sliceCol = (String)tm.get("sliceCol");
-            String rFilter = (String)tm.get("where");
+            String query = (String)tm.get("where");
             String slices = (String)tm.get("slices");
-            String [] slicePrefix = new String[0];
+            String [] sliceValues = new String[0];
             if (slices != null && slices.length() != 0) {
-                slicePrefix = slices.split(" ");
+                sliceValues = slices.split(" ");
             }
             // Runs at least once. No slices gives one call with index 0, and three space-separated
             // values give calls with indexes 0 and 1.
-            for (int i = 0; i < (slicePrefix.length - 1) || i == 0; i++) {
-                SliceBuilder.compareTablePartition(table, pKey, rFilter, sliceCol, slices, partPrefix, i);
+            for (int i = 0; i < (sliceValues.length - 1) || i == 0; i++) {
+                SliceBuilder.syncTableRange(table, primaryKey, query, sliceCol, slices, partition, i);
             }
 
         }
