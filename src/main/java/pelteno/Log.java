@@ -79,7 +79,7 @@ public class Log {
             Database database = null;
 
             try {
-                database = (Database)DriverRegistry.createDriver(6,
+                database = (Database)DriverRegistry.createDriver(DriverRegistry.TYPE_METADATA,
                                         (String)p.get(ConfigKeys.TYPE_KEY));
 
                 Log.setDatabase(database);
@@ -125,7 +125,7 @@ public class Log {
             DataCache database = null;
 
             try {
-                database = (DataCache)DriverRegistry.createDriver(7,
+                database = (DataCache)DriverRegistry.createDriver(DriverRegistry.TYPE_COMMS,
                                         (String)p.get(ConfigKeys.TYPE_KEY));
 
                 Log.setCache(database);
