@@ -122,19 +122,19 @@ public class Log {
         Map p = Log.getSettings().getEntry(ConfigKeys.CREDENTIALS_CATEGORY, ConfigKeys.CACHE_CREDENTIALS);
 
         if (p != null) {
-            DataCache database = null;
+            DataCache cache = null;
 
             try {
-                database = (DataCache)DriverRegistry.createDriver(DriverRegistry.TYPE_COMMS,
+                cache = (DataCache)DriverRegistry.createDriver(DriverRegistry.TYPE_COMMS,
                                         (String)p.get(ConfigKeys.TYPE_KEY));
 
-                Log.setCache(database);
+                Log.setCache(cache);
             } catch (Exception e) {
                 Log.log(0, e.getMessage());
             }
 
-            if (database != null) {
-                database.configure(p);
+            if (cache != null) {
+                cache.configure(p);
             }
         }
     }
