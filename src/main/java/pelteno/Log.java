@@ -150,8 +150,8 @@ public class Log {
             if (cache != null) {
                 cache.putRecord(tableName, keys, true);
             }
-        } catch (Exception memcachedException) {
-            Log.log(0, "Error(CEN235): " + memcachedException);
+        } catch (Exception e) {
+            Log.log(0, "Error(CEN235): " + e);
         }
     }
 
