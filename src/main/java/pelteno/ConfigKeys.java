@@ -29,11 +29,10 @@ public class ConfigKeys {
 	public static final String CREDENTIALS_CATEGORY = "connections";
 	public static final String TARGET_SECTION = CREDENTIALS_CATEGORY;
 	public static final String SETTINGS_GROUP = CREDENTIALS_CATEGORY;
-	public static final String TASK_SECTION = CREDENTIALS_CATEGORY;
 	public static final String TARGET_CREDENTIALS = "target";
 	public static final String TARGET_GROUP = TARGET_CREDENTIALS;
 	public static final String BASE_SETTINGS = TARGET_CREDENTIALS;
-	public static final String TASK_KEY = "source";
+	public static final String SOURCE_CREDENTIALS = "source";
 	public static final String DATABASE_CREDENTIALS = "metadata";
 	public static final String CACHE_CREDENTIALS = "cache";
 	public static final String S3_CREDENTIALS = "s3";

@@ -78,7 +78,7 @@ public abstract class SqlDialect extends ExtractorBase {
 	 * @return an extractor suited to the configured engine
 	 */
 	public static SqlDialect createExtractor(String target) {
-		Map taskMap = Log.getSettings().getEntry(ConfigKeys.TASK_SECTION, ConfigKeys.TASK_KEY);
+		Map taskMap = Log.getSettings().getEntry(ConfigKeys.CREDENTIALS_CATEGORY, ConfigKeys.SOURCE_CREDENTIALS);
 		String engine = (String) taskMap.get(ConfigKeys.ENGINE);
 
 		SqlDialect extractor = null;

@@ -40,7 +40,7 @@ class ExtractTest {
 	/** Points the source connection at an engine and builds its extractor */
 	static SqlDialect source(String... keyValues) {
 		for (int i = 0; i < keyValues.length; i += 2)
-			Log.getSettings().setValue(ConfigKeys.TASK_SECTION, ConfigKeys.TASK_KEY, keyValues[i], keyValues[i + 1]);
+			Log.getSettings().setValue(ConfigKeys.CREDENTIALS_CATEGORY, ConfigKeys.SOURCE_CREDENTIALS, keyValues[i], keyValues[i + 1]);
 		return SqlDialect.createExtractor("ext");
 	}
 

@@ -55,7 +55,7 @@ class SchedulerTest {
 		run.contextInitialized(null);
 		try {
 			assertTrue(Run.getInstance().isAlive() && Run.getInstance().isDaemon());
-			assertEquals("rds.pgres", Log.getSettings().getString(ConfigKeys.TASK_SECTION, ConfigKeys.TASK_KEY, "type", null));
+			assertEquals("rds.pgres", Log.getSettings().getString(ConfigKeys.CREDENTIALS_CATEGORY, ConfigKeys.SOURCE_CREDENTIALS, "type", null));
 		} finally {
 			run.contextDestroyed(null);
 		}

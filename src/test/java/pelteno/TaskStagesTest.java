@@ -144,7 +144,7 @@ class TaskStagesTest {
 
 	@Test
 	void cancelledSourceStageFailsTheTask() throws Exception {
-		Log.getSettings().setValue(ConfigKeys.TASK_SECTION, ConfigKeys.TASK_KEY, "port", "1");
+		Log.getSettings().setValue(ConfigKeys.CREDENTIALS_CATEGORY, ConfigKeys.SOURCE_CREDENTIALS, "port", "1");
 		TaskScheduler scheduler = new TaskScheduler();
 		for (boolean compare : new boolean[] { false, true }) {
 			Task task = SliceBuilder.buildTask(TABLE, 0, compare);
