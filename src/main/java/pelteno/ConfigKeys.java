@@ -20,7 +20,6 @@ public class ConfigKeys {
 	public static final String SETTINGS_NAME = "main";
 	public static final String SUBSECTION = SETTINGS_NAME;
 	public static final String SUB_SECTION = SETTINGS_NAME;
-	public static final String KEY = SETTINGS_NAME;
 	public static final String LOADER_GROUP = SETTINGS_NAME;
 	public static final String MAIN_SECTION = SETTINGS_NAME;
 	public static final String EXTRACT_GROUP = SETTINGS_NAME;

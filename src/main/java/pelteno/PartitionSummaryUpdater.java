@@ -88,7 +88,7 @@ public class PartitionSummaryUpdater
             partitionSummary.put("structure",IngestLoader.buildStructList(transfer.getTableDef(),transfer));
             
             // Store format and compression
-            String formatSetting = Log.getSettings().getString(ConfigKeys.SECTION, ConfigKeys.KEY, ConfigKeys.COMPRESSION_KEY, "bzip2");
+            String formatSetting = Log.getSettings().getString(ConfigKeys.SECTION, ConfigKeys.SUBSECTION, ConfigKeys.COMPRESSION_KEY, "bzip2");
             // Split on dots: "orc" gives orc.zlib, "parquet" gives parquet.none, "parquet.snappy"
             // gives parquet.snappy, and "none" gives csv.None.
             String[] tokens = formatSetting.split("\\.");

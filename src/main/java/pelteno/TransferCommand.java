@@ -142,7 +142,7 @@ public class TransferCommand
     public List buildArgs()
     {
         // The thread count defaults to "1" when unset and is passed unchanged after -n.
-        String simThreads = Log.getSettings().getString(ConfigKeys.SECTION, ConfigKeys.KEY, ConfigKeys.THREADS_KEY, "1");
+        String simThreads = Log.getSettings().getString(ConfigKeys.SECTION, ConfigKeys.SUBSECTION, ConfigKeys.THREADS_KEY, "1");
         
         List argList = new ArrayList();
         

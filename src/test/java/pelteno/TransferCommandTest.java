@@ -17,7 +17,7 @@ class TransferCommandTest {
 		ConfigKeys settings = Log.getSettings();
 		settings.setValue(ConfigKeys.TABLE_SECTION, "default:public.s3_args", "pkey", "id");
 		settings.setValue(ConfigKeys.TABLE_SECTION, "default:public.s3_args", "transfer", "C");
-		settings.setValue(ConfigKeys.SECTION, ConfigKeys.KEY, ConfigKeys.THREADS_KEY, "4");
+		settings.setValue(ConfigKeys.SECTION, ConfigKeys.SUBSECTION, ConfigKeys.THREADS_KEY, "4");
 		Table table = EmrTaskTest.table("default:public.s3_args");
 		DataFileWriter writer = new DataFileWriter(settings, "public.s3_args", null);
 		writer.setTableDef(table);
