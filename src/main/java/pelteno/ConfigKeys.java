@@ -27,7 +27,6 @@ public class ConfigKeys {
 	/** The connections section and its entries */
 	public static final String CREDENTIALS_CATEGORY = "connections";
 	public static final String TARGET_SECTION = CREDENTIALS_CATEGORY;
-	public static final String SETTINGS_GROUP = CREDENTIALS_CATEGORY;
 	public static final String TARGET_CREDENTIALS = "target";
 	public static final String TARGET_GROUP = TARGET_CREDENTIALS;
 	public static final String BASE_SETTINGS = TARGET_CREDENTIALS;

@@ -883,15 +883,15 @@ public class IngestLoader {
 
 	public static Map loadSettings(){
 		// An override section replaces the base section entirely; the two are not merged.
-		Map settings = Log.getSettings().getEntry( ConfigKeys.SETTINGS_GROUP, ConfigKeys.OVERRIDE_SETTINGS );
+		Map settings = Log.getSettings().getEntry( ConfigKeys.CREDENTIALS_CATEGORY, ConfigKeys.OVERRIDE_SETTINGS );
 		if( settings==null ){
-			settings = Log.getSettings().getEntry( ConfigKeys.SETTINGS_GROUP, ConfigKeys.BASE_SETTINGS );
+			settings = Log.getSettings().getEntry( ConfigKeys.CREDENTIALS_CATEGORY, ConfigKeys.BASE_SETTINGS );
 		}
 		return settings;
 	}
 
 	public static Map loadBaseSettings(){
-		return Log.getSettings().getEntry( ConfigKeys.SETTINGS_GROUP, ConfigKeys.BASE_SETTINGS );
+		return Log.getSettings().getEntry( ConfigKeys.CREDENTIALS_CATEGORY, ConfigKeys.BASE_SETTINGS );
 	}
 
 	public static String getHiveType( Column cdf ) {
