@@ -13,5 +13,4 @@ public class ConfigDefaults {
 	/** Key of the delete option: "Y" deletes target rows that are missing from the source */
 	public static final String SYNC_DELETES = "delete_missing";
 	public static final String DELETE_MISSING_ROWS = SYNC_DELETES;
-	public static final String DELETE_DEFAULT = SYNC_DELETES;
 }

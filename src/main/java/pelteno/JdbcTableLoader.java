@@ -160,7 +160,7 @@ public class JdbcTableLoader extends BaseLoader {
 				// stamped instead of losing rows.
 				String delete = Log.getSettings().getString(
 						ConfigKeys.DELETE_SECTION,
-						ConfigKeys.DELETE_KEY, ConfigDefaults.DELETE_DEFAULT, //$NON-NLS-1$
+						ConfigKeys.DELETE_KEY, ConfigDefaults.SYNC_DELETES, //$NON-NLS-1$
 						"N"); //$NON-NLS-1$
 				if (delete.equals("Y")) { //$NON-NLS-1$
 					if (fileWriter.isCompressed()) {
