@@ -66,7 +66,7 @@ public abstract class BaseLoader2 extends RecordParser {
      */
     public static BaseLoader2 createLoader(String tableName) {
         // Get driver class and create instance using this name
-        Map map = Log.getSettings().getEntry(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_GROUP);
+        Map map = Log.getSettings().getEntry(ConfigKeys.CREDENTIALS_CATEGORY, ConfigKeys.TARGET_GROUP);
         // The target section must define the type, since the comparisons below call equals on it.
         String type = (String) map.get(ConfigKeys.TYPE_KEY);
         BaseLoader2 loader = null;
@@ -125,7 +125,7 @@ public abstract class BaseLoader2 extends RecordParser {
      * @return 1 for EMRFS targets, else 0
      */
     public static int usesEmrFs() {
-        Map props = Log.getSettings().getEntry(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_GROUP);
+        Map props = Log.getSettings().getEntry(ConfigKeys.CREDENTIALS_CATEGORY, ConfigKeys.TARGET_GROUP);
         String s = (String) props.get(ConfigKeys.TYPE_KEY);
         // Only "rds.emrfs" returns 1; "rds.emrath" also builds an EmrTask in createLoader but
         // returns 0 here.
@@ -192,10 +192,10 @@ public abstract class BaseLoader2 extends RecordParser {
      */
     public String buildTargetName(String qualifiedName) {
         // Get options
-        String prefix = Log.getSettings().getString(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_GROUP, ConfigKeys.NAME_PREFIX_KEY, "");
+        String prefix = Log.getSettings().getString(ConfigKeys.CREDENTIALS_CATEGORY, ConfigKeys.TARGET_GROUP, ConfigKeys.NAME_PREFIX_KEY, "");
         String sep = this.getSeparator();
-        String fixedSchema = Log.getSettings().getString(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_GROUP, ConfigKeys.FIXED_SCHEMA_KEY, "");
-        String dbaLoad = Log.getSettings().getString(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_GROUP, ConfigKeys.USE_SCHEMA_KEY, "N");
+        String fixedSchema = Log.getSettings().getString(ConfigKeys.CREDENTIALS_CATEGORY, ConfigKeys.TARGET_GROUP, ConfigKeys.FIXED_SCHEMA_KEY, "");
+        String dbaLoad = Log.getSettings().getString(ConfigKeys.CREDENTIALS_CATEGORY, ConfigKeys.TARGET_GROUP, ConfigKeys.USE_SCHEMA_KEY, "N");
         // When the case flag is false these options are lower-cased; the use-schema test below
         // accepts "Y" or "y" either way. The prefix in rule 0 and the fixed schema in rules 0 and
         // 3 are used as they stand here, without normalizing or quoting.
@@ -302,7 +302,7 @@ public abstract class BaseLoader2 extends RecordParser {
      * @return map of environment variables
      */
     protected Map getEnvMap() {
-        return Log.getSettings().getEntry(ConfigKeys.TARGET_SECTION, ConfigKeys.ENV_GROUP);
+        return Log.getSettings().getEntry(ConfigKeys.CREDENTIALS_CATEGORY, ConfigKeys.ENV_GROUP);
     }
 
     /**
@@ -310,7 +310,7 @@ public abstract class BaseLoader2 extends RecordParser {
      * @return configuration map
      */
     protected Map getSettings() {
-        return Log.getSettings().getEntry(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_GROUP);
+        return Log.getSettings().getEntry(ConfigKeys.CREDENTIALS_CATEGORY, ConfigKeys.TARGET_GROUP);
     }
 
     /**

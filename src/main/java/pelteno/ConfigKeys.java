@@ -26,7 +26,6 @@ public class ConfigKeys {
 
 	/** The connections section and its entries */
 	public static final String CREDENTIALS_CATEGORY = "connections";
-	public static final String TARGET_SECTION = CREDENTIALS_CATEGORY;
 	public static final String TARGET_CREDENTIALS = "target";
 	public static final String TARGET_GROUP = TARGET_CREDENTIALS;
 	public static final String BASE_SETTINGS = TARGET_CREDENTIALS;
@@ -36,8 +35,8 @@ public class ConfigKeys {
 	public static final String S3_CREDENTIALS = "s3";
 	public static final String ENV_GROUP = "env";
 	public static final String OVERRIDE_SETTINGS = "override";
-	/** Entry of the settings section holding the delete option; the loaders name it TARGET_SECTION */
-	public static final String DELETE_KEY = TARGET_SECTION;
+	/** Entry of the settings section holding the delete option */
+	public static final String DELETE_KEY = CREDENTIALS_CATEGORY;
 
 	/** The tables section, entries keyed catalog:schema.table */
 	public static final String TABLE_SECTION = "tables";

@@ -56,7 +56,7 @@ public class EventHandler extends Thread {
 		sourceName = Log.getSettings().getString(ConfigKeys.SECTION, ConfigKeys.SUB_SECTION, ConfigKeys.SOURCE_NAME_KEY, "");
 		// Start targets
 		for (int i = 0; i < TARGET_TYPES.length; i++) {
-			Map params = config.getEntry(ConfigKeys.TARGET_SECTION, TARGET_TYPES[i]);
+			Map params = config.getEntry(ConfigKeys.CREDENTIALS_CATEGORY, TARGET_TYPES[i]);
 			if (params != null) {
 				try {
 					if (TARGET_TYPES[i].equals("SNS")) {

@@ -175,7 +175,7 @@ public class MariaDbDialect2 extends BaseLoader {
 				}
 
 				// Deletes are synced only when the setting is exactly "Y". The default is "N".
-				final String deleteNonZero = Log.getSettings().getString(ConfigKeys.LOADER_SECTION, ConfigKeys.TARGET_SECTION, ConfigDefaults.SYNC_DELETES, "N");
+				final String deleteNonZero = Log.getSettings().getString(ConfigKeys.LOADER_SECTION, ConfigKeys.DELETE_KEY, ConfigDefaults.SYNC_DELETES, "N");
 				if(deleteNonZero.equals("Y")) {
 					if (dfw.isCompressed()) {
 						// Close history rows that no longer exist in source

@@ -135,7 +135,7 @@ public class OracleLoader extends BaseLoader {
 					keyFieldsListForSql += (keyFields[i]).toUpperCase();
 				}
 				String insOnly = Log.getSettings().getString(
-						ConfigKeys.LOAD_SECTION, ConfigKeys.TARGET_SECTION,
+						ConfigKeys.LOAD_SECTION, ConfigKeys.DELETE_KEY,
 						ConfigDefaults.DELETE_MISSING_ROWS, "N");
 
 				// With DELETE_MISSING_ROWS set to "Y", target rows whose keys are absent from

@@ -12,10 +12,10 @@ class ConfigTest {
 	void documentReadsUnderEverySectionNameAndSavesChanges() throws Exception {
 		TestSupport.loadSampleConfig();
 		ConfigKeys doc = Log.getSettings();
-		assertEquals("rds.pgres", doc.getString(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_GROUP, ConfigKeys.TYPE_KEY, null));
+		assertEquals("rds.pgres", doc.getString(ConfigKeys.CREDENTIALS_CATEGORY, ConfigKeys.TARGET_GROUP, ConfigKeys.TYPE_KEY, null));
 		assertEquals("rds.pgres", doc.getEntry(ConfigKeys.CREDENTIALS_CATEGORY, ConfigKeys.TARGET_CREDENTIALS).get(ConfigKeys.ENGINE));
 		assertEquals("id", doc.getEntry(ConfigKeys.TABLE_SECTION, "default:public.items").get("pkey"));
-		assertEquals("Y", doc.getString(ConfigKeys.LOADER_SECTION, ConfigKeys.TARGET_SECTION, ConfigDefaults.SYNC_DELETES, "N"));
+		assertEquals("Y", doc.getString(ConfigKeys.LOADER_SECTION, ConfigKeys.DELETE_KEY, ConfigDefaults.SYNC_DELETES, "N"));
 		assertNull(doc.getStringOrNull(ConfigKeys.SECTION, ConfigKeys.SUBSECTION, "hist_end"));
 		assertTrue(ConfigKeys.getBoolean(ConfigKeys.NAME_CASE_KEY, false));
 

@@ -41,7 +41,7 @@ class EventTargetsTest {
 	void jobEventsReachEveryTarget() throws Exception {
 		String name = "ev-" + System.nanoTime();
 		AWSLogs logs = targets(name);
-		String topic = Log.getSettings().getString(ConfigKeys.TARGET_SECTION, "SNS", "topic", "");
+		String topic = Log.getSettings().getString(ConfigKeys.CREDENTIALS_CATEGORY, "SNS", "topic", "");
 
 		EventHandler handler = new EventHandler(Log.getSettings());
 		handler.onLogfileProcessed(event("tabName", TABLE)); // no template: sends nothing
@@ -94,13 +94,13 @@ class EventTargetsTest {
 			target.close();
 		}
 		List<String> records = List.of("1", "2", "3", "4");
-		assertEquals(records, published(Log.getSettings().getString(ConfigKeys.TARGET_SECTION, "SNS", "topic", "")).stream()
+		assertEquals(records, published(Log.getSettings().getString(ConfigKeys.CREDENTIALS_CATEGORY, "SNS", "topic", "")).stream()
 				.map(m -> m.replaceAll(".*\"records\":(\\d+).*", "$1")).collect(Collectors.toList()));
 		assertEquals(records, logs.getLogEvents(new GetLogEventsRequest(name, "jobs")).getEvents().stream()
 				.map(e -> e.getMessage().replaceAll(".*\"records\":(\\d+).*", "$1")).collect(Collectors.toList()));
 		assertEquals(4, datums(name).size());
 		// a put that fails is not reported as sent
-		Map missing = new HashMap(Log.getSettings().getEntry(ConfigKeys.TARGET_SECTION, "CWLOG"));
+		Map missing = new HashMap(Log.getSettings().getEntry(ConfigKeys.CREDENTIALS_CATEGORY, "CWLOG"));
 		missing.put("log_stream", "missing");
 		CloudWatchLogsTarget lost = new CloudWatchLogsTarget();
 		lost.configure(missing);
@@ -149,7 +149,7 @@ class EventTargetsTest {
 
 	static void target(String entry, String key, String value) {
 		for (String[] kv : new String[][] { { key, value }, { "region", StandIns.REGION }, { "s3key", "test" }, { "s3skey", "test" } })
-			Log.getSettings().setValue(ConfigKeys.TARGET_SECTION, entry, kv[0], kv[1]);
+			Log.getSettings().setValue(ConfigKeys.CREDENTIALS_CATEGORY, entry, kv[0], kv[1]);
 	}
 
 	static LinkedHashMap event(Object... kv) {

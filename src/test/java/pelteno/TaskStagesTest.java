@@ -71,7 +71,7 @@ class TaskStagesTest {
 		String[][] target = { { "type", "rds.sstore" }, { "host", "127.0.0.1" }, { "port", "3306" }, { "db", "test" },
 				{ "uid", "root" }, { "pwd", "" }, { ConfigKeys.FIXED_SCHEMA_KEY, "test" } };
 		for (String[] kv : target)
-			Log.getSettings().setValue(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_GROUP, kv[0], kv[1]);
+			Log.getSettings().setValue(ConfigKeys.CREDENTIALS_CATEGORY, ConfigKeys.TARGET_GROUP, kv[0], kv[1]);
 		syncInto(TestSupport.MARIADB, "test.tk_items", " (id INT PRIMARY KEY, name VARCHAR(40), price DECIMAL(10,2), added DATETIME)");
 	}
 
