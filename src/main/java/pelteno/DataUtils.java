@@ -34,8 +34,7 @@ public class DataUtils {
 		if(json==null)
 			return new HashMap();
 		try {
-			HashMap dataMap = (HashMap) new ObjectMapper().readValue(json, HashMap.class);
-			return dataMap;
+			return new ObjectMapper().readValue(json, HashMap.class);
 		} catch (Exception e) {
 			if (Log.isDebug())
 				Log.log(0, "Error(SB108): " + e + " for\n" + json);
@@ -50,8 +49,7 @@ public class DataUtils {
 		if(json==null)
 			return new ArrayList();
 		try {
-			List dataList = (List) new ObjectMapper().readValue(json, List.class);
-			return dataList;
+			return new ObjectMapper().readValue(json, List.class);
 		} catch (Exception e) {
 			if (Log.isDebug())
 				Log.log(0, "Error(SB108): " + e + " for\n" + json);
