@@ -62,8 +62,7 @@ public class DataUtils {
 		// returning null.
 		HashMap h = (HashMap) data;
 		try {
-			String json = new ObjectMapper().writeValueAsString(h);
-			return json;
+			return new ObjectMapper().writeValueAsString(h);
 		} catch (Exception e) {
 			if (Log.isDebug())
 				Log.log(0, "Error(SB135): " + e + " for\n" + h);
@@ -74,8 +73,7 @@ public class DataUtils {
 	public static String toPrettyJson(Object data) {
 		HashMap h = (HashMap) data;
 		try {
-			String json = new ObjectMapper().writerWithDefaultPrettyPrinter().writeValueAsString(h);
-			return json;
+			return new ObjectMapper().writerWithDefaultPrettyPrinter().writeValueAsString(h);
 		} catch (Exception e) {
 			if (Log.isDebug())
 				Log.log(0, "Error(SB135): " + e + " for\n" + h);
@@ -89,8 +87,7 @@ public class DataUtils {
 	public static String toJsonValue(Object data) {
 		
 		try {
-			String json = new ObjectMapper().writeValueAsString(data);
-			return json;
+			return new ObjectMapper().writeValueAsString(data);
 		} catch (Exception e) {
 			if (Log.isDebug())
 				Log.log(0, "Error(SB135): " + e + " for\n" + data);
@@ -106,8 +103,7 @@ public class DataUtils {
 		// A LinkedHashMap is required so the keys are written in insertion order.
 		LinkedHashMap h = (LinkedHashMap) data;
 		try {
-			String json = new ObjectMapper().writeValueAsString(h);
-			return json;
+			return new ObjectMapper().writeValueAsString(h);
 		} catch (Exception e) {
 			if (Log.isDebug())
 				Log.log(0, "Error(SB135): " + e + " for\n" + h);
