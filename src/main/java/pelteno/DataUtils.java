@@ -118,8 +118,7 @@ public class DataUtils {
 		if(data==null)
 			return new HashMap();
 	    try {
-	        HashMap mapping = (HashMap)data;
-	        return mapping;
+	        return (HashMap)data;
 	    } catch (Exception e) {
 	      if (Log.isDebug())
 	        Log.log(0, "Error(SB108): " + e + " for\n" + data);
@@ -129,18 +128,15 @@ public class DataUtils {
 
 	public static List getList(HashMap hm, String name) {
 	    // A missing key gives null. A value that is not a List throws ClassCastException.
-	    List temp = (List)hm.get(name);
-	    return temp;
+	    return (List)hm.get(name);
 	}
 	
 	public static List getListValue(HashMap hm, String name) {
-	    List temp = (List)hm.get(name);
-	    return temp;
+	    return (List)hm.get(name);
 	}
 	
 	public static HashMap asHashMap(Object o) {
-	    HashMap hm = (HashMap)o;
-	    return hm;
+	    return (HashMap)o;
 	}
 	
 	public static String escape(String s) {
