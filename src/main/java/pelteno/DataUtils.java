@@ -145,9 +145,7 @@ public class DataUtils {
 	  }
 	  // Backslashes are doubled before quotes are escaped. In the reverse order, the backslash
 	  // added before each quote would be doubled too. a"b\ becomes a\"b\\.
-	  String s1 = s.replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\"");
-
-	  return s1;
+	  return s.replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\"");
 	}
 	
 	/**
@@ -216,8 +214,7 @@ public class DataUtils {
 		// Always formatted in UTC with a literal Z appended. Epoch 0 would give
 		// 1970-01-01T00:00:00.000Z.
 		d.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String s	=	d.format(date)+"Z";
-        return s;
+        return d.format(date)+"Z";
 	}
 	
 	public static String formatEpochMillis(long t) {
