@@ -221,7 +221,6 @@ public class DataUtils {
 		// Zero is treated as no value, so it gives "null" rather than the epoch instant.
 		if(t==0)
 			return "null";
-		Date d	=	new Date(t);
-		return formatDate(d);
+		return formatDate(new Date(t));
 	}
 }
