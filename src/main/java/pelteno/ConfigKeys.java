@@ -20,27 +20,23 @@ public class ConfigKeys {
 	public static final String SETTINGS_NAME = "main";
 	public static final String SUBSECTION = SETTINGS_NAME;
 	public static final String SUB_SECTION = SETTINGS_NAME;
-	public static final String KEY = SETTINGS_NAME;
 	public static final String LOADER_GROUP = SETTINGS_NAME;
 	public static final String MAIN_SECTION = SETTINGS_NAME;
 	public static final String EXTRACT_GROUP = SETTINGS_NAME;
 
 	/** The connections section and its entries */
 	public static final String CREDENTIALS_CATEGORY = "connections";
-	public static final String TARGET_SECTION = CREDENTIALS_CATEGORY;
-	public static final String SETTINGS_GROUP = CREDENTIALS_CATEGORY;
-	public static final String TASK_SECTION = CREDENTIALS_CATEGORY;
 	public static final String TARGET_CREDENTIALS = "target";
 	public static final String TARGET_GROUP = TARGET_CREDENTIALS;
 	public static final String BASE_SETTINGS = TARGET_CREDENTIALS;
-	public static final String TASK_KEY = "source";
+	public static final String SOURCE_CREDENTIALS = "source";
 	public static final String DATABASE_CREDENTIALS = "metadata";
 	public static final String CACHE_CREDENTIALS = "cache";
 	public static final String S3_CREDENTIALS = "s3";
 	public static final String ENV_GROUP = "env";
 	public static final String OVERRIDE_SETTINGS = "override";
-	/** Entry of the settings section holding the delete option; the loaders name it TARGET_SECTION */
-	public static final String DELETE_KEY = TARGET_SECTION;
+	/** Entry of the settings section holding the delete option */
+	public static final String DELETE_KEY = CREDENTIALS_CATEGORY;
 
 	/** The tables section, entries keyed catalog:schema.table */
 	public static final String TABLE_SECTION = "tables";

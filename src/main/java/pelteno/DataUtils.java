@@ -34,8 +34,7 @@ public class DataUtils {
 		if(json==null)
 			return new HashMap();
 		try {
-			HashMap dataMap = (HashMap) new ObjectMapper().readValue(json, HashMap.class);
-			return dataMap;
+			return new ObjectMapper().readValue(json, HashMap.class);
 		} catch (Exception e) {
 			if (Log.isDebug())
 				Log.log(0, "Error(SB108): " + e + " for\n" + json);
@@ -50,8 +49,7 @@ public class DataUtils {
 		if(json==null)
 			return new ArrayList();
 		try {
-			List dataList = (List) new ObjectMapper().readValue(json, List.class);
-			return dataList;
+			return new ObjectMapper().readValue(json, List.class);
 		} catch (Exception e) {
 			if (Log.isDebug())
 				Log.log(0, "Error(SB108): " + e + " for\n" + json);
@@ -64,8 +62,7 @@ public class DataUtils {
 		// returning null.
 		HashMap h = (HashMap) data;
 		try {
-			String json = new ObjectMapper().writeValueAsString(h);
-			return json;
+			return new ObjectMapper().writeValueAsString(h);
 		} catch (Exception e) {
 			if (Log.isDebug())
 				Log.log(0, "Error(SB135): " + e + " for\n" + h);
@@ -76,8 +73,7 @@ public class DataUtils {
 	public static String toPrettyJson(Object data) {
 		HashMap h = (HashMap) data;
 		try {
-			String json = new ObjectMapper().writerWithDefaultPrettyPrinter().writeValueAsString(h);
-			return json;
+			return new ObjectMapper().writerWithDefaultPrettyPrinter().writeValueAsString(h);
 		} catch (Exception e) {
 			if (Log.isDebug())
 				Log.log(0, "Error(SB135): " + e + " for\n" + h);
@@ -91,8 +87,7 @@ public class DataUtils {
 	public static String toJsonValue(Object data) {
 		
 		try {
-			String json = new ObjectMapper().writeValueAsString(data);
-			return json;
+			return new ObjectMapper().writeValueAsString(data);
 		} catch (Exception e) {
 			if (Log.isDebug())
 				Log.log(0, "Error(SB135): " + e + " for\n" + data);
@@ -108,8 +103,7 @@ public class DataUtils {
 		// A LinkedHashMap is required so the keys are written in insertion order.
 		LinkedHashMap h = (LinkedHashMap) data;
 		try {
-			String json = new ObjectMapper().writeValueAsString(h);
-			return json;
+			return new ObjectMapper().writeValueAsString(h);
 		} catch (Exception e) {
 			if (Log.isDebug())
 				Log.log(0, "Error(SB135): " + e + " for\n" + h);
@@ -124,8 +118,7 @@ public class DataUtils {
 		if(data==null)
 			return new HashMap();
 	    try {
-	        HashMap mapping = (HashMap)data;
-	        return mapping;
+	        return (HashMap)data;
 	    } catch (Exception e) {
 	      if (Log.isDebug())
 	        Log.log(0, "Error(SB108): " + e + " for\n" + data);
@@ -135,18 +128,15 @@ public class DataUtils {
 
 	public static List getList(HashMap hm, String name) {
 	    // A missing key gives null. A value that is not a List throws ClassCastException.
-	    List temp = (List)hm.get(name);
-	    return temp;
+	    return (List)hm.get(name);
 	}
 	
 	public static List getListValue(HashMap hm, String name) {
-	    List temp = (List)hm.get(name);
-	    return temp;
+	    return (List)hm.get(name);
 	}
 	
 	public static HashMap asHashMap(Object o) {
-	    HashMap hm = (HashMap)o;
-	    return hm;
+	    return (HashMap)o;
 	}
 	
 	public static String escape(String s) {
@@ -155,9 +145,7 @@ public class DataUtils {
 	  }
 	  // Backslashes are doubled before quotes are escaped. In the reverse order, the backslash
 	  // added before each quote would be doubled too. a"b\ becomes a\"b\\.
-	  String s1 = s.replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\"");
-
-	  return s1;
+	  return s.replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\"");
 	}
 	
 	/**
@@ -226,15 +214,13 @@ public class DataUtils {
 		// Always formatted in UTC with a literal Z appended. Epoch 0 would give
 		// 1970-01-01T00:00:00.000Z.
 		d.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String s	=	d.format(date)+"Z";
-        return s;
+        return d.format(date)+"Z";
 	}
 	
 	public static String formatEpochMillis(long t) {
 		// Zero is treated as no value, so it gives "null" rather than the epoch instant.
 		if(t==0)
 			return "null";
-		Date d	=	new Date(t);
-		return formatDate(d);
+		return formatDate(new Date(t));
 	}
 }

@@ -79,7 +79,7 @@ public class Log {
             Database database = null;
 
             try {
-                database = (Database)DriverRegistry.createDriver(6,
+                database = (Database)DriverRegistry.createDriver(DriverRegistry.TYPE_METADATA,
                                         (String)p.get(ConfigKeys.TYPE_KEY));
 
                 Log.setDatabase(database);
@@ -122,19 +122,19 @@ public class Log {
         Map p = Log.getSettings().getEntry(ConfigKeys.CREDENTIALS_CATEGORY, ConfigKeys.CACHE_CREDENTIALS);
 
         if (p != null) {
-            DataCache database = null;
+            DataCache cache = null;
 
             try {
-                database = (DataCache)DriverRegistry.createDriver(7,
+                cache = (DataCache)DriverRegistry.createDriver(DriverRegistry.TYPE_COMMS,
                                         (String)p.get(ConfigKeys.TYPE_KEY));
 
-                Log.setCache(database);
+                Log.setCache(cache);
             } catch (Exception e) {
                 Log.log(0, e.getMessage());
             }
 
-            if (database != null) {
-                database.configure(p);
+            if (cache != null) {
+                cache.configure(p);
             }
         }
     }
@@ -150,8 +150,8 @@ public class Log {
             if (cache != null) {
                 cache.putRecord(tableName, keys, true);
             }
-        } catch (Exception memcachedException) {
-            Log.log(0, "Error(CEN235): " + memcachedException);
+        } catch (Exception e) {
+            Log.log(0, "Error(CEN235): " + e);
         }
     }
 
