@@ -153,24 +153,24 @@ public abstract class BaseLoader extends BaseLoader2 {
      * @param table			table definition
      * @param tableName		qualified table name (configuration table key)
      * @param keyName		comma-separated key columns; the first is counted
-     * @param where			column used for the segment range
-     * @param en			optional load enumeration
+     * @param sliceCol		column used for the segment range
+     * @param sliceValues	optional load enumeration
      * @param index			optional load enumerator index
      * @param filter		optional export filter
-     * @param table2		type of the segment column
+     * @param sliceType		type of the segment column
      */
     @Override
-    public void countRows(Table table, String tableName, String keyName, String where, String[] en, int index, String filter,
-            ColumnType table2) {
+    public void countRows(Table table, String tableName, String keyName, String sliceCol, String[] sliceValues, int index, String filter,
+            ColumnType sliceType) {
         // Restrict to current rows for transfer tables
-        Map tt = Log.getSettings().getEntry(ConfigKeys.TABLE_SECTION, tableName);
+        Map tableEntry = Log.getSettings().getEntry(ConfigKeys.TABLE_SECTION, tableName);
         // The current-row restriction is added only when the table's section sets xfer to a true
         // value; a missing section is logged and the count runs unrestricted.
         String where2 = "";
-        if (tt == null) {
+        if (tableEntry == null) {
             Log.log(0, "Error(RDT163): Entry for table " + tableName + " not found");
         } else {
-            String xfer = (String) tt.get("xfer");
+            String xfer = (String) tableEntry.get("xfer");
             if (xfer != null && JdbcUtil.isTrue(xfer)) {
                 // where2 follows "WHERE 1 = 1", which is why it starts with AND.
                 where2 = "AND " + histEndCol + " = '" + endDate + "'";
@@ -200,7 +200,7 @@ public abstract class BaseLoader extends BaseLoader2 {
             // an empty keyName counts all rows.
             lastSql = "SELECT COUNT(" + ((keyName == null || keyName.length() == 0) ? "*" : keys[0]) + ")\n" + "FROM "
                     + name + "\n" + "WHERE 1 = 1\n" + where2;
-            lastSql += buildFilter(table, tableName, keyName, where, en, index, filter, table2);
+            lastSql += buildFilter(table, tableName, keyName, sliceCol, sliceValues, index, filter, sliceType);
             ResultSet rs = stmt.executeQuery(lastSql);
             // With no result row the previous count is kept.
             if (rs.next()) {
@@ -225,8 +225,8 @@ public abstract class BaseLoader extends BaseLoader2 {
                 try {
                     closeConnection(connection);
                     connection = null;
-                } catch (Exception no) {
-                    Log.log(0, "Error(RDT090): Error " + no);
+                } catch (Exception e) {
+                    Log.log(0, "Error(RDT090): Error " + e);
                 }
             }
         }
@@ -234,15 +234,15 @@ public abstract class BaseLoader extends BaseLoader2 {
 
     /**
      * Create partial filter for queries
-     * @param where      column used for the range
+     * @param sliceCol   column used for the range
      * @param pair       load enumeration
      * @param index      load enumerator index
      * @param filter     export filter
-     * @param table2     type of the range column
+     * @param sliceType  type of the range column
      * @return query filter
      */
-    protected String buildFilter(Table table, String tableName, String keyName, String where, String[] pair, int index,
-            String filter, ColumnType table2) {
+    protected String buildFilter(Table table, String tableName, String keyName, String sliceCol, String[] pair, int index,
+            String filter, ColumnType sliceType) {
         String q = "";
         // A range needs two bounds, pair[index] and pair[index + 1], so index must be at most
         // pair.length - 2. The range is half-open, so adjacent segments never share a row: pair
@@ -250,23 +250,23 @@ public abstract class BaseLoader extends BaseLoader2 {
         if (pair != null && pair.length > 1) {
 
             // Numeric range
-            if (table2 == ColumnType.TYPE_NUM) {
-                q += "\nAND " + Table.sanitizeIdentifier(where) + " >= " + pair[index] + "\nAND "
-                        + Table.sanitizeIdentifier(where) + " < " + pair[index + 1];
+            if (sliceType == ColumnType.TYPE_NUM) {
+                q += "\nAND " + Table.sanitizeIdentifier(sliceCol) + " >= " + pair[index] + "\nAND "
+                        + Table.sanitizeIdentifier(sliceCol) + " < " + pair[index + 1];
             }
 
-            else if (table2 == ColumnType.TYPE_TSTAMP) {
+            else if (sliceType == ColumnType.TYPE_TSTAMP) {
                 // Timestamp bounds are quoted and passed through toDate, which pads short literals
                 // to the YYYY-MM-DD form.
-                q += "\nAND " + where + " >= " + toDate("'" + pair[index] + "'") + "\nAND " + where + " < "
+                q += "\nAND " + sliceCol + " >= " + toDate("'" + pair[index] + "'") + "\nAND " + sliceCol + " < "
                         + toDate("'" + pair[index + 1] + "'");
             }
 
             // Otherwise, build clause for string compare
             else {
                 // Any other type compares the bounds as quoted strings.
-                q += "\nAND " + Table.sanitizeIdentifier(where) + " >= '" + pair[index] + "'\nAND "
-                        + Table.sanitizeIdentifier(where) + " < '" + pair[index + 1] + "'";
+                q += "\nAND " + Table.sanitizeIdentifier(sliceCol) + " >= '" + pair[index] + "'\nAND "
+                        + Table.sanitizeIdentifier(sliceCol) + " < '" + pair[index + 1] + "'";
             }
         }
 

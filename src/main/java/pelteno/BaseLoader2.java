@@ -426,12 +426,12 @@ public abstract class BaseLoader2 extends RecordParser {
      * @param tableName   qualified table name (configuration table key)
      * @param keyName     key columns
      * @param sliceCol    range column
-     * @param en          optional segment enumeration
-     * @param index       optional segment enumeration index
+     * @param sliceValues optional segment enumeration
+     * @param sliceIndex  optional segment enumeration index
      * @param filter      filter string appended to where clause
      * @param sliceType   type of the range column
      */
-    public abstract void countRows(Table def, String tableName, String keyName, String sliceCol, String[] en, int index, String filter,
+    public abstract void countRows(Table def, String tableName, String keyName, String sliceCol, String[] sliceValues, int sliceIndex, String filter,
             ColumnType sliceType);
 
     /**
@@ -446,13 +446,13 @@ public abstract class BaseLoader2 extends RecordParser {
      * @param partition   partition name, or null
      * @param keyName     key columns
      * @param sliceCol    range column
-     * @param en          optional segment enumerator
-     * @param index       optional segment enumeration index
+     * @param sliceValues optional segment enumerator
+     * @param sliceIndex  optional segment enumeration index
      * @param filePath    path of the data file
      * @param filter      filter string appended to where clause
      * @param sliceType   type of the range column
      */
-    public abstract void loadBatch(Table def, String tableName, String partition, String keyName, String sliceCol, String[] en, int index, String filePath,
+    public abstract void loadBatch(Table def, String tableName, String partition, String keyName, String sliceCol, String[] sliceValues, int sliceIndex, String filePath,
             String filter, ColumnType sliceType);
 
 }

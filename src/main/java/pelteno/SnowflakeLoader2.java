@@ -82,8 +82,8 @@ public class SnowflakeLoader2 extends JdbcTableLoader
                 this.connection = (Connection)this.connectWithRetry();
                 this.connection.setCatalog(this.getDatabaseName());
             }
-            catch (ConnectionException ex2) {
-                throw ex2;
+            catch (ConnectionException ce) {
+                throw ce;
             }
             catch (Exception ex) {
                 throw new TaskException(TaskErrorCode.CONNECTION_ERROR, "Error creating connection", ex);
@@ -103,8 +103,7 @@ public class SnowflakeLoader2 extends JdbcTableLoader
             this.lastSql = "CREATE TABLE " + fullTableName + "\n" + this.getPrimaryKeyExpr(writer.getPrimaryKey()) + " AS\nSELECT 'X' op_,\n" + NameUtil.joinWithTemplate(this.columnNames, "%", ",") + (Log.isSourceDated(table) ? ("," + this.srcDateCol + "\n") : "") + ",9999999999 AS " + "seq_no_" + "\nFROM " + writer.getDatabaseName() + "." + writer.getTableName() + "\n" + this.getFalseWhereClause();
             stmnt.executeUpdate(this.lastSql);
             stmnt.close();
-            int result = -1;
-            result = this.copyIntoTable(writer.getDatabaseName(), stagingTable, fileName);
+            int result = this.copyIntoTable(writer.getDatabaseName(), stagingTable, fileName);
             Log.log(3, "Loaded data for " + writer.getQualifiedName());
             // copyIntoTable only returns 0 or throws, so the later result == 0 checks always pass.
             if (result != 0) {
@@ -153,20 +152,20 @@ public class SnowflakeLoader2 extends JdbcTableLoader
                             s3Name = null;
                             break;
                         }
-                        catch (Exception ex4) {
+                        catch (Exception e) {
                             ++s3Try;
-                            Log.log(0, "Error(RDT312): S3 error " + ex4);
+                            Log.log(0, "Error(RDT312): S3 error " + e);
                             continue;
                         }
                     }
                 }
             }
         }
-        catch (Exception ex5) {
-            Log.log(0, "Error(SDT319): Error " + ex5);
-            ex5.printStackTrace();
-            this.lastError = ex5.getMessage();
-            throw new TaskException(TaskErrorCode.UNKNOWN_ERROR, this.lastError, ex5);
+        catch (Exception e) {
+            Log.log(0, "Error(SDT319): Error " + e);
+            e.printStackTrace();
+            this.lastError = e.getMessage();
+            throw new TaskException(TaskErrorCode.UNKNOWN_ERROR, this.lastError, e);
         }
         finally {
             // Close errors are only logged, so they never hide the load's own exception.
@@ -175,8 +174,8 @@ public class SnowflakeLoader2 extends JdbcTableLoader
                     this.closeConnection(this.connection);
                     this.connection = null;
                 }
-                catch (Exception ex6) {
-                    Log.log(0, "Error(RDT090): Error " + ex6);
+                catch (Exception e) {
+                    Log.log(0, "Error(RDT090): Error " + e);
                 }
             }
         }
