@@ -36,7 +36,7 @@ public class ConfigKeys {
 	public static final String ENV_GROUP = "env";
 	public static final String OVERRIDE_SETTINGS = "override";
 	/** Entry of the settings section holding the delete option */
-	public static final String DELETE_KEY = CREDENTIALS_CATEGORY;
+	public static final String DELETE_KEY = "connections";
 
 	/** The tables section, entries keyed catalog:schema.table */
 	public static final String TABLE_SECTION = "tables";
