@@ -43,7 +43,7 @@ public class TaskScheduler extends Thread {
     double freeDiskGB = -1;
     double freeMemMB = -1;
 
-    protected HashMap taskByKey = new HashMap(); // Active tasks by key
+    protected HashMap taskById = new HashMap(); // Active tasks by key
     protected LinkedList historyList = new LinkedList(); // Finished tasks, newest first
     protected LinkedList activeQueue = new LinkedList(); // Queue for active tasks
     protected HashMap sessions = new HashMap();
@@ -76,20 +76,20 @@ public class TaskScheduler extends Thread {
      */
     public void submit(Task task) {
         synchronized (activeQueue) {
-            taskByKey.put(task.getKey(), task);
+            taskById.put(task.getKey(), task);
             activeQueue.add(task);
         }
     }
 
     public boolean isSubmitted(Task task) {
         synchronized (activeQueue) {
-            return taskByKey.containsKey(task.getKey());
+            return taskById.containsKey(task.getKey());
         }
     }
 
     public Task findTask(Task task) {
         synchronized (activeQueue) {
-            return (Task) taskByKey.get(task.getKey());
+            return (Task) taskById.get(task.getKey());
         }
     }
 
@@ -100,7 +100,7 @@ public class TaskScheduler extends Thread {
     public List getSortedTasks() {
         List ret = new ArrayList();
         synchronized (activeQueue) {
-            if (taskByKey != null && taskByKey.size() > 0) ret.addAll(taskByKey.values());
+            if (taskById != null && taskById.size() > 0) ret.addAll(taskById.values());
             synchronized (historyList) {
                 ret.addAll(historyList);
             }
@@ -112,7 +112,7 @@ public class TaskScheduler extends Thread {
     public List getTaskList() {
         List ret = new ArrayList();
         synchronized (activeQueue) {
-            for (Iterator tit = taskByKey.values().iterator(); tit.hasNext();) {
+            for (Iterator tit = taskById.values().iterator(); tit.hasNext();) {
                 ret.add(tit.next());
             }
         }
@@ -318,7 +318,7 @@ public class TaskScheduler extends Thread {
                                         case "C":
                                             task.setStage(TaskStage.STAGE_DONE);
                                             historyList.add(0, task);
-                                            taskByKey.remove(task.getKey(), task);
+                                            taskById.remove(task.getKey(), task);
                                             iter.remove();
                                             try {
                                                 Settings.getTaskStore().saveTask(task.toJson());
@@ -391,7 +391,7 @@ public class TaskScheduler extends Thread {
                     if (System.currentTimeMillis() - lastHk > statusLogIntervalSec * 1000) {
                         freeDiskGB = new File(".").getFreeSpace() / (1024d * 1024d * 1024d);
                         freeMemMB = Runtime.getRuntime().freeMemory() / (1024d * 1024d);
-                        Log.log(0, "Info(STH075): Job scheduler running(" + activeQueue.size() + "/" + historyList.size() + "/" + taskByKey.size() + ")(Mem=" + (int) freeMemMB + "MB, Disk=" + (int) freeDiskGB + "GB)...");
+                        Log.log(0, "Info(STH075): Job scheduler running(" + activeQueue.size() + "/" + historyList.size() + "/" + taskById.size() + ")(Mem=" + (int) freeMemMB + "MB, Disk=" + (int) freeDiskGB + "GB)...");
                         lastHk = System.currentTimeMillis();
                         synchronized (historyList) {
                             for (Iterator iter = historyList.iterator(); iter != null && iter.hasNext(); ) {
